@@ -818,7 +818,7 @@ final class Sprite {
         return wrapBuffer;
     }
 
-    final void drawTextBlock(String s, short[] lines, int x, int y, int width, int height, int anchor, boolean spaced) {
+    final void drawWrappedText(String s, short[] lines, int x, int y, int width, int height, int anchor, boolean spaced) {
         try {
             drawTextBlockBytes(s.getBytes("UTF-8"), lines, x, y, anchor, spaced);
         } catch (Exception e) {
@@ -1130,7 +1130,7 @@ final class Sprite {
         return count;
     }
 
-    final void drawTextBytes(String string, int x, int y, int alignment) {
+    final void drawTextBlock(String string, int x, int y, int alignment) {
         try {
             byte[] data = string.getBytes("UTF-8");
             int length = string.length();
