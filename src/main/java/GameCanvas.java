@@ -5172,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Cutscene scene = cutscene;
 			boolean soundEnabled = musicOn;
 			// 播放音效
-			if (scene.state == 1 && soundEnabled) {
+			if (scene.state == 1 && soundEnabled && scene.player != null) { // no player where the device has no audio line
 				try {scene.player.start();
 				} catch (IllegalStateException e) {e.printStackTrace();
 				} catch (MediaException e) {e.printStackTrace();}
