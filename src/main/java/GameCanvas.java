@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // while part 3 is highlighted on the list.
                                             if (idx != 0 || gameState != 8 && gameState != 9
                                                     && (gameState != 1 || cursorIndex != 3)) {
-                                                units[idx].charge = 0;
+                                                units[idx].energy = 0;
                                             }
                                         }
                                         // While attackTimer is between 8 and 18 and player 0 has
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 unit.x += (unit.x > 0 ? 1 : 0) == 1 ? -768 : 768;
                                                             }
                                                             if (unit.frame == 12 && unit.frameTick == 0 && unit.shotKind == 2
-                                                                    && unit.charge >= 100) {
+                                                                    && unit.energy >= 100) {
                                                                 inMenuOverlay = true;
                                                                 playMusic(36);
                                                                 spawnKind = 2;
@@ -2586,8 +2586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if (timers.spikeTimer == 1) {
                                                     units[1].setEffect(8);
                                                 } else if (timers.spikeTimer == 4 && units[spikerIndex].state == 8
-                                                        && units[spikerIndex].charge >= 100
-                                                        && (units[spikerIndex].characterId == 3 || units[spikerIndex].characterId == 0
+                                                        && units[spikerIndex].energy >= 100
+                                                        && (units[spikerIndex].nameIndex == 3 || units[spikerIndex].nameIndex == 0
                                                         || mode == 3)
                                                         && !units[spikerIndex].specialUsed) {
                                                     // With 4 ticks left on spikeTimer, a unit in state 8
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (mode == 3) {
                                                         spawnKind = 3;
                                                     } else {
-                                                        spawnKind = units[spikerIndex].characterId;
+                                                        spawnKind = units[spikerIndex].nameIndex;
                                                     }
                                                     slowMotionTicks = 0;
                                                     playMusic(36);
@@ -2637,9 +2637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         } else if (timers.attackTimer == 4) {
                                                             if (activeCar != -1 && units[activeCar].state == 8
-                                                                    && units[activeCar].charge >= 100
-                                                                    && (units[activeCar].characterId == 3
-                                                                    || units[activeCar].characterId == 0 || mode == 3)
+                                                                    && units[activeCar].energy >= 100
+                                                                    && (units[activeCar].nameIndex == 3
+                                                                    || units[activeCar].nameIndex == 0 || mode == 3)
                                                                     && !units[activeCar].specialUsed) {
                                                                 if (units[activeCar].index == 0) {
                                                                     announce(11);
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (mode == 3) {
                                                                     spawnKind = 3;
                                                                 } else {
-                                                                    spawnKind = units[activeCar].characterId;
+                                                                    spawnKind = units[activeCar].nameIndex;
                                                                 }
                                                                 slowMotionTicks = 0;
                                                                 playMusic(36);
@@ -6506,9 +6506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 penalized = true;
             }
             if (aiRoll == 1) {
-                car.setAction(5);
+                car.setState(5);
             } else {
-                car.setAction(4);
+                car.setState(4);
             }
             setLabels(77, -1);
             break;
@@ -6561,10 +6561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             penalized = false;
             idleStart = frameCounter;
-            units[0].spawn(-15892, 3733, 0, 0, 2);
-            units[1].spawn(-9535, 9449, 0, 0, 2);
-            units[2].spawn(15892, 3733, 0, 1, 2);
-            units[3].spawn(9535, 9449, 0, 1, 2);
+            units[0].place(-15892, 3733, 0, 0, 2);
+            units[1].place(-9535, 9449, 0, 0, 2);
+            units[2].place(15892, 3733, 0, 1, 2);
+            units[3].place(9535, 9449, 0, 1, 2);
             startX = -15892;
             startY = 3733;
             ball.x = startX;
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         9449);
                 units[ballOwner[currentSide]].timer = 0;
             }
-			units[ballOwner[currentSide]].setAction(2);
+			units[ballOwner[currentSide]].setState(2);
             // Snaps unit 0 to exactly plus or minus 25216, keeping its sign. updateCarState
             // compares Math.abs(car.x) with 25216 to set aiRoll, and the setPosition above only
             // lands there when baseX is 6784.
@@ -6610,8 +6610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ball.setPosition(currentSide == 0 ? -28160 : 28160, 0,
                     0);
-            ball.trail[4][0] = 0;
-            ball.trail[4][1] = 0;
+            ball.predictions[4][0] = 0;
+            ball.predictions[4][1] = 0;
             for (int i = 0; i < 4; i++) {
                 units[i].speed = 0;
                 if (units[i].powered) {
@@ -6651,8 +6651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             comboCode = -1;
             pitStop = false;
             dropping = false;
-            actorSlots[5].setFrame(-1);
-            actorSlots[6].setFrame(-1);
+            actorSlots[5].setSprite(-1);
+            actorSlots[6].setSprite(-1);
             inMenuOverlay = false;
             setPending(ballOwner[currentSide], -1);
             break;
@@ -6673,19 +6673,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lapDelta = 0;
                 }
                 lapDelta++;
-                units[0].setAction(12);
-                units[1].setAction(12);
-                units[2].setAction(13);
-                units[3].setAction(13);
+                units[0].setState(12);
+                units[1].setState(12);
+                units[2].setState(13);
+                units[3].setState(13);
             } else {
                 if (lapDelta > 0) {
                     lapDelta = 0;
                 }
                 lapDelta--;
-                units[2].setAction(12);
-                units[3].setAction(12);
-                units[0].setAction(13);
-                units[1].setAction(13);
+                units[2].setState(12);
+                units[3].setState(12);
+                units[0].setState(13);
+                units[1].setState(13);
             }
             int roll = randomRange(0, 99);
             // A hint is shown for ball height 3 or 4 when the scoring side matches the car's half
@@ -7121,19 +7121,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Targets show only while ball.distance is under distLimit, which the AI debug screen
             // keeps between 1 and 8. The spot depends on ballType2 and attackMode. ballType2 8
             // also turns the animated ballType 5 into 1.
-            if (autoPlay && 0 == ballSide && screenId == 11 && ball.distance < distLimit) {
+            if (autoPlay && 0 == ballSide && screenId == 11 && ball.spikeTimer < distLimit) {
                 if (rank == 8) {
-                    projectPoint(imagesize, ball.spots[4][0], 0, ball.spots[4][1]);
+                    projectPoint(imagesize, ball.predictions[4][0], 0, ball.predictions[4][1]);
                     if (ballType == 5)
                         ballType = 1;
                 } else if (attackMode == 1 && rank != 11 && rank != 12)
-                    projectPoint(imagesize, ball.spots[3][0], 0, ball.spots[3][1]);
+                    projectPoint(imagesize, ball.predictions[3][0], 0, ball.predictions[3][1]);
                 else if (attackMode == 2 && hittingNet || netTouched && attackMode == 1)
-                    projectPoint(imagesize, ball.spots[0][0], 0, ball.spots[0][1]);
-                else if (!(ball.spots[4][0] > 0))
-                    projectPoint(imagesize, ball.spots[1][0], 0, ball.spots[1][1]);
+                    projectPoint(imagesize, ball.predictions[0][0], 0, ball.predictions[0][1]);
+                else if (!(ball.predictions[4][0] > 0))
+                    projectPoint(imagesize, ball.predictions[1][0], 0, ball.predictions[1][1]);
                 else
-                    projectPoint(imagesize, ball.spots[2][0], 0, ball.spots[2][1]);
+                    projectPoint(imagesize, ball.predictions[2][0], 0, ball.predictions[2][1]);
                 offsetByCamera(imagesize);
                 // With dropping and markerMode 0, three markers lineSpacing apart are drawn.
                 // selectedOption 0, 1 or 2 puts the projected point at the top, middle or bottom
@@ -7274,17 +7274,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // superState 15 to 18 map to shadow frames from 1 onward, 12 per state: superState
                 // 16 with subState 3 gives frame 16. Any other superState uses frame 0. The log
                 // writer uses the same formula.
-                int frame = actor.superState < 15 || actor.superState > 18 ? 0 : 1 + (actor.superState - 15) * 12 + actor.subState;
-                int posx0 = actor.pos[0];
+                int frame = actor.animation < 15 || actor.animation > 18 ? 0 : 1 + (actor.animation - 15) * 12 + actor.frame;
+                int posx0 = actor.screenPos[0];
                 int posy0 = actor.shadowY;
-                int flip0 = actor.flip;
+                int flip0 = actor.facing;
                 keySprite.drawSprite(graphics2, frame, posx0, posy0, flip0);
                 if (cheatEnabled) {
                     graphics2.setColor(0xff0000);
                     // The >>7 turns baseX and baseY into pixels. The box is centred on the unit
                     // and measures (2*baseX)>>7 by (2*baseY)>>7; baseX 1280 gives a width of 20
                     // px.
-                    graphics2.drawRect(actor.pos[0] - (baseX >> 7), actor.shadowY - (baseY >> 7), (baseX << 1) >> 7, (baseY << 1) >> 7);
+                    graphics2.drawRect(actor.screenPos[0] - (baseX >> 7), actor.shadowY - (baseY >> 7), (baseX << 1) >> 7, (baseY << 1) >> 7);
                 }
             }
 
@@ -7294,8 +7294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Ball ball1 = ball;
             // A heading of 10240 or more selects shadow frame 58, otherwise 59. The log writer
             // uses the same rule.
-            int shadowFrame = ball.heading >= 10240 ? 58 : 59;
-            keySprite.drawSprite(graphics1, shadowFrame, ball1.pos[0], ball1.shadowYs[0], 0);
+            int shadowFrame = ball.y >= 10240 ? 58 : 59;
+            keySprite.drawSprite(graphics1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[0], 0);
 
             if (dropping) {
                 // While dropping and slot 6 is active, the ball gets two more shadows, at
@@ -7303,8 +7303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int slot = 0; slot < 2; slot++) {
                     Marker marker;
 
-                    if ((marker = actorSlots[6]).superState >= 0) {
-                        keySprite.drawSprite(graphics1_1, shadowFrame, ball1.pos[0], ball1.shadowYs[slot + 1], 0);
+                    if ((marker = actorSlots[6]).animation >= 0) {
+                        keySprite.drawSprite(graphics1_1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[slot + 1], 0);
                     }
                 }
             }
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k1 = 0; k1 < 8; k1++) {
                 Marker marker = actorSlots[k1];
                 int insertAt = 0;
-                for (; insertAt < count && drawOrder[insertAt].worldY > marker.worldY; insertAt++) ;
+                for (; insertAt < count && drawOrder[insertAt].z > marker.z; insertAt++) ;
                 for (int j2 = count; j2 > insertAt; j2--)
                     drawOrder[j2] = drawOrder[j2 - 1];
 
@@ -7334,28 +7334,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (writeLog) {
                     // record the entity for later replay
                     Marker entry;
-                    if ((entry = drawOrder[i]).superState >= 0) {
+                    if ((entry = drawOrder[i]).animation >= 0) {
                         // Each logged entry takes 7 shorts: slot id, superState<<8 plus subState,
                         // x relative to offsetX, pos[1], flip<<8 plus palette, shadow frame,
                         // shadow y. Eight entries fill shorts 0 to 55, and shorts 56 and 57 hold
                         // the frame header. The replay in case 3 reads the same offsets, so writer
                         // and reader have to change together.
-                        collisionMap[logWriteIndex][logOffset] = (short) entry.slotId;
-                        collisionMap[logWriteIndex][logOffset + 1] = (short) ((entry.superState << 8) + entry.subState);
-                        collisionMap[logWriteIndex][logOffset + 2] = (short) (entry.pos[0] - offsetX);
-                        collisionMap[logWriteIndex][logOffset + 3] = (short) entry.pos[1];
-                        collisionMap[logWriteIndex][logOffset + 4] = (short) ((entry.flip << 8) + entry.palette);
+                        collisionMap[logWriteIndex][logOffset] = (short) entry.index;
+                        collisionMap[logWriteIndex][logOffset + 1] = (short) ((entry.animation << 8) + entry.frame);
+                        collisionMap[logWriteIndex][logOffset + 2] = (short) (entry.screenPos[0] - offsetX);
+                        collisionMap[logWriteIndex][logOffset + 3] = (short) entry.screenPos[1];
+                        collisionMap[logWriteIndex][logOffset + 4] = (short) ((entry.facing << 8) + entry.palette);
                         // Slot 7 gets no shadow fields, and the replay ignores shorts 5 and 6 for
                         // slot 7, so whatever that row held before does not matter. Slots below 4
                         // use the same frame formula as the live shadow pass above; the others use
                         // the ball shadow rule.
-                        if (entry.slotId != 7) {
-                            if (entry.slotId < 4) {
-                                collisionMap[logWriteIndex][logOffset + 5] = (short) (entry.superState < 15 || entry.superState > 18 ? 0 : 1 + (entry.superState - 15) * 12 + entry.subState);
-                                collisionMap[logWriteIndex][logOffset + 6] = (short) units[entry.slotId].shadowY;
+                        if (entry.index != 7) {
+                            if (entry.index < 4) {
+                                collisionMap[logWriteIndex][logOffset + 5] = (short) (entry.animation < 15 || entry.animation > 18 ? 0 : 1 + (entry.animation - 15) * 12 + entry.frame);
+                                collisionMap[logWriteIndex][logOffset + 6] = (short) units[entry.index].shadowY;
                             } else {
-                                collisionMap[logWriteIndex][logOffset + 5] = (short) (entry.heading >= 10240 ? 58 : 59);
-                                collisionMap[logWriteIndex][logOffset + 6] = (short) ball.shadowYs[entry.slotId - 4];
+                                collisionMap[logWriteIndex][logOffset + 5] = (short) (entry.y >= 10240 ? 58 : 59);
+                                collisionMap[logWriteIndex][logOffset + 6] = (short) ball.shadowYs[entry.index - 4];
                             }
                         }
                     } else
@@ -7364,11 +7364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Units 2 and 3 are skipped here when hidden, but their entries have already been
                 // logged.
-                if (drawOrder[i].slotId >= 2 && !showAll && drawOrder[i].slotId != 4)
+                if (drawOrder[i].index >= 2 && !showAll && drawOrder[i].index != 4)
                     continue;
                 // Slot 4 is the ball. With farSide, cursor layer 1 goes under the ball, otherwise
                 // over it. The log header records the same choice.
-                if (drawOrder[i].slotId != 4)
+                if (drawOrder[i].index != 4)
                     drawOrder[i].draw(graphics);
                 else if (!ball.farSide) {
                     ball.draw(graphics);
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the highlight slot stored in short 56: 4 by default, or 5 or 6 while dropping
                 // with slot 5 active, depending on ball.farSide and selectedOption.
                 int subState = 4;
-                if (dropping && actorSlots[5].superState >= 0) {
+                if (dropping && actorSlots[5].animation >= 0) {
                     if (ball.farSide) {
                         if (selectedOption != 2)
                             subState = 6;
@@ -7423,19 +7423,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Minimap inside the 48x16 box at (96,292). World x is divided by 6*128 and world y by
             // 4*128, centred on x 120 and counted upward from y 312. worldX 7680 and worldY 5120,
             // for example, land at (130, 302).
-            doorSprite.drawSprite(graphics, 2, 120 + (units[0].worldX / 6 >> 7), 312 - (units[0].worldY / 4 >> 7), 0);
-            doorSprite.drawSprite(graphics, 0, 120 + (units[1].worldX / 6 >> 7), 312 - (units[1].worldY / 4 >> 7), 0);
+            doorSprite.drawSprite(graphics, 2, 120 + (units[0].x / 6 >> 7), 312 - (units[0].z / 4 >> 7), 0);
+            doorSprite.drawSprite(graphics, 0, 120 + (units[1].x / 6 >> 7), 312 - (units[1].z / 4 >> 7), 0);
             // Same visibility rule as showAll above.
             if (mode != 3 || gameState == 4 || gameState == 5 || gameState == 1 && cursorIndex == 1) {
-                doorSprite.drawSprite(graphics, 1, 120 + (units[2].worldX / 6 >> 7), 312 - (units[2].worldY / 4 >> 7), 0);
-                doorSprite.drawSprite(graphics, 1, 120 + (units[3].worldX / 6 >> 7), 312 - (units[3].worldY / 4 >> 7), 0);
+                doorSprite.drawSprite(graphics, 1, 120 + (units[2].x / 6 >> 7), 312 - (units[2].z / 4 >> 7), 0);
+                doorSprite.drawSprite(graphics, 1, 120 + (units[3].x / 6 >> 7), 312 - (units[3].z / 4 >> 7), 0);
             }
             if (subState == 1) {
-                doorSprite.drawSprite(graphics, 3, 120 + (ball.worldX / 6 >> 7), 312 - (ball.worldY / 4 >> 7), 0);
+                doorSprite.drawSprite(graphics, 3, 120 + (ball.x / 6 >> 7), 312 - (ball.z / 4 >> 7), 0);
             }
             // Ball spot 3 is marked only while autoPlay is on, ballSide is 0 and no car is active.
             if (autoPlay && 0 == ballSide && activeCar == -1)
-                doorSprite.drawSprite(graphics, 4, 120 + (ball.spots[3][0] / 6 >> 7), 312 - (ball.spots[3][1] / 4 >> 7), 0);
+                doorSprite.drawSprite(graphics, 4, 120 + (ball.predictions[3][0] / 6 >> 7), 312 - (ball.predictions[3][1] / 4 >> 7), 0);
             if (subState == 0 && ballOwner[currentSide] == 0) {
                 if (aiState >= 3 && aiState <= 6)
                     doorSprite.drawSprite(graphics, 4, 120 + (ballX / 6 >> 7), 312 - (ballY / 4 >> 7), 0);
@@ -7448,8 +7448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (subState == 0 && ballOwner[currentSide] == 0) {
                     // The AI label sits 93 px above the owner: 27 px to its right on side 0 and 47
                     // px to its left on side 1.
-                    int ownerX = units[ballOwner[currentSide]].pos[0];
-                    int fontY = units[ballOwner[currentSide]].pos[1] - 93;
+                    int ownerX = units[ballOwner[currentSide]].screenPos[0];
+                    int fontY = units[ballOwner[currentSide]].screenPos[1] - 93;
                     int fontX = currentSide == 0 ? ownerX + 27 : ownerX - 47;
                     switch (aiState) {
                         case 4:
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shown while the sprite of action 12 is idle or comboStep is non-negative, and
                 // never for action -1.
-                if ((actionSlots[0] == 12 && !playerSprite.busy || comboStep >= 0) && actionSlots[0] != -1) {
+                if ((actionSlots[0] == 12 && !playerSprite.animationDone || comboStep >= 0) && actionSlots[0] != -1) {
                     drawSeparator(graphics, 0);
                     if (actionSlots[0] == 12)
                         playerSprite.draw(graphics);
@@ -9733,9 +9733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setInputLocked(boolean locked) {
         for (int i = 0; i < 4; i++) {
-            ((Marker)units[i]).inputLocked = locked;
+            ((Marker)units[i]).frozen = locked;
         }
-        ((Marker)ball).inputLocked = locked;
+        ((Marker)ball).frozen = locked;
         tutorialFrozen = locked;
     }
 
@@ -9792,10 +9792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCar = -1;
             ballHeight = 0;
             ball.setPosition(-28160, 0, 0);
-            ball.radius = 206;
+            ball.gravity = 206;
             ball.setVelocity(0, 0, 0);
             ball.setSpin(0, 0);
-            ball.trail[4][0] = 0;
+            ball.predictions[4][0] = 0;
             // This mirrors units[2] in round type 4: with baseX 0 this unit starts at x -18432 and
             // that one at x 18432.
             units[0].place(
@@ -9820,10 +9820,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCar = -1;
             ballHeight = 0;
             ball.setPosition(28160, 0, 0);
-            ball.radius = 206;
+            ball.gravity = 206;
             ball.setVelocity(0, 0, 0);
             ball.setSpin(0, 0);
-            ball.trail[4][0] = 0;
+            ball.predictions[4][0] = 0;
             units[0].place(
                 -(15692 + (gameState == 5 ? 1500
                         : 0)), 6833, 0, 0, 2);
@@ -9844,7 +9844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCar = -1;
             ballHeight = 1;
             lastSide = 0;
-            ball.radius = 206;
+            ball.gravity = 206;
             ball.setPosition(-9826, 6482, 4455);
             ball.setVelocity(232, 1526, 276);
             ball.airborne = false;
@@ -9872,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCar = -1;
             ballHeight = 6;
             lastSide = 2;
-            ball.radius = 206;
+            ball.gravity = 206;
             ball.setPosition(6000, 14000, 8000);
             ball.setVelocity(-1500, 500, 100);
             ball.setSpin(0, 0);
@@ -11385,8 +11385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.actorSheets[6] = null;
                 final Marker marker = new Marker(-1, 6);
                 GameCanvas.playerSprite = marker;
-                marker.position[0] = 120;
-                marker.position[1] = 160;
+                marker.screenPos[0] = 120;
+                marker.screenPos[1] = 160;
                 GameCanvas.doorSprite = loadPanel(null, false, 8, false);
                 GameCanvas.doorSprite.prepareFrames(0, 0, -1, -1);
                 GameCanvas.keySprite = loadPanel(null, false, 9, false);
@@ -11472,7 +11472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final Actor actor = GameCanvas.units[i];
                     final int n6 = GameCanvas.bonusPoints[i];
                     final Actor actor2 = actor;
-                    actor.partIndex = n6;
+                    actor.nameIndex = n6;
                     actor2.frameX = GameCanvas.partTable[n6][3];
                     actor2.frameY = GameCanvas.partTable[n6][4];
                     actor2.frameW = GameCanvas.partTable[n6][5];
