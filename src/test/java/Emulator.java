@@ -65,6 +65,26 @@ final class Emulator {
         }
     }
 
+    /**
+     * Starts the game and walks it to the main menu (screen 8): sound off at the prompt
+     * (right soft), then fire on the title once the splash and loading are over.
+     */
+    static void startToMenu() {
+        start();
+        await("sound prompt", 1);
+        press(SOFT_RIGHT);
+        await("title", 4);
+        press(FIRE);
+        await("main menu", 8);
+    }
+
+    /** Fails unless GameCanvas.screenId reaches the screen within 20 s. */
+    static void await(String what, final int screen) {
+        if (!waitUntil(() -> GameCanvas.screenId == screen, 20000)) {
+            throw new AssertionError(what + " (screen " + screen + ") not reached, at " + GameCanvas.screenId);
+        }
+    }
+
     /** The Displayable now shown, or null. */
     static Displayable current() {
         MIDletAccess ma = MIDletBridge.getMIDletAccess();
