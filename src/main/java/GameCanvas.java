@@ -6451,7 +6451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return s;
     }
-    private static boolean badgeUnlocked;
     static int round;
     private static int logOffset;
 
@@ -6819,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playerAvailable[ii] = true;
                             hasNewCell = true;
                             badgeFlags[ii] = true;
-                            badgeUnlocked = true;
+                            fourthSavedFlag = true;
                             break;
                         }
                     }
@@ -9013,7 +9012,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     private static boolean indicatorVisible;
     private static boolean altOptionEnabled;
-    private static boolean markerVisible;
     private static int velocityX;
     private static int velocityY;
 
@@ -9029,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altOptionEnabled) {
             arrowSprites.drawSprite(graphics, 14, 5 + levelLayout[levelIndex][4], 5 + levelLayout[levelIndex][5], 0);
         }
-        if (markerVisible) {
+        if (fourthSavedFlag) {
             arrowSprites.drawSprite(graphics, 6, levelLayout[levelIndex][0], levelLayout[levelIndex][1], 0);
         }
         textRenderer.setPalette(4);
@@ -9084,7 +9082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][150 + sceneIndex], levelLayout[levelIndex][22], levelLayout[levelIndex][23], 3);
             itemIcons.drawSprite(graphics, 0 + sceneIndex, levelLayout[levelIndex][20], levelLayout[levelIndex][21], 0);
-            if (sceneIndex == 1 && markerVisible) {
+            if (sceneIndex == 1 && fourthSavedFlag) {
                 arrowSprites.drawSprite(graphics, 7, levelLayout[levelIndex][20], levelLayout[levelIndex][21], 0);
             }
             buttonSprites.drawSprite(graphics, 6, levelLayout[levelIndex][24], levelLayout[levelIndex][26], 1);

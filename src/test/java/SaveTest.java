@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The career record "PBV": saved by the game's own calls and read back through its load path,
+ * the album it feeds, and reset progress. The steps share one running game, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+    @BeforeClass
+    public static void start() {
+        Emulator.startToMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emulator.stop();
+    }
+
+    @Test
+    public void a_careerMatchSavesAndNextStartResumes() throws Exception {
+        byte[] first = record();
+        assertEquals("first start writes the default record", 893, first.length);
+        assertEquals("no career yet", -1, first[69]);
+
+        // A created career (name, character, money, a bought shop item) wins its first match:
+        // the career reward code advances it, adds an album entry and saves.
+        set("playerName", "ANNA");
+        set("cluesUsed", 2);
+        set("ammoCount", 500);
+        ((boolean[]) Emulator.get("itemsE"))[1] = true;
+        winCareerMatch(1); // reward bonusIds[1]: an album entry and money
+        int money = Emulator.getInt("ammoCount");
+        assertTrue("reward paid", money > 500);
+        int[] entry = ((int[][]) Emulator.get("board"))[0].clone();
+        winCareerMatch(3); // reward bonusIds[3]: character 4 unlocked, marked new in the album
+
+        // The next start: defaults, then the game's load path.
+        call("resetAllState");
+        call("syncRecordStore", false);
+        assertEquals("ANNA", Emulator.get("playerName"));
+        assertEquals(2, Emulator.getInt("cluesUsed"));
+        assertEquals(money, Emulator.getInt("ammoCount"));
+        assertTrue(((boolean[]) Emulator.get("itemsE"))[1]);
+        assertEquals(4, Emulator.getInt("activeSlot"));
+        assertEquals(1, Emulator.getInt("coinsTotal"));
+        assertArrayEquals(entry, ((int[][]) Emulator.get("board"))[0]);
+        assertTrue(((boolean[]) Emulator.get("playerAvailable"))[4]);
+        assertTrue("album notice", (Boolean) Emulator.get("fourthSavedFlag"));
+
+        // Main-menu item 2 resumes the career in its room instead of starting a new one.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("career room", 22);
+        assertEquals(money, Emulator.getInt("ammoCount"));
+
+        // Pause, quit to the menu (row 6; row 5 is skipped in the room), confirmed.
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.await("pause", 45);
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("main menu", 8);
+    }
+
+    /** The career reward code of a won match (changeStage 5 in mode 1) at career slot slot. */
+    static void winCareerMatch(int slot) throws Exception {
+        set("mode", 1);
+        set("activeSlot", slot);
+        set("playerFlags", new int[] {2, 0});
+        set("actionSlots", new int[] {-1, -1, -1});
+        call("changeStage", 5);
+        set("subState", 0);
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("PBV", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static void call(String method, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(null, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+}
