@@ -6783,9 +6783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (bonusPointer) {
                 case 0: {
                     boolean copy = firstFlag;
-                    // board is used as a ring. bgIndex is pre-incremented and wraps from 81 to 0,
+                    // board is used as a ring. bgIndex is pre-incremented and wraps from 80 to 0,
                     // while coinsTotal counts stored rows and stops at 81.
-                    if (++bgIndex > 81) {
+                    if (++bgIndex > 80) {
                         bgIndex = 0;
                     }
                     board[bgIndex][0] = copy ? 0 : 1;

@@ -79,6 +79,81 @@ public class SaveTest {
         Emulator.await("main menu", 8);
     }
 
+    @Test
+    public void b_albumFromTheMenu() throws Exception {
+        for (int slot : new int[] {6, 8, 10, 11, 12, 13}) {
+            winCareerMatch(slot); // six more entries: seven, more than one page
+        }
+        Emulator.press(Emulator.DOWN);
+        assertEquals("album no longer skipped", 2, Emulator.getInt("selectedIndex"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("album", 36);
+        assertEquals("choice page, on profiles", 1, Emulator.getInt("cursorIndex"));
+
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("entries", 2, Emulator.getInt("lastChoice"));
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        assertEquals("seventh entry: page scrolled", 1, Emulator.getInt("moveCount"));
+        assertEquals(5, Emulator.getInt("cursorIndex"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals("wraps to the first", 0, Emulator.getInt("moveCount") + Emulator.getInt("cursorIndex"));
+
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals("back to the choice", 0, Emulator.getInt("lastChoice"));
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("profiles", 1, Emulator.getInt("lastChoice"));
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        assertEquals("unlocked character 4", 4, Emulator.getInt("cursorIndex"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals("locked 5-7 passed over", 0, Emulator.getInt("cursorIndex"));
+
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await("main menu", 8);
+    }
+
+    @Test
+    public void c_resetProgressRestoresDefaults() throws Exception {
+        set("bgIndex", 80);
+        winCareerMatch(1); // the album ring wraps after its last row
+        assertEquals(0, Emulator.getInt("bgIndex"));
+
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("options", 28);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.UP); // "yes"
+        Emulator.press(Emulator.FIRE);
+        assertTrue("reset done", (Boolean) Emulator.get("isConfirmPage"));
+
+        call("syncRecordStore", false);
+        assertEquals("", Emulator.get("playerName"));
+        assertEquals(0, Emulator.getInt("ammoCount"));
+        assertEquals(-1, Emulator.getInt("activeSlot"));
+        assertEquals(0, Emulator.getInt("coinsTotal"));
+        assertTrue(!((boolean[]) Emulator.get("playerAvailable"))[4]);
+
+        // Back in the menu the empty album is skipped and item 2 starts a new career.
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await("main menu", 8);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        assertEquals(1, Emulator.getInt("selectedIndex"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("difficulty of a new career", 15);
+    }
+
     /** The career reward code of a won match (changeStage 5 in mode 1) at career slot slot. */
     static void winCareerMatch(int slot) throws Exception {
         set("mode", 1);
