@@ -4052,11 +4052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 37:
                             // About screen: cycles through three texts
-                            if ((keyState & 0x10000) != 0 && !firstRun) {
+                            if ((keyState & 0x10000) != 0 && !bonusFresh) {
                                 changeScreen(8);
                                 break;
                             }
-                            if ((keyState & 0x10000) != 0 && firstRun) {
+                            if ((keyState & 0x10000) != 0 && bonusFresh) {
                                 changeScreen2(19);
                                 break;
                             }
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 19: // '\023'
                 cursorIndex = 0;
-                firstRun = false;
+                bonusFresh = false;
                 setLabels(100, -1);
                 break;
 
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 length = stringTable[3][26].indexOf("X.X.X");
                 messageText = stringTable[3][26].substring(0, length) + "" + ((MIDlet)GloftBEVO.instance).getAppProperty("MIDlet-Version") + " " + stringTable[3][26].substring(length + 5);
 
-                if (firstRun)
+                if (bonusFresh)
                     setLabels(99, 103);
                 else
                     setLabels(99, 101);
