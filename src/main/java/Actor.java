@@ -29,6 +29,9 @@ class Actor extends Marker {
     static final int SET_Y = 6144;
     static final int SPIKE_Y = 8960;
 
+    /** How far one tick of a direction key moves the serve aim; a plain value. */
+    static final int AIM_STEP = 384;
+
     /** Reach added to the walking distance, for inRange(0..3). */
     static final int[] RANGE = {2048, 1536, 2560, 3072};
 
@@ -187,6 +190,11 @@ class Actor extends Marker {
 
     /** Switches state and starts that state's animation. */
     void setState(int s) {
+        // The computer server's script sets its serve state every tick of aiState 4; a state
+        // that is still playing is not restarted.
+        if (s == state && !animationDone && animation >= 0) {
+            return;
+        }
         state = s;
         int anim = s >= 0 && s < STATE_ANIM.length ? STATE_ANIM[s] : 0;
         boolean loops = s < 0 || s >= STATE_LOOPS.length || STATE_LOOPS[s];
@@ -265,10 +273,15 @@ class Actor extends Marker {
                         aim = 3;
                     }
                     aimBall();
-                } else if (state == 2 || state == 3) {
-                    target = null;
-                    shotKind = energy >= 100 ? 2 : 0;
-                    setState(energy >= 100 ? 5 : 4);
+                } else if (GameCanvas.subState == 0 && isServer()) {
+                    // The serve steps (aim, meter, timing) are GameCanvas.updateCarState's, one
+                    // per press; its last step starts serve state 4 or 5.
+                    if (GameCanvas.aiState == 2 || GameCanvas.aiState == 3 || GameCanvas.aiState == 4
+                            || GameCanvas.aiState == 6) {
+                        target = null;
+                        shotKind = energy >= 100 ? 2 : 0;
+                        GameCanvas.updateCarState();
+                    }
                 } else if ((state == 0 || state == 1) && !committed && GameCanvas.subState == 1
                         && Math.abs(x) < 5120 && (GameCanvas.ball.x > 0 ? 1 : -1) != side()) {
                     target = null;
@@ -291,7 +304,21 @@ class Actor extends Marker {
         }
     }
 
+    /** Is this the unit serving the coming point? */
+    final boolean isServer() {
+        return GameCanvas.ballOwner != null && GameCanvas.ballOwner[GameCanvas.currentSide] == index;
+    }
+
     private void walk(int dx, int dz) {
+        if (GameCanvas.subState == 0 && isServer() && GameCanvas.aiState >= 3) {
+            // Serve step 3 moves the aim point (ballX, ballY) on the other half instead; the
+            // steps after it hold the server still.
+            if (GameCanvas.aiState == 3) {
+                GameCanvas.ballX = clamp(GameCanvas.ballX + dx * AIM_STEP, -28160, 28160);
+                GameCanvas.ballY = clamp(GameCanvas.ballY + dz * AIM_STEP, 0, 12160);
+            }
+            return;
+        }
         if (state <= 3) {
             target = null;
             step(dx, dz);
@@ -322,16 +349,17 @@ class Actor extends Marker {
     }
 
     /**
-     * Can the unit reach the point where the ball comes down in time? Range 0 to 3 picks how much
-     * reach is added to the distance it can walk before the ball gets there.
+     * Is the point where the ball comes down within reach of where the unit stands now? Range 0
+     * to 3 picks the reach. The unit has to walk there first (the computer players walk to
+     * predictions[3] when they decide to go); one that is too far when the ball drops below
+     * courtHeights[2] does not touch it.
      */
     boolean inRange(int range) {
         Ball b = GameCanvas.ball;
-        int ticks = b.ticksToHeight(PASS_Y, spot);
-        if (ticks < 0) {
+        if (b.ticksToHeight(PASS_Y, spot) < 0) {
             return false;
         }
-        int r = RANGE[range & 3] + walkSpeed() * ticks;
+        int r = RANGE[range & 3];
         return Math.abs(spot[0] - x) <= r && Math.abs(spot[1] - z) <= r;
     }
 
@@ -592,6 +620,14 @@ class Actor extends Marker {
             ty = Ball.FLOOR_Y;
             // Harder hitters and specials come down faster.
             ticks = 14 - strength / 20 - (special ? 3 : 0);
+        } else if (shot >= 11 && index == 0) {
+            // The human serve goes to the aim point of serve step 3; a meter (aiDelay 1 to 10)
+            // short of full scatters it by up to 384 per missing step.
+            int miss = (10 - GameCanvas.aiDelay) * 384;
+            tx = GameCanvas.ballX + GameCanvas.randomRange(-miss, miss);
+            tz = GameCanvas.ballY + GameCanvas.randomRange(-miss, miss);
+            ty = Ball.FLOOR_Y;
+            ticks = (shot == 12 ? 20 : 30) - GameCanvas.aiDelay / 2;
         } else {
             tx = -own * GameCanvas.randomRange(6400, 16000);
             tz = GameCanvas.randomRange(3200, 10000);
