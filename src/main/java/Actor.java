@@ -273,6 +273,10 @@ class Actor extends Marker {
                         aim = 3;
                     }
                     aimBall();
+                } else if (committed && action == OVER && GameCanvas.attackMode == 2) {
+                    // On the third touch the action key turns the ball over into a spike; its aim
+                    // then sweeps with the attack timer until the key is pressed again.
+                    tryAction(SPIKE);
                 } else if (GameCanvas.subState == 0 && isServer()) {
                     // The serve steps (aim, meter, timing) are GameCanvas.updateCarState's, one
                     // per press; its last step starts serve state 4 or 5.
