@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aiState = 1;
             }
             aiRoll = 0;
-            ballHeight = 0;
+            rank = 0;
             hitFlag = -1;
             // No default combo is chosen while loading, so initRace's first call to stage 0 claims
             // no slot. Resetting comboCode to -1 afterwards makes the next serve choose again.
@@ -6688,15 +6688,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[1].setState(13);
             }
             int roll = randomRange(0, 99);
-            // A hint is shown for ball height 3 or 4 when the scoring side matches the car's half
-            // (x > 0 means side 1) and roll is below 50. It is also shown for heights 5, 8 or 13
+            // A hint is shown for last shot (rank) 3 or 4 when the scoring side matches the car's half
+            // (x > 0 means side 1) and roll is below 50. It is also shown for shots 5, 8 or 13
             // when roll is below 25.
-            if (hintsEnabled && (((ballHeight == 4 || ballHeight == 3) &&
+            if (hintsEnabled && (((rank == 4 || rank == 3) &&
                     side == (car.x > 0 ? 1 : 0) &&
                     roll < 50)
                     ||
-                    ((ballHeight == 8 || ballHeight == 5 ||
-                            ballHeight == 13) &&
+                    ((rank == 8 || rank == 5 ||
+                            rank == 13) &&
                             roll < 25))) {
                 animFrame = 3;
                 actionDeadline = frameCounter + 30;
@@ -6706,8 +6706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (car.powered) {
                             hintMode = 3;
-                        } else if (ballHeight == 13 || ballHeight == 11 ||
-                                ballHeight == 12) {
+                        } else if (rank == 13 || rank == 11 ||
+                                rank == 12) {
                             hintMode = 2;
                         } else {
                             hintMode = 5;
@@ -9790,7 +9790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackMode = 0;
             changeTarget = -1;
             activeCar = -1;
-            ballHeight = 0;
+            rank = 0;
             ball.setPosition(-28160, 0, 0);
             ball.gravity = 206;
             ball.setVelocity(0, 0, 0);
@@ -9818,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackMode = -1;
             changeTarget = -1;
             activeCar = -1;
-            ballHeight = 0;
+            rank = 0;
             ball.setPosition(28160, 0, 0);
             ball.gravity = 206;
             ball.setVelocity(0, 0, 0);
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackMode = 1;
             changeTarget = 1;
             activeCar = -1;
-            ballHeight = 1;
+            rank = 1;
             lastSide = 0;
             ball.gravity = 206;
             ball.setPosition(-9826, 6482, 4455);
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackMode = 0;
             changeTarget = 0;
             activeCar = -1;
-            ballHeight = 6;
+            rank = 6;
             lastSide = 2;
             ball.gravity = 206;
             ball.setPosition(6000, 14000, 8000);
