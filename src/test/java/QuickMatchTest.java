@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Quick match from the main menu: team and difficulty (screen 18, with its back key), court
- * (screen 44), the match (screen 11) with a served ball, and the pause menu (45) and back.
+ * (screen 44, a locked one refused, back to 18), the match (screen 11) with a served ball, and
+ * the pause menu (45) and back.
  */
 public class QuickMatchTest {
 
@@ -18,6 +19,11 @@ public class QuickMatchTest {
 
     static boolean waitFor(java.util.function.BooleanSupplier c) {
         return Emulator.waitUntil(c, 20000);
+    }
+
+    /** The map marker is travelling to the chosen court; keys wait until it arrives. */
+    static boolean mapMoving() {
+        return ((Boolean) Emulator.get("aimReady")).booleanValue();
     }
 
     @Test
@@ -52,6 +58,24 @@ public class QuickMatchTest {
         assertTrue("difficulty moves", waitFor(() -> Emulator.getInt("laneLevel") == (level + 1) % 3));
         Emulator.press(Emulator.FIRE);
         Emulator.await("court map", 44);
+        // Court 2 is locked on a fresh save: fire stays on the map. Back goes to 18.
+        Emulator.press(Emulator.LEFT);
+        assertTrue("court 2", waitFor(() -> Emulator.getInt("levelForMap") == 2 && !mapMoving()));
+        Emulator.press(Emulator.FIRE);
+        Emulator.sleep(500);
+        assertEquals("locked court not entered", 44, GameCanvas.screenId);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.await("back to the team pick", 18);
+        Emulator.press(Emulator.FIRE); // screen 18 starts over: pick the team again
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("court map again", 44);
+        for (int i = 0; i < 3 && Emulator.getInt("levelForMap") != 0; i++) {
+            Emulator.press(Emulator.RIGHT);
+            assertTrue("map marker arrives", waitFor(() -> !mapMoving()));
+        }
+        assertEquals("court 0", 0, Emulator.getInt("levelForMap"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("match", 11);
 
