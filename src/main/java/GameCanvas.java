@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         while (running) {
-            // No update, repaint or sleep happens while wasHidden is set. The loop keeps cycling
+            // No update, repaint or sleep happens while hidden is set (hideNotify). The loop keeps cycling
             // until it clears or running goes false.
             if (!hidden) {
                 frameStart = System.currentTimeMillis();
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean helpShown;
 
 	protected final void paint(Graphics g) {
-		// dialogOpen is true only while screen 29 is showing.
+		// helpShown is true only while screen 29 is showing.
 		if (29 == screenId) {
 			helpShown = true;
 		} else
