@@ -59,7 +59,7 @@ public class CareerCreationTest {
         until("quit prompt", () -> Emulator.getInt("lastChoice") == 5);
         Emulator.press(Emulator.FIRE); // "no" is preselected
         until("back to typing", () -> Emulator.getInt("lastChoice") == 0);
-        assertEquals(17, GameCanvas.screenId);
+        assertEquals(17, Emulator.getInt("screenId"));
         for (int i = 0; i < 12; i++) {
             Emulator.press(i % 2 == 0 ? '2' : '3');
         }

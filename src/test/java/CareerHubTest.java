@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,9 +21,9 @@ public class CareerHubTest {
     public static void resumeCareer() throws Exception {
         Emulator.startToMenu();
         // A career past the hub lesson, saved after its first match of stage 0.
-        set("gameState", 29);
-        set("activeSlot", 1);
-        set("roundBonusCount", 2); // the next award is large enough for the cheapest gear
+        Emulator.set("gameState", 29);
+        Emulator.set("activeSlot", 1);
+        Emulator.set("roundBonusCount", 2); // the next award is large enough for the cheapest gear
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         hub();
@@ -35,12 +32,6 @@ public class CareerHubTest {
     @AfterClass
     public static void tearDown() {
         Emulator.stop();
-    }
-
-    static void set(String name, int value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
     }
 
     /** The hub ignores its keys for a moment after it is loaded. */
@@ -58,9 +49,7 @@ public class CareerHubTest {
         Emulator.await("match", 11);
         until("match under way", () -> Emulator.getInt("subState") == 0);
         ((int[]) Emulator.get("playerFlags"))[0] = 2;
-        Method m = GameCanvas.class.getDeclaredMethod("changeStage", int.class);
-        m.setAccessible(true);
-        m.invoke(null, 5);
+        Emulator.call("changeStage", 5);
     }
 
     static void restInRoom() {
@@ -140,7 +129,7 @@ public class CareerHubTest {
 
     @Test
     public void e_finalRewardCreditsThenPlayAgain() throws Exception {
-        set("activeSlot", 51); // the next match gives the final reward
+        Emulator.set("activeSlot", 51); // the next match gives the final reward
         Emulator.press(Emulator.LEFT); // next-match row
         Emulator.press(Emulator.FIRE);
         winMatch();

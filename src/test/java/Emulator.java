@@ -1,4 +1,6 @@
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,9 @@ final class Emulator {
     /** How long a key is held down; the game polls its keys once a frame. */
     static final long HOLD_MS = 150;
 
+    /** The loader MicroEmulator loaded the game with: the game's state lives in its classes. */
+    private static ClassLoader gameLoader;
+
     private Emulator() {
     }
 
@@ -45,21 +50,22 @@ final class Emulator {
     }
 
     /**
-     * Starts the MIDlet class (from the test classpath) and returns once its
-     * startApp has run and the Displayable it set is shown (setCurrent is queued).
+     * Starts the MIDlet class (from the test classpath) with MicroEmulator's own MIDlet class
+     * loader, as the README's start does, and returns once its startApp has run and the
+     * Displayable it set is shown (setCurrent is queued).
      */
     static void start(String midletClass) {
         String jad = new File("app.jad").getAbsolutePath();
         Headless.main(new String[] {
                 "--rms", "memory",
                 "--resizableDevice", "240", "320",
-                "--appclassloader", "system",
                 "--propertiesjad", jad,
                 midletClass });
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass)) {
             throw new AssertionError("MIDlet " + midletClass + " did not start (current: " + m + ")");
         }
+        gameLoader = m.getClass().getClassLoader();
         if (!waitUntil(() -> current() != null, 10000)) {
             throw new AssertionError("MIDlet " + midletClass + " shows nothing");
         }
@@ -78,10 +84,10 @@ final class Emulator {
         await("main menu", 8);
     }
 
-    /** Fails unless GameCanvas.screenId reaches the screen within 20 s. */
+    /** Fails unless Emulator.getInt("screenId") reaches the screen within 20 s. */
     static void await(String what, final int screen) {
-        if (!waitUntil(() -> GameCanvas.screenId == screen, 20000)) {
-            throw new AssertionError(what + " (screen " + screen + ") not reached, at " + GameCanvas.screenId);
+        if (!waitUntil(() -> getInt("screenId") == screen, 20000)) {
+            throw new AssertionError(what + " (screen " + screen + ") not reached, at " + getInt("screenId"));
         }
     }
 
@@ -139,19 +145,72 @@ final class Emulator {
         }
     }
 
-    /** Reads a static field of GameCanvas, private ones included. */
+    /** Reads a static field of the running game's GameCanvas, private ones included. */
     static Object get(String field) {
+        return get(null, field);
+    }
+
+    static int getInt(String field) {
+        return ((Integer) get(field)).intValue();
+    }
+
+    /** Reads a field of a game object (null: a static field of GameCanvas). */
+    static Object get(Object owner, String field) {
         try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(owner, field).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    static int getInt(String field) {
-        return ((Integer) get(field)).intValue();
+    /** Sets a static field of GameCanvas. */
+    static void set(String field, Object value) {
+        set(null, field, value);
+    }
+
+    /** Sets a field of a game object (null: a static field of GameCanvas). */
+    static void set(Object owner, String field, Object value) {
+        try {
+            field(owner, field).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a static method of GameCanvas, picked by name and argument count. */
+    static Object call(String method, Object... args) {
+        return call(null, method, args);
+    }
+
+    /** Calls a method of a game object (null: a static method of GameCanvas). */
+    static Object call(Object owner, String method, Object... args) {
+        try {
+            for (Method m : type(owner).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = type(owner); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static Class<?> type(Object owner) throws ClassNotFoundException {
+        return owner != null ? owner.getClass() : Class.forName("GameCanvas", false, gameLoader);
     }
 
     static void sleep(long ms) {

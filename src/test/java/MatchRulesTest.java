@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +16,7 @@ public class MatchRulesTest {
     @BeforeClass
     public static void startMatch() {
         Emulator.startToMenu();
-        set("gameState", 10); // a save past the tutorial, so the quick match starts at once
+        Emulator.set("gameState", 10); // a save past the tutorial, so the quick match starts at once
         Emulator.press(Emulator.FIRE);
         Emulator.await("team pick", 18);
         Emulator.press(Emulator.FIRE);
@@ -35,16 +33,6 @@ public class MatchRulesTest {
         Emulator.stop();
     }
 
-    static void set(String name, Object value) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int[] scores() {
         return (int[]) Emulator.get("setScores");
     }
@@ -53,32 +41,38 @@ public class MatchRulesTest {
         return (int[]) Emulator.get("playerFlags");
     }
 
-    /**
-     * Waits for a rally (serving for player 0 with the action key), then puts the ball down at
-     * (x, z) as last played by unit `hitter`, and waits until the point has been counted.
-     */
-    static void endRally(int x, int z, int hitter) {
+    /** Waits for a rally, serving for player 0 with the action key. */
+    static void serve() {
         assertTrue("serve", Emulator.waitUntil(() -> {
             int state = Emulator.getInt("aiState");
-            if (GameCanvas.subState == 0 && ((int[]) Emulator.get("ballOwner"))[GameCanvas.currentSide] == 0
+            if (Emulator.getInt("subState") == 0 && ((int[]) Emulator.get("ballOwner"))[Emulator.getInt("currentSide")] == 0
                     && (state == 2 || state == 3 || state == 4)) {
                 Emulator.press(Emulator.FIRE);
             }
-            return GameCanvas.subState == 1;
+            return Emulator.getInt("subState") == 1;
         }, 30000));
+    }
+
+    /**
+     * Waits for a rally (see serve), then puts the ball down at (x, z) as last played by unit
+     * `hitter`, and waits until the point has been counted.
+     */
+    static void endRally(int x, int z, int hitter) {
+        serve();
         int total = scores()[0] + scores()[1] + sets()[0] + sets()[1];
-        Ball ball = GameCanvas.ball;
-        ball.frozen = true;
-        set("lastSide", hitter);
-        set("rank", 1);
-        ball.prevPos[0] = x;
-        ball.prevPos[1] = 600;
-        ball.prevPos[2] = z;
-        ball.setVelocity(0, -88, 0);
-        ball.setPosition(x, 512, z);
+        Object ball = Emulator.get("ball");
+        Emulator.set(ball, "frozen", true);
+        Emulator.set("lastSide", hitter);
+        Emulator.set("rank", 1);
+        int[] prevPos = (int[]) Emulator.get(ball, "prevPos");
+        prevPos[0] = x;
+        prevPos[1] = 600;
+        prevPos[2] = z;
+        Emulator.call(ball, "setVelocity", 0, -88, 0);
+        Emulator.call(ball, "setPosition", x, 512, z);
         assertTrue("point counted", Emulator.waitUntil(
                 () -> scores()[0] + scores()[1] + sets()[0] + sets()[1] != total, 10000));
-        ball.frozen = false;
+        Emulator.set(ball, "frozen", false);
     }
 
     @Test
@@ -87,17 +81,17 @@ public class MatchRulesTest {
         int[] before = scores().clone();
         endRally(22000, 6000, 0);
         assertArrayEquals(new int[] {before[0], before[1] + 1}, scores());
-        assertEquals(1, GameCanvas.currentSide);
+        assertEquals(1, Emulator.getInt("currentSide"));
         // In court on side 1's half: the point goes to side 0, which takes the serve back.
         endRally(9000, 6000, 0);
         assertArrayEquals(new int[] {before[0] + 1, before[1] + 1}, scores());
-        assertEquals(0, GameCanvas.currentSide);
+        assertEquals(0, Emulator.getInt("currentSide"));
     }
 
     @Test
     public void setsGoToSevenWithTwoClearOrToTheCap() {
         waitForServe();
-        set("maxLaps", 7);
+        Emulator.set("maxLaps", 7);
         scores()[0] = 6;
         scores()[1] = 5;
         int won0 = sets()[0];
@@ -117,7 +111,7 @@ public class MatchRulesTest {
         waitForServe();
         scores()[0] = 9;
         scores()[1] = 9;
-        set("maxLaps", 10);
+        Emulator.set("maxLaps", 10);
         endRally(-9000, 6000, 2);
         assertEquals("10-9 wins at the cap", won1 + 1, sets()[1]);
         assertArrayEquals(new int[] {0, 0}, scores());
@@ -130,17 +124,17 @@ public class MatchRulesTest {
         sets()[1] = 1;
         scores()[0] = 0;
         scores()[1] = 6;
-        set("maxLaps", 7);
+        Emulator.set("maxLaps", 7);
         endRally(-9000, 6000, 2);
         assertEquals(2, sets()[1]);
-        assertTrue("result screen", Emulator.waitUntil(() -> GameCanvas.subState == 6, 20000));
+        assertTrue("result screen", Emulator.waitUntil(() -> Emulator.getInt("subState") == 6, 20000));
         Emulator.press(Emulator.FIRE);
         assertTrue("rematch", Emulator.waitUntil(() -> sets()[0] == 0 && sets()[1] == 0
-                && GameCanvas.subState != 6, 10000));
+                && Emulator.getInt("subState") != 6, 10000));
     }
 
     /** Waits until the next point is being served (the previous one fully counted). */
     static void waitForServe() {
-        assertTrue(Emulator.waitUntil(() -> GameCanvas.subState == 0, 20000));
+        assertTrue(Emulator.waitUntil(() -> Emulator.getInt("subState") == 0, 20000));
     }
 }

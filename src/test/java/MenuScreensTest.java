@@ -94,7 +94,7 @@ public class MenuScreensTest {
             Emulator.press(key);
         }
         assertTrue((Boolean) Emulator.get("forcedScript"));
-        assertEquals(8, GameCanvas.screenId);
+        assertEquals(8, Emulator.getInt("screenId"));
     }
 
     @Test

@@ -21,35 +21,35 @@ public class PauseTest {
         Emulator.startToMenu();
         Emulator.press(Emulator.FIRE); // quick match
         Emulator.await("team pick", 18);
-        for (int n = 0; n < 6 && GameCanvas.screenId == 18; n++) {
+        for (int n = 0; n < 6 && Emulator.getInt("screenId") == 18; n++) {
             Emulator.press(Emulator.FIRE); // two players, then the difficulty
         }
         Emulator.await("map", 44);
         Emulator.press(Emulator.FIRE);
         Emulator.await("match", 11);
-        if (Emulator.waitUntil(() -> GameCanvas.mode == 3, 1000)) {
+        if (Emulator.waitUntil(() -> Emulator.getInt("mode") == 3, 1000)) {
             // With no career yet the tutorial comes first: its second entry starts the match
             Emulator.press(Emulator.DOWN);
             Emulator.press(Emulator.FIRE);
-            assertTrue("match after the tutorial menu", Emulator.waitUntil(() -> GameCanvas.mode == 0, 5000));
+            assertTrue("match after the tutorial menu", Emulator.waitUntil(() -> Emulator.getInt("mode") == 0, 5000));
         }
 
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await("pause", 45);
-        int clock = GameCanvas.frameCounter;
+        int clock = Emulator.getInt("frameCounter");
         Emulator.sleep(500);
-        assertEquals("clock stopped while paused", clock, GameCanvas.frameCounter);
+        assertEquals("clock stopped while paused", clock, Emulator.getInt("frameCounter"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals("resumed", 11, GameCanvas.screenId);
-        assertTrue("clock runs again", Emulator.waitUntil(() -> GameCanvas.frameCounter > clock, 2000));
+        assertEquals("resumed", 11, Emulator.getInt("screenId"));
+        assertTrue("clock runs again", Emulator.waitUntil(() -> Emulator.getInt("frameCounter") > clock, 2000));
 
-        GameCanvas canvas = (GameCanvas) Emulator.current();
-        canvas.hideNotify();
-        int hiddenAt = GameCanvas.frameCounter;
+        Object canvas = Emulator.current();
+        Emulator.call(canvas, "hideNotify");
+        int hiddenAt = Emulator.getInt("frameCounter");
         Emulator.sleep(300);
-        assertEquals("loop waits while hidden", hiddenAt, GameCanvas.frameCounter);
-        canvas.showNotify();
-        assertEquals("back on the pause menu", 45, GameCanvas.screenId);
+        assertEquals("loop waits while hidden", hiddenAt, Emulator.getInt("frameCounter"));
+        Emulator.call(canvas, "showNotify");
+        assertEquals("back on the pause menu", 45, Emulator.getInt("screenId"));
 
         for (int n = 0; n < 5; n++) {
             Emulator.press(Emulator.DOWN); // to row 5, quit the match
@@ -57,7 +57,7 @@ public class PauseTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("confirm 50, on no", 50, Emulator.getInt("lastChoice"));
         Emulator.press(Emulator.FIRE);
-        assertEquals("no keeps the pause menu", 45, GameCanvas.screenId);
+        assertEquals("no keeps the pause menu", 45, Emulator.getInt("screenId"));
         assertEquals(0, Emulator.getInt("lastChoice"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.UP);

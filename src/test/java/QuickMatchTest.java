@@ -37,7 +37,7 @@ public class QuickMatchTest {
         assertTrue("pick 0 held", waitFor(() -> Emulator.getInt("cursorIndex") == 1));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back releases pick 0", waitFor(() -> Emulator.getInt("cursorIndex") == 0));
-        assertEquals(18, GameCanvas.screenId);
+        assertEquals(18, Emulator.getInt("screenId"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.await("menu after back", 8);
         Emulator.press(Emulator.FIRE);
@@ -63,7 +63,7 @@ public class QuickMatchTest {
         assertTrue("court 2", waitFor(() -> Emulator.getInt("levelForMap") == 2 && !mapMoving()));
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(500);
-        assertEquals("locked court not entered", 44, GameCanvas.screenId);
+        assertEquals("locked court not entered", 44, Emulator.getInt("screenId"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.await("back to the team pick", 18);
         Emulator.press(Emulator.FIRE); // screen 18 starts over: pick the team again
@@ -83,15 +83,15 @@ public class QuickMatchTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue("match in mode 0 at serve", waitFor(() -> Emulator.getInt("mode") == 0
-                && GameCanvas.subState == 0 && Emulator.getInt("aiState") == 2));
+                && Emulator.getInt("subState") == 0 && Emulator.getInt("aiState") == 2));
         assertEquals("player 0 serves", 0, ((int[]) Emulator.get("ballOwner"))[0]);
 
         // Serve: aim, meter, timing, one press each; the ball is then in play.
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        assertTrue("rally under way", waitFor(() -> GameCanvas.subState == 1));
-        assertTrue("ball in play", GameCanvas.ball.live);
+        assertTrue("rally under way", waitFor(() -> Emulator.getInt("subState") == 1));
+        assertTrue("ball in play", (Boolean) Emulator.get(Emulator.get("ball"), "live"));
 
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await("pause menu", 45);

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -38,9 +35,9 @@ public class SaveTest {
 
         // A created career (name, character, money, a bought shop item) wins its first match:
         // the career reward code advances it, adds an album entry and saves.
-        set("playerName", "ANNA");
-        set("cluesUsed", 2);
-        set("ammoCount", 500);
+        Emulator.set("playerName", "ANNA");
+        Emulator.set("cluesUsed", 2);
+        Emulator.set("ammoCount", 500);
         ((boolean[]) Emulator.get("itemsE"))[1] = true;
         winCareerMatch(1); // reward bonusIds[1]: an album entry and money
         int money = Emulator.getInt("ammoCount");
@@ -49,8 +46,8 @@ public class SaveTest {
         winCareerMatch(3); // reward bonusIds[3]: character 4 unlocked, marked new in the album
 
         // The next start: defaults, then the game's load path.
-        call("resetAllState");
-        call("syncRecordStore", false);
+        Emulator.call("resetAllState");
+        Emulator.call("syncRecordStore", false);
         assertEquals("ANNA", Emulator.get("playerName"));
         assertEquals(2, Emulator.getInt("cluesUsed"));
         assertEquals(money, Emulator.getInt("ammoCount"));
@@ -120,7 +117,7 @@ public class SaveTest {
 
     @Test
     public void c_resetProgressRestoresDefaults() throws Exception {
-        set("bgIndex", 80);
+        Emulator.set("bgIndex", 80);
         winCareerMatch(1); // the album ring wraps after its last row
         assertEquals(0, Emulator.getInt("bgIndex"));
 
@@ -136,7 +133,7 @@ public class SaveTest {
         Emulator.press(Emulator.FIRE);
         assertTrue("reset done", (Boolean) Emulator.get("isConfirmPage"));
 
-        call("syncRecordStore", false);
+        Emulator.call("syncRecordStore", false);
         assertEquals("", Emulator.get("playerName"));
         assertEquals(0, Emulator.getInt("ammoCount"));
         assertEquals(-1, Emulator.getInt("activeSlot"));
@@ -156,12 +153,12 @@ public class SaveTest {
 
     /** The career reward code of a won match (changeStage 5 in mode 1) at career slot slot. */
     static void winCareerMatch(int slot) throws Exception {
-        set("mode", 1);
-        set("activeSlot", slot);
-        set("playerFlags", new int[] {2, 0});
-        set("actionSlots", new int[] {-1, -1, -1});
-        call("changeStage", 5);
-        set("subState", 0);
+        Emulator.set("mode", 1);
+        Emulator.set("activeSlot", slot);
+        Emulator.set("playerFlags", new int[] {2, 0});
+        Emulator.set("actionSlots", new int[] {-1, -1, -1});
+        Emulator.call("changeStage", 5);
+        Emulator.set("subState", 0);
     }
 
     static byte[] record() throws Exception {
@@ -173,20 +170,4 @@ public class SaveTest {
         }
     }
 
-    static void set(String field, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static void call(String method, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(method);
-    }
 }
