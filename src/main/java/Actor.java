@@ -368,18 +368,11 @@ class Actor extends Marker {
     }
 
     /**
-     * Is (px, pz) this unit's ball? It must be on the unit's half, and the unit covers the depth
-     * half (z below or above 6592) on the side where it stands compared with its partner.
+     * Is (px, pz) this unit's ball? The predicted landing must be on the unit's side of the net
+     * and inside the lines (Ball.isInCourt); which of the two players goes is decided by the caller.
      */
     boolean isInZone(int px, int pz) {
-        if ((px > 0 ? 1 : -1) != side()) {
-            return false;
-        }
-        Actor mate = partner();
-        if (z == mate.z) {
-            return (index & 1) == 0 ? pz <= 6592 : pz > 6592;
-        }
-        return z < mate.z ? pz <= 6592 : pz > 6592;
+        return (px > 0 ? 1 : -1) == side() && Ball.isInCourt(px, pz);
     }
 
     /** Distance band from the net: 0 front, 1 middle, 2 back, 3 behind the court. */

@@ -133,6 +133,68 @@ public class MatchRulesTest {
                 && Emulator.getInt("subState") != 6, 10000));
     }
 
+    /**
+     * Serves for player 0 through the keys, aimed deep into side 1's half and past its middle
+     * (x 16000, z 7600 or more), the meter taken on its way down from the top. False when
+     * player 0 is not the one to serve.
+     */
+    static boolean aimedServe() {
+        assertTrue("serve", Emulator.waitUntil(() -> Emulator.getInt("subState") == 0
+                && Emulator.getInt("aiState") == 2, 20000));
+        if (Emulator.getInt("currentSide") != 0 || ((int[]) Emulator.get("ballOwner"))[0] != 0) {
+            return false;
+        }
+        Emulator.press(Emulator.FIRE); // aim
+        assertTrue("aimed", Emulator.waitUntil(() -> {
+            boolean deep = Emulator.getInt("ballX") >= 16000;
+            if (!deep || Emulator.getInt("ballY") < 7600) {
+                Emulator.press(deep ? Emulator.UP : Emulator.RIGHT);
+                return false;
+            }
+            return true;
+        }, 20000));
+        Emulator.press(Emulator.FIRE); // meter
+        Emulator.waitUntil(() -> Emulator.getInt("aiDelay") == 9 && !(Boolean) Emulator.get("serveMeterRising"), 5000);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("rally", Emulator.waitUntil(() -> Emulator.getInt("subState") == 1, 10000));
+        return true;
+    }
+
+    /**
+     * Aimed serves land deep in side 1's court, where the player standing back is the closer
+     * one though the landing is past the middle of the depth: one of side 1 goes (decision 2).
+     */
+    @Test
+    public void computerSideGoesForAServeLandingInItsCourt() {
+        int checked = 0;
+        for (int n = 0; n < 8 && checked < 2; n++) {
+            scores()[0] = 0;
+            scores()[1] = 0;
+            endRally(9000, 6000, 0); // side 0 takes the serve
+            if (!aimedServe()) {
+                continue;
+            }
+            Object[] units = (Object[]) Emulator.get("units");
+            int[][] predictions = (int[][]) Emulator.get(Emulator.get("ball"), "predictions");
+            int[] seen = new int[4]; // side 1's decisions, then the landing they were taken on
+            Emulator.waitUntil(() -> {
+                seen[0] = (Integer) Emulator.get(units[2], "aiDecision");
+                seen[1] = (Integer) Emulator.get(units[3], "aiDecision");
+                seen[2] = predictions[4][0];
+                seen[3] = predictions[4][1];
+                return seen[0] != 0 && seen[1] != 0;
+            }, 5000);
+            // Clearly inside side 1's court: no close call near a line for the skill roll to flip.
+            if (seen[0] != 0 && seen[1] != 0 && seen[2] > 1059 && seen[2] < 19072 - 1059
+                    && seen[3] > 2304 + 476 && seen[3] < 10880 - 476) {
+                assertTrue("one of side 1 goes for a serve landing at " + seen[2] + "," + seen[3],
+                        seen[0] == 2 || seen[1] == 2);
+                checked++;
+            }
+        }
+        assertEquals("serves landing inside side 1's court", 2, checked);
+    }
+
     /** Waits until the next point is being served (the previous one fully counted). */
     static void waitForServe() {
         assertTrue(Emulator.waitUntil(() -> Emulator.getInt("subState") == 0, 20000));
