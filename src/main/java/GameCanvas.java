@@ -8345,13 +8345,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean changed = false;
                 if(screenId != 17)
                 {
-                    // Changing the team look raises progress once.
-                    if((easyWins != choiceOne || hudLevel != choiceTwo || extraWins != choiceThree || boost != choiceFour || distance != hitsJ) && !progressAwarded)
+                    // Changing the team look raises progress once a stage (saved flag fireHeld).
+                    if((easyWins != choiceOne || hudLevel != choiceTwo || extraWins != choiceThree || boost != choiceFour || distance != hitsJ) && !fireHeld)
                     {
                         changeProgress += 5;
                         if(changeProgress > 100)
                             changeProgress = 100;
-                        progressAwarded = true;
+                        fireHeld = true;
                         changed = true;
                     }
                     changeScreen(22);
@@ -8587,7 +8587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Player currentPlayer;
 	private static int currentSoundId;
 	private static boolean audioDisabled;
-    private static boolean progressAwarded;
     private static int itemIds[];
 
 	private static Sprite readyButtonSprite;

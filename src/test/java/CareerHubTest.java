@@ -24,6 +24,8 @@ public class CareerHubTest {
         Emulator.set("gameState", 29);
         Emulator.set("activeSlot", 1);
         Emulator.set("roundBonusCount", 2); // the next award is large enough for the cheapest gear
+        Emulator.set("playerName", "ANNA"); // the names the look page needs to confirm
+        Emulator.set("codeField", "BEN");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         hub();
@@ -69,6 +71,30 @@ public class CareerHubTest {
         restInRoom();
         assertEquals("no second rest in a stage", 75, Emulator.getInt("changeProgress"));
         Emulator.press(Emulator.SOFT_RIGHT); // closes the submenu
+    }
+
+    /** Room page 2, the look: the second choice one step on, confirmed, back on the hub's room row. */
+    static void changeLook() {
+        Emulator.press(Emulator.FIRE); // opens the room submenu
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("look page", 23);
+        Emulator.press(Emulator.DOWN);
+        until("second choice", () -> Emulator.getInt("cursorIndex") == 3);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        hub();
+        Emulator.press(Emulator.SOFT_RIGHT); // closes the submenu
+    }
+
+    @Test
+    public void b_lookBonusOncePerStage() {
+        int progress = Emulator.getInt("changeProgress");
+        changeLook();
+        assertEquals(progress + 5, Emulator.getInt("changeProgress"));
+        changeLook();
+        assertEquals("no second look bonus in a stage", progress + 5, Emulator.getInt("changeProgress"));
     }
 
     static void openGearItem() {
@@ -125,6 +151,9 @@ public class CareerHubTest {
         assertEquals(1, Emulator.getInt("comboCount"));
         assertEquals(0, Emulator.getInt("penaltyCount"));
         assertFalse("rest allowed again", (Boolean) Emulator.get("energyRestored"));
+        int progress = Emulator.getInt("changeProgress");
+        changeLook();
+        assertEquals("look bonus again in the new stage", progress + 5, Emulator.getInt("changeProgress"));
     }
 
     @Test
