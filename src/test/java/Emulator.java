@@ -39,8 +39,8 @@ final class Emulator {
     /** How long a key is held down; the game polls its keys once a frame. */
     static final long HOLD_MS = 150;
 
-    /** The loader MicroEmulator loaded the game with: the game's state lives in its classes. */
-    private static ClassLoader gameLoader;
+    /** GameCanvas as MicroEmulator's MIDlet class loader loaded it: the game's state lives there. */
+    private static Class<?> gameCanvas;
 
     private Emulator() {
     }
@@ -65,7 +65,11 @@ final class Emulator {
         if (m == null || !m.getClass().getName().equals(midletClass)) {
             throw new AssertionError("MIDlet " + midletClass + " did not start (current: " + m + ")");
         }
-        gameLoader = m.getClass().getClassLoader();
+        try {
+            gameCanvas = Class.forName("GameCanvas", false, m.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         if (!waitUntil(() -> current() != null, 10000)) {
             throw new AssertionError("MIDlet " + midletClass + " shows nothing");
         }
@@ -84,7 +88,7 @@ final class Emulator {
         await("main menu", 8);
     }
 
-    /** Fails unless Emulator.getInt("screenId") reaches the screen within 20 s. */
+    /** Fails unless the game's screenId reaches the screen within 20 s. */
     static void await(String what, final int screen) {
         if (!waitUntil(() -> getInt("screenId") == screen, 20000)) {
             throw new AssertionError(what + " (screen " + screen + ") not reached, at " + getInt("screenId"));
@@ -209,8 +213,8 @@ final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
-    private static Class<?> type(Object owner) throws ClassNotFoundException {
-        return owner != null ? owner.getClass() : Class.forName("GameCanvas", false, gameLoader);
+    private static Class<?> type(Object owner) {
+        return owner != null ? owner.getClass() : gameCanvas;
     }
 
     static void sleep(long ms) {

@@ -185,8 +185,8 @@ public class MatchRulesTest {
                 return seen[0] != 0 && seen[1] != 0;
             }, 5000);
             // Clearly inside side 1's court: no close call near a line for the skill roll to flip.
-            if (seen[0] != 0 && seen[1] != 0 && seen[2] > 1059 && seen[2] < 19072 - 1059
-                    && seen[3] > 2304 + 476 && seen[3] < 10880 - 476) {
+            if (seen[0] != 0 && seen[1] != 0 && seen[2] > 1059 && seen[2] < Ball.COURT_X - 1059
+                    && seen[3] > Ball.COURT_NEAR_Z + 476 && seen[3] < Ball.COURT_FAR_Z - 476) {
                 assertTrue("one of side 1 goes for a serve landing at " + seen[2] + "," + seen[3],
                         seen[0] == 2 || seen[1] == 2);
                 checked++;
