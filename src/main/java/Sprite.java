@@ -772,8 +772,8 @@ final class Sprite {
                     if (ch != 2) {
                         continue;
                     }
-                    // Control code 2 takes the following byte as a direct glyph index.
-                    ch = data[++pos] & 255;
+                    // Control code 2 takes the following character as a direct glyph index.
+                    ch = string.charAt(++pos);
                 } else if (ch < 255) {
                     ch = this.charIndex[ch] & 255;
                 }
@@ -800,7 +800,7 @@ final class Sprite {
                     ch = 0;
                 }
 
-                advance = (this.frameWidths[glyphFrame] & 255) - this.glyphOffsetX[ch] + this.glyphOffsetX[0];
+                advance = (this.frameWidths[glyphFrame] & 255) + this.glyphOffsetX[ch] + this.glyphOffsetX[0];
             }
 
             width = (short) (width + advance);
@@ -1018,7 +1018,7 @@ final class Sprite {
 
                     // control code 1 selects a palette, 255 restores the saved one
                     if (tagChar == 1) {
-                        int paletteId = data[++pos] & 255;
+                        int paletteId = string.charAt(++pos) & 255;
                         if (paletteId == 255) {
                             this.currentPalette = this.savedPalette;
                         } else if (paletteId < this.paletteCount) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -95,6 +97,35 @@ public class MenuScreensTest {
         }
         assertTrue((Boolean) Emulator.get("forcedScript"));
         assertEquals(8, Emulator.getInt("screenId"));
+    }
+
+    /**
+     * The menu's font, with its glyphs set 2 px right of their cells: ten glyphs wrap in a box
+     * narrower than they draw, and a colour code after a two-byte character picks the palette
+     * it names (palette 4 colours the characters above 255 red).
+     */
+    @Test
+    public void d_textWrapsAndColoursAsDrawn() {
+        Object font = Emulator.get("textRenderer");
+        short[] offsets = (short[]) Emulator.get(font, "glyphOffsetX");
+        short offset = offsets[0];
+        Object palettes = Emulator.get(font, "paletteCount");
+        Emulator.set("hidden", true); // the game thread stops painting with the shared font
+        Emulator.sleep(200);
+        try {
+            offsets[0] = 2;
+            short[] lines = (short[]) Emulator.call(font, "wrapText", "AAAAAAAAAA", 20, 0);
+            assertTrue("ten glyphs 5 px apart in 20 px: " + lines[0] + " line(s)", lines[0] > 1);
+
+            Emulator.set(font, "paletteCount", 8);
+            Graphics g = Image.createImage(20, 20).getGraphics();
+            Emulator.call(font, "drawText", g, "\u00e9\u0001\u0004\u4e2d", 0, 0, 0);
+            assertEquals("palette 4 after the code", 0xff0000, g.getColor());
+        } finally {
+            offsets[0] = offset;
+            Emulator.set(font, "paletteCount", palettes);
+            Emulator.set("hidden", false);
+        }
     }
 
     @Test
