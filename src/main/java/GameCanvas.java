@@ -1,4 +1,6 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -530,14 +532,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     InputStream fileStream = null;
     try {
       // The resource is looked up through the String class with an absolute path from the jar
-      // root. A missing resource yields null, and the available() call below then throws; the
-      // catch block handles that.
+      // root. A missing resource yields null, and the first read below then throws; the catch
+      // block handles that.
       fileStream = "".getClass().getResourceAsStream("/FL12");
       dataLoader = new CharFont();
       InputStream stream = fileStream;
 
-      byte[] data = new byte[stream.available()];
-      stream.read(data);
+      // available() need not give the whole size of a jar entry, so read until the end.
+      ByteArrayOutputStream whole = new ByteArrayOutputStream();
+      byte[] data = new byte[1024];
+      for (int count; (count = stream.read(data)) > 0;) {
+        whole.write(data, 0, count);
+      }
+      data = whole.toByteArray();
       // This is reached only when the stream opened and the read returned without throwing.
       // Otherwise dataLoader exists but has been given no data.
       dataLoader.loadData(data);
@@ -6196,14 +6203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blockReadPos;
     private static int blockOffsets[];
     private static byte blockData[][];
-    private static InputStream dataStream;
+    private static DataInputStream dataStream;
     private static void loadDataFile(String path, boolean loadAll) {
         closeDataFile();
         try {
             // Header is a 2-byte little-endian block count followed by that many 4-byte
             // little-endian offsets. Block j spans offsets[j] to offsets[j+1], so the last offset
             // only marks the end and blockCount-1 blocks can be read.
-            blockCount = (dataStream = GloftBEVO.instance.getClass().getResourceAsStream(path)).read() & 0xff;
+            blockCount = (dataStream = new DataInputStream(GloftBEVO.instance.getClass().getResourceAsStream(path))).read() & 0xff;
             blockCount += (dataStream.read() & 0xff) << 8;
             blockOffsets = new int[blockCount];
             for (int i = 0; i < blockCount; i++) {
@@ -6220,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = blockOffsets[j + 1] - blockOffsets[j]) > 0) {
                         blockData[j] = new byte[size];
-                        dataStream.read(blockData[j]);
+                        dataStream.readFully(blockData[j]);
                     }
                 }
                 dataStream.close();
@@ -6271,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataStream.read();
 
                     data = new byte[size];
-                    dataStream.read(data);
+                    dataStream.readFully(data);
                     blockReadPos = index + 1;
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -6372,16 +6379,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loop.
         int srcY = 0, pos = 0, rest = dstWidth & 3;
         for (int row = dstHeight; row > 0; row--) {
-            int srcX = (srcY >> 16) * srcWidth << 16;
+            int base = (srcY >> 16) * srcWidth, srcX = 0;
             for (int end = pos + dstWidth - rest; pos < end;) {
-                dst[pos++] = src[srcX >> 16];
-                dst[pos++] = src[(srcX += xStep) >> 16];
-                dst[pos++] = src[(srcX += xStep) >> 16];
-                dst[pos++] = src[(srcX += xStep) >> 16];
+                dst[pos++] = src[base + (srcX >> 16)];
+                dst[pos++] = src[base + ((srcX += xStep) >> 16)];
+                dst[pos++] = src[base + ((srcX += xStep) >> 16)];
+                dst[pos++] = src[base + ((srcX += xStep) >> 16)];
                 srcX += xStep;
             }
             for (int end = pos + rest; pos < end;) {
-                dst[pos++] = src[srcX >> 16];
+                dst[pos++] = src[base + (srcX >> 16)];
                 srcX += xStep;
             }
             srcY += yStep;

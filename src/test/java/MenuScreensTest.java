@@ -102,10 +102,11 @@ public class MenuScreensTest {
     /**
      * The menu's font, with its glyphs set 2 px right of their cells: ten glyphs wrap in a box
      * narrower than they draw, and a colour code after a two-byte character picks the palette
-     * it names (palette 4 colours the characters above 255 red).
+     * it names (palette 4 colours the characters above 255 red). The title's 2x scaling of a
+     * text line takes a screen-sized picture too.
      */
     @Test
-    public void d_textWrapsAndColoursAsDrawn() {
+    public void d_textWrapsColoursAndScalesAsDrawn() {
         Object font = Emulator.get("textRenderer");
         short[] offsets = (short[]) Emulator.get(font, "glyphOffsetX");
         short offset = offsets[0];
@@ -126,6 +127,14 @@ public class MenuScreensTest {
             Emulator.set(font, "paletteCount", palettes);
             Emulator.set("hidden", false);
         }
+
+        int[] src = new int[240 * 320];
+        int[] dst = new int[240 * 320];
+        for (int i = 0; i < src.length; i++) {
+            src[i] = i;
+        }
+        Emulator.call("scalePixels", 240, 320, src, 240, 320, dst);
+        assertEquals("last pixel of a same-size copy", src.length - 1, dst[dst.length - 1]);
     }
 
     @Test
