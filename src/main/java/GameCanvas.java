@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fill) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(x1 + 1, y1 + i, 1, 1);
-                    graphics.fillRect(x1 + 1, y1 + i, 1, 1);
+                    graphics.fillRect(x2 - 1, y2 + i, 1, 1);
                 }
             } else if (left) {
                 drawLine(graphics, x1 + 1, y1 + i, x2, y2 + i);
@@ -6930,9 +6930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         }
-        // Stages 3 and 6 set their own labels, and modes 3 and 7 keep whatever labels are already
-        // showing.
-        if (stage != 3 && mode != 3 && mode != 7 && stage != 6) {
+        // Stages 3, 6, 7 and 8 set their own labels, and modes 3 and 7 keep whatever labels are
+        // already showing.
+        if (stage != 3 && mode != 3 && mode != 7 && stage != 6 && stage != 7 && stage != 8) {
             setLabels(77, -1);
         }
         // subState always ends as the stage actually handled, so it is 5 after the redirect from
@@ -8047,13 +8047,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try
 		{
 			// The three prefetched players are only stopped, never closed, so playMusic can start
-			// them again. They are stopped only while a currentPlayer exists.
+			// them again. They are stopped only while a currentPlayer exists, and only those that
+			// were made.
 			if(currentPlayer != null)
 			{
 				currentPlayer.stop();
-				titlePlayer.stop();
-				okPlayer.stop();
-				errorPlayer.stop();
+				if(titlePlayer != null)
+					titlePlayer.stop();
+				if(okPlayer != null)
+					okPlayer.stop();
+				if(errorPlayer != null)
+					errorPlayer.stop();
 				currentPlayer.close();
 				currentPlayer = null;
 			}
@@ -9655,21 +9659,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotProgress[3]++;
         }
         // Range 8 is shared by both sides and used only after the preferred ranges run out. Once
-        // it is spent too, the four counters of the chosen side are zeroed and that side's first
-        // index is returned. Counters 7 and 8 are never reset here.
+        // it is spent too, the four counters of the chosen side start over and that side's first
+        // index is returned, counted in its range. Counters 7 and 8 are never reset here.
         if (idx < 0) {
             if (slotProgress[8] < 18) {
                 idx = 63 + slotProgress[8];
                 slotProgress[8]++;
             } else if (preferA) {
                 idx = 1;
-                slotProgress[0] = 0;
+                slotProgress[0] = 1;
                 slotProgress[2] = 0;
                 slotProgress[6] = 0;
                 slotProgress[1] = 0;
             } else {
                 idx = 48;
-                slotProgress[3] = 0;
+                slotProgress[3] = 1;
                 slotProgress[5] = 0;
                 slotProgress[6] = 0;
                 slotProgress[4] = 0;
@@ -10072,9 +10076,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     store.addRecord(data, 0, data.length);
                 }
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
