@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         whole.write(data, 0, count);
       }
       data = whole.toByteArray();
-      // This is reached only when the stream opened and the read returned without throwing.
+      // This is reached only when the stream opened and the reads returned without throwing.
       // Otherwise dataLoader exists but has been given no data.
       dataLoader.loadData(data);
       fileStream.close();
