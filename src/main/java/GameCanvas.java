@@ -18,28 +18,16 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * A full-screen MIDP canvas that also serves as the Runnable for its own game thread. Almost all
- * state is static and shared by every instance. Each construction reloads the data file and starts
- * another thread.
+ * The main game canvas: a full-screen MIDP canvas that also serves as the Runnable for its own game
+ * thread. All game and display state is static, so there is one game per VM, shared by every
+ * instance and read by the drawing code without an object. Each construction reloads the data file
+ * and starts another thread.
  *
- * Canvas that also runs the game loop on its own thread. All state is static, so there is one game
- * per VM. Each tick handles the keys pressed since the last tick (keyState) and those still down
- * (heldKeys), updates the screen named by screenId, repaints, then waits out frameDelay.
- *
- * Canvas主画面
- *
- * A Canvas that also runs as a Runnable. Its game and display state live in static fields, so they
- * are shared by every instance and read by the drawing code without an object.
- *
- * Canvas that draws the game's screens, among them the player selection,
- * training and team screens.
- *
- * Main game canvas: draws and handles the menu, shop, message and map screens.
- *
- * All game state lives in static fields, so every instance of this canvas shares one game.
- *
- * Main game canvas. Among other things it switches screens, loads each screen's sprites and
- * stage data step by step, and sets up the actors and the board.
+ * Each tick handles the keys pressed since the last tick (keyState) and those still down
+ * (heldKeys), updates the screen named by screenId, repaints, then waits out frameDelay. Among other
+ * things the canvas switches screens, loads each screen's sprites and stage data step by step, sets
+ * up the actors and the board, and draws and handles the menus, the player selection, training,
+ * team, shop, message and map screens.
  */
 public final class GameCanvas extends Canvas implements Runnable {
   /**
@@ -162,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int p1Value = 0;
   private static boolean meterDone = false;
   private static boolean crashed;
-  private static int[][] sparks = (int[][])null;
+  private static int[][] sparks = null;
   private static Image[] spriteImages = null;
   static  boolean effectActive = false;
   static  int effectEnd = 0;
@@ -321,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int clockEnd = 0;
   private static boolean clockRunning = false;
   static int clockTicks = 0;
-  private static short[][] collisionMap = (short[][])null;
+  private static short[][] collisionMap = null;
   private static int hintMode;
   static int lastHitTick;
   private static int animTicks = 0;
@@ -333,10 +321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean tutorialFrozen = false;
   static int frameCounter2 = 0;
   static int rallyTicks;
-  private static int[][] posGrid = (int[][])null;
-  private static int[][] gridPoints = (int[][])null;
-  private static int[] curPos = (int[])null;
-  private static int[] spawnY = (int[])null;
+  private static int[][] posGrid = null;
+  private static int[][] gridPoints = null;
+  private static int[] curPos = null;
+  private static int[] spawnY = null;
   static int animTimer = 0;
   private static int spawnOffset = 0;
   private static boolean inSkillsScreen = false;
