@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  *
  * A touch works like this: tryAction(a) checks that the unit can reach the falling ball in time,
  * walks it there and starts the ball timer of that action with the ticks left until contact
- * (agilityTimer for a pass, speedTimer for a set, attackTimer for a spike). GameCanvas counts the
- * timer down and cues the unit through setEffect: 0, 2 and 3 a few ticks before contact (wind-up),
+ * (passTimer for a pass, setShotTimer for a set, attackTimer for a spike). GameCanvas counts the
+ * timer down and cues the unit through cue: 0, 2 and 3 a few ticks before contact (wind-up),
  * 4, 6 and 7 at contact, when the unit hits the ball.
  */
 class Actor extends Marker {
@@ -69,11 +69,11 @@ class Actor extends Marker {
     /** Percent chances of aiming at the lines (column 0) and next to them (column 1). */
     int[] spikeCols = {30, 30};
     /** Percent chances: block at all, block early, block late. */
-    int[] blockZones = {60, 20, 20};
+    int[] blockChances = {60, 20, 20};
     /** Percent chances: aim away from a blocker, and the free-column rolls. */
-    int[] rollZones = {50, 30, 30, 40};
+    int[] aimRollChances = {50, 30, 30, 40};
 
-    int nameIndex;
+    int characterIndex;
     int energy;
     boolean specialUsed;
     boolean perfectHit;
@@ -98,8 +98,8 @@ class Actor extends Marker {
     int shotKind;
     int extraFrames;
     boolean lifted;
-    boolean crashedFlag;
-    int moveType;
+    boolean diveFinished;
+    int lastShot;
 
     /** Written by the loader from the character's part table row. */
     int frameX;
@@ -108,7 +108,7 @@ class Actor extends Marker {
     int frameH;
     int frameStart;
     int frameEnd;
-    int lane;
+    int characterPalette;
     int phase;
     int tagA;
     int tagB;
@@ -182,7 +182,7 @@ class Actor extends Marker {
         lifted = false;
         specialUsed = false;
         perfectHit = false;
-        crashedFlag = false;
+        diveFinished = false;
         direction = x < 0 ? 0 : 1;
         facing = direction;
         setState(state);
@@ -273,18 +273,18 @@ class Actor extends Marker {
                         aim = 3;
                     }
                     aimBall();
-                } else if (committed && action == OVER && GameCanvas.attackMode == 2) {
+                } else if (committed && action == OVER && GameCanvas.touchStage == 2) {
                     // On the third touch the action key turns the ball over into a spike; its aim
                     // then sweeps with the attack timer until the key is pressed again.
                     tryAction(SPIKE);
                 } else if (GameCanvas.subState == 0 && isServer()) {
-                    // The serve steps (aim, meter, timing) are GameCanvas.updateCarState's, one
+                    // The serve steps (aim, meter, timing) are GameCanvas.advanceServe's, one
                     // per press; its last step starts serve state 4 or 5.
                     if (GameCanvas.aiState == 2 || GameCanvas.aiState == 3 || GameCanvas.aiState == 4
                             || GameCanvas.aiState == 6) {
                         target = null;
                         shotKind = energy >= 100 ? 2 : 0;
-                        GameCanvas.updateCarState();
+                        GameCanvas.advanceServe();
                     }
                 } else if ((state == 0 || state == 1) && !committed && GameCanvas.subState == 1
                         && Math.abs(x) < 5120 && (GameCanvas.ball.x > 0 ? 1 : -1) != side()) {
@@ -391,7 +391,7 @@ class Actor extends Marker {
                 blockerZ = u.z;
             }
         }
-        if (blockerZ >= 0 && roll < rollZones[0]) {
+        if (blockerZ >= 0 && roll < aimRollChances[0]) {
             // Away from the blocker: the far lanes when it stands low in z, the near ones otherwise.
             return blockerZ < 6592 ? GameCanvas.randomRange(5, 7) : GameCanvas.randomRange(0, 2);
         }
@@ -445,9 +445,9 @@ class Actor extends Marker {
             aim = -1;
             b.attackTimer = ticks;
         } else if (a == PASS) {
-            b.agilityTimer = ticks;
+            b.passTimer = ticks;
         } else {
-            b.speedTimer = ticks;
+            b.setShotTimer = ticks;
         }
         // Stand a little behind the contact point, on the unit's own side.
         moveTo(spot[0] + side() * 512, clamp(spot[1], 0, 12160));
@@ -458,7 +458,7 @@ class Actor extends Marker {
     void prepareHit(int lead) {
         Ball b = GameCanvas.ball;
         direction = x > b.x ? 1 : 0;
-        int left = action == SPIKE || action == 4 ? b.attackTimer : action == PASS ? b.agilityTimer : b.speedTimer;
+        int left = action == SPIKE || action == 4 ? b.attackTimer : action == PASS ? b.passTimer : b.setShotTimer;
         if (action != 0 && left > 0 && left <= lead && state == 0) {
             windUp(action == PASS ? 0 : action == SPIKE || action == 4 ? 3 : 2);
         }
@@ -495,7 +495,7 @@ class Actor extends Marker {
      * 1 and 5: blink on and off; 9: jump to block if at the net; 8: follow the ball along the
      * net; 10: the block is over.
      */
-    void setEffect(int e) {
+    void cue(int e) {
         Ball b = GameCanvas.ball;
         switch (e) {
             case 0:
@@ -531,7 +531,7 @@ class Actor extends Marker {
                 break;
             case 9:
                 if (index != 0 && !committed && (state == 0 || state == 1) && Math.abs(x) < 5120
-                        && (b.x > 0 ? 1 : -1) != side() && GameCanvas.randomRange(0, 99) < blockZones[0]) {
+                        && (b.x > 0 ? 1 : -1) != side() && GameCanvas.randomRange(0, 99) < blockChances[0]) {
                     target = null;
                     setState(10);
                 }
@@ -547,10 +547,10 @@ class Actor extends Marker {
     }
 
     /** The same cue outside the match screen, turned toward ball b. */
-    void applyEffect(int e, Ball b) {
+    void cueFacingBall(int e, Ball b) {
         direction = x > b.x ? 1 : 0;
         facing = direction;
-        setEffect(e);
+        cue(e);
     }
 
     private void windUp(int e) {
@@ -571,7 +571,7 @@ class Actor extends Marker {
     }
 
     /** The serve: hits the ball from the server's hand with shot 11 (serve) or 12 (jump serve). */
-    void playState(int shot, boolean special) {
+    void serve(int shot, boolean special) {
         Ball b = GameCanvas.ball;
         b.setPosition(x - side() * 640, y + 7680, z);
         hit(shot, special || shotKind == 2);
@@ -595,7 +595,7 @@ class Actor extends Marker {
         Ball b = GameCanvas.ball;
         int own = side();
         Actor mate = partner();
-        boolean over = shot == SPIKE || shot == OVER || shot >= 11 || GameCanvas.attackMode >= 2;
+        boolean over = shot == SPIKE || shot == OVER || shot >= 11 || GameCanvas.touchStage >= 2;
         int tx, ty, tz, ticks;
         if (!over && shot == PASS) {
             tx = own * 3840;
@@ -646,18 +646,18 @@ class Actor extends Marker {
         if (special) {
             b.setSpin(true);
             b.blinkTimer = 3;
-            GameCanvas.dropping = true;
-            GameCanvas.selectedOption = GameCanvas.randomRange(0, 2);
-            GameCanvas.lineSpacing = 0;
-            GameCanvas.markerMode = 0;
+            GameCanvas.ghostTrailActive = true;
+            GameCanvas.ghostPattern = GameCanvas.randomRange(0, 2);
+            GameCanvas.ghostSpacing = 0;
+            GameCanvas.ghostTimer = 0;
             specialUsed = true;
             energy = 0;
         } else {
             energy = energy + 10 > 100 ? 100 : energy + 10;
         }
         b.touchCount++;
-        moveType = shot;
-        GameCanvas.autoPlay = true;
+        lastShot = shot;
+        GameCanvas.ballHigh = true;
         GameCanvas.lastSide = index;
         // The shot kind GameCanvas keys on: 1 pass, 7 set, 3 spike, 4 special spike, 6 ball
         // over, 11 and 12 the serves.
@@ -665,10 +665,10 @@ class Actor extends Marker {
         GameCanvas.ballSide = b.predictions[4][0] > 0 ? 1 : 0;
         if (over) {
             // The other side plays the next ball; whoever reaches it first.
-            GameCanvas.changeTarget = -1;
+            GameCanvas.designatedPlayer = -1;
         } else {
-            GameCanvas.attackMode++;
-            GameCanvas.changeTarget = mate.index;
+            GameCanvas.touchStage++;
+            GameCanvas.designatedPlayer = mate.index;
         }
         for (int i = 0; i < 4; i++) {
             Actor u = GameCanvas.units[i];
@@ -680,13 +680,13 @@ class Actor extends Marker {
         }
         release();
         aim = -1;
-        GameCanvas.activeCar = -1;
+        GameCanvas.activeHitter = -1;
     }
 
     void update() {
         advance();
         if (state == 9 && animationDone) {
-            crashedFlag = true;
+            diveFinished = true;
         }
         Ball b = GameCanvas.ball;
         if (b != null) {
@@ -702,7 +702,7 @@ class Actor extends Marker {
             // Keeps the aim marker on the lane GameCanvas moves with the attack timer.
             aimBall();
         }
-        palette = lane;
+        palette = characterPalette;
         project();
     }
 

@@ -15,7 +15,7 @@ class Ball extends Marker {
     static final int FLOOR_Y = 512;
     /**
      * Height at which a player plays a falling ball; predictions[3] is where the ball comes down
-     * through it. The code only says touches start above tileMasks[2] (2816), so a plain value a
+     * through it. The code only says touches start above courtHeights[2] (2816), so a plain value a
      * little above that is used.
      */
     static final int CONTACT_Y = 4096;
@@ -47,8 +47,8 @@ class Ball extends Marker {
     /** Countdowns to the touches the players have started (see Actor.tryAction). */
     int attackTimer;
     int spikeTimer;
-    int speedTimer;
-    int agilityTimer;
+    int setShotTimer;
+    int passTimer;
     int blinkTimer;
 
     /** The ball is in play: set when it is hit, cleared after its first floor contact. */
@@ -79,8 +79,8 @@ class Ball extends Marker {
         velZ = vz;
         // A new flight cancels the touches timed for the old one.
         attackTimer = 0;
-        speedTimer = 0;
-        agilityTimer = 0;
+        setShotTimer = 0;
+        passTimer = 0;
         bounced = false;
         live = vx != 0 || vy != 0 || vz != 0;
         predict();

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 /**
  * The splash animation of screen 2. GameCanvas creates the one instance while its class
  * initialises. paint draws it, moves the three sprites and advances state once per paint. When the
- * splash ends after 5000 ms the game loop drops data and index and closes stream.
+ * splash ends after 5000 ms the game loop drops data and soundRange and closes stream.
  *
  * Resources (an image or the player that cannot be loaded is left null):
  *   /splash.png       backdrop, 240x320 and opaque: paint redraws it over the top 82 and bottom 127
@@ -43,7 +43,7 @@ final class Cutscene {
   /** The bytes of /splash.wav, which the player reads through stream. */
   byte[] data;
   /** Offset and length of the sound in data, which grows while reading and so is usually longer. */
-  int[] index;
+  int[] soundRange;
   /** Feeds the sound to the player and stays open until the splash ends; never null. */
   InputStream stream;
 
@@ -79,8 +79,8 @@ final class Cutscene {
         e.printStackTrace();
       }
     }
-    index = new int[] {0, length};
-    stream = new ByteArrayInputStream(data, index[0], index[1]);
+    soundRange = new int[] {0, length};
+    stream = new ByteArrayInputStream(data, soundRange[0], soundRange[1]);
 
     if (length > 0) {
       try {

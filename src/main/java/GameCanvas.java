@@ -40,21 +40,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static boolean running = false;
   public static final int[] keyBitMasks = {3840, 2816, 3072, -128, 1664, -3328, -384, 3200, 0};
-  public static final int[] tileMasks = {8064, 11008, 2816, 5888, 12672, 2432, 1664, 1664, 1024};
+  public static final int[] courtHeights = {8064, 11008, 2816, 5888, 12672, 2432, 1664, 1664, 1024};
   public static final int[] offsetTable = {0, 2432, 0, 0};
 
-  static final int[][] partTable = {{7, 3, 3, 0, 3, 3, 13, 0, 23, 0, 1}, {6, 1, 4, 0, 5, 3, 15, 1, 21, 1, 0}, {5, 2, 5, 0, 0, 3, 8, 2, 20, 2, 0}, {4, 1, 6, 0, 6, 3, 10, 3, 20, 0, 1}, {3, 3, 7, 1, 4, 3, 12, 4, 21, 2, 0}, {2, 2, 8, 0, 0, 3, 11, 5, 22, 1, 1}, {1, 3, 9, 0, 1, 3, 14, 6, 22, 0, 1}, {0, 0, 0, 0, 0, 3, 9, 7, 24, 0, 1}};
+  static final int[][] playerStats = {{7, 3, 3, 0, 3, 3, 13, 0, 23, 0, 1}, {6, 1, 4, 0, 5, 3, 15, 1, 21, 1, 0}, {5, 2, 5, 0, 0, 3, 8, 2, 20, 2, 0}, {4, 1, 6, 0, 6, 3, 10, 3, 20, 0, 1}, {3, 3, 7, 1, 4, 3, 12, 4, 21, 2, 0}, {2, 2, 8, 0, 0, 3, 11, 5, 22, 1, 1}, {1, 3, 9, 0, 1, 3, 14, 6, 22, 0, 1}, {0, 0, 0, 0, 0, 3, 9, 7, 24, 0, 1}};
   private static int[] sideOffsets = {0, 1, 1, 0, 2, 0};
   private static int[][] levelLayout = {{50, 70, 10, 40, 110, 40, 144, 162, 28, 6, 82, 123, 45, 75, 140, 80, 173, 220, 110, 103, 131, 113, 150, 65, 128, 172, 88, 64, 135, 68, 45, 170, 60, 148, 226}, {28, 60, 26, 12, 117, 35, 133, 130, 80, 214, 60, 105, 50, 50, 145, 60, 160, 190, 83, 112, 104, 122, 123, 74, 101, 145, 97, 35, 120, 67, 20, 175, 40, 135, 200}, {20, 33, 170, 20, 63, 100, 160, 145, 28, 5, 35, 73, 195, 60, 85, 132, 193, 200, 50, 100, 32, 130, 51, 82, 30, 72, 105, 20, 82, 164, 70, 65, 140, 152, 210}, {130, 63, 82, 140, 170, 190, 185, 70, 8, 5, 137, 115, 93, 185, 200, 225, 208, 110, 112, 100, 52, 108, 72, 60, 49, 93, 83, 153, 53, 75, 135, 175, 232, 152, 115}, {80, 66, 25, 35, 80, 190, 162, 100, 66, 5, 85, 115, 45, 72, 120, 235, 190, 160, 103, 150, 85, 180, 104, 133, 82, 126, 155, 110, 72, 25, 78, 140, 200, 152, 165}};
   private static int[][] statTable = {{63, 172, 87, 58, 88}, {61, 170, 88, 57, 87}, {63, 168, 89, 61, 92}, {62, 170, 88, 58, 87}, {59, 167, 86, 57, 86}, {65, 169, 91, 62, 93}, {64, 171, 90, 57, 89}, {66, 172, 90, 59, 90}};
 
-  private static int[][] itemTable = {{68, 163}, {99, 137}, {210, 115}, {317, 159}, {396, 186}};
-  private static int[] cursorPos = {1, 1, 0, 2, 2, 1, 1, 2, 0, 2, 1, 3, 2, 2, 0, 1, 1, 3, 2, 2, 1, 2, 0, 3, 1, 2, 2, 3, 1, 3, 0, 1, 1, 2, 2, 2, 1, 2, 0, 3, 1, 2, 2, 2, 0, 2, 1, 1, 0, 3};
+  private static int[][] mapLocations = {{68, 163}, {99, 137}, {210, 115}, {317, 159}, {396, 186}};
+  private static int[] stageTable = {1, 1, 0, 2, 2, 1, 1, 2, 0, 2, 1, 3, 2, 2, 0, 1, 1, 3, 2, 2, 1, 2, 0, 3, 1, 2, 2, 3, 1, 3, 0, 1, 1, 2, 2, 2, 1, 2, 0, 3, 1, 2, 2, 2, 0, 2, 1, 1, 0, 3};
   private static int[] bonusIds = {3, 0, 0, 2, 4, 2, 0, 2, 0, 5, 0, 0, 0, 0, 6, 2, 0, 0, 0, 3, 0, 0, 4, 0, 0, 0, 6, 0, 0, 0, 5, 0, 0, 0, 3, 0, 0, 0, 4, 0, 0, 6, 0, 0, 0, 0, 5, 0, 0, 0, 0, 7};
-  private static int[] frameBounds = {1, 2, 2, 3, 1, 3, 2, 4, 1, 4, 3, 5, 2, 5, 1, 6, 3, 4, 4, 6, 1, 5, 2, 6, 4, 5, 3, 6, 2, 3, 1, 7, 2, 7, 2, 3, 1, 3, 2, 4, 1, 4, 3, 5, 2, 5, 1, 6, 3, 4, 4, 6, 1, 5, 2, 6, 4, 5, 3, 6, 2, 3, 1, 7, 1, 2, 3, 5, 1, 3, 4, 6, 1, 4, 5, 6, 2, 5, 1, 6, 3, 4, 2, 4, 1, 5, 2, 6, 2, 7, 3, 6, 4, 7, 4, 5, 3, 7, 5, 6, 5, 7, 6, 7};
-  static final int[] barValues = {40, 40, 40, 40, 20, 40, 60, 40, 40, 20, 40, 60, 60, 20, 40, 40, 20, 40, 40, 60, 40, 60, 40, 20, 60, 40, 20, 40, 80, 40, 20, 20};
-  static final int[] levelCaps = {20, 20, 20, 20, 0, 20, 40, 20, 0, 40, 20, 20, 20, 20, 40, 0, 20, 40, 40, 0, 20, 40, 40, 20, 40, 40, 20, 20, 40, 40, 40, 40};
-  private static int[][] animTable = {{150, 1000, 3500, 5500}, {200, 700, 1500, 3000, 4500, 6000}, {500, 4000, 10000, 30000}, {50, 500, 1500, 5000}};
+  private static int[] careerOpponents = {1, 2, 2, 3, 1, 3, 2, 4, 1, 4, 3, 5, 2, 5, 1, 6, 3, 4, 4, 6, 1, 5, 2, 6, 4, 5, 3, 6, 2, 3, 1, 7, 2, 7, 2, 3, 1, 3, 2, 4, 1, 4, 3, 5, 2, 5, 1, 6, 3, 4, 4, 6, 1, 5, 2, 6, 4, 5, 3, 6, 2, 3, 1, 7, 1, 2, 3, 5, 1, 3, 4, 6, 1, 4, 5, 6, 2, 5, 1, 6, 3, 4, 2, 4, 1, 5, 2, 6, 2, 7, 3, 6, 4, 7, 4, 5, 3, 7, 5, 6, 5, 7, 6, 7};
+  static final int[] matchBaseStats = {40, 40, 40, 40, 20, 40, 60, 40, 40, 20, 40, 60, 60, 20, 40, 40, 20, 40, 40, 60, 40, 60, 40, 20, 60, 40, 20, 40, 80, 40, 20, 20};
+  static final int[] careerBaseStats = {20, 20, 20, 20, 0, 20, 40, 20, 0, 40, 20, 20, 20, 20, 40, 0, 20, 40, 40, 0, 20, 40, 40, 20, 40, 40, 20, 20, 40, 40, 40, 40};
+  private static int[][] shopPrices = {{150, 1000, 3500, 5500}, {200, 700, 1500, 3000, 4500, 6000}, {500, 4000, 10000, 30000}, {50, 500, 1500, 5000}};
   private static int[] scrollOffsets = {-80, -240};
   /**
    * Camera scroll the tutorial uses from step 6 on. No piece sets it; -160 is the centre view that
@@ -65,20 +65,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final int[][] jumpTable = {{80, 5}, {85, 5}, {90, 10}};
   static final int[][] dirUp = {{15, 20, 25, -5, 25, -5}, {25, 20, 20, -5, 20, -5}, {35, 15, 15, -5, 15, -5}};
   static final int[][] gravityTable = {{15, 15, 10, 10, 20, 10, 10, -5}, {30, 15, 20, 15, 30, 10, 5, -4}, {45, 15, 35, 15, 40, 10, 1, 0}};
-  private static int[][] cellGrid = {{8, -4}, {7, -4}, {6, -5}};
+  private static int[][] spikeLimitTable = {{8, -4}, {7, -4}, {6, -5}};
   static final int[] speedTable = {20, 25, 20, -15, 20, -10};
-  static final int[] damageTable = {30, -25};
+  static final int[] aiChance = {30, -25};
   static final int[] scoreTable = {60, 30, 30, 40, 60, 30};
   static final int[] speedTable2 = {60, 30, 30, 40, 60, 30};
   static final int[] spawnSteps = {10, 20, 40, 20};
   static final int[] damageTable2 = {60, 30, 60, 30, 20, -15, 60, 30};
   static int screenId = -1;
-  private static int activeScreen = 0;
+  private static int targetScreen = 0;
   private static int lastScreen;
   static int subState;
-  static int animFrame = 0;
+  static int pendingStage = 0;
   private static int lastChoice;
-  private static int progress = 0;
+  private static int loadProgress = 0;
   static int actionDeadline;
   private static boolean hidden = false;
   static boolean inBackground = false;
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int cursorIndex = 0;
   private static int buttonIndex = 1;
   private static Image backdropImage = null;
-  private static boolean firstFieldDirty;
-  private static boolean codeHintShown = false;
+  private static boolean nameCharCommitted;
+  private static boolean codeCharCommitted = false;
   private static boolean canConfirm;
 
   private static Sprite hudSprite;
@@ -103,29 +103,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static Sprite symbolFont;
   private static Sprite helpSprite;
   private static Sprite backgroundLayer;
-  private static Sprite bannerSprite2;
+  private static Sprite levelScenerySprite;
   private static Sprite footerSprite;
   private static Sprite headerSprite;
-  private static Sprite cursorSprite;
-  private static Sprite backgroundSprite;
-  private static Sprite lifeSprite;
+  private static Sprite scoreDigitsSprite;
+  private static Sprite scoreboardSprite;
+  private static Sprite serveMeterSprite;
   static Sprite ballSprites;
   private static Sprite coinSprite;
-  private static Sprite doorSprite;
-  static Sprite keySprite;
-  private static Sprite exitSprite;
-  private static Sprite gridSprite;
+  private static Sprite minimapSprite;
+  static Sprite shadowSprite;
+  private static Sprite replaySprite;
+  private static Sprite netSprite;
   private static Sprite itemIcons;
   private static Sprite iconSprite;
-  private static Sprite tabSprite;
-  private static Sprite bulletSprite;
-  private static Sprite enemySprite;
+  private static Sprite lookBaseSprite;
+  private static Sprite lookTopSprite;
+  private static Sprite lookMiddleSprite;
   private static Sprite barSprite;
   private static Sprite buttonSprites;
   private static Sprite buttonRenderer;
   private static Sprite arrowSprites;
-  private static Sprite cursorRenderer;
-  private static Sprite bannerSprite;
+  private static Sprite mapSprite;
+  private static Sprite mapBackgroundSprite;
   private static Sprite arrowSprite;
   private static Sprite headerFrame;
 
@@ -133,23 +133,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Sprite[] enemySprites;
   static Sprite[] itemSprites;
   private static Image backBuffer = null;
-  private static Image bottomImage = null;
+  private static Image tutorialPanelImage = null;
   private static Image[] cellImages = null;
   private static Marker[] sparkFx = null;
   private static Marker playerSprite = null;
-  private static int comboStep = -1;
-  private static int comboTimer = 0;
-  private static boolean queueEmpty = false;
+  private static int messageStep = -1;
+  private static int messagePauseTimer = 0;
+  private static boolean messageQueueEmpty = false;
   static Marker[] actorSlots = null;
   private static Marker[] drawOrder = null;
   private static Sprite digitFont = null;
-  private static int dropX = 0;
-  private static int digitHeight = 0;
-  private static int flagCount = 0;
-  private static int p0Value = 0;
-  private static int p1Value = 0;
-  private static boolean meterDone = false;
-  private static boolean crashed;
+  private static int scoreSlideX = 0;
+  private static int droppingScoreY = 0;
+  private static int droppingScoreSpeed = 0;
+  private static int shownScore0 = 0;
+  private static int shownScore1 = 0;
+  private static boolean scoreSlideDone = false;
+  private static boolean scoreLanded;
   private static int[][] sparks = null;
   private static Image[] spriteImages = null;
   static  boolean effectActive = false;
@@ -159,36 +159,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static Actor[] units = null;
   static Ball ball = null;
-  private static int cursorOffset = 0;
+  private static int cameraBand = 0;
   private static int offsetX = 0;
   private static int offsetY = 0;
-  static int[] pendingEvent = null;
-  static boolean autoPlay = false;
+  static int[] cameraFocus = null;
+  static boolean ballHigh = false;
   static int aiState = 0;
   static int aiRoll = 0;
-  static int accentIndex = 0;
+  static int serveTimer = 0;
   static int aiDelay = 0;
-  private static boolean scored = false;
-  private static boolean penalized = false;
+  private static boolean serveAimOut = false;
+  private static boolean perfectServe = false;
   private static int countdown = 0;
   static int ballX = 0;
   static int ballY = 0;
   private static boolean serveMeterRising;
   private static int[] setScores;
   private static int maxLaps = 0;
-  private static int funds = 0;
+  private static int pointsCap = 0;
   private static int[] playerFlags;
-  private static int mode2 = 0;
-  static boolean inMenuOverlay = false;
-  static int spawnKind = 0;
-  static int frameCounter3 = 0;
-  private static int subCounter = 0;
-  static int phase = 0;
+  private static int currentSetNumber = 0;
+  static boolean stripeFlashActive = false;
+  static int flashLabelIndex = 0;
+  static int flashCycle = 0;
+  private static int flashCycleTick = 0;
+  static int flashPhase = 0;
   private static int[] stripeColors;
-  static  boolean dropping = false;
-  static int selectedOption = 0;
-  static int lineSpacing = 0;
-  static int markerMode = 0;
+  static  boolean ghostTrailActive = false;
+  static int ghostPattern = 0;
+  static int ghostSpacing = 0;
+  static int ghostTimer = 0;
   /**
    * One entry per player slot. This array and activePlayers both have four entries.
    */
@@ -199,14 +199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int rank = 0;
   static int ballHeight = 0;
   static int hitFlag = 0;
-  static int attackMode = 0;
+  static int touchStage = 0;
   static int lastSide = 0;
-  static int changeTarget;
+  static int designatedPlayer;
   static int ballSide;
-  static boolean pitStop = false;
-  static int activeCar;
+  static boolean rallyDecided = false;
+  static int activeHitter;
   static int gate = 0;
-  private static int lapDelta = 0;
+  private static int pointStreak = 0;
   static int lastBoundary;
   static boolean hittingNet = false;
   static boolean netTouched = false;
@@ -239,17 +239,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int activeSlot = -1;
   private static int comboCount = 0;
   private static int penaltyCount = 0;
-  private static int hitCount = 0;
-  private static int coinCount = 0;
-  private static int keyCount = 0;
+  private static int matchesPlayed = 0;
+  private static int matchesWon = 0;
+  private static int matchesLost = 0;
   private static int ammoCount = 0;
   private static int roundBonusCount = 0;
   private static int cluesUsed = 0;
-  private static int easyWins = 0;
-  private static int hudLevel = 0;
-  private static int distance = 0;
-  private static int extraWins = 0;
-  private static int boost = 0;
+  private static int lookTopStyle = 0;
+  private static int lookTopColor = 0;
+  private static int lookBaseColor = 0;
+  private static int lookMiddleStyle = 0;
+  private static int lookMiddleColor = 0;
   private static int dribbleStat = 0;
   private static int defenseStat = 0;
   private static int shotStat = 0;
@@ -258,19 +258,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String playerName;
   private static String codeField = null;
   static int clearedLevel = 0;
-  static int bestLevel = 0;
-  static int clearedRound = 0;
-  private static int backupX = 0;
-  private static int backupY = 0;
-  private static int backupZ = 0;
+  static int wornBodyGear = 0;
+  static int wornFeetGear = 0;
+  private static int pendingHeadGear = 0;
+  private static int pendingBodyGear = 0;
+  private static int pendingFeetGear = 0;
   /**
    * The choice-enable arrays differ in length (6, 4, 6, 8), so each must be indexed only within
    * its own size.
    */
-  private static boolean[] choiceOneEnabled = new boolean[6];
-  private static boolean[] unlockedCharms = new boolean [4];
-  private static boolean[] choiceThreeEnabled = new boolean [6];
-  private static boolean[] choiceFourEnabled = new boolean [8];
+  private static boolean[] topStyleUnlocked = new boolean[6];
+  private static boolean[] topColorUnlocked = new boolean [4];
+  private static boolean[] middleStyleUnlocked = new boolean [6];
+  private static boolean[] middleColorUnlocked = new boolean [8];
   private static boolean[] itemsE = new boolean [4];
   static int gameState = 0;
   private static boolean[] activeSlots = new boolean [3];
@@ -280,53 +280,53 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int tabCount = 0;
   private static boolean energyRestored = false;
   private static boolean secondSavedFlag = false;
-  private static boolean fireHeld = false;
+  private static boolean lookChangeRewarded = false;
   private static boolean fourthSavedFlag = false;
   private static int[] slotProgress = new int [9];
   private static int bgIndex = 0;
   private static int[][] board = null;
   private static int coinsTotal = 0;
-  private static int choiceOne = 0;
-  private static int choiceTwo = 0;
-  private static int choiceThree = 0;
-  private static int choiceFour = 0;
-  private static int hitsJ = 0;
+  private static int draftTopStyle = 0;
+  private static int draftTopColor = 0;
+  private static int draftMiddleStyle = 0;
+  private static int draftMiddleColor = 0;
+  private static int draftBaseColor = 0;
   private static int bonusPointer = 0;
   private static int bonusValue = 0;
   private static int moveCount = 0;
   private static int letterboxSize = 0;
-  private static int pressTimer = 0;
+  private static int restFadeTicks = 0;
   private static int cooldown = 0;
   private static int sceneIndex = 0;
   private static int menuChoice = 0;
   private static boolean submenuOpen = false;
   private static int animCode = 0;
-  private static int barFillX = 0;
-  private static int barDir = 0;
+  private static int bannerX = 0;
+  private static int bannerHoldTicks = 0;
   private static boolean bannerVisible = false;
-  private static int clockBase = 0;
+  private static int replayStart = 0;
   private static int logWriteIndex = 0;
-  private static int clockEnd = 0;
-  private static boolean clockRunning = false;
-  static int clockTicks = 0;
-  private static short[][] collisionMap = null;
+  private static int replayFrame = 0;
+  private static boolean replayPaused = false;
+  static int replayFrameTicks = 0;
+  private static short[][] replayLog = null;
   private static int hintMode;
-  static int lastHitTick;
+  static int stepStartTick;
   private static int animTicks = 0;
   static int pendingMode = 0;
-  static int tutorialTries;
-  private static boolean[] keysHeld = null;
+  static int practiceSuccesses;
+  private static boolean[] partDone = null;
   private static boolean allPartsDone = false;
   static boolean tutorialIntro = false;
   private static boolean tutorialFrozen = false;
-  static int frameCounter2 = 0;
-  static int rallyTicks;
-  private static int[][] posGrid = null;
-  private static int[][] gridPoints = null;
-  private static int[] curPos = null;
-  private static int[] spawnY = null;
+  static int practiceResult = 0;
+  static int idleTicks;
+  private static int[][] endCurtainPos = null;
+  private static int[][] endCurtainTargets = null;
+  private static int[] endBarY = null;
+  private static int[] endBarTargetY = null;
   static int animTimer = 0;
-  private static int spawnOffset = 0;
+  private static int endScrollSpeed = 0;
   private static boolean inSkillsScreen = false;
   private static int selectedPlayer = 0;
   private static int selectedRow;
@@ -335,24 +335,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int lockPixels = 528;
   static int baseX = 1950;
   static int baseY = 975;
-  static int distLimit = 6;
-  private static int boxX;
-  private static int boxY;
+  static int spikeTimerLimit = 6;
+  private static int tipTicks;
+  private static int tipStringIndex;
   static int zoneIndex;
   private static int zoneTimer;
   static boolean cheatEnabled;
-  private static boolean cardPicked;
+  private static boolean lineupComplete;
   private static boolean scenePaused;
   private static boolean sceneEnded;
   private static boolean sceneSkipped;
   private static boolean sceneFading;
-  private static boolean[] selectedFlags;
-  private static boolean[] listSlots;
+  private static boolean[] playerPicked;
+  private static boolean[] ownedFlags;
   private static int shopCursor;
   private static String messageText;
   private static int messageIcon;
 
-  private static int[] laneSpeeds = { 1, 2, 5, 8, 9, 10, 11, 12 };
+  private static int[] mainMenuItemIds = { 1, 2, 5, 8, 9, 10, 11, 12 };
   private long frameStart;
   private long frameEnd;
   static int frameDelay = 83;
@@ -386,8 +386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * These three language arrays have four slots each and are indexed together, so any language
    * index used with them must stay below 4.
    */
-  private static byte[][] mapData = new byte[4][];
-  private static short[][] pathData = new short[4][];
+  private static byte[][] stringBytes = new byte[4][];
+  private static short[][] stringEnds = new short[4][];
   private static String[][] stringTable = new String[4][];
   private static int langIndex;
   private static boolean soundEnabled = true;
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int queuedLoops = 1;
   private static int[] inputBuffer;
   private static boolean menuActive;
-  private static boolean ready;
+  private static boolean menuLeaving;
   private static int[] inputKeys;
   private static int inputX;
   private static int inputY;
@@ -431,37 +431,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Characters cycled through by each numeric key.
   private static char[][] keyChars = {{'0'}, {'1', '_'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
   private static int clearKeyCode = -7;
-  private static int inputPos;
-  private static int codeHintTicks;
+  private static int firstLastKey;
+  private static int secondLastKey;
   private static long idleStartTime;
   private static long currentTime;
   /**
    * The name buffer holds at most 10 characters.
    */
   private static char[] nameChars = new char[10];
-  private static int firstCursor;
-  private static int firstKeyDigit;
-  private static int firstCharIndex;
+  private static int nameCursor;
+  private static int nameKeyDigit;
+  private static int nameCharIndex;
   /**
    * The code buffer holds at most 10 characters.
    */
   private static char[] codeChars = new char[10];
-  private static int secondKeyDigit;
-  private static int secondCharIndex;
-  private static int secondCursor;
-  private static int boxX2 = 90;
-  private static int boxY2 = 132;
+  private static int codeKeyDigit;
+  private static int codeCharIndex;
+  private static int codeCursor;
+  private static int dialogBoxX = 90;
+  private static int dialogBoxY = 132;
   private static int boxWidth = 130;
   private static int boxHeight = 80;
   /**
    * Static fields initialise in textual order, so the four dialog fields above already hold their
    * values. Here 90 + 130 / 2 = 155.
    */
-  private static int textX = boxX2 + boxWidth / 2;
+  private static int textX = dialogBoxX + boxWidth / 2;
   /**
    * Here 132 + 80 / 2 + 15 = 187, which is 15 pixels below the dialog's vertical middle.
    */
-  private static int textY = boxY2 + boxHeight / 2 + 15;
+  private static int textY = dialogBoxY + boxHeight / 2 + 15;
   private static int iconX = 65;
   private static int iconY = 75;
   private static int popupX;
@@ -471,13 +471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int popupTimer;
   private static int popupStep;
   private static int levelForMap;
-  private static int shotTime;
+  private static int mapMoveEndFrame;
   private static boolean aimReady;
-  private static Image creditsImage;
+  private static Image mapTitleBuffer;
   private static boolean forcedScript = false;
   private static boolean scriptActive = false;
-  private static boolean hasNewCell = false;
-  private static boolean boardReady = false;
+  private static boolean newPlayerUnlocked = false;
+  private static boolean allUnlocked = false;
   private static boolean isConfirmPage;
   private static int aboutScrollPos;
   private static int labelX = 120;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int arrowLeftX = 10;
   private static int arrowRightX = 230;
   private static int arrowY = 150;
-  private static boolean hasExtraLevel;
+  private static boolean hasExtraHelpPage;
   private static int panelWidth = 150;
   private static int panelHeight = 90;
   /**
@@ -577,8 +577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Last typed digits, four bits per digit, newest in the low bits.
      */
     private static int keyBuffer;
-    private static boolean cardHeld;
-    private static boolean cardLocked;
+    private static boolean firstPickChosen;
+    private static boolean secondPickChosen;
 
     /**
      * Game loop. It runs until running is cleared, then destroys the app. An exception in a
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameStart = System.currentTimeMillis();
                 try {
                     // frameCounter stops while a dialog is open. Every schedule that compares
-                    // against it by equality (actionDeadline, stepStartTick, effectEnd, shotTime)
+                    // against it by equality (actionDeadline, stepStartTick, effectEnd, mapMoveEndFrame)
                     // freezes along with it instead of firing late or being skipped.
                     if (!dialogOpen) {
                         frameCounter++;
@@ -625,12 +625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (System.currentTimeMillis() - splashStart > 5000L) {
                                 Cutscene pack = cutscene;
                                 pack.data = null;
-                                pack.index = null;
+                                pack.soundRange = null;
                                 pack.stream.close();
                                 pack.stream = null;
                                 System.gc();
                                 cutscene = null;
-                                changeScreen2(3);
+                                changeScreenWithLoading(3);
                                 System.gc();
                             }
                             break;
@@ -644,18 +644,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 5:
-                            updateScreen();
+                            loadScreenStep();
                             break;
                         case 8:
                             // Main menu
                             switch (lastChoice) {
                                 case 42:
-                                    handleActionKeys();
+                                    updateConfirmInput();
                                     break screens;
                                 default: {
                                     boolean animDone = true;
                                     exitRequested = false;
-                                    if (!ready) {
+                                    if (!menuLeaving) {
                                         if ((keyState & 0xc020) != 0) {
                                             Sprite.clearCache();
                                             if (musicOn) {
@@ -665,23 +665,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // in the list.
                                             if (itemIds[selectedIndex] == 1) {
                                                 mode = 0;
-                                                activeScreen = 18;
+                                                targetScreen = 18;
                                             } else if (itemIds[selectedIndex] == 2) {
                                                 mode = 1;
-                                                activeScreen = 15;
+                                                targetScreen = 15;
                                             } else if (itemIds[selectedIndex] == 5) {
                                                 if (coinsTotal > 0) {
                                                     lastChoice = 0;
-                                                    activeScreen = 36;
+                                                    targetScreen = 36;
                                                 }
                                             } else if (itemIds[selectedIndex] == 8) {
-                                                activeScreen = 46;
+                                                targetScreen = 46;
                                             } else if (itemIds[selectedIndex] == 9) {
-                                                activeScreen = 28;
+                                                targetScreen = 28;
                                             } else if (itemIds[selectedIndex] == 10) {
-                                                activeScreen = 29;
+                                                targetScreen = 29;
                                             } else if (itemIds[selectedIndex] == 11) {
-                                                activeScreen = 37;
+                                                targetScreen = 37;
                                             } else if (itemIds[selectedIndex] == 12) {
                                                 buttonIndex = 1;
                                                 lastChoice = 42;
@@ -691,12 +691,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Item 12, which opens the confirmation handled under
                                             // lastChoice 42, and item 5 without a save do not
                                             // start the leave animation. Every other item sets
-                                            // ready, which blocks further menu input, and slides
+                                            // menuLeaving, which blocks further menu input, and slides
                                             // the title to 240 before the screen change.
                                             if (itemIds[selectedIndex] != 12
                                                     && (itemIds[selectedIndex] != 5 || coinsTotal > 0)) {
-                                                ready = true;
-                                                hintY = 240;
+                                                menuLeaving = true;
+                                                menuArrowTargetX = 240;
                                             }
                                         } else if ((keyState & 0x404) != 0) {
                                             playMusic(23);
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     // Slide the menu items toward x = 230
-                                    if ((menuActive || ready) && menuActive) {
+                                    if ((menuActive || menuLeaving) && menuActive) {
                                         for (int idx = 0; idx < itemX.length; idx++) {
                                             // Menu positions are kept in 1/128 pixel units, so
                                             // itemX >> 7 is the pixel and 29440 is 230 << 7. Each
@@ -747,30 +747,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same easing at half the gap per tick, with the same
                                     // one-pixel push so the value lands exactly on
                                     // menuSlideTarget.
-                                    if (backdropY >> 7 != screenY) {
+                                    if (backdropY >> 7 != backdropTargetY) {
                                         int prevCell = backdropY >> 7;
-                                        int gap = (screenY << 7) - backdropY;
+                                        int gap = (backdropTargetY << 7) - backdropY;
                                         backdropY += gap / 2;
                                         if (prevCell == backdropY >> 7) {
                                             backdropY += (gap > 0 ? 1 : gap < 0 ? -1 : 0) << 7;
                                         }
                                         animDone = false;
                                     }
-                                    if (cursorX2 >> 7 != hintY) {
-                                        int prevCell = cursorX2 >> 7;
-                                        int gap = (hintY << 7) - cursorX2;
-                                        cursorX2 += gap / 2;
-                                        if (prevCell == cursorX2 >> 7) {
-                                            cursorX2 += (gap > 0 ? 1 : gap < 0 ? -1 : 0) << 7;
+                                    if (menuArrowX >> 7 != menuArrowTargetX) {
+                                        int prevCell = menuArrowX >> 7;
+                                        int gap = (menuArrowTargetX << 7) - menuArrowX;
+                                        menuArrowX += gap / 2;
+                                        if (prevCell == menuArrowX >> 7) {
+                                            menuArrowX += (gap > 0 ? 1 : gap < 0 ? -1 : 0) << 7;
                                         }
                                         animDone = false;
                                     }
-                                    if (cursorY2 >> 7 != labelY2) {
-                                        int prevCell = cursorY2 >> 7;
-                                        int gap = (labelY2 << 7) - cursorY2;
-                                        cursorY2 += gap / 2;
-                                        if (prevCell == cursorY2 >> 7) {
-                                            cursorY2 += (gap > 0 ? 1 : gap < 0 ? -1 : 0) << 7;
+                                    if (menuArrowY >> 7 != menuArrowTargetY) {
+                                        int prevCell = menuArrowY >> 7;
+                                        int gap = (menuArrowTargetY << 7) - menuArrowY;
+                                        menuArrowY += gap / 2;
+                                        if (prevCell == menuArrowY >> 7) {
+                                            menuArrowY += (gap > 0 ? 1 : gap < 0 ? -1 : 0) << 7;
                                         }
                                         animDone = false;
                                     }
@@ -778,13 +778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // anything is still moving, only a redraw is requested.
                                     if (animDone) {
                                         menuActive = false;
-                                        if (ready) {
+                                        if (menuLeaving) {
                                             // Screen 36 is entered with enterScreen, every other
                                             // target with changeScreen.
-                                            if (activeScreen != 36) {
-                                                changeScreen(activeScreen);
+                                            if (targetScreen != 36) {
+                                                changeScreen(targetScreen);
                                             } else {
-                                                changeScreen2(activeScreen);
+                                                changeScreenWithLoading(targetScreen);
                                             }
                                         }
                                         break screens;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Column 57 of each logged frame is the camera offset recorded
                                     // for that frame. The replay drives the camera from it instead
                                     // of from the live camera code.
-                                    offsetX = collisionMap[clockEnd][57];
+                                    offsetX = replayLog[replayFrame][57];
                                     if (prevOffset != offsetX) {
                                         int dist;
                                         // These are the same -offsetX bands as the live camera:
@@ -820,40 +820,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // replay cursor matches the live one only while both
                                         // copies stay identical.
                                         if ((dist = -offsetX) < 50) {
-                                            cursorOffset = 2;
+                                            cameraBand = 2;
                                         } else if (dist < 110) {
-                                            cursorOffset = 1;
+                                            cameraBand = 1;
                                         } else if (dist < 210) {
-                                            cursorOffset = 0;
+                                            cameraBand = 0;
                                         } else if (dist < 260) {
-                                            cursorOffset = -1;
+                                            cameraBand = -1;
                                         } else {
-                                            cursorOffset = -2;
+                                            cameraBand = -2;
                                         }
                                     }
                                     // Key group 0x404 toggles manual stepping and 0x4020 leaves
                                     // the replay. Either 0x2040 or 0x1010 also switches automatic
                                     // play to manual.
                                     if ((keyState & 0x404) != 0) {
-                                        clockRunning = !clockRunning;
+                                        replayPaused = !replayPaused;
                                     } else if ((keyState & 0x4020) != 0) {
                                         exit = true;
                                         clearKeys();
-                                    } else if (!clockRunning
+                                    } else if (!replayPaused
                                             && ((keyState & 0x2040) != 0 || (keyState & 0x1010) != 0)) {
-                                        clockRunning = true;
+                                        replayPaused = true;
                                     }
                                     // inBackground marks a tick on which the shown frame did not
                                     // change. It is copied into dialogOpen at the end, and
                                     // dialogOpen also holds frameCounter.
                                     inBackground = true;
-                                    if (!clockRunning) {
+                                    if (!replayPaused) {
                                         // In automatic play each logged frame is shown for two
                                         // ticks. Reaching replayEnd - 1 ends the replay.
-                                        if (clockEnd != logWriteIndex - 1) {
-                                            if (++clockTicks == 2) {
-                                                clockEnd++;
-                                                clockTicks = 0;
+                                        if (replayFrame != logWriteIndex - 1) {
+                                            if (++replayFrameTicks == 2) {
+                                                replayFrame++;
+                                                replayFrameTicks = 0;
                                                 inBackground = false;
                                             }
                                         } else {
@@ -863,41 +863,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Held 0x1010 steps back one frame per tick but not past
                                         // replayStart. Held 0x2040 steps forward and can overshoot
                                         // replayEnd, which is pulled back below.
-                                        if (clockEnd != clockBase) {
-                                            clockEnd--;
+                                        if (replayFrame != replayStart) {
+                                            replayFrame--;
                                             inBackground = false;
                                         }
                                         // The log is a ring of 70 frames, indices 0 to 69.
                                         // Stepping below 0 continues at 69, and 70 continues at 0.
-                                        if (clockEnd < 0) {
-                                            clockEnd = 69;
+                                        if (replayFrame < 0) {
+                                            replayFrame = 69;
                                         }
                                     } else if ((heldKeys & 0x2040) != 0) {
-                                        clockEnd++;
+                                        replayFrame++;
                                         inBackground = false;
                                     }
                                     // Leaving clears the replay window and dialogOpen, so
                                     // frameCounter runs again, then returns to stage 0.
                                     if (exit) {
-                                        clockEnd = 0;
+                                        replayFrame = 0;
                                         logWriteIndex = 0;
-                                        clockBase = 0;
+                                        replayStart = 0;
                                         offsetY = 0;
                                         inBackground = false;
                                         dialogOpen = false;
                                         changeStage(0);
                                         break;
                                     }
-                                    if (clockEnd == 70) {
-                                        clockEnd = 0;
+                                    if (replayFrame == 70) {
+                                        replayFrame = 0;
                                     }
                                     // replayEnd is one past the last written frame. When it is 0,
                                     // the last written frame is 69.
-                                    if (clockEnd == logWriteIndex) {
+                                    if (replayFrame == logWriteIndex) {
                                         if (logWriteIndex == 0) {
-                                            clockEnd = 69;
+                                            replayFrame = 69;
                                         } else {
-                                            clockEnd = logWriteIndex - 1;
+                                            replayFrame = logWriteIndex - 1;
                                         }
                                         inBackground = true;
                                     }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // walks to (-5000, 8000) when it is the designated player,
                                         // has no target and has not committed.
                                         if ((gameState == 8 || gameState == 1 && (cursorIndex == 3 || cursorIndex == 4))
-                                                && units[0].target == null && changeTarget == 0
+                                                && units[0].target == null && designatedPlayer == 0
                                                 && !units[0].committed) {
                                             units[0].moveTo(-5000, 8000);
                                         }
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // rising by one per tick. Step 6 locks input from tick
                                             // 24 to 74. At 74 animCode moves on by one, or by two
                                             // when the roll is above 50.
-                                            if ((sinceStep = frameCounter - lastHitTick) == 24) {
+                                            if ((sinceStep = frameCounter - stepStartTick) == 24) {
                                                 setInputLocked(true);
                                             }
                                             if (sinceStep == 74) {
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // move of player 0 on tick 64, and in step 4 an input lock
                                         // from 65 to 115.
                                         if (gameState == 4 || gameState == 5 || gameState == 1 && cursorIndex == 1) {
-                                            int sinceStep = frameCounter - lastHitTick;
+                                            int sinceStep = frameCounter - stepStartTick;
                                             Actor server = units[2];
                                             if (sinceStep > 10 && sinceStep < 26) {
                                                 server.target = null;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // computer server draws in serveState 4.
                                                 aiState = 7;
                                                 aiDelay = 4;
-                                                accentIndex = 2;
+                                                serveTimer = 2;
                                                 if (server.state != 4 && subState == 0) {
                                                     server.setState(4);
                                                 }
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // highlighted, keyed by tick. The bounds are strict, so
                                         // ticks 36, 42 and 49 issue nothing.
                                         if ((gameState == 2 || gameState == 1 && cursorIndex == 0)
-                                                && (sinceStep = frameCounter - lastHitTick) > 5) {
+                                                && (sinceStep = frameCounter - stepStartTick) > 5) {
                                             if (sinceStep < 15) {
                                                 units[0].command(6);
                                             } else if (sinceStep == 24) {
@@ -1027,14 +1027,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 units[0].command(1);
                                             }
                                         }
-                                        if (frameCounter - lastHitTick > 20) {
+                                        if (frameCounter - stepStartTick > 20) {
                                             tutorialIntro = false;
                                         }
-                                        // setupRound runs on the tick frameCounter reaches
+                                        // setupTutorialStep runs on the tick frameCounter reaches
                                         // stepStartTick. Setting stepStartTick ahead of
                                         // frameCounter delays the reset by that many ticks.
-                                        if (lastHitTick == frameCounter) {
-                                            setupRound();
+                                        if (stepStartTick == frameCounter) {
+                                            setupTutorialStep();
                                         }
                                         if (pendingMode == 0) {
                                             switch (gameState) {
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if ((keyState & 0xc020) != 0) {
                                                             if (cursorIndex == 0) {
                                                                 gameState = 1;
-                                                                lastHitTick = frameCounter;
+                                                                stepStartTick = frameCounter;
                                                                 break;
                                                             }
                                                             startNewGame();
@@ -1061,24 +1061,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setLabels(100, 103);
                                                     if ((keyState & 0x404) != 0) {
                                                         // The cursor wraps over 0 to 4. Moving it restarts
-                                                        // the step clock and runs setupRound, so the
+                                                        // the step clock and runs setupTutorialStep, so the
                                                         // scripted demo for the highlighted part starts
                                                         // over.
                                                         cursorIndex = cursorIndex - 1 < 0 ? 4 : cursorIndex - 1;
-                                                        lastHitTick = frameCounter;
-                                                        if (inMenuOverlay) {
-                                                            frameCounter3 = 2;
+                                                        stepStartTick = frameCounter;
+                                                        if (stripeFlashActive) {
+                                                            flashCycle = 2;
                                                         }
                                                         slowMotion = false;
-                                                        setupRound();
+                                                        setupTutorialStep();
                                                     } else if ((keyState & 0x900) != 0) {
                                                         cursorIndex = (cursorIndex + 1) % 5;
-                                                        lastHitTick = frameCounter;
-                                                        if (inMenuOverlay) {
-                                                            frameCounter3 = 2;
+                                                        stepStartTick = frameCounter;
+                                                        if (stripeFlashActive) {
+                                                            flashCycle = 2;
                                                         }
                                                         slowMotion = false;
-                                                        setupRound();
+                                                        setupTutorialStep();
                                                     } else if ((keyState & 0x10000) != 0) {
                                                         startNewGame();
                                                     }
@@ -1094,15 +1094,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             setLabels(100, 101);
                                                             cursorIndex = 4;
                                                         } else {
-                                                            if (inMenuOverlay) {
-                                                                frameCounter3 = 2;
+                                                            if (stripeFlashActive) {
+                                                                flashCycle = 2;
                                                             }
                                                             slowMotion = false;
                                                             gameState = 2 + (cursorIndex << 1);
                                                             animCode = 0;
                                                             animTicks = 0;
-                                                            lastHitTick = frameCounter;
-                                                            setupRound();
+                                                            stepStartTick = frameCounter;
+                                                            setupTutorialStep();
                                                         }
                                                         clearKeys();
                                                     }
@@ -1125,24 +1125,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             gameState++;
                                                             animCode = 0;
                                                             clearKeys();
-                                                            if (inMenuOverlay) {
-                                                                frameCounter3 = 2;
+                                                            if (stripeFlashActive) {
+                                                                flashCycle = 2;
                                                             }
                                                             slowMotion = false;
-                                                            tutorialTries = 0;
-                                                            setupRound();
-                                                            lastHitTick = frameCounter;
-                                                            rallyTicks = 0;
+                                                            practiceSuccesses = 0;
+                                                            setupTutorialStep();
+                                                            stepStartTick = frameCounter;
+                                                            idleTicks = 0;
                                                             break;
                                                         }
                                                         if ((keyState & 0x10000) != 0) {
                                                             gameState = 1;
                                                             cursorIndex = 0;
-                                                            if (inMenuOverlay) {
-                                                                frameCounter3 = 2;
+                                                            if (stripeFlashActive) {
+                                                                flashCycle = 2;
                                                             }
                                                             slowMotion = false;
-                                                            setupRound();
+                                                            setupTutorialStep();
                                                         }
                                                         break;
                                                     }
@@ -1152,12 +1152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // and in step 5 it also resets while player 0 is the
                                                     // hitter. At 36 idle ticks, or 50 in step 5, the
                                                     // hint animation restarts from the beginning.
-                                                    if (frameCounter2 != 1 && (activeCar != 0 || gameState != 5)) {
-                                                        rallyTicks++;
+                                                    if (practiceResult != 1 && (activeHitter != 0 || gameState != 5)) {
+                                                        idleTicks++;
                                                     } else {
-                                                        rallyTicks = 0;
+                                                        idleTicks = 0;
                                                     }
-                                                    if (rallyTicks == 36 && gameState != 5 || gameState == 5 && rallyTicks == 50) {
+                                                    if (idleTicks == 36 && gameState != 5 || gameState == 5 && idleTicks == 50) {
                                                         animCode = 0;
                                                         animTicks = 0;
                                                     }
@@ -1167,23 +1167,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         gameState--;
                                                         animCode = 0;
                                                         clearKeys();
-                                                        if (inMenuOverlay) {
-                                                            frameCounter3 = 2;
+                                                        if (stripeFlashActive) {
+                                                            flashCycle = 2;
                                                         }
                                                         slowMotion = false;
-                                                        tutorialTries = 0;
-                                                        setupRound();
-                                                        lastHitTick = frameCounter;
+                                                        practiceSuccesses = 0;
+                                                        setupTutorialStep();
+                                                        stepStartTick = frameCounter;
                                                         break;
                                                     }
                                                     if ((keyState & 0x10000) != 0) {
                                                         gameState = 1;
                                                         cursorIndex = 0;
-                                                        if (inMenuOverlay) {
-                                                            frameCounter3 = 2;
+                                                        if (stripeFlashActive) {
+                                                            flashCycle = 2;
                                                         }
                                                         slowMotion = false;
-                                                        setupRound();
+                                                        setupTutorialStep();
                                                     }
                                                     break;
                                             }
@@ -1211,9 +1211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     gameState = 1;
                                                     clearKeys();
-                                                    tutorialTries = 0;
-                                                    setupRound();
-                                                    lastHitTick = frameCounter;
+                                                    practiceSuccesses = 0;
+                                                    setupTutorialStep();
+                                                    stepStartTick = frameCounter;
                                                 }
                                                 pendingMode = 0;
                                             }
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The camera follows the scroll offset of the side holding
                                         // the ball. During touchStage 2 or a fast break it already
                                         // looks at the other side.
-                                        if (attackMode != 2 && !fastBreak) {
+                                        if (touchStage != 2 && !fastBreak) {
                                             targetX = scrollOffsets[ballSide];
                                         } else {
                                             targetX = scrollOffsets[(ballSide + 1) % 2];
@@ -1243,18 +1243,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 targetX = demoCameraX;
                                             }
-                                            pendingEvent[0] = 4;
-                                        } else if (rank == 7 && changeTarget == 0) {
+                                            cameraFocus[0] = 4;
+                                        } else if (rank == 7 && designatedPlayer == 0) {
                                             leadX = targetX - (units[0].x > 0 ? 1 : units[0].x < 0 ? -1 : 0) * 60;
                                         }
                                         // While nobody is hitting, focus slot 1 follows whichever
                                         // player on the ball's side stands farther from x = 0. The
                                         // players on side s are 2s and 2s + 1.
-                                        if (activeCar == -1) {
+                                        if (activeHitter == -1) {
                                             if (Math.abs(units[ballSide << 1].x) > Math.abs(units[(ballSide << 1) + 1].x)) {
-                                                pendingEvent[1] = ballSide << 1;
+                                                cameraFocus[1] = ballSide << 1;
                                             } else {
-                                                pendingEvent[1] = (ballSide << 1) + 1;
+                                                cameraFocus[1] = (ballSide << 1) + 1;
                                             }
                                         }
                                         // When player 0 serves from side 0 in serveState 3, the
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             targetX = scrollOffsets[(currentSide + 1) % 2]
                                                     + (units[ballOwner[currentSide]].x > 0 ? 1
                                                     : units[ballOwner[currentSide]].x < 0 ? -1 : 0) * 20;
-                                        } else if (pendingEvent != null) {
+                                        } else if (cameraFocus != null) {
                                             // Keep every focus point inside the visible band
                                             for (int slot = 2; slot >= 0; slot--) {
                                                 // Slot 2 is checked first and slot 0 last, so the
@@ -1272,10 +1272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // A value of 4 means the ball, 0 to 3 a player, and
                                                 // a negative value an unused slot. Slots 1 and 2
                                                 // first add (sign of x * netGap) >> 7 to the point.
-                                                if (pendingEvent[slot] >= 0) {
+                                                if (cameraFocus[slot] >= 0) {
                                                     Marker focus;
-                                                    if (pendingEvent[slot] != 4) {
-                                                        focus = units[pendingEvent[slot]];
+                                                    if (cameraFocus[slot] != 4) {
+                                                        focus = units[cameraFocus[slot]];
                                                     } else {
                                                         focus = ball;
                                                     }
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // below leadX with player 0 on the x < 0 side after the
                                         // lastShot 7 lead, or targetX is above leadX with player 0
                                         // on the x > 0 side. The tutorial is excluded.
-                                        if (mode != 3 && (rank == 7 && changeTarget == 0 && targetX < leadX
+                                        if (mode != 3 && (rank == 7 && designatedPlayer == 0 && targetX < leadX
                                                 && units[0].x < 0 || targetX > leadX && units[0].x > 0)) {
                                             targetX = leadX;
                                         }
@@ -1315,19 +1315,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (subState != 7 && Math.abs(offsetX - targetX) >= 4) {
                                             offsetX += (targetX - offsetX) / 3;
                                         }
-                                        // cursorOffset bands -offsetX into five values from 2 down
+                                        // cameraBand bands -offsetX into five values from 2 down
                                         // to -2. The replay code uses the same bands.
                                         int dist;
                                         if ((dist = -offsetX) < 50) {
-                                            cursorOffset = 2;
+                                            cameraBand = 2;
                                         } else if (dist < 110) {
-                                            cursorOffset = 1;
+                                            cameraBand = 1;
                                         } else if (dist < 210) {
-                                            cursorOffset = 0;
+                                            cameraBand = 0;
                                         } else if (dist < 260) {
-                                            cursorOffset = -1;
+                                            cameraBand = -1;
                                         } else {
-                                            cursorOffset = -2;
+                                            cameraBand = -2;
                                         }
                                         // Ball
                                         Ball bl = ball;
@@ -1380,14 +1380,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // ballHigh is cleared as soon as the ball is falling
                                             // below courtHeights[2]. New touches only start while
                                             // it is still set.
-                                            if (bl.y < tileMasks[2] && bl.y < bl.prevPos[1]) {
-                                                autoPlay = false;
+                                            if (bl.y < courtHeights[2] && bl.y < bl.prevPos[1]) {
+                                                ballHigh = false;
                                             }
                                             if (screenId == 11 && subState == 1) {
                                                 // During a rally the hitter is released once the
                                                 // ball has dropped below courtHeights[2] and
-                                                // agilityTimer has run out.
-                                                if (bl.y < tileMasks[2] && bl.agilityTimer == 0) {
+                                                // passTimer has run out.
+                                                if (bl.y < courtHeights[2] && bl.passTimer == 0) {
                                                     clearHitter();
                                                 }
                                                 actorSlots[7].update();
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // first net contact act until it is cleared. A
                                                 // ghost-trail shot or a ball in animation 6 passes
                                                 // through without contact.
-                                                if (hitNet && !netTouched && !dropping && bl.animation != 6) {
+                                                if (hitNet && !netTouched && !ghostTrailActive && bl.animation != 6) {
                                                     if (bl.index == 0 && hasSave) {
                                                         Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                     }
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (rank == 13) {
                                                             announce(15);
                                                         }
-                                                        attackMode = 0;
+                                                        touchStage = 0;
                                                     }
                                                     hittingNet = false;
                                                     bl.lastX = bl.x;
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 hittingNet = false;
                                                 bl.lastX = bl.x;
                                             }
-                                            if (dropping) {
+                                            if (ghostTrailActive) {
                                                 // Two ghost copies trail the ball
                                                 Marker source = bl;
                                                 Marker ghostA = actorSlots[5];
@@ -1526,39 +1526,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // any other pattern places both at higher z. While
                                                 // ghostTimer is non-zero they are hidden on its even
                                                 // values, which makes them blink.
-                                                if (selectedOption == 0) {
-                                                    if (markerMode != 0 && (markerMode & 1) == 0) {
-                                                        ghostA.setSprite(-1);
-                                                        ghostB.setSprite(-1);
+                                                if (ghostPattern == 0) {
+                                                    if (ghostTimer != 0 && (ghostTimer & 1) == 0) {
+                                                        ghostA.playAnimation(-1);
+                                                        ghostB.playAnimation(-1);
                                                     } else {
-                                                        ghostA.setSprite(source.animation);
-                                                        ghostA.setPosition(source.x, source.y, source.z - (lineSpacing << 1 << 7));
+                                                        ghostA.playAnimation(source.animation);
+                                                        ghostA.setPosition(source.x, source.y, source.z - (ghostSpacing << 1 << 7));
                                                         ghostA.facing = source.facing;
-                                                        ghostB.setSprite(source.animation);
-                                                        ghostB.setPosition(source.x, source.y, source.z - (lineSpacing << 7));
+                                                        ghostB.playAnimation(source.animation);
+                                                        ghostB.setPosition(source.x, source.y, source.z - (ghostSpacing << 7));
                                                         ghostB.facing = source.facing;
                                                     }
-                                                } else if (selectedOption == 1) {
-                                                    if (markerMode != 0 && (markerMode & 1) == 0) {
-                                                        ghostA.setSprite(-1);
-                                                        ghostB.setSprite(-1);
+                                                } else if (ghostPattern == 1) {
+                                                    if (ghostTimer != 0 && (ghostTimer & 1) == 0) {
+                                                        ghostA.playAnimation(-1);
+                                                        ghostB.playAnimation(-1);
                                                     } else {
-                                                        ghostA.setSprite(source.animation);
-                                                        ghostA.setPosition(source.x, source.y, source.z - (lineSpacing << 7));
+                                                        ghostA.playAnimation(source.animation);
+                                                        ghostA.setPosition(source.x, source.y, source.z - (ghostSpacing << 7));
                                                         ghostA.facing = source.facing;
-                                                        ghostB.setSprite(source.animation);
-                                                        ghostB.setPosition(source.x, source.y, source.z + (lineSpacing << 7));
+                                                        ghostB.playAnimation(source.animation);
+                                                        ghostB.setPosition(source.x, source.y, source.z + (ghostSpacing << 7));
                                                         ghostB.facing = source.facing;
                                                     }
-                                                } else if (markerMode != 0 && (markerMode & 1) == 0) {
-                                                    ghostA.setSprite(-1);
-                                                    ghostB.setSprite(-1);
+                                                } else if (ghostTimer != 0 && (ghostTimer & 1) == 0) {
+                                                    ghostA.playAnimation(-1);
+                                                    ghostB.playAnimation(-1);
                                                 } else {
-                                                    ghostA.setSprite(source.animation);
-                                                    ghostA.setPosition(source.x, source.y, source.z + (lineSpacing << 1 << 7));
+                                                    ghostA.playAnimation(source.animation);
+                                                    ghostA.setPosition(source.x, source.y, source.z + (ghostSpacing << 1 << 7));
                                                     ghostA.facing = source.facing;
-                                                    ghostB.setSprite(source.animation);
-                                                    ghostB.setPosition(source.x, source.y, source.z + (lineSpacing << 7));
+                                                    ghostB.playAnimation(source.animation);
+                                                    ghostB.setPosition(source.x, source.y, source.z + (ghostSpacing << 7));
                                                     ghostB.facing = source.facing;
                                                 }
                                                 ghostA.update();
@@ -1566,16 +1566,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // A ghostTimer of 0 means the trail has no end yet.
                                                 // The floor contact sets it to 10, and the trail is
                                                 // removed when it counts back down to 0.
-                                                if (markerMode > 0 && --markerMode == 0) {
-                                                    dropping = false;
-                                                    ghostA.setSprite(-1);
-                                                    ghostB.setSprite(-1);
+                                                if (ghostTimer > 0 && --ghostTimer == 0) {
+                                                    ghostTrailActive = false;
+                                                    ghostA.playAnimation(-1);
+                                                    ghostB.playAnimation(-1);
                                                 }
                                                 // The spacing only grows while it is below 8, and
                                                 // then in one jump of 10, so from 0 it becomes 10
                                                 // and stays there.
-                                                if (lineSpacing < 8) {
-                                                    lineSpacing += 10;
+                                                if (ghostSpacing < 8) {
+                                                    ghostSpacing += 10;
                                                 }
                                             }
                                         }
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             if (dir > -1) {
                                                                 if (mode == 3) {
-                                                                    rallyTicks = 0;
+                                                                    idleTicks = 0;
                                                                 }
                                                                 // On screen 14 a direction moves the unit one step
                                                                 // instead of issuing a command. 3 and 5 step x by -1
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             if ((keyState & 0x4020) != 0) {
                                                                 if (mode == 3) {
-                                                                    rallyTicks = 0;
+                                                                    idleTicks = 0;
                                                                 }
                                                                 unit.command(1);
                                                                 break;
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // makes the partner's decision go for the ball.
                                                             // Otherwise it issues command 2.
                                                             if ((keyState & 1) != 0) {
-                                                                if (activeCar != unit.index && subState != 0) {
+                                                                if (activeHitter != unit.index && subState != 0) {
                                                                     // Partner index is (team << 1) + (index + 1) % 2.
                                                                     // With team 0 for players 0-1 and team 1 for players
                                                                     // 2-3, this pairs 0 with 1 and 2 with 3.
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // serveSide 1 uses state 5 and the other side state
                                                                                 // 4.
                                                                                 aiDelay = randomRange(6, 10);
-                                                                                accentIndex = randomRange(4, 8);
+                                                                                serveTimer = randomRange(4, 8);
                                                                                 if (aiRoll == 1) {
                                                                                     unit.setState(5);
                                                                                     break control;
@@ -1792,8 +1792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         unit.retreat();
                                                                         break control;
                                                                     }
-                                                                    if (activeCar == -1 && !dropping) {
-                                                                        if (changeTarget == -1) {
+                                                                    if (activeHitter == -1 && !ghostTrailActive) {
+                                                                        if (designatedPlayer == -1) {
                                                                             // Decide whether this player goes for the ball
                                                                             decide: {
                                                                                 // Each player decides once per ball and only while
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // undecided, 1 stays and 2 goes. A call from the
                                                                                 // partner (callForBall) decides for going straight
                                                                                 // away.
-                                                                                if (unit.aiDecision == 0 && ball.spikeTimer < distLimit) {
+                                                                                if (unit.aiDecision == 0 && ball.spikeTimer < spikeTimerLimit) {
                                                                                     if (unit.callForBall != 0) {
                                                                                         unit.aiDecision = 2;
                                                                                     } else {
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         // aiChance[0] + aiChance[1] * skill / 100. A close
                                                                                         // call is within 476 of z 2304 or z 10880, or within
                                                                                         // 1059 of |x| 19072.
-                                                                                        int smartChance = damageTable[0] + damageTable[1] * unit.skill / 100;
+                                                                                        int smartChance = aiChance[0] + aiChance[1] * unit.skill / 100;
                                                                                         int roll = randomRange(0, 99);
                                                                                         boolean goForIt = unit.isInZone(ball.predictions[4][0],
                                                                                                 ball.predictions[4][1]);
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             if (unit.aiDecision == 2) {
                                                                                 unit.moveTo(ball.predictions[3][0], ball.predictions[3][1]);
                                                                             }
-                                                                        } else if (changeTarget == unit.index) {
+                                                                        } else if (designatedPlayer == unit.index) {
                                                                             // The designated player walks to the same point
                                                                             // without running the decision.
                                                                             unit.moveTo(ball.predictions[3][0], ball.predictions[3][1]);
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     unit.moved = false;
                                                     // Try to start a touch on the ball
                                                     if ((ball.predictions[4][0] > 0 ? 1 : 0) == (unit.x > 0 ? 1 : 0) && subState == 1
-                                                            && activeCar == -1 && (unit.state == 0 || unit.state == 1)) {
+                                                            && activeHitter == -1 && (unit.state == 0 || unit.state == 1)) {
                                                         // Reach check: touchStage 2 accepts range 0 or 3.
                                                         // After a ball got past a block (netState ==
                                                         // courtHeights[3]), players with x < 0 use range 1
@@ -1945,35 +1945,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // touch also needs a high, live ball on this unit's
                                                         // side, no commitment, spikeTimer below spikeLimit,
                                                         // and an in-court landing after lastShot 11 or 12.
-                                                        if ((attackMode == 2 ? unit.inRange(0) || unit.inRange(3)
-                                                                : lastBoundary == tileMasks[3] ? unit.x < 0 ? unit.inRange(1) : unit.inRange(2)
-                                                                : unit.inRange(3)) && autoPlay && ballSide == (unit.x > 0 ? 1 : 0)
-                                                                && !unit.committed && ball.live && ball.spikeTimer < distLimit && (rank != 11
+                                                        if ((touchStage == 2 ? unit.inRange(0) || unit.inRange(3)
+                                                                : lastBoundary == courtHeights[3] ? unit.x < 0 ? unit.inRange(1) : unit.inRange(2)
+                                                                : unit.inRange(3)) && ballHigh && ballSide == (unit.x > 0 ? 1 : 0)
+                                                                && !unit.committed && ball.live && ball.spikeTimer < spikeTimerLimit && (rank != 11
                                                                 && rank != 12 || (rank == 11 || rank == 12)
                                                                 && Ball.isInCourt(ball.predictions[4][0], ball.predictions[4][1]))) {
                                                             // With no designated player, or with autoHit on
                                                             // while the ball is live, any player in reach tries
                                                             // action 1. Otherwise touchStage decides who acts
                                                             // and how.
-                                                            if (changeTarget == -1) {
+                                                            if (designatedPlayer == -1) {
                                                                 if (unit.tryAction(1)) {
                                                                     unit.committed = true;
-                                                                    pendingEvent[1] = unit.index;
-                                                                    activeCar = unit.index;
+                                                                    cameraFocus[1] = unit.index;
+                                                                    activeHitter = unit.index;
                                                                 }
                                                             } else if (autoHit && ball.live) {
                                                                 if (unit.tryAction(1)) {
                                                                     unit.committed = true;
-                                                                    pendingEvent[1] = unit.index;
-                                                                    activeCar = unit.index;
+                                                                    cameraFocus[1] = unit.index;
+                                                                    activeHitter = unit.index;
                                                                 }
                                                             } else {
-                                                                switch (attackMode) {
+                                                                switch (touchStage) {
                                                                     case 0:
                                                                         if (unit.tryAction(1)) {
                                                                             unit.committed = true;
-                                                                            pendingEvent[1] = unit.index;
-                                                                            activeCar = unit.index;
+                                                                            cameraFocus[1] = unit.index;
+                                                                            activeHitter = unit.index;
                                                                         }
                                                                         break;
                                                                     // At touchStage 1 only the designated player acts.
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // chances[3]. Failing that, action 7 is tried, then
                                                                     // action 1.
                                                                     case 1:
-                                                                        if (changeTarget == unit.index) {
+                                                                        if (designatedPlayer == unit.index) {
                                                                             boolean started = false;
                                                                             if (fastBreak && unit.index == 0) {
                                                                                 started = unit.tryAction(3);
@@ -2015,8 +2015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                             }
                                                                             if (unit.committed) {
-                                                                                pendingEvent[1] = unit.index;
-                                                                                activeCar = unit.index;
+                                                                                cameraFocus[1] = unit.index;
+                                                                                activeHitter = unit.index;
                                                                             }
                                                                         }
                                                                         break;
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // chances[zone] for zones 0 to 2, add action 3 with
                                                                     // a picked aim.
                                                                     case 2:
-                                                                        if (changeTarget == unit.index) {
+                                                                        if (designatedPlayer == unit.index) {
                                                                             boolean started = false;
                                                                             if (unit.index == 0) {
                                                                                 if (quickSet || fastBreak) {
@@ -2046,8 +2046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             if (started) {
                                                                                 unit.committed = true;
-                                                                                pendingEvent[1] = unit.index;
-                                                                                activeCar = unit.index;
+                                                                                cameraFocus[1] = unit.index;
+                                                                                activeHitter = unit.index;
                                                                                 if (unit.index > 0) {
                                                                                     int chance = 0;
                                                                                     int zone;
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     // stallTicks restarts whenever someone is hitting,
                                                     // except after lastShot 3 or 4.
-                                                    if (activeCar != -1 && rank != 3 && rank != 4) {
+                                                    if (activeHitter != -1 && rank != 3 && rank != 4) {
                                                         stallTicks = 0;
                                                     }
                                                     switch (unit.state) {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // rally starts (subState 1), and a human server
                                                             // walks to (±9536, 6592) on its own side.
                                                             if (unit.frame == 8 && unit.frameTick == 0) {
-                                                                unit.playState(11, false);
+                                                                unit.serve(11, false);
                                                                 unit.zoneMode = 2;
                                                                 subState = 1;
                                                                 if (unit.index == 0 && mode != 3) {
@@ -2126,12 +2126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             if (unit.frame == 12 && unit.frameTick == 0 && unit.shotKind == 2
                                                                     && unit.energy >= 100) {
-                                                                inMenuOverlay = true;
+                                                                stripeFlashActive = true;
                                                                 playMusic(36);
-                                                                spawnKind = 2;
+                                                                flashLabelIndex = 2;
                                                             }
                                                             if (unit.frame == 13 && unit.frameTick == 0) {
-                                                                unit.playState(12, false);
+                                                                unit.serve(12, false);
                                                                 unit.zoneMode = 2;
                                                                 subState = 1;
                                                                 if (unit.index == 0 && mode != 3) {
@@ -2225,13 +2225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     && Math.abs(ball.x - unit.x) < 1664
                                                                     && Math.abs(ball.y - (unit.y + 9216)) < 3200
                                                                     && Math.abs(ball.z - unit.z) < 1536 && !unit.blockDone
-                                                                    && !dropping) {
+                                                                    && !ghostTrailActive) {
                                                                 playMusic(30);
                                                                 // A ball in animation 6 bounces straight back at
                                                                 // 35/128 of its vertical speed, with no pass roll.
                                                                 if (ball.animation == 6) {
                                                                     ball.velY = ball.velY * -35 >> 7;
-                                                                } else if (!dropping) {
+                                                                } else if (!ghostTrailActive) {
                                                                     // Chance that the ball gets past the block: 90 -
                                                                     // blocker skill + attacker strength / 10, capped at
                                                                     // 38, against a roll of 0 to 128. Skill 70 and
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 * randomRange(20 + power / 20, 50 + power / 20) >> 7;
                                                                         ball.velY = ball.velY * randomRange(-90 + power / 10, -45) >> 7;
                                                                         ball.velZ = ball.velZ * randomRange(20, 70 + power / 10) >> 7;
-                                                                        lastBoundary = tileMasks[3];
+                                                                        lastBoundary = courtHeights[3];
                                                                     } else {
                                                                         // A hard block adds 5 ticks to endDelay. When
                                                                         // endDelay runs out, frameDelay is set to 83 ms.
@@ -2259,8 +2259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         if (unit.index == 0 && hasSave) {
                                                                             Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                                         }
-                                                                        inMenuOverlay = true;
-                                                                        frameCounter3 = 2;
+                                                                        stripeFlashActive = true;
+                                                                        flashCycle = 2;
                                                                         ball.velX = -(ball.velX / 2);
                                                                         ball.velZ /= 4;
                                                                     }
@@ -2270,8 +2270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // counts as last hit by the blocker, on the
                                                                 // blocker's side, with lastShot 13 marking the
                                                                 // block.
-                                                                markEvent((unit.team << 1) + (unit.index + 1) % 2);
-                                                                resetFlags();
+                                                                advanceTouch((unit.team << 1) + (unit.index + 1) % 2);
+                                                                clearHighlights();
                                                                 unit.blockDone = true;
                                                                 lastSide = unit.index;
                                                                 ballSide = unit.x > 0 ? 1 : 0;
@@ -2295,8 +2295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (unit.index == 0 && hasSave) {
                                                                     Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                                 }
-                                                                inMenuOverlay = true;
-                                                                frameCounter3 = 2;
+                                                                stripeFlashActive = true;
+                                                                flashCycle = 2;
                                                                 playMusic(30);
                                                                 ball.setAnimation(0, 0);
                                                                 ball.velX = -(ball.velX / 2);
@@ -2384,16 +2384,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // Five ticks in serveState 5 lead to serveState 6.
                                                             if (++countdown == 5) {
                                                                 aiState = 6;
-                                                                scored = false;
+                                                                serveAimOut = false;
                                                             }
                                                             break;
                                                         case 6:
                                                             // autoServe fires when serveTimer runs out. A timer
                                                             // above 16 fires it on the first tick.
-                                                            if (--accentIndex > 0 && accentIndex <= 16) {
+                                                            if (--serveTimer > 0 && serveTimer <= 16) {
                                                                 break;
                                                             }
-                                                            updateCarState();
+                                                            advanceServe();
                                                             break;
                                                         default:
                                                             break;
@@ -2407,27 +2407,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 2:
                                                 // Point scored: slide in, then drop and bounce the score
-                                                if (!meterDone) {
+                                                if (!scoreSlideDone) {
                                                     // slideStep is half the remaining distance, (d << 6)
                                                     // >> 7. Once that rounds to 0 the slide snaps to 80.
                                                     // From 0 the slide goes 40, 60, 70, 75, 77, 78, 79,
                                                     // 80.
                                                     int slideStep;
-                                                    if ((slideStep = (80 - dropX) << 6 >> 7) == 0) {
-                                                        dropX = 80;
-                                                        meterDone = true;
+                                                    if ((slideStep = (80 - scoreSlideX) << 6 >> 7) == 0) {
+                                                        scoreSlideX = 80;
+                                                        scoreSlideDone = true;
                                                         break;
                                                     }
-                                                    dropX += slideStep;
+                                                    scoreSlideX += slideStep;
                                                     break;
                                                 }
                                                 // After the slide, the score falls with a speed kept
                                                 // in 1/128 pixels. The speed grows by 900 each tick,
                                                 // and the score bounces when it reaches 80.
-                                                digitHeight += flagCount >> 7;
-                                                flagCount += 900;
-                                                if (digitHeight >= 80) {
-                                                    if (!crashed) {
+                                                droppingScoreY += droppingScoreSpeed >> 7;
+                                                droppingScoreSpeed += 900;
+                                                if (droppingScoreY >= 80) {
+                                                    if (!scoreLanded) {
                                                         // The point is added once, on the first impact of
                                                         // the dropping score. servingSide already holds the
                                                         // rally winner here, because the landing code sets
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // becomes a set to 8, and so on up to 10. From then
                                                         // on the next point at 9-9 ends the set.
                                                         if (setScores[0] == maxLaps - 1 && setScores[1] == maxLaps - 1
-                                                                && maxLaps < funds) {
+                                                                && maxLaps < pointsCap) {
                                                             comboCode = 5;
                                                             maxLaps++;
                                                         }
@@ -2450,13 +2450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             playerFlags[side]++;
                                                             setScores[0] = 0;
                                                             setScores[1] = 0;
-                                                            claimSlot(2);
-                                                            if (++mode2 > 2) {
+                                                            queueMessage(2);
+                                                            if (++currentSetNumber > 2) {
                                                                 maxLaps = 5;
-                                                                funds = 7;
+                                                                pointsCap = 7;
                                                             } else {
                                                                 maxLaps = 7;
-                                                                funds = 10;
+                                                                pointsCap = 10;
                                                             }
                                                             // Music restarts unless this set gave the side its
                                                             // second set.
@@ -2474,14 +2474,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                     }
-                                                    crashed = true;
-                                                    digitHeight = 80;
+                                                    scoreLanded = true;
+                                                    droppingScoreY = 80;
                                                     // Each bounce keeps 30/128 of the speed and reverses
                                                     // it, and the drop stops once that is under 512. A
                                                     // speed of 4000 becomes -937 and keeps bouncing;
                                                     // 2000 becomes -468 and stops.
-                                                    if (Math.abs(flagCount = -(flagCount * 30 >> 7)) < 512) {
-                                                        flagCount = 0;
+                                                    if (Math.abs(droppingScoreSpeed = -(droppingScoreSpeed * 30 >> 7)) < 512) {
+                                                        droppingScoreSpeed = 0;
                                                     }
                                                 }
                                                 break;
@@ -2489,9 +2489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 playerSprite.animationDone = true;
                                                 if (playerSprite.animationDone) {
                                                     if (hintsEnabled) {
-                                                        animFrame = 3;
+                                                        pendingStage = 3;
                                                     } else {
-                                                        animFrame = 0;
+                                                        pendingStage = 0;
                                                     }
                                                     // Stage 2 follows 30 ticks later, then pendingStage:
                                                     // 3 when hints are on, 0 otherwise.
@@ -2503,35 +2503,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         // Message queue
-                                        if ((!playerSprite.animationDone && actionSlots[0] == 12 || comboStep >= 0)
+                                        if ((!playerSprite.animationDone && actionSlots[0] == 12 || messageStep >= 0)
                                                 && actionSlots[0] != -1) {
                                             // actionSlots is a three-entry queue, with -1 for
                                             // empty and the head in slot 0. The head advances
-                                            // comboStep once a tick, pausing 5 ticks at step 7,
+                                            // messageStep once a tick, pausing 5 ticks at step 7,
                                             // and is dropped at step 16. Entry 12 is dropped
                                             // instead when playerSprite's animation has finished.
-                                            if (comboStep == 16 || playerSprite.animationDone && actionSlots[0] == 12) {
+                                            if (messageStep == 16 || playerSprite.animationDone && actionSlots[0] == 12) {
                                                 for (int slot = 0; slot < 2; slot++) {
                                                     actionSlots[slot] = actionSlots[slot + 1];
                                                 }
                                                 actionSlots[2] = -1;
-                                                comboStep = -1;
-                                                comboTimer = 0;
-                                                // subState 5 waits for queueEmpty before leaving the
+                                                messageStep = -1;
+                                                messagePauseTimer = 0;
+                                                // subState 5 waits for messageQueueEmpty before leaving the
                                                 // match.
                                                 if (actionSlots[0] == -1) {
-                                                    queueEmpty = true;
+                                                    messageQueueEmpty = true;
                                                 } else {
-                                                    queueEmpty = false;
+                                                    messageQueueEmpty = false;
                                                     if (actionSlots[0] == 12) {
                                                         playerSprite.setAnimation(0, -1);
                                                     }
                                                 }
                                             }
-                                            if (comboTimer > 0) {
-                                                comboTimer--;
-                                            } else if (++comboStep == 7 && comboTimer == 0) {
-                                                comboTimer = 5;
+                                            if (messagePauseTimer > 0) {
+                                                messagePauseTimer--;
+                                            } else if (++messageStep == 7 && messagePauseTimer == 0) {
+                                                messagePauseTimer = 5;
                                             }
                                         }
                                         // Banner slides in, pauses, then leaves
@@ -2542,27 +2542,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // each tick adds roughly its own distance from 120
                                             // until it passes 290: 123, 125, 129, 137, 153, 185,
                                             // 249, 377.
-                                            if (barFillX != 120) {
-                                                int prevX = barFillX;
-                                                if (barDir == 0) {
-                                                    barFillX += (120 - barFillX) << 6 >> 7;
+                                            if (bannerX != 120) {
+                                                int prevX = bannerX;
+                                                if (bannerHoldTicks == 0) {
+                                                    bannerX += (120 - bannerX) << 6 >> 7;
                                                 } else {
-                                                    barFillX += ((barFillX - 120) << 6 >> 7) << 1;
+                                                    bannerX += ((bannerX - 120) << 6 >> 7) << 1;
                                                 }
-                                                if (prevX == barFillX && barDir == 0) {
-                                                    barFillX = 120;
+                                                if (prevX == bannerX && bannerHoldTicks == 0) {
+                                                    bannerX = 120;
                                                 }
-                                                if (barFillX > 290) {
+                                                if (bannerX > 290) {
                                                     bannerVisible = false;
                                                 }
-                                            } else if (++barDir == 6) {
-                                                barFillX += 3;
+                                            } else if (++bannerHoldTicks == 6) {
+                                                bannerX += 3;
                                             }
                                         }
                                         // The scheduled stage change fires only on the exact tick,
                                         // so actionDeadline must be set ahead of frameCounter.
                                         if (actionDeadline == frameCounter) {
-                                            changeStage(animFrame);
+                                            changeStage(pendingStage);
                                         }
                                         // Ball effect timers tick down once per tick and stand
                                         // still in slow motion or while the tutorial is frozen.
@@ -2574,15 +2574,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (timers.spikeTimer != 0 && !slowMotion) {
                                                 timers.spikeTimer--;
                                                 if (timers.spikeTimer == 0) {
-                                                    units[1].setEffect(10);
-                                                    units[spikerIndex].setEffect(7);
+                                                    units[1].cue(10);
+                                                    units[spikerIndex].cue(7);
                                                 } else if (timers.spikeTimer == 5) {
-                                                    units[1].setEffect(9);
+                                                    units[1].cue(9);
                                                 } else if (timers.spikeTimer == 1) {
-                                                    units[1].setEffect(8);
+                                                    units[1].cue(8);
                                                 } else if (timers.spikeTimer == 4 && units[spikerIndex].state == 8
                                                         && units[spikerIndex].energy >= 100
-                                                        && (units[spikerIndex].nameIndex == 3 || units[spikerIndex].nameIndex == 0
+                                                        && (units[spikerIndex].characterIndex == 3 || units[spikerIndex].characterIndex == 0
                                                         || mode == 3)
                                                         && !units[spikerIndex].specialUsed) {
                                                     // With 4 ticks left on spikeTimer, a unit in state 8
@@ -2591,11 +2591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // character in the tutorial). slowMotionKind is set
                                                     // to the character, or to 3 in the tutorial.
                                                     slowMotion = true;
-                                                    inMenuOverlay = true;
+                                                    stripeFlashActive = true;
                                                     if (mode == 3) {
-                                                        spawnKind = 3;
+                                                        flashLabelIndex = 3;
                                                     } else {
-                                                        spawnKind = units[spikerIndex].nameIndex;
+                                                        flashLabelIndex = units[spikerIndex].characterIndex;
                                                     }
                                                     slowMotionTicks = 0;
                                                     playMusic(36);
@@ -2604,57 +2604,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (timers.attackTimer != 0) {
                                                 if (!slowMotion) {
                                                     timers.attackTimer--;
-                                                    if (activeCar != -1) {
+                                                    if (activeHitter != -1) {
                                                         // If player 0 has not set an aim by 6 ticks left on
                                                         // action 3 or 4, action 7 is tried at touchStage 1
                                                         // and action 6 at touchStage 2.
-                                                        if (timers.attackTimer <= 6 && !units[activeCar].aimSet && activeCar == 0
-                                                                && (units[activeCar].action == 3 || units[activeCar].action == 4)) {
-                                                            if (attackMode == 1) {
-                                                                units[activeCar].tryAction(7);
-                                                            } else if (attackMode == 2) {
-                                                                units[activeCar].tryAction(6);
+                                                        if (timers.attackTimer <= 6 && !units[activeHitter].aimSet && activeHitter == 0
+                                                                && (units[activeHitter].action == 3 || units[activeHitter].action == 4)) {
+                                                            if (touchStage == 1) {
+                                                                units[activeHitter].tryAction(7);
+                                                            } else if (touchStage == 2) {
+                                                                units[activeHitter].tryAction(6);
                                                             }
                                                         }
                                                         if (timers.attackTimer == 6) {
-                                                            units[activeCar].setEffect(3);
+                                                            units[activeHitter].cue(3);
                                                         } else if (timers.attackTimer == 7) {
                                                             // Effects on players 2 and 3 apply only when player
                                                             // 0 or 1 is the hitter.
-                                                            if (activeCar < 2) {
-                                                                units[2].setEffect(9);
-                                                                units[3].setEffect(9);
+                                                            if (activeHitter < 2) {
+                                                                units[2].cue(9);
+                                                                units[3].cue(9);
                                                             }
                                                         } else if (timers.attackTimer == 3) {
-                                                            if (activeCar < 2) {
-                                                                units[2].setEffect(8);
-                                                                units[3].setEffect(8);
+                                                            if (activeHitter < 2) {
+                                                                units[2].cue(8);
+                                                                units[3].cue(8);
                                                             }
                                                         } else if (timers.attackTimer == 4) {
-                                                            if (activeCar != -1 && units[activeCar].state == 8
-                                                                    && units[activeCar].energy >= 100
-                                                                    && (units[activeCar].nameIndex == 3
-                                                                    || units[activeCar].nameIndex == 0 || mode == 3)
-                                                                    && !units[activeCar].specialUsed) {
-                                                                if (units[activeCar].index == 0) {
+                                                            if (activeHitter != -1 && units[activeHitter].state == 8
+                                                                    && units[activeHitter].energy >= 100
+                                                                    && (units[activeHitter].characterIndex == 3
+                                                                    || units[activeHitter].characterIndex == 0 || mode == 3)
+                                                                    && !units[activeHitter].specialUsed) {
+                                                                if (units[activeHitter].index == 0) {
                                                                     announce(11);
                                                                 }
                                                                 slowMotion = true;
-                                                                inMenuOverlay = true;
+                                                                stripeFlashActive = true;
                                                                 if (mode == 3) {
-                                                                    spawnKind = 3;
+                                                                    flashLabelIndex = 3;
                                                                 } else {
-                                                                    spawnKind = units[activeCar].nameIndex;
+                                                                    flashLabelIndex = units[activeHitter].characterIndex;
                                                                 }
                                                                 slowMotionTicks = 0;
                                                                 playMusic(36);
                                                             }
                                                         } else if (timers.attackTimer == 0) {
-                                                            if (activeCar < 2) {
-                                                                units[2].setEffect(8);
-                                                                units[3].setEffect(8);
+                                                            if (activeHitter < 2) {
+                                                                units[2].cue(8);
+                                                                units[3].cue(8);
                                                             }
-                                                            units[activeCar].setEffect(7);
+                                                            units[activeHitter].cue(7);
                                                         }
                                                     }
                                                 } else if (++slowMotionTicks == 10) {
@@ -2663,25 +2663,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     slowMotion = false;
                                                 }
                                             }
-                                            if (timers.speedTimer != 0 && !slowMotion) {
-                                                timers.speedTimer--;
-                                                if (activeCar != -1) {
-                                                    if (timers.speedTimer == 3) {
-                                                        units[activeCar].setEffect(2);
+                                            if (timers.setShotTimer != 0 && !slowMotion) {
+                                                timers.setShotTimer--;
+                                                if (activeHitter != -1) {
+                                                    if (timers.setShotTimer == 3) {
+                                                        units[activeHitter].cue(2);
                                                     }
-                                                    if (timers.speedTimer == 0) {
-                                                        units[activeCar].setEffect(6);
+                                                    if (timers.setShotTimer == 0) {
+                                                        units[activeHitter].cue(6);
                                                     }
                                                 }
                                             }
-                                            if (timers.agilityTimer != 0 && !slowMotion) {
-                                                timers.agilityTimer--;
-                                                if (activeCar != -1) {
-                                                    if (timers.agilityTimer == 5) {
-                                                        units[activeCar].setEffect(0);
+                                            if (timers.passTimer != 0 && !slowMotion) {
+                                                timers.passTimer--;
+                                                if (activeHitter != -1) {
+                                                    if (timers.passTimer == 5) {
+                                                        units[activeHitter].cue(0);
                                                     }
-                                                    if (timers.agilityTimer == 0) {
-                                                        units[activeCar].setEffect(4);
+                                                    if (timers.passTimer == 0) {
+                                                        units[activeHitter].cue(4);
                                                     }
                                                 }
                                             }
@@ -2689,30 +2689,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 timers.blinkTimer--;
                                                 // The blink effect is applied while blinkTimer is at
                                                 // 2, 1 and 0, and cleared at 0. Outside screen 11
-                                                // only player 0 gets it, through applyEffect. The
+                                                // only player 0 gets it, through cueFacingBall. The
                                                 // tutorial leaves players 2 and 3 alone.
                                                 if (timers.blinkTimer <= 2 && timers.blinkTimer >= -2) {
                                                     if (screenId == 11) {
-                                                        units[0].setEffect(1);
-                                                        units[1].setEffect(1);
+                                                        units[0].cue(1);
+                                                        units[1].cue(1);
                                                         if (mode != 3) {
-                                                            units[2].setEffect(1);
-                                                            units[3].setEffect(1);
+                                                            units[2].cue(1);
+                                                            units[3].cue(1);
                                                         }
                                                     } else {
-                                                        units[0].applyEffect(1, timers);
+                                                        units[0].cueFacingBall(1, timers);
                                                     }
                                                 }
                                                 if (timers.blinkTimer == 0) {
                                                     if (screenId == 11) {
-                                                        units[0].setEffect(5);
-                                                        units[1].setEffect(5);
+                                                        units[0].cue(5);
+                                                        units[1].cue(5);
                                                         if (mode != 3) {
-                                                            units[2].setEffect(5);
-                                                            units[3].setEffect(5);
+                                                            units[2].cue(5);
+                                                            units[3].cue(5);
                                                         }
                                                     } else {
-                                                        units[0].applyEffect(5, timers);
+                                                        units[0].cueFacingBall(5, timers);
                                                     }
                                                 }
                                             }
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (!landed.bounced) {
                                                 if (screenId == 11 && subState == 1 && mode != 3) {
                                                     Marker hitter = units[lastSide];
-                                                    if (!pitStop) {
+                                                    if (!rallyDecided) {
                                                         // Decide which side wins the rally
                                                         int side;
                                                         // Rally winner, as a side index (1 for x > 0, 0
@@ -2772,8 +2772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             ballOwner[side] = (units[ballOwner[side]].team << 1) + (ballOwner[side] + 1) % 2;
                                                         }
                                                         currentSide = side;
-                                                        pitStop = true;
-                                                        animFrame = 2;
+                                                        rallyDecided = true;
+                                                        pendingStage = 2;
                                                         actionDeadline = frameCounter + 8;
                                                         // Stage 4 replaces stage 2, on a 3-tick deadline
                                                         // instead of 8, in two cases. The first is lastShot
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 && Ball.isInCourt(ball.x, ball.z) && (ball.x > 0 ? 1 : 0) != 0
                                                                 && ball.live || units[0].perfectHit) || rank == 13 && units[0].perfectHit
                                                                 || rank == 5 && units[0].perfectHit) {
-                                                            animFrame = 4;
+                                                            pendingStage = 4;
                                                             actionDeadline = frameCounter + 3;
                                                         }
                                                     }
@@ -2797,16 +2797,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // An out-of-court landing raises event 11 unless
                                                 // stage 4 is still pending.
                                                 if (screenId == 11 && !Ball.isInCourt(landed.x, landed.z) && subState == 1 && mode != 3
-                                                        && (animFrame != 4 || actionDeadline < frameCounter)) {
-                                                    claimSlot(11);
+                                                        && (pendingStage != 4 || actionDeadline < frameCounter)) {
+                                                    queueMessage(11);
                                                 }
                                                 // In the tutorial a landing ends the try.
                                                 // stepStartTick is set 10 ticks ahead, so the
-                                                // setupRound call keyed on stepStartTick resets the
+                                                // setupTutorialStep call keyed on stepStartTick resets the
                                                 // court 10 ticks later, and all step timings count
                                                 // from there.
-                                                if (screenId == 11 && mode == 3 && gameState >= 1 && frameCounter2 == 0) {
-                                                    lastHitTick = frameCounter + 10;
+                                                if (screenId == 11 && mode == 3 && gameState >= 1 && practiceResult == 0) {
+                                                    stepStartTick = frameCounter + 10;
                                                     switch (gameState) {
                                                         case 3:
                                                         case 7:
@@ -2819,22 +2819,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // steps back to the explanation.
                                                             if ((ball.predictions[4][0] > 0 ? 1 : 0) == 1 && landed.live
                                                                     && Ball.isInCourt(ball.x, ball.z)) {
-                                                                frameCounter2 = 1;
-                                                                if (++tutorialTries == 2 && gameState >= 3 && gameState % 2 == 1) {
+                                                                practiceResult = 1;
+                                                                if (++practiceSuccesses == 2 && gameState >= 3 && gameState % 2 == 1) {
                                                                     pendingMode = 1;
                                                                     gameState--;
                                                                     break;
                                                                 }
-                                                                if (tutorialTries == 1) {
+                                                                if (practiceSuccesses == 1) {
                                                                     markPartDone(gameState - 3 >> 1);
                                                                 }
                                                                 break;
                                                             }
-                                                            frameCounter2 = 2;
+                                                            practiceResult = 2;
                                                             break;
                                                         // In step 5 any landing counts as a miss.
                                                         case 5:
-                                                            frameCounter2 = 2;
+                                                            practiceResult = 2;
                                                             break;
                                                         default:
                                                             break;
@@ -2866,8 +2866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (landed.animation == 6) {
                                                 landed.setAnimation(0, 0);
                                             }
-                                            if (dropping) {
-                                                markerMode = 10;
+                                            if (ghostTrailActive) {
+                                                ghostTimer = 10;
                                             }
                                             // Bounce with damping
                                             landed.velY = -landed.velY * 35 >> 7;
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (landed.velZ > -60 && landed.velZ < 60) {
                                                 landed.velZ = 0;
                                             }
-                                            autoPlay = false;
+                                            ballHigh = false;
                                             landed.bounced = true;
                                             landed.update();
                                         }
@@ -2911,8 +2911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         ball.prevScreen[1] + ((ball.screenPos[1] - ball.prevScreen[1]) << 6 >> 7), 8);
                                             }
                                         }
-                                        if (boxX > 0) {
-                                            boxX--;
+                                        if (tipTicks > 0) {
+                                            tipTicks--;
                                         }
                                     }
                                     // When endDelay counts down to 0, frameDelay is set to 83 ms.
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // subState 5 waits for the message queue to empty, then goes
                                     // to stage 8 in mode 1 and stage 6 in mode 0.
                                     if (subState == 5) {
-                                        if (queueEmpty) {
+                                        if (messageQueueEmpty) {
                                             if (mode == 1) {
                                                 changeStage(8);
                                                 break;
@@ -2940,69 +2940,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (++animTimer == 45 && subState == 7 || animTimer == 32 && subState == 8) {
                                         // Curtains start closing at tick 45 of subState 7 or tick
                                         // 32 of subState 8. The bars move to -1 and 321.
-                                        gridPoints[0][0] = -14592;
-                                        gridPoints[1][0] = -14592;
-                                        gridPoints[2][0] = 45312;
-                                        gridPoints[3][0] = 45312;
-                                        spawnY[0] = -1;
-                                        spawnY[1] = -1;
-                                        spawnY[2] = 321;
-                                        spawnY[3] = 321;
+                                        endCurtainTargets[0][0] = -14592;
+                                        endCurtainTargets[1][0] = -14592;
+                                        endCurtainTargets[2][0] = 45312;
+                                        endCurtainTargets[3][0] = 45312;
+                                        endBarTargetY[0] = -1;
+                                        endBarTargetY[1] = -1;
+                                        endBarTargetY[2] = 321;
+                                        endBarTargetY[3] = 321;
                                     }
                                     // subState 7 scrolls the view by scrollSpeed down to -319,
                                     // then turns back at 8 pixels a tick and stops at -160,
                                     // returning to stage 0.
                                     if (subState == 7) {
-                                        if ((offsetX += spawnOffset) < -319) {
+                                        if ((offsetX += endScrollSpeed) < -319) {
                                             offsetX = -319;
-                                            spawnOffset = 8;
+                                            endScrollSpeed = 8;
                                         }
-                                        if (offsetX > -160 && spawnOffset > 0) {
+                                        if (offsetX > -160 && endScrollSpeed > 0) {
                                             offsetX = -160;
-                                            spawnOffset = 0;
+                                            endScrollSpeed = 0;
                                             changeStage(0);
                                         }
-                                    } else if (Math.abs(gridPoints[0][0] - posGrid[0][0]) < 256 && animTimer > 32) {
+                                    } else if (Math.abs(endCurtainTargets[0][0] - endCurtainPos[0][0]) < 256 && animTimer > 32) {
                                         // subState 8 leaves once the first curtain is within 256
                                         // of its target. Endings 2 and above, except 7, go to
                                         // screen 21 (or stage 6 when amActive); the rest go to
                                         // screen 24.
                                         if (bonusPointer >= 2 && bonusPointer != 7) {
-                                            if (hasNewCell) {
+                                            if (newPlayerUnlocked) {
                                                 setLabels(97, -1);
                                                 changeStage(6);
                                             } else {
-                                                changeScreen2(21);
+                                                changeScreenWithLoading(21);
                                             }
                                         } else {
-                                            changeScreen2(24);
+                                            changeScreenWithLoading(24);
                                         }
                                     }
                                     // Curtains close a fifth of the gap per tick. Bars move 10 per
                                     // tick and snap once within 10.
                                     for (int row = 0; row < 4; row++) {
                                         for (int col = 0; col < 2; col++) {
-                                            int diff = gridPoints[row][col] - posGrid[row][col];
-                                            posGrid[row][col] += diff / 5;
+                                            int diff = endCurtainTargets[row][col] - endCurtainPos[row][col];
+                                            endCurtainPos[row][col] += diff / 5;
                                         }
-                                        int diff = spawnY[row] - curPos[row];
-                                        curPos[row] += 10 * (diff > 0 ? 1 : diff < 0 ? -1 : 0);
+                                        int diff = endBarTargetY[row] - endBarY[row];
+                                        endBarY[row] += 10 * (diff > 0 ? 1 : diff < 0 ? -1 : 0);
                                         if (Math.abs(diff) < 10) {
-                                            curPos[row] = spawnY[row];
+                                            endBarY[row] = endBarTargetY[row];
                                         }
                                     }
                                     break;
                             }
                             // Key group 0x8000 opens the pause screen outside the tutorial. In
                             // subState 6 that key or 0x4020 continues instead: mode 1 goes to
-                            // screen 21, mode 0 goes through initRace.
+                            // screen 21, mode 0 goes through initMatch.
                             if (((keyState & 0x8000) != 0 || (keyState & 0x4020) != 0 && subState == 6) && mode != 3) {
                                 if (subState == 6) {
                                     if (mode == 1) {
-                                        bottomImage = null;
-                                        changeScreen2(21);
+                                        tutorialPanelImage = null;
+                                        changeScreenWithLoading(21);
                                     } else if (mode == 0) {
-                                        initRace();
+                                        initMatch();
                                     }
                                 } else {
                                     frameDelay = 83;
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if ((keyState & 0x10000) != 0 && mode != 3 && subState == 6 && mode == 0) {
-                                changeScreen2(8);
+                                changeScreenWithLoading(8);
                             }
                             // With cheats enabled, 0x10000 toggles debugPause and key 1 toggles
                             // debugFreeze, both of which stop the match update above.
@@ -3052,11 +3052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((keyState & 0xc020) != 0) {
                                 changeScreen(17);
                                 subState = 0;
-                                choiceOne = 0;
-                                choiceTwo = 0;
-                                choiceThree = 0;
-                                choiceFour = 0;
-                                hitsJ = 0;
+                                draftTopStyle = 0;
+                                draftTopColor = 0;
+                                draftMiddleStyle = 0;
+                                draftMiddleColor = 0;
+                                draftBaseColor = 0;
                                 needsRedraw = true;
                             }
                             // frameCounter is kept within 0..410 while this screen runs. Screen 24
@@ -3072,10 +3072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         switch (lastChoice) {
                                             case 5:
-                                                handleActionKeys();
+                                                updateConfirmInput();
                                                 break screens;
                                             default:
-                                                handleInput();
+                                                updateProfileInput();
                                                 break screens;
                                         }
                                     case 1:
@@ -3216,18 +3216,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // level stageTable[0], 50 energy, no money or bonus.
                                             activeSlot = 0;
                                             comboCount = 0;
-                                            levelIndex = cursorPos[0];
+                                            levelIndex = stageTable[0];
                                             penaltyCount = 0;
                                             energyRestored = false;
                                             secondSavedFlag = false;
-                                            fireHeld = false;
+                                            lookChangeRewarded = false;
                                             roundBonusCount = 0;
                                             ammoCount = 0;
                                             changeProgress = 50;
                                             if (!bonusActive) {
-                                                changeScreen2(11);
+                                                changeScreenWithLoading(11);
                                             } else {
-                                                changeScreen2(21);
+                                                changeScreenWithLoading(21);
                                             }
                                             cluesUsed = cursorIndex;
                                             syncRecordStore(true);
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((keyState & 0x1010) != 0) {
                                             if (--cursorIndex < 0) {
                                                 cursorIndex = bonusActive ? 7 : 3;
-                                                if (boardReady) {
+                                                if (allUnlocked) {
                                                     cursorIndex = 7;
                                                 }
                                             }
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if ((keyState & 0x2040) != 0) {
                                             cursorIndex++;
-                                            if (boardReady) {
+                                            if (allUnlocked) {
                                                 if (cursorIndex > 7) {
                                                     cursorIndex = 0;
                                                 }
@@ -3274,37 +3274,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Back undoes one step at a time. With nothing held it leaves;
                                 // with the line-up complete it removes the drawn opponents and
                                 // pick 1; otherwise it releases pick 0.
-                                if (!cardHeld) {
+                                if (!firstPickChosen) {
                                     bonusPoints = new int[4];
                                     changeScreen(8);
-                                } else if (cardPicked) {
-                                    cardPicked = false;
+                                } else if (lineupComplete) {
+                                    lineupComplete = false;
                                     hasSlot3 = false;
                                     hasSlot2 = false;
-                                    cardLocked = false;
+                                    secondPickChosen = false;
                                     cursorIndex = 1;
-                                    selectedFlags[bonusPoints[1]] = false;
+                                    playerPicked[bonusPoints[1]] = false;
                                     setLabels(100, 101);
-                                } else if (cardHeld) {
-                                    cardHeld = false;
+                                } else if (firstPickChosen) {
+                                    firstPickChosen = false;
                                     cursorIndex = 0;
-                                    selectedFlags[bonusPoints[0]] = false;
+                                    playerPicked[bonusPoints[0]] = false;
                                 }
                                 needsRedraw = true;
                                 break;
                             }
                             // 0xc020 works until pick 1 is locked, and again once the line-up is
                             // complete, where it moves on to screen 44.
-                            if ((keyState & 0xc020) != 0 && !cardLocked || (keyState & 0xc020) != 0 && cardPicked) {
+                            if ((keyState & 0xc020) != 0 && !secondPickChosen || (keyState & 0xc020) != 0 && lineupComplete) {
                                 if (cursorIndex == 0) {
-                                    cardHeld = true;
+                                    firstPickChosen = true;
                                     cursorIndex = 1;
-                                    selectedFlags[bonusPoints[0]] = true;
+                                    playerPicked[bonusPoints[0]] = true;
                                     // Pick 1 starts at the first id after pick 0 that is not
                                     // already taken. It restarts from 0 when an id runs past 7 or
                                     // is unavailable.
                                     int scan = bonusPoints[0];
-                                    while (scan < 8 && selectedFlags[scan]) {
+                                    while (scan < 8 && playerPicked[scan]) {
                                         scan++;
                                         bonusPoints[1] = scan;
                                         if (bonusPoints[1] < 8 && playerAvailable[bonusPoints[1]]) {
@@ -3316,11 +3316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (cursorIndex == 1) {
                                     // Pick 1 can only be locked when it differs from pick 0.
                                     if (bonusPoints[0] != bonusPoints[1]) {
-                                        cardLocked = true;
+                                        secondPickChosen = true;
                                         cursorIndex = 2;
-                                        selectedFlags[bonusPoints[1]] = true;
+                                        playerPicked[bonusPoints[1]] = true;
                                         int scan = bonusPoints[1];
-                                        while (scan < 8 && selectedFlags[scan]) {
+                                        while (scan < 8 && playerPicked[scan]) {
                                             scan++;
                                             bonusPoints[2] = scan;
                                             if (bonusPoints[2] < 8 && playerAvailable[bonusPoints[2]]) {
@@ -3347,11 +3347,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } while (bonusPoints[3] == bonusPoints[0] || bonusPoints[3] == bonusPoints[1]
                                                 || bonusPoints[3] == bonusPoints[2]);
                                         hasSlot3 = true;
-                                        cardPicked = true;
+                                        lineupComplete = true;
                                     }
                                     setLabels(110, 95);
-                                } else if (cardPicked) {
-                                    changeScreen2(44);
+                                } else if (lineupComplete) {
+                                    changeScreenWithLoading(44);
                                 }
                                 needsRedraw = true;
                                 break;
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // chosen. Afterwards they cycle the court over 0 to 2. Each do-while
                             // loop needs at least one id that passes its test.
                             if ((keyState & 0x1010) != 0) {
-                                if (!cardPicked) {
+                                if (!lineupComplete) {
                                     switch (cursorIndex) {
                                         case 0:
                                             do {
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (bonusPoints[1] < 0) {
                                                     bonusPoints[1] = 7;
                                                 }
-                                            } while (!playerAvailable[bonusPoints[1]] || selectedFlags[bonusPoints[1]]);
+                                            } while (!playerAvailable[bonusPoints[1]] || playerPicked[bonusPoints[1]]);
                                             break;
                                         default:
                                             break;
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if ((keyState & 0x2040) != 0) {
-                                if (!cardPicked) {
+                                if (!lineupComplete) {
                                     switch (cursorIndex) {
                                         case 0:
                                             do {
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (bonusPoints[1] >= 8) {
                                                     bonusPoints[1] = 0;
                                                 }
-                                            } while (!playerAvailable[bonusPoints[1]] || selectedFlags[bonusPoints[1]]);
+                                            } while (!playerAvailable[bonusPoints[1]] || playerPicked[bonusPoints[1]]);
                                             break;
                                         default:
                                             break;
@@ -3419,11 +3419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 19:
                             if ((keyState & 0xc020) != 0) {
                                 if (cursorIndex == 0) {
-                                    changeScreen2(15);
+                                    changeScreenWithLoading(15);
                                     actionDeadline = 11;
                                     break;
                                 }
-                                changeScreen2(8);
+                                changeScreenWithLoading(8);
                                 break;
                             }
                             if ((keyState & 0x404) != 0) {
@@ -3447,8 +3447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // stageTable holds pairs: stageTable[2i] is stage i's level, and
                             // stageTable[2i + 1] is the score it needs. Once that score is
                             // reached, menu row 2 no longer starts a match.
-                            targetReached = penaltyCount >= cursorPos[(comboCount << 1) + 1];
-                            if (gameState > 16 && penaltyCount >= cursorPos[(comboCount << 1) + 1]) {
+                            targetReached = penaltyCount >= stageTable[(comboCount << 1) + 1];
+                            if (gameState > 16 && penaltyCount >= stageTable[(comboCount << 1) + 1]) {
                                 skipAllowed = true;
                             } else {
                                 skipAllowed = false;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 2:
                                             if (!targetReached) {
-                                                changeScreen2(11);
+                                                changeScreenWithLoading(11);
                                                 cursorIndex = 0;
                                             }
                                             break;
@@ -3624,9 +3624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((keyState & 0xc020) != 0) {
                                         // Only 0xc020 copies the pending choices into the worn
                                         // gear. Leaving with 0x10000 keeps the previous gear.
-                                        clearedLevel = backupX;
-                                        bestLevel = backupY;
-                                        clearedRound = backupZ;
+                                        clearedLevel = pendingHeadGear;
+                                        wornBodyGear = pendingBodyGear;
+                                        wornFeetGear = pendingFeetGear;
                                         syncRecordStore(true);
                                         changeScreen(22);
                                         break;
@@ -3655,46 +3655,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (cursorIndex) {
                                         case 0:
                                             if ((keyState & 0x1010) != 0) {
-                                                if (backupX == -1 && itemsE[3]) {
-                                                    backupX = 3;
+                                                if (pendingHeadGear == -1 && itemsE[3]) {
+                                                    pendingHeadGear = 3;
                                                     break gearMenu;
                                                 }
-                                                if (backupX == -1 && itemsE[0]) {
-                                                    backupX = 0;
+                                                if (pendingHeadGear == -1 && itemsE[0]) {
+                                                    pendingHeadGear = 0;
                                                     break gearMenu;
                                                 }
-                                                if (backupX == 3 && itemsE[0]) {
-                                                    backupX = 0;
+                                                if (pendingHeadGear == 3 && itemsE[0]) {
+                                                    pendingHeadGear = 0;
                                                     break gearMenu;
                                                 }
-                                                backupX = -1;
+                                                pendingHeadGear = -1;
                                                 break gearMenu;
                                             }
                                             if ((keyState & 0x2040) != 0) {
-                                                if (backupX == -1 && itemsE[0]) {
-                                                    backupX = 0;
-                                                } else if (backupX == -1 && itemsE[3]) {
-                                                    backupX = 3;
-                                                } else if (backupX == 0 && itemsE[3]) {
-                                                    backupX = 3;
+                                                if (pendingHeadGear == -1 && itemsE[0]) {
+                                                    pendingHeadGear = 0;
+                                                } else if (pendingHeadGear == -1 && itemsE[3]) {
+                                                    pendingHeadGear = 3;
+                                                } else if (pendingHeadGear == 0 && itemsE[3]) {
+                                                    pendingHeadGear = 3;
                                                 } else {
-                                                    backupX = -1;
+                                                    pendingHeadGear = -1;
                                                 }
                                             }
                                             break gearMenu;
                                         case 1:
-                                            if (backupY == -1 && itemsE[2]) {
-                                                backupY = 2;
+                                            if (pendingBodyGear == -1 && itemsE[2]) {
+                                                pendingBodyGear = 2;
                                                 break gearMenu;
                                             }
-                                            backupY = -1;
+                                            pendingBodyGear = -1;
                                             break gearMenu;
                                         case 2:
-                                            if (backupZ == -1 && itemsE[1]) {
-                                                backupZ = 1;
+                                            if (pendingFeetGear == -1 && itemsE[1]) {
+                                                pendingFeetGear = 1;
                                                 break gearMenu;
                                             }
-                                            backupZ = -1;
+                                            pendingFeetGear = -1;
                                             break gearMenu;
                                         default:
                                             break gearMenu;
@@ -3728,11 +3728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break gearMenu;
                                     }
                                 case 2:
-                                    handleInput();
+                                    updateProfileInput();
                                     break;
                                 case 3:
                                     // Rest: fade out and in, restoring energy once
-                                    if (++pressTimer > 40) {
+                                    if (++restFadeTicks > 40) {
                                         // Rest fades in for 40 ticks at 10 a tick, capped at 160,
                                         // then fades out. When the fade reaches 0, energy gains 25
                                         // up to 100 (90 becomes 100), once per stage through
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (gameState - 11 == 7) {
                                     gameState++;
                                 }
-                                changeScreen2(44);
+                                changeScreenWithLoading(44);
                                 stopMusic();
                                 stopLoop();
                                 break;
@@ -3821,29 +3821,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break screens;
                                     }
                                     if ((keyState & 0xc020) != 0) {
-                                        // listSlots points at the chosen category's ownership
+                                        // ownedFlags points at the chosen category's ownership
                                         // flags, and a purchase writes through it. shopCursor
                                         // starts on the first item not owned, or -1 when all are
                                         // owned.
                                         shopCursor = -1;
                                         switch (cursorIndex) {
                                             case 0:
-                                                listSlots = choiceOneEnabled;
+                                                ownedFlags = topStyleUnlocked;
                                                 break;
                                             case 1:
-                                                listSlots = choiceFourEnabled;
+                                                ownedFlags = middleColorUnlocked;
                                                 break;
                                             case 2:
-                                                listSlots = choiceThreeEnabled;
+                                                ownedFlags = middleStyleUnlocked;
                                                 break;
                                             case 3:
-                                                listSlots = itemsE;
+                                                ownedFlags = itemsE;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        for (int idx = 0; idx < listSlots.length; idx++) {
-                                            if (!listSlots[idx]) {
+                                        for (int idx = 0; idx < ownedFlags.length; idx++) {
+                                            if (!ownedFlags[idx]) {
                                                 shopCursor = idx;
                                                 break;
                                             }
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 2, so items 0 and 1 of those lists have no price.
                                             // Gear prices start at item 0.
                                             int rowOffset = cursorIndex == 3 ? 0 : 2;
-                                            if (ammoCount >= animTable[cursorIndex][shopCursor - rowOffset]) {
+                                            if (ammoCount >= shopPrices[cursorIndex][shopCursor - rowOffset]) {
                                                 setLabels(107, 108);
                                             } else {
                                                 setLabels(-1, 101);
@@ -3883,15 +3883,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // item.
                                             do {
                                                 if (--shopCursor < 0) {
-                                                    shopCursor = listSlots.length - 1;
+                                                    shopCursor = ownedFlags.length - 1;
                                                 }
-                                            } while (listSlots[shopCursor]);
+                                            } while (ownedFlags[shopCursor]);
                                         } else if ((keyState & 0x2040) != 0) {
                                             do {
-                                                if (++shopCursor > listSlots.length - 1) {
+                                                if (++shopCursor > ownedFlags.length - 1) {
                                                     shopCursor = 0;
                                                 }
-                                            } while (listSlots[shopCursor]);
+                                            } while (ownedFlags[shopCursor]);
                                         }
                                     }
                                     if ((keyState & 0x10000) != 0) {
@@ -3902,9 +3902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     if ((keyState & 0xc020) != 0) {
                                         int rowOffset = cursorIndex == 3 ? 0 : 2;
-                                        if (ammoCount >= animTable[cursorIndex][shopCursor - rowOffset]) {
-                                            listSlots[shopCursor] = true;
-                                            ammoCount -= animTable[cursorIndex][shopCursor - rowOffset];
+                                        if (ammoCount >= shopPrices[cursorIndex][shopCursor - rowOffset]) {
+                                            ownedFlags[shopCursor] = true;
+                                            ammoCount -= shopPrices[cursorIndex][shopCursor - rowOffset];
                                             setLabels(100, 101);
                                             subState = 0;
                                             syncRecordStore(true);
@@ -3917,10 +3917,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         clearedLevel = shopCursor;
                                                         break;
                                                     case 1:
-                                                        clearedRound = shopCursor;
+                                                        wornFeetGear = shopCursor;
                                                         break;
                                                     case 2:
-                                                        bestLevel = shopCursor;
+                                                        wornBodyGear = shopCursor;
                                                         break;
                                                     default:
                                                         break;
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     updateHelp();
                                     break screens;
                                 case 40:
-                                    handleActionKeys();
+                                    updateConfirmInput();
                                     break screens;
                                 default:
                                     if ((keyState & 0x10000) != 0) {
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if ((keyState & 0x10000) != 0) {
                                 if (lastChoice == 0) {
-                                    changeScreen2(8);
+                                    changeScreenWithLoading(8);
                                     break;
                                 }
                                 int savedChoice = lastChoice;
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if ((keyState & 0x10000) != 0 && bonusFresh) {
-                                changeScreen2(19);
+                                changeScreenWithLoading(19);
                                 break;
                             }
                             if ((keyState & 0xc020) != 0) {
@@ -4084,21 +4084,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Level map
                             if (aimReady) {
                                 // While aimReady, the map moves by its velocity each tick with x
-                                // wrapped into 0..64000, and snaps to the target on tick shotTime.
-                                if (cameraX != currentX) {
-                                    cameraX += velocityX;
+                                // wrapped into 0..64000, and snaps to the target on tick mapMoveEndFrame.
+                                if (mapMarkerX != mapTargetX) {
+                                    mapMarkerX += velocityX;
                                 }
-                                if (cameraY != currentY) {
-                                    cameraY += velocityY;
+                                if (mapMarkerY != mapTargetY) {
+                                    mapMarkerY += velocityY;
                                 }
-                                if (cameraX < 0) {
-                                    cameraX += 64000;
-                                } else if (cameraX > 64000) {
-                                    cameraX -= 64000;
+                                if (mapMarkerX < 0) {
+                                    mapMarkerX += 64000;
+                                } else if (mapMarkerX > 64000) {
+                                    mapMarkerX -= 64000;
                                 }
-                                if (shotTime == frameCounter) {
-                                    cameraX = currentX;
-                                    cameraY = currentY;
+                                if (mapMoveEndFrame == frameCounter) {
+                                    mapMarkerX = mapTargetX;
+                                    mapMarkerY = mapTargetY;
                                     aimReady = false;
                                 }
                                 break;
@@ -4107,27 +4107,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameCounter == 15) {
                                     // stageIndex + 1 << 1 is (stageIndex + 1) * 2, the next
                                     // stage's level entry. At stage 2 it reads stageTable[6].
-                                    levelForMap = cursorPos[comboCount + 1 << 1];
-                                    computeAimDirection();
+                                    levelForMap = stageTable[comboCount + 1 << 1];
+                                    startMapMarkerMove();
                                     break;
                                 }
                                 // The stage advances only if the map is still aimed at that next
                                 // level on the actionDeadline tick. The level just finished is
                                 // unlocked.
-                                if (actionDeadline == frameCounter && levelForMap == cursorPos[comboCount + 1 << 1]) {
+                                if (actionDeadline == frameCounter && levelForMap == stageTable[comboCount + 1 << 1]) {
                                     penaltyCount = 0;
                                     comboCount++;
                                     activeSlots[levelIndex] = true;
-                                    levelIndex = cursorPos[comboCount << 1];
+                                    levelIndex = stageTable[comboCount << 1];
                                     energyRestored = false;
-                                    fireHeld = false;
+                                    lookChangeRewarded = false;
                                     if (gameState == 25) {
                                         gameState++;
                                     }
                                     syncRecordStore(true);
-                                    resetMap();
+                                    stopMapMarker();
                                     inTransition = true;
-                                    changeScreen2(21);
+                                    changeScreenWithLoading(21);
                                 }
                                 break;
                             }
@@ -4135,28 +4135,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // start.
                             if (mode == 0) {
                                 if ((keyState & 0x10000) != 0) {
-                                    resetMap();
-                                    changeScreen2(18);
+                                    stopMapMarker();
+                                    changeScreenWithLoading(18);
                                     break;
                                 }
                                 if ((keyState & 0x1010) != 0) {
                                     if (--levelForMap < 0) {
                                         levelForMap = 2;
                                     }
-                                    computeAimDirection();
+                                    startMapMarkerMove();
                                     break;
                                 }
                                 if ((keyState & 0x2040) != 0) {
                                     if (++levelForMap > 2) {
                                         levelForMap = 0;
                                     }
-                                    computeAimDirection();
+                                    startMapMarkerMove();
                                     break;
                                 }
                                 if ((keyState & 0xc020) != 0 && activeSlots[levelForMap]) {
                                     levelIndex = levelForMap;
                                     mode = 0;
-                                    changeScreen2(11);
+                                    changeScreenWithLoading(11);
                                 }
                             }
                             break;
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 42:
                                 case 47:
                                 case 50:
-                                    handleActionKeys();
+                                    updateConfirmInput();
                                     break screens;
                                 default:
                                     exitRequested = false;
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cheatEnabled = true;
                         }
                         if ((keyBuffer & 0xffffff) == 549921) {
-                            initBoard();
+                            unlockAllCheat();
                         }
                         if ((keyBuffer & 0xffffff) == 280201 && screenId == 11) {
                             // Puts the ball at y 768 on the half away from player 0, at x ±9536
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // set 128 lower so the next tick sees no crossing.
                             lastSide = 2;
                             setScores[0] = maxLaps - 1;
-                            autoPlay = false;
+                            ballHigh = false;
                             subState = 1;
                             ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * 19072 / 2;
                             ball.prevPos[1] = 768;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keyBuffer & 0xffffff) == 398114 && screenId == 11) {
                             lastSide = 0;
                             setScores[1] = maxLaps - 1;
-                            autoPlay = false;
+                            ballHigh = false;
                             subState = 1;
                             ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * 19072 / 2;
                             ball.prevPos[1] = 768;
@@ -4463,29 +4463,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean drawingBack;
 
     /**
-     * Without the overlay this just blits backBuffer at the game offset. With it, phase 0 clears
-     * to white and arms the stripes, phase 1 animates them, and phase 2 clears again and hands
+     * Without the overlay this just blits backBuffer at the game offset. With it, flashPhase 0 clears
+     * to white and arms the stripes, flashPhase 1 animates them, and flashPhase 2 clears again and hands
      * back to the blit. Each call runs one phase only; the arrow cases do not fall through.
      */
     private static void drawTransition() {
-        if (!inMenuOverlay) {
+        if (!stripeFlashActive) {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(backBuffer, offsetX, offsetY, 0);
             return;
         }
-        switch (phase) {
+        switch (flashPhase) {
             case 0: {
-                frameCounter3 = 0;
-                subCounter = 0;
-                phase = 1; // stripe-reveal phase
+                flashCycle = 0;
+                flashCycleTick = 0;
+                flashPhase = 1; // stripe-reveal phase
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 240, 320);
-                // Allocated here, so phase 1 must never run before phase 0.
+                // Allocated here, so flashPhase 1 must never run before flashPhase 0.
                 stripeColors = new int[64];
             } break;
             case 1: {
                 // Colours are regenerated once every three calls, at the start of each cycle.
-                if (subCounter == 0) {
+                if (flashCycleTick == 0) {
                     // Generate 64 random gradient stripe colours
                     for (int i = 0; i < 64; i++) {
                         // Example: rnd 50 gives red 110, green 250, and blue 270 clamped to 255.
@@ -4505,25 +4505,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(stripeColors[i]);
                     graphics.fillRect(0, y0 - 5, 240, y0);
                 }
-                if (screenId != 45) subCounter++; // the animation holds while on screen 45
-                // frameCounter3 is checked before it is incremented, so the phase ends on the
+                if (screenId != 45) flashCycleTick++; // the animation holds while on screen 45
+                // flashCycle is checked before it is incremented, so the phase ends on the
                 // eighth cycle: 8 cycles of 3 calls, 24 calls of stripes. While screenId is 45
-                // subCounter stays 0, so colours regenerate every call and the phase never ends.
-                if (subCounter == 3) {
-                    if (frameCounter3 > 6) phase = 2; // done
-                    frameCounter3++;
-                    subCounter = 0;
+                // flashCycleTick stays 0, so colours regenerate every call and the phase never ends.
+                if (flashCycleTick == 3) {
+                    if (flashCycle > 6) flashPhase = 2; // done
+                    flashCycle++;
+                    flashCycleTick = 0;
                 }
             } break;
             case 2: {
                 // Fill with white, hide overlay, reset counters
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 240, 320);
-                // subCounter is already 0 from the last cycle, so only frameCounter3 needs
+                // flashCycleTick is already 0 from the last cycle, so only flashCycle needs
                 // resetting.
-                inMenuOverlay = false;
-                frameCounter3 = 0;
-                phase = 0;
+                stripeFlashActive = false;
+                flashCycle = 0;
+                flashPhase = 0;
             }
         }
     }
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Modes 0, 1 and 2 select left, diagonal and right; any other mode sets no flag, so nothing is
      * drawn. The five rows go upward from y1 and y2, y - 1 to y - 5, indenting from row 3 on.
      */
-    private static void drawRoundedBorder(int x1, int y1, int x2, int y2,
+    private static void drawBorderAbove(int x1, int y1, int x2, int y2,
                                           int color, int mode, boolean fill) {
         if (mode < 0 && mode > 2) return;
         boolean left = false;
@@ -4735,10 +4735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same shapes as drawRoundedBorder, but the five rows go downward, y + 0 to y + 4, and the
+     * Same shapes as drawBorderAbove, but the five rows go downward, y + 0 to y + 4, and the
      * all-white row with fill is i == 4.
      */
-    private static void drawFlatBorder(int x1, int y1, int x2, int y2,
+    private static void drawBorderBelow(int x1, int y1, int x2, int y2,
                                        int color, int mode, boolean fill) {
         if (mode < 0 && mode > 2) return;
         boolean left = false;
@@ -4974,15 +4974,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With centerY 0 the bar is centred on the 320-pixel screen: comboStep 0 gives top 107 and
+     * With centerY 0 the bar is centred on the 320-pixel screen: messageStep 0 gives top 107 and
      * height 106, and each step adds 3 to top and takes 6 from height. Otherwise the height is 53
      * plus 3 per step, centred on centerY.
      */
-    private static void drawSeparator(Graphics graphics, int centerY) {
-        int top = 107 + comboStep * 3;
+    private static void drawMessageBand(Graphics graphics, int centerY) {
+        int top = 107 + messageStep * 3;
         int height = 320 - (top << 1);
         if (centerY != 0) {
-            height = 53 + comboStep * 3;
+            height = 53 + messageStep * 3;
             top = centerY - (height >> 1);
         }
 
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Puts the value into the first free slot. -1 marks a free slot, so actionSlots must be filled
      * with -1 beforehand; when all three are taken the value is dropped.
      */
-    static void claimSlot(int slot) {
+    static void queueMessage(int slot) {
         boolean firstFree = false;
         for (int i = 0; i < 3; i++) {
             if (actionSlots[i] == -1) {
@@ -5019,42 +5019,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Combo state is reset only when the queue was empty, i.e. the value landed in slot 0.
-        // Value 12 starts at comboStep -1 and restarts effectSprite; any other value starts at 0
+        // Value 12 starts at messageStep -1 and restarts effectSprite; any other value starts at 0
         // and clears active.
         if (firstFree) {
-            comboStep = -1;
-            comboTimer = 0;
+            messageStep = -1;
+            messagePauseTimer = 0;
             if (slot == 12) {
                 playerSprite.setAnimation(0, -1);
             } else {
-                comboStep = 0;
-                queueEmpty = false;
+                messageStep = 0;
+                messageQueueEmpty = false;
             }
         }
     }
 
     /**
-     * The magnitude of cursorOffset picks frame 12 + |offset| - 1 and the sign only changes the
+     * The magnitude of cameraBand picks frame 12 + |offset| - 1 and the sign only changes the
      * last drawFrame argument; -2 and 2 both use frame 13. Zero draws nothing.
      */
-    private static void drawCursor() {
-        if (cursorOffset != 0) {
-            if (cursorOffset < 0) {
-                gridSprite.drawFrame(graphics, 12 - cursorOffset - 1, 282 + offsetX, 77 + offsetY, 1);
+    private static void drawNetSide() {
+        if (cameraBand != 0) {
+            if (cameraBand < 0) {
+                netSprite.drawFrame(graphics, 12 - cameraBand - 1, 282 + offsetX, 77 + offsetY, 1);
             } else {
-                gridSprite.drawFrame(graphics, 12 + cursorOffset - 1, 282 + offsetX, 77 + offsetY, 0);
+                netSprite.drawFrame(graphics, 12 + cameraBand - 1, 282 + offsetX, 77 + offsetY, 0);
             }
         }
     }
 
     /**
-     * Each index owns a block of four frames: index * 4 + |cursorOffset|.
+     * Each index owns a block of four frames: index * 4 + |cameraBand|.
      */
-    private static void drawCursorAt(int index) {
-        if (cursorOffset < 0) {
-            gridSprite.drawFrame(graphics, (index << 2) - cursorOffset, 282 + offsetX, 77 + offsetY, 1);
+    private static void drawNetLayer(int index) {
+        if (cameraBand < 0) {
+            netSprite.drawFrame(graphics, (index << 2) - cameraBand, 282 + offsetX, 77 + offsetY, 1);
         } else {
-            gridSprite.drawFrame(graphics, (index << 2) + cursorOffset, 282 + offsetX, 77 + offsetY, 0);
+            netSprite.drawFrame(graphics, (index << 2) + cameraBand, 282 + offsetX, 77 + offsetY, 0);
         }
     }
 
@@ -5134,8 +5134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean lockControls;
 	private static boolean exitRequested;
 	private static boolean musicOn;
-	private static int cursorX;
-	private static int cursorY;
+	private static int loopSoundId;
+	private static int loopSoundLoops;
 	private static int pendingSound;
 	private static int pendingLoops;
 	private static boolean helpShown;
@@ -5355,12 +5355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// loadTotal must be non-zero or this integer division throws. For example,
 			// loadProgress 3 of loadTotal 4 gives 75%, and the bar is 75 * 160 / 100 = 120 pixels
 			// wide. Overshooting progress is capped at the full 160.
-			if ((percent = progress * 100 / actionDeadline) > 100) {
+			if ((percent = loadProgress * 100 / actionDeadline) > 100) {
 				percent = 100;
 			}
 			fillColorRect(16776960, 40, 290, percent * 160 / 100, 2);
 			if (textRenderer != null) {
-				if (activeSlot == 0 && activeScreen == 11 && mode == 1) {
+				if (activeSlot == 0 && targetScreen == 11 && mode == 1) {
 					textRenderer.setPalette(4);
 					// Player 0 on stage 11 in mode 1 gets a named greeting. The break skips the
 					// generic loading text. Anchor 33 is HCENTER | BOTTOM.
@@ -5385,10 +5385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 11:
-			drawFrame();
+			drawMatch();
 			break;
 		case 15:
-			drawMainMenu2();
+			drawDifficultyMenu();
 			break;
 		case 16:
 			// Every '5' character in the text is replaced by '3' before display.
@@ -5403,22 +5403,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setLabels(100, 101);
 					break;
 				default:
-					drawMenu();
+					drawProfileEditor();
 					break;
 				}
 				break;
 			case 1:
-				drawInfoScreen();
+				drawStatPointsScreen();
 				break;
 			case 2:
 				if (needsRedraw) {
-					drawInfoScreen();
+					drawStatPointsScreen();
 					drawScanlines(0, 0, 240, 320);
 					paintHeader(graphics, 0, 149);
 					setLabels(107, 108);
 					fillGradientRect(graphics, 50, 100, 140, 96, 16146603, 16287691, true);
-					drawRoundedBorder(50, 100, 190, 100, borderColorTop, 2, true);
-					drawFlatBorder(50, 196, 190, 196, borderBottom, 2, true);
+					drawBorderAbove(50, 100, 190, 100, borderColorTop, 2, true);
+					drawBorderBelow(50, 196, 190, 196, borderBottom, 2, true);
 					textRenderer.setPalette(7);
 					textRenderer.drawWrappedText(stringTable[3][23],
 							textRenderer.wrapText(stringTable[3][23], 135, 0), 120, 135, 0, -1, 3, false);
@@ -5430,21 +5430,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawInfoDialog();
 				break;
 			case 4:
-				paintMainScreen();
+				paintPlayerSelectScreen();
 				break;
 			default:
 				break;
 			}
 			break;
 		case 18:
-			drawPartyScreen();
+			drawTeamPickScreen();
 			break;
 		case 19:
-			drawOptionsMenu2();
+			drawNewCareerPrompt();
 			break;
 		case 22:
 			try {
-				drawStatusPanel();
+				drawHubScreen();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5471,10 +5471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					drawMenu();
+					drawProfileEditor();
 					break;
 				case 3:
-					drawStatusPanel();
+					drawHubScreen();
 					// 上下黑色遮罩
 					graphics.setColor(0);
 					// Both bars are letterboxSize tall, growing inward from the top and bottom
@@ -5543,23 +5543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawInfoDialog();
 			break;
 		case 26:
-			drawSelectionMenu();
+			drawShopScreen();
 			break;
 		case 28:
 			switch (lastChoice) {
 			case 39:
-				drawCharacterInfo();
+				drawHelpPages();
 				break;
 			case 40:
 				drawConfirmMenu();
 				break;
 			default:
-				drawMainMenu();
+				drawOptionsScreen();
 				break;
 			}
 			break;
 		case 29:
-			drawCharacterInfo();
+			drawHelpPages();
 			break;
 		case 36:
 			switch (lastChoice) {
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 45:
 			switch (lastChoice) {
 			case 39:
-				drawCharacterInfo();
+				drawHelpPages();
 				break;
 			case 41:
 			case 42:
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawConfirmMenu();
 				break;
 			default:
-				drawOptionsMenu();
+				drawPauseMenu();
 				break;
 			}
 			break;
@@ -5677,8 +5677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lockControls = true;
 		// 记录正在播放的声音，恢复时续播
 		if (isLoopPlaying()) {
-			pendingSound = cursorX;
-			pendingLoops = cursorY;
+			pendingSound = loopSoundId;
+			pendingLoops = loopSoundLoops;
 		} else {
 			pendingSound = -1;
 			pendingLoops = 1;
@@ -5694,10 +5694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int releaseEvents;
     private static int releasedKeys;
     private static int lastKey;
-    private static int cameraX;
-    private static int cameraY;
-    private static int currentX;
-    private static int currentY;
+    private static int mapMarkerX;
+    private static int mapMarkerY;
+    private static int mapTargetX;
+    private static int mapTargetY;
 
     // Enters the given screen: sets up its state and soft key labels.
     private static void changeScreen(int i) {
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2: // '\002'
-                loadPanel("/d1", false, 0, true);
+                loadSprite("/d1", false, 0, true);
                 lastTickMillis = System.currentTimeMillis();
                 setLabels(-1, -1);
                 break;
@@ -5735,8 +5735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: // '\b'
                 Sprite.clearCache();
                 menuActive = true;
-                ready = false;
-                resetSession();
+                menuLeaving = false;
+                resetMenuSlide();
                 cursorIndex = 0;
                 lastChoice = 0;
                 buttonIndex = 1;
@@ -5755,22 +5755,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: // '\013'
                 setLabels(77, -1);
                 dialogOpen = false;
-                initRace();
+                initMatch();
                 break;
 
             case 15: // '\017'
                 if (activeSlot != -1) {
                     if (activeSlot == 0 && !bonusDone) {
                         // levels is read at even indexes only, comboCount*2.
-                        levelIndex = cursorPos[comboCount << 1];
-                        changeScreen2(11);
+                        levelIndex = stageTable[comboCount << 1];
+                        changeScreenWithLoading(11);
                     } else if (bonusActive) {
                         bonusPointer = bonusIds[activeSlot];
-                        levelIndex = cursorPos[comboCount << 1];
-                        changeScreen2(24);
+                        levelIndex = stageTable[comboCount << 1];
+                        changeScreenWithLoading(24);
                     } else {
-                        levelIndex = cursorPos[comboCount << 1];
-                        changeScreen2(21);
+                        levelIndex = stageTable[comboCount << 1];
+                        changeScreenWithLoading(21);
                     }
                     // With a slot chosen, another screen is requested and this call records screen
                     // 5 instead of 15.
@@ -5794,10 +5794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerName = "";
                 codeField = "";
                 lastKey = 0;
-                inputPos = 0;
-                codeHintTicks = 0;
-                firstKeyDigit = firstCharIndex = secondKeyDigit = secondCharIndex = 0;
-                secondCursor = firstCursor = -1;
+                firstLastKey = 0;
+                secondLastKey = 0;
+                nameKeyDigit = nameCharIndex = codeKeyDigit = codeCharIndex = 0;
+                codeCursor = nameCursor = -1;
                 // nameChars and codeChars must each hold at least 10 characters.
                 for (int j = 0; j < 10; j++)
                     nameChars[j] = ' ';
@@ -5816,8 +5816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLabels(100, 101);
 
                 cursorIndex = 0;
-                hasSlot3 = hasSlot2 = cardLocked = cardHeld = cardPicked = false;
-                selectedFlags = new boolean[8];
+                hasSlot3 = hasSlot2 = secondPickChosen = firstPickChosen = lineupComplete = false;
+                playerPicked = new boolean[8];
                 bonusPoints = new int[4];
                 completedCount = 0;
                 laneLevel = 1;
@@ -5867,9 +5867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorIndex = 0;
                     setLabels(96, 95);
                     // Saves the round progress when entering scene 0 of this screen.
-                    backupX = clearedLevel;
-                    backupY = bestLevel;
-                    backupZ = clearedRound;
+                    pendingHeadGear = clearedLevel;
+                    pendingBodyGear = wornBodyGear;
+                    pendingFeetGear = wornFeetGear;
                     break;
 
                 case 1: // '\001'
@@ -5901,16 +5901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2: // '\002'
                     cursorIndex = 2;
-                    choiceOne = easyWins;
-                    choiceTwo = hudLevel;
-                    choiceThree = extraWins;
-                    choiceFour = boost;
-                    hitsJ = distance;
+                    draftTopStyle = lookTopStyle;
+                    draftTopColor = lookTopColor;
+                    draftMiddleStyle = lookMiddleStyle;
+                    draftMiddleColor = lookMiddleColor;
+                    draftBaseColor = lookBaseColor;
                     setLabels(96, 95);
                     break;
 
                 case 3: // '\003'
-                    pressTimer = 0;
+                    restFadeTicks = 0;
                     setLabels(-1, -1);
                     break;
 
@@ -6025,13 +6025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelForMap = 0;
                 frameCounter = 0;
                 if (mode == 1)
-                    levelForMap = cursorPos[comboCount << 1];
+                    levelForMap = stageTable[comboCount << 1];
                 // Map coordinates are scaled by 128 (shift of 7), so a map position of 10 becomes
                 // 1280 in camera units.
-                cameraX = itemTable[levelForMap][0] << 7;
-                cameraY = itemTable[levelForMap][1] << 7;
-                currentX = cameraX;
-                currentY = cameraY;
+                mapMarkerX = mapLocations[levelForMap][0] << 7;
+                mapMarkerY = mapLocations[levelForMap][1] << 7;
+                mapTargetX = mapMarkerX;
+                mapTargetY = mapMarkerY;
                 aimReady = false;
                 if (mode == 0)
                     setLabels(100, 101);
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Sprite loadPanel(String path, boolean loadAll, int index, boolean closeAfter) {
+    private static Sprite loadSprite(String path, boolean loadAll, int index, boolean closeAfter) {
         if (path != null)
             loadDataFile(path, loadAll);
         byte data[] = readBlock(index, null);
@@ -6384,32 +6384,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initStringBlock(int table, byte data[], byte offsets[]) {
-        mapData[table] = data;
+        stringBytes[table] = data;
         int count;
         if (offsets != null) {
             // With an offset table, the first two bytes hold the little-endian string count,
             // followed by one 2-byte end position per string. Each end position points one past
             // the string's terminator byte.
             count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
-            pathData[table] = new short[count];
+            stringEnds[table] = new short[count];
             int pos = 2;
             for (int n = 0; n < count; n++) {
-                pathData[table][n] = (short)((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
+                stringEnds[table][n] = (short)((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
             }
         } else {
             count = 0;
             // Without an offset table, strings are zero-terminated. Each zero at n records n+1 as
             // that string's end.
-            for (int n = 0; n < mapData[table].length; n++) {
-                if (mapData[table][n] == 0) {
+            for (int n = 0; n < stringBytes[table].length; n++) {
+                if (stringBytes[table][n] == 0) {
                     count++;
                 }
             }
-            pathData[table] = new short[count];
+            stringEnds[table] = new short[count];
             int next = 0;
-            for (int n = 0; n < mapData[table].length; n++) {
-                if (mapData[table][n] == 0) {
-                    pathData[table][next++] = (short)(n + 1);
+            for (int n = 0; n < stringBytes[table].length; n++) {
+                if (stringBytes[table][n] == 0) {
+                    stringEnds[table][next++] = (short)(n + 1);
                 }
             }
         }
@@ -6419,27 +6419,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The raw bytes and end positions are released once every string is decoded, so getString
         // on this table only works while it is loading.
-        mapData[table] = null;
-        pathData[table] = null;
+        stringBytes[table] = null;
+        stringEnds[table] = null;
     }
 
     private static String getString(int table, int index) {
         // Out-of-range indexes and zero-length strings give "". An unsupported encoding gives
         // null.
-        if (index < 0 || index >= pathData[table].length) {
+        if (index < 0 || index >= stringEnds[table].length) {
             return "";
         }
-        int start = index == 0 ? 0 : pathData[table][index - 1] & 0xffff;
+        int start = index == 0 ? 0 : stringEnds[table][index - 1] & 0xffff;
         int size;
         // Length excludes the terminator. For the bytes "ab\0c\0" the ends are 3 and 5: string 0
         // starts at 0 with size 2 ("ab"), and string 1 starts at 3 with size 1 ("c").
-        if ((size = (pathData[table][index] & 0xffff) - start - 1) == 0) {
+        if ((size = (stringEnds[table][index] & 0xffff) - start - 1) == 0) {
             return "";
         }
         String s = null;
         try {
             byte bytes[] = new byte[size];
-            System.arraycopy(mapData[table], start, bytes, 0, size);
+            System.arraycopy(stringBytes[table], start, bytes, 0, size);
             s = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException unsupportedencodingexception) {
             unsupportedencodingexception.printStackTrace();
@@ -6453,12 +6453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances the serve sequence one step per call for aiState 2, 3, 4 and 6; other values leave
      * it unchanged.
      */
-    static void updateCarState() {
+    static void advanceServe() {
         Actor car = units[ballOwner[currentSide]];
         switch (aiState) {
         case 2:
-            scored = false;
-            penalized = false;
+            serveAimOut = false;
+            perfectServe = false;
             aiState++;
             if (Math.abs(car.x) == 25216) {
                 aiRoll = 1;
@@ -6474,30 +6474,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 3:
             // The serve counts as in only when ballY is within 2304..10880 and |ballX| is within
-            // 8036..19072; otherwise scored is set.
+            // 8036..19072; otherwise serveAimOut is set.
             if (ballY <= 10880 && ballY >= 2304 && Math.abs(ballX) <= 19072
                     && Math.abs(ballX) >= 8036) {
-                scored = false;
+                serveAimOut = false;
             } else {
-                scored = true;
+                serveAimOut = true;
             }
             aiState++;
             aiDelay = 0;
             serveMeterRising = true;
             break;
         case 4:
-            accentIndex = 16;
-            // penalized is set only when aiDelay is exactly 10 at this step.
-            if (aiDelay == 10 && !scored) {
-                penalized = true;
+            serveTimer = 16;
+            // perfectServe is set only when aiDelay is exactly 10 at this step.
+            if (aiDelay == 10 && !serveAimOut) {
+                perfectServe = true;
             }
             aiState++;
             countdown = 0;
             break;
         case 6:
             aiState++;
-            if (accentIndex == 6 && !scored) {
-                penalized = true;
+            if (serveTimer == 6 && !serveAimOut) {
+                perfectServe = true;
             }
             if (aiRoll == 1) {
                 car.setState(5);
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawSprites(Graphics graphics) {
+    private static void drawBallTrail(Graphics graphics) {
         for (int i = 0; i < 8; i++) {
             if (sparks[i][2] != 0) {
                 // Frames are 1-based because 0 marks an empty slot, so frame 1 draws
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stage = 5;
                 break;
             }
-            penalized = false;
+            perfectServe = false;
             idleStart = frameCounter;
             units[0].place(-15892, 3733, 0, 0, 2);
             units[1].place(-9535, 9449, 0, 0, 2);
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[ballOwner[currentSide]].timer = 0;
             }
 			units[ballOwner[currentSide]].setState(2);
-            // Snaps unit 0 to exactly plus or minus 25216, keeping its sign. updateCarState
+            // Snaps unit 0 to exactly plus or minus 25216, keeping its sign. advanceServe
             // compares Math.abs(car.x) with 25216 to set aiRoll, and the setPosition above only
             // lands there when baseX is 6784.
             if (ballOwner[currentSide] == 0) {
@@ -6598,8 +6598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (ballOwner[currentSide] == 0 && round == 1 && gameState < 11) {
                 int bonusLine = 18;
-                boxX = 36;
-                boxY = bonusLine;
+                tipTicks = 36;
+                tipStringIndex = bonusLine;
                 gameState = 11;
             }
             ball.setPosition(currentSide == 0 ? -28160 : 28160, 0,
@@ -6615,12 +6615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[i].stun = 0;
             }
             offsetX = -160;
-            attackMode = 0;
-            changeTarget = -1;
-            activeCar = -1;
+            touchStage = 0;
+            designatedPlayer = -1;
+            activeHitter = -1;
             ballSide = (currentSide + 1) % 2;
             subState = 0;
-            // updateCarState acts only when aiState is 2, 3, 4 or 6. Starting at 1 leaves the
+            // advanceServe acts only when aiState is 2, 3, 4 or 6. Starting at 1 leaves the
             // machine idle until something else advances it.
             if (ballOwner[currentSide] == 0) {
                 aiState = 2;
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aiRoll = 0;
             rank = 0;
             hitFlag = -1;
-            // No default combo is chosen while loading, so initRace's first call to stage 0 claims
+            // No default combo is chosen while loading, so initMatch's first call to stage 0 claims
             // no slot. Resetting comboCode to -1 afterwards makes the next serve choose again.
             if (comboCode == -1 && !loading) {
                 if (currentSide == 0) {
@@ -6640,14 +6640,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (comboCode != -1 && mode != 3 && subState != 7) {
-                claimSlot(comboCode);
+                queueMessage(comboCode);
             }
             comboCode = -1;
-            pitStop = false;
-            dropping = false;
-            actorSlots[5].setSprite(-1);
-            actorSlots[6].setSprite(-1);
-            inMenuOverlay = false;
+            rallyDecided = false;
+            ghostTrailActive = false;
+            actorSlots[5].playAnimation(-1);
+            actorSlots[6].playAnimation(-1);
+            stripeFlashActive = false;
             setPending(ballOwner[currentSide], -1);
             break;
         case 2: {
@@ -6659,23 +6659,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor car = units[lastSide];
             int side = currentSide;
             setPending(side, side + 1);
-            // lapDelta counts a streak: it is positive for consecutive side 0 points and negative
+            // pointStreak counts a streak: it is positive for consecutive side 0 points and negative
             // for side 1, and it restarts when the other side scores. Three side 0 points give 3;
             // a side 1 point after that gives 0 and then -1.
             if (side == 0) {
-                if (lapDelta < 0) {
-                    lapDelta = 0;
+                if (pointStreak < 0) {
+                    pointStreak = 0;
                 }
-                lapDelta++;
+                pointStreak++;
                 units[0].setState(12);
                 units[1].setState(12);
                 units[2].setState(13);
                 units[3].setState(13);
             } else {
-                if (lapDelta > 0) {
-                    lapDelta = 0;
+                if (pointStreak > 0) {
+                    pointStreak = 0;
                 }
-                lapDelta--;
+                pointStreak--;
                 units[2].setState(12);
                 units[3].setState(12);
                 units[0].setState(13);
@@ -6692,10 +6692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((rank == 8 || rank == 5 ||
                             rank == 13) &&
                             roll < 25))) {
-                animFrame = 3;
+                pendingStage = 3;
                 actionDeadline = frameCounter + 30;
                 if (side == 0) {
-                    if (lapDelta > 2) {
+                    if (pointStreak > 2) {
                         hintMode = 4;
                     } else {
                         if (car.powered) {
@@ -6709,9 +6709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // Only a side 1 streak beyond -2 is reset here. A side 0 streak keeps growing.
-                    if (lapDelta < -2) {
+                    if (pointStreak < -2) {
                         hintMode = 9;
-                        lapDelta = 0;
+                        pointStreak = 0;
                     } else {
                         int coinRoll;
                         if ((coinRoll = randomRange(0, 1)) == 0) {
@@ -6722,29 +6722,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                animFrame = 0;
+                pendingStage = 0;
                 actionDeadline = frameCounter + 30;
             }
-            dropX = -20;
-            digitHeight = -30;
-            meterDone = false;
-            crashed = false;
-            flagCount = 0;
+            scoreSlideX = -20;
+            droppingScoreY = -30;
+            scoreSlideDone = false;
+            scoreLanded = false;
+            droppingScoreSpeed = 0;
             // These are the scores to display after this point. setScores itself is not changed
             // here.
-            p0Value = setScores[0];
-            p1Value = setScores[1];
+            shownScore0 = setScores[0];
+            shownScore1 = setScores[1];
             if (side == 0) {
-                p0Value++;
+                shownScore0++;
             } else {
-                p1Value++;
+                shownScore1++;
             }
             break;
         }
         case 3:
-            clockEnd = clockBase;
-            clockTicks = 0;
-            clockRunning = false;
+            replayFrame = replayStart;
+            replayFrameTicks = 0;
+            replayPaused = false;
             logOffset = 0;
             offsetY = -30;
             setLabels(77, -1);
@@ -6759,15 +6759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5: {
             if (mode == 1) {
                 scriptActive = false;
-                hasNewCell = false;
+                newPlayerUnlocked = false;
                 penaltyCount++;
-                hitCount++;
+                matchesPlayed++;
                 activeSlot++;
                 boolean firstFlag;
                 if (firstFlag = (playerFlags[0] == 2)) {
-                    coinCount++;
+                    matchesWon++;
                 } else {
-                    keyCount++;
+                    matchesLost++;
                 }
                 // activeSlot has already been incremented, so this reads the entry for its
                 // previous value.
@@ -6784,13 +6784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgIndex = 0;
                     }
                     board[bgIndex][0] = copy ? 0 : 1;
-                    board[bgIndex][1] = distance;
-                    board[bgIndex][2] = easyWins;
-					board[bgIndex][3] = hudLevel;
-					board[bgIndex][4] = extraWins;
-					board[bgIndex][5] = boost;
+                    board[bgIndex][1] = lookBaseColor;
+                    board[bgIndex][2] = lookTopStyle;
+					board[bgIndex][3] = lookTopColor;
+					board[bgIndex][4] = lookMiddleStyle;
+					board[bgIndex][5] = lookMiddleColor;
 					board[bgIndex][6] = bonusPoints[2];
-					board[bgIndex][7] = pickSlotIndex(copy);
+					board[bgIndex][7] = pickNextMessageIndex(copy);
 					board[bgIndex][8] = levelIndex;
                     board[bgIndex][9] = copy ? 1 : 0;
                     if (++coinsTotal > 81) {
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
                 case 1:
-					animCode = pickSlotIndex(firstFlag);
+					animCode = pickNextMessageIndex(firstFlag);
 					addRoundBonus();
 					break;
 
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int ii = 0; ii < playerAvailable.length; ii++) {
                         if (!playerAvailable[ii]) {
                             playerAvailable[ii] = true;
-                            hasNewCell = true;
+                            newPlayerUnlocked = true;
                             badgeFlags[ii] = true;
                             fourthSavedFlag = true;
                             break;
@@ -6842,10 +6842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stopLoop();
 			if (playerFlags[0] == 2) {
-				claimSlot(6);
+				queueMessage(6);
 				playMusic(1);
 			} else {
-				claimSlot(7);
+				queueMessage(7);
 				playMusic(2);
 			}
 			break;
@@ -6862,55 +6862,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7:
             // subState must be set here because the position tables below branch on it.
             subState = stage;
-            posGrid = new int[4][2];
-            gridPoints = new int[4][2];
-            curPos = new int[4];
-            spawnY = new int[4];
+            endCurtainPos = new int[4][2];
+            endCurtainTargets = new int[4][2];
+            endBarY = new int[4];
+            endBarTargetY = new int[4];
             animTimer = 0;
-            spawnOffset = -8;
+            endScrollSpeed = -8;
             if (subState == 8) {
-                posGrid[0][0] = -14592;
-                posGrid[0][1] = 33280;
-                posGrid[1][0] = -14592;
-                posGrid[1][1] = 40960;
-                posGrid[2][0] = 45312;
-                posGrid[2][1] = 33280;
-                posGrid[3][0] = 45312;
-                posGrid[3][1] = 40960;
+                endCurtainPos[0][0] = -14592;
+                endCurtainPos[0][1] = 33280;
+                endCurtainPos[1][0] = -14592;
+                endCurtainPos[1][1] = 40960;
+                endCurtainPos[2][0] = 45312;
+                endCurtainPos[2][1] = 33280;
+                endCurtainPos[3][0] = 45312;
+                endCurtainPos[3][1] = 40960;
             } else {
-                posGrid[0][0] = 30720;
-                posGrid[0][1] = 33280;
-                posGrid[1][0] = 30720;
-                posGrid[1][1] = 40960;
-                posGrid[2][0] = 0;
-                posGrid[2][1] = 33280;
-                posGrid[3][0] = 0;
-                posGrid[3][1] = 40960;
+                endCurtainPos[0][0] = 30720;
+                endCurtainPos[0][1] = 33280;
+                endCurtainPos[1][0] = 30720;
+                endCurtainPos[1][1] = 40960;
+                endCurtainPos[2][0] = 0;
+                endCurtainPos[2][1] = 33280;
+                endCurtainPos[3][0] = 0;
+                endCurtainPos[3][1] = 40960;
             }
-            gridPoints[0][0] = 4480;
-            gridPoints[0][1] = 33280;
-            gridPoints[1][0] = 10240;
-            gridPoints[1][1] = 40960;
-            gridPoints[2][0] = 26240;
-            gridPoints[2][1] = 33280;
-            gridPoints[3][0] = 20480;
-            gridPoints[3][1] = 40960;
+            endCurtainTargets[0][0] = 4480;
+            endCurtainTargets[0][1] = 33280;
+            endCurtainTargets[1][0] = 10240;
+            endCurtainTargets[1][1] = 40960;
+            endCurtainTargets[2][0] = 26240;
+            endCurtainTargets[2][1] = 33280;
+            endCurtainTargets[3][0] = 20480;
+            endCurtainTargets[3][1] = 40960;
             if (subState == 8) {
-                curPos[0] = -1;
-                curPos[1] = -1;
+                endBarY[0] = -1;
+                endBarY[1] = -1;
                 // 160 + 160 + 1 = 321.
-                curPos[2] = 160 + 160 + 1;
-                curPos[3] = 160 + 160 + 1;
+                endBarY[2] = 160 + 160 + 1;
+                endBarY[3] = 160 + 160 + 1;
             } else {
-                curPos[0] = 0;
-                curPos[1] = 160;
-                curPos[2] = 160;
-                curPos[3] = 320;
+                endBarY[0] = 0;
+                endBarY[1] = 160;
+                endBarY[2] = 160;
+                endBarY[3] = 320;
             }
-            spawnY[0] = 0;
-            spawnY[1] = 28;
-            spawnY[2] = 260;
-            spawnY[3] = 320;
+            endBarTargetY[0] = 0;
+            endBarTargetY[1] = 28;
+            endBarTargetY[2] = 260;
+            endBarTargetY[3] = 320;
             offsetX = 0;
             setLabels(-1, -1);
             if (stage == 7) {
@@ -6929,10 +6929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // --- Game Flow Methods ---
-    private static void initRace() {
+    private static void initMatch() {
         round = 0;
         loading = true;
-        comboStep = -1;
+        messageStep = -1;
         offsetX = 0;
         for (int i = 0; i < 3; i++) {
             actionSlots[i] = -1;
@@ -6943,8 +6943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         (setScores = new int[2])[0] = 0;
         setScores[1] = 0;
         maxLaps = 7;
-        funds = 10;
-        mode2 = 1;
+        pointsCap = 10;
+        currentSetNumber = 1;
         currentSide = 0;
         (ballOwner = new int[2])[0] = 0;
         ballOwner[1] = 3;
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // subState.
         changeStage(0);
         if (mode == 3) {
-            setupRound();
+            setupTutorialStep();
         } else {
             changeStage(7);
         }
@@ -6968,30 +6968,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Allocated once and reused. The third element is reset to 0 for every new event.
      */
     private static void setPending(int code, int value) {
-        if (pendingEvent == null) {
-            pendingEvent = new int[3];
+        if (cameraFocus == null) {
+            cameraFocus = new int[3];
         }
-        pendingEvent[0] = code;
-        pendingEvent[1] = value;
-        pendingEvent[2] = 0;
+        cameraFocus[0] = code;
+        cameraFocus[1] = value;
+        cameraFocus[2] = 0;
     }
 
     /**
-     * activeCar is cleared even when no car was active.
+     * activeHitter is cleared even when no car was active.
      */
     static void clearHitter() {
-        if (activeCar != -1) {
-            units[activeCar].release();
+        if (activeHitter != -1) {
+            units[activeHitter].release();
         }
-        activeCar = -1;
+        activeHitter = -1;
     }
 
-    static void markEvent(int target) {
-        attackMode++;
-        changeTarget = target;
+    static void advanceTouch(int target) {
+        touchStage++;
+        designatedPlayer = target;
     }
 
-    static void resetFlags() {
+    static void clearHighlights() {
         ball.highlighted = false;
         for (int i = 0; i < 4; i++) {
             units[i].highlighted = false;
@@ -7003,10 +7003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void announce(int notice) {
         if (!bannerVisible && mode != 3) {
-            barFillX = -50;
+            bannerX = -50;
             animCode = notice;
             bannerVisible = true;
-            barDir = 0;
+            bannerHoldTicks = 0;
         }
     }
     static int stateValue;
@@ -7019,20 +7019,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints one frame into the graphics field, chosen by subState. subState 3 replays a logged
      * frame and returns. Otherwise the match scene and HUD are drawn unless a debug screen is
      * open. The debug screens also read keyState and heldKeys and change unit values while
-     * drawing. The subState 6, 7 and 8 and boxX overlays are drawn last, on top of everything.
+     * drawing. The subState 6, 7 and 8 and tipTicks overlays are drawn last, on top of everything.
      */
-    private static void drawFrame() {
+    private static void drawMatch() {
         switch (subState) {
             case 3:
                 // replays one recorded frame of the entity log
                 short[] record;
-                // Row clockEnd of the ring written by the live branch below. x was stored relative
+                // Row replayFrame of the ring written by the live branch below. x was stored relative
                 // to offsetX and the current offsetX is added back, so the replay follows the
                 // current camera.
-                record = collisionMap[clockEnd];
+                record = replayLog[replayFrame];
                 drawTransition();
-                drawCursor();
-                drawCursorAt(0);
+                drawNetSide();
+                drawNetLayer(0);
                 // The low byte is the slot that cursor layer 1 goes with. A high byte of 1 puts
                 // that layer before the part and 0 puts it after, matching the live ball.farSide
                 // order.
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shadowFrame = slot != 7 ? record[slotIndex * 7 + 5] : -1;
                         int shadowY = record[slotIndex * 7 + 6] + offsetY;
                         if (shadowFrame >= 0)
-                            keySprite.drawSprite(graphics, shadowFrame, x, shadowY, flip);
+                            shadowSprite.drawSprite(graphics, shadowFrame, x, shadowY, flip);
                         Sprite sheet = actorSheets[sheetIndex];
                         // Sheet 0 is drawn through the Actor, which receives the part and frame.
                         // Every other sheet draws the part directly.
@@ -7075,31 +7075,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             try {
                                 if (highlightSlot == slot && highlightBefore)
-                                    drawCursorAt(1);
+                                    drawNetLayer(1);
                                 sheet.setPalette(palette);
                                 sheet.drawPart(part, partFrame, x, y, flip);
                                 if (highlightSlot == slot && !highlightBefore)
-                                    drawCursorAt(1);
+                                    drawNetLayer(1);
                             } catch (Exception exception1) {
                             }
                         }
                     }
                     slotIndex++;
                 }
-                drawCursorAt(2);
+                drawNetLayer(2);
                 graphics.setColor(0);
                 // Black bars over the top 16 px and bottom 38 px of the 240x320 area frame the
                 // replay before its controls are drawn on top.
                 graphics.fillRect(0, 0, 240, 16);
                 graphics.fillRect(0, 282, 240, 38);
-                exitSprite.drawSprite(graphics, 1, 240, 19, 0);
-                if (!clockRunning)
-                    exitSprite.drawSprite(graphics, 2, 240, 19, 0);
+                replaySprite.drawSprite(graphics, 1, 240, 19, 0);
+                if (!replayPaused)
+                    replaySprite.drawSprite(graphics, 2, 240, 19, 0);
                 else
-                    exitSprite.drawSprite(graphics, 3, 240, 19, 0);
+                    replaySprite.drawSprite(graphics, 3, 240, 19, 0);
                 // Blinks: shown for 6 frames out of every 12.
                 if (frameCounter % 12 < 6)
-                    exitSprite.drawSprite(graphics, 0, 10, 10, 0);
+                    replaySprite.drawSprite(graphics, 0, 10, 10, 0);
                 textRenderer.setPalette(6);
                 textRenderer.drawTextBlock(stringTable[1][hintMode], 141, 301, 3);
                 buttonSprites.drawSprite(graphics, 0, 34, 300, 0);
@@ -7107,44 +7107,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screens and the overlays below.
                 return;
         }
-        // On screen 11 with subState 0 or 1 this branch also writes every frame into collisionMap
+        // On screen 11 with subState 0 or 1 this branch also writes every frame into replayLog
         // for the replay.
         if (!inSkillsScreen && !debugFreeze) {
             drawTransition();
             int imagesize[] = new int[2];
-            // Targets show only while ball.distance is under distLimit, which the AI debug screen
-            // keeps between 1 and 8. The spot depends on ballType2 and attackMode. ballType2 8
+            // Targets show only while ball.distance is under spikeTimerLimit, which the AI debug screen
+            // keeps between 1 and 8. The spot depends on ballType2 and touchStage. ballType2 8
             // also turns the animated ballType 5 into 1.
-            if (autoPlay && 0 == ballSide && screenId == 11 && ball.spikeTimer < distLimit) {
+            if (ballHigh && 0 == ballSide && screenId == 11 && ball.spikeTimer < spikeTimerLimit) {
                 if (rank == 8) {
                     projectPoint(imagesize, ball.predictions[4][0], 0, ball.predictions[4][1]);
                     if (ballType == 5)
                         ballType = 1;
-                } else if (attackMode == 1 && rank != 11 && rank != 12)
+                } else if (touchStage == 1 && rank != 11 && rank != 12)
                     projectPoint(imagesize, ball.predictions[3][0], 0, ball.predictions[3][1]);
-                else if (attackMode == 2 && hittingNet || netTouched && attackMode == 1)
+                else if (touchStage == 2 && hittingNet || netTouched && touchStage == 1)
                     projectPoint(imagesize, ball.predictions[0][0], 0, ball.predictions[0][1]);
                 else if (!(ball.predictions[4][0] > 0))
                     projectPoint(imagesize, ball.predictions[1][0], 0, ball.predictions[1][1]);
                 else
                     projectPoint(imagesize, ball.predictions[2][0], 0, ball.predictions[2][1]);
                 offsetByCamera(imagesize);
-                // With dropping and markerMode 0, three markers lineSpacing apart are drawn.
-                // selectedOption 0, 1 or 2 puts the projected point at the top, middle or bottom
-                // of the column. With lineSpacing 10 and option 1, for example, the markers sit at
+                // With ghostTrailActive and ghostTimer 0, three markers ghostSpacing apart are drawn.
+                // ghostPattern 0, 1 or 2 puts the projected point at the top, middle or bottom
+                // of the column. With ghostSpacing 10 and option 1, for example, the markers sit at
                 // y-10, y and y+10.
-                if (dropping && markerMode == 0)
-                    if (selectedOption == 0) {
+                if (ghostTrailActive && ghostTimer == 0)
+                    if (ghostPattern == 0) {
                         ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1], 0);
-                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] + lineSpacing, 0);
-                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] + (lineSpacing << 1), 0);
-                    } else if (selectedOption == 1) {
-                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] - lineSpacing, 0);
+                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] + ghostSpacing, 0);
+                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] + (ghostSpacing << 1), 0);
+                    } else if (ghostPattern == 1) {
+                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] - ghostSpacing, 0);
                         ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1], 0);
-                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] + lineSpacing, 0);
+                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] + ghostSpacing, 0);
                     } else {
-                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] - (lineSpacing << 1), 0);
-                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] - lineSpacing, 0);
+                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] - (ghostSpacing << 1), 0);
+                        ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1] - ghostSpacing, 0);
                         ballSprites.drawSprite(graphics, ballType, imagesize[0], imagesize[1], 0);
                     }
                 else if (ballType != 5)
@@ -7166,34 +7166,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballSprites.setPalette(0);
             }
             Graphics graphics1 = graphics;
-            backgroundSprite.drawSprite(graphics1, 0, 120, 0, 0);
+            scoreboardSprite.drawSprite(graphics1, 0, 120, 0, 0);
             // Each side shows one mark for a playerFlags value of 1 and two for 2 or more.
             if (playerFlags[0] > 0) {
-                backgroundSprite.drawSprite(graphics1, 2, 104, 18, 0);
+                scoreboardSprite.drawSprite(graphics1, 2, 104, 18, 0);
                 if (playerFlags[0] > 1)
-                    backgroundSprite.drawSprite(graphics1, 2, 111, 18, 0);
+                    scoreboardSprite.drawSprite(graphics1, 2, 111, 18, 0);
             }
             if (playerFlags[1] > 0) {
-                backgroundSprite.drawSprite(graphics1, 2, 134, 18, 0);
+                scoreboardSprite.drawSprite(graphics1, 2, 134, 18, 0);
                 if (playerFlags[1] > 1)
-                    backgroundSprite.drawSprite(graphics1, 2, 127, 18, 0);
+                    scoreboardSprite.drawSprite(graphics1, 2, 127, 18, 0);
             }
             if (screenId == 2) {
                 // On screen 2, the score of the side named by currentSide is shown one lower
-                // unless crashed is set.
-                cursorSprite.drawFrame(graphics1, setScores[0] - (currentSide == 0 && !crashed ? 1 : 0), 102, 2, 0);
-                cursorSprite.drawFrame(graphics1, setScores[1] - (currentSide == 1 && !crashed ? 1 : 0), 124, 2, 0);
+                // unless scoreLanded is set.
+                scoreDigitsSprite.drawFrame(graphics1, setScores[0] - (currentSide == 0 && !scoreLanded ? 1 : 0), 102, 2, 0);
+                scoreDigitsSprite.drawFrame(graphics1, setScores[1] - (currentSide == 1 && !scoreLanded ? 1 : 0), 124, 2, 0);
             } else {
                 // Scores 0 and 6 are drawn 2 px further left on the left side and 1 px on the
                 // right side than other scores.
                 if (setScores[0] == 0 || setScores[0] == 6)
-                    cursorSprite.drawFrame(graphics1, setScores[0], 102, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics1, setScores[0], 102, 2, 0);
                 else
-                    cursorSprite.drawFrame(graphics1, setScores[0], 104, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics1, setScores[0], 104, 2, 0);
                 if (setScores[1] == 0 || setScores[1] == 6)
-                    cursorSprite.drawFrame(graphics1, setScores[1], 124, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics1, setScores[1], 124, 2, 0);
                 else
-                    cursorSprite.drawFrame(graphics1, setScores[1], 125, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics1, setScores[1], 125, 2, 0);
             }
             int j = 0;
             textRenderer.setPalette(4);
@@ -7213,10 +7213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activePlayers[0] == 0 && !firstRun) {
                 textRenderer.drawText(graphics, playerName.length() < 6 ? playerName : playerName.substring(0, 6), 26, 10, 3);
             } else {
-                textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[0]].nameIndex], 26, 10, 3);
+                textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[0]].characterIndex], 26, 10, 3);
             }
             if (units[activePlayers[0]].energy == 100)
-                backgroundSprite.drawSprite(graphics, 3, 26, 17, 0);
+                scoreboardSprite.drawSprite(graphics, 3, 26, 17, 0);
             if (units[activePlayers[1]].energy < 100) {
                 graphics.setColor(13369446);
                 textRenderer.setPalette(4);
@@ -7226,9 +7226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             barWidth = (46 * units[activePlayers[1]].energy) / 100;
             graphics.fillRect(52, 13, barWidth, 3);
-            textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[1]].nameIndex], 76, 10, 3);
+            textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[1]].characterIndex], 76, 10, 3);
             if (units[activePlayers[1]].energy == 100)
-                backgroundSprite.drawSprite(graphics, 3, 75, 17, 0);
+                scoreboardSprite.drawSprite(graphics, 3, 75, 17, 0);
             if (units[activePlayers[2]].energy < 100) {
                 graphics.setColor(13369446);
                 textRenderer.setPalette(4);
@@ -7238,9 +7238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             barWidth = (46 * units[activePlayers[2]].energy) / 100;
             graphics.fillRect(142, 13, barWidth, 3);
-            textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[2]].nameIndex], 170, 10, 3);
+            textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[2]].characterIndex], 170, 10, 3);
             if (units[activePlayers[2]].energy == 100)
-                backgroundSprite.drawSprite(graphics, 3, 165, 17, 0);
+                scoreboardSprite.drawSprite(graphics, 3, 165, 17, 0);
             if (units[activePlayers[3]].energy < 100) {
                 graphics.setColor(13369446);
                 textRenderer.setPalette(4);
@@ -7250,10 +7250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             barWidth = (46 * units[activePlayers[3]].energy) / 100;
             graphics.fillRect(191, 13, barWidth, 3);
-            textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[3]].nameIndex], 214, 10, 3);
+            textRenderer.drawText(graphics, stringTable[0][30 + units[activePlayers[3]].characterIndex], 214, 10, 3);
             if (units[activePlayers[3]].energy == 100)
-                backgroundSprite.drawSprite(graphics, 3, 214, 17, 0);
-            drawCursor();
+                scoreboardSprite.drawSprite(graphics, 3, 214, 17, 0);
+            drawNetSide();
             // In mode 3, units 2 and 3 are hidden except in gameState 4 or 5, or in gameState 1
             // with cursorIndex 1. The minimap test further down repeats this condition and has to
             // stay in step with it.
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int posx0 = actor.screenPos[0];
                 int posy0 = actor.shadowY;
                 int flip0 = actor.facing;
-                keySprite.drawSprite(graphics2, frame, posx0, posy0, flip0);
+                shadowSprite.drawSprite(graphics2, frame, posx0, posy0, flip0);
                 if (cheatEnabled) {
                     graphics2.setColor(0xff0000);
                     // The >>7 turns baseX and baseY into pixels. The box is centred on the unit
@@ -7289,16 +7289,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A heading of 10240 or more selects shadow frame 58, otherwise 59. The log writer
             // uses the same rule.
             int shadowFrame = ball.y >= 10240 ? 58 : 59;
-            keySprite.drawSprite(graphics1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[0], 0);
+            shadowSprite.drawSprite(graphics1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[0], 0);
 
-            if (dropping) {
-                // While dropping and slot 6 is active, the ball gets two more shadows, at
+            if (ghostTrailActive) {
+                // While ghostTrailActive and slot 6 is active, the ball gets two more shadows, at
                 // shadowYs[1] and shadowYs[2].
                 for (int slot = 0; slot < 2; slot++) {
                     Marker marker;
 
                     if ((marker = actorSlots[6]).animation >= 0) {
-                        keySprite.drawSprite(graphics1_1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[slot + 1], 0);
+                        shadowSprite.drawSprite(graphics1_1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[slot + 1], 0);
                     }
                 }
             }
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 count++;
             }
 
-            drawCursorAt(0);
+            drawNetLayer(0);
             for (int i = 0; i < count; i++) {
                 // Logging comes before the showAll skip below, so units hidden in this frame are
                 // still recorded and appear in the replay. An inactive slot is stored as id -1,
@@ -7334,26 +7334,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // shadow y. Eight entries fill shorts 0 to 55, and shorts 56 and 57 hold
                         // the frame header. The replay in case 3 reads the same offsets, so writer
                         // and reader have to change together.
-                        collisionMap[logWriteIndex][logOffset] = (short) entry.index;
-                        collisionMap[logWriteIndex][logOffset + 1] = (short) ((entry.animation << 8) + entry.frame);
-                        collisionMap[logWriteIndex][logOffset + 2] = (short) (entry.screenPos[0] - offsetX);
-                        collisionMap[logWriteIndex][logOffset + 3] = (short) entry.screenPos[1];
-                        collisionMap[logWriteIndex][logOffset + 4] = (short) ((entry.facing << 8) + entry.palette);
+                        replayLog[logWriteIndex][logOffset] = (short) entry.index;
+                        replayLog[logWriteIndex][logOffset + 1] = (short) ((entry.animation << 8) + entry.frame);
+                        replayLog[logWriteIndex][logOffset + 2] = (short) (entry.screenPos[0] - offsetX);
+                        replayLog[logWriteIndex][logOffset + 3] = (short) entry.screenPos[1];
+                        replayLog[logWriteIndex][logOffset + 4] = (short) ((entry.facing << 8) + entry.palette);
                         // Slot 7 gets no shadow fields, and the replay ignores shorts 5 and 6 for
                         // slot 7, so whatever that row held before does not matter. Slots below 4
                         // use the same frame formula as the live shadow pass above; the others use
                         // the ball shadow rule.
                         if (entry.index != 7) {
                             if (entry.index < 4) {
-                                collisionMap[logWriteIndex][logOffset + 5] = (short) (entry.animation < 15 || entry.animation > 18 ? 0 : 1 + (entry.animation - 15) * 12 + entry.frame);
-                                collisionMap[logWriteIndex][logOffset + 6] = (short) units[entry.index].shadowY;
+                                replayLog[logWriteIndex][logOffset + 5] = (short) (entry.animation < 15 || entry.animation > 18 ? 0 : 1 + (entry.animation - 15) * 12 + entry.frame);
+                                replayLog[logWriteIndex][logOffset + 6] = (short) units[entry.index].shadowY;
                             } else {
-                                collisionMap[logWriteIndex][logOffset + 5] = (short) (entry.y >= 10240 ? 58 : 59);
-                                collisionMap[logWriteIndex][logOffset + 6] = (short) ball.shadowYs[entry.index - 4];
+                                replayLog[logWriteIndex][logOffset + 5] = (short) (entry.y >= 10240 ? 58 : 59);
+                                replayLog[logWriteIndex][logOffset + 6] = (short) ball.shadowYs[entry.index - 4];
                             }
                         }
                     } else
-                        collisionMap[logWriteIndex][logOffset] = -1;
+                        replayLog[logWriteIndex][logOffset] = -1;
                     logOffset += 7;
                 }
                 // Units 2 and 3 are skipped here when hidden, but their entries have already been
@@ -7366,49 +7366,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOrder[i].draw(graphics);
                 else if (!ball.farSide) {
                     ball.draw(graphics);
-                    drawSprites(graphics);
-                    drawCursorAt(1);
+                    drawBallTrail(graphics);
+                    drawNetLayer(1);
                 } else {
-                    drawCursorAt(1);
+                    drawNetLayer(1);
                     ball.draw(graphics);
-                    drawSprites(graphics);
+                    drawBallTrail(graphics);
                 }
             }
 
-            drawCursorAt(2);
+            drawNetLayer(2);
             if (writeLog) {
                 // The offset is reset only after all eight entries, so the next logged frame
                 // starts again at short 0.
                 logOffset = 0;
                 // This local shadows the static subState and leaves it unchanged. It only picks
-                // the highlight slot stored in short 56: 4 by default, or 5 or 6 while dropping
-                // with slot 5 active, depending on ball.farSide and selectedOption.
+                // the highlight slot stored in short 56: 4 by default, or 5 or 6 while ghostTrailActive
+                // with slot 5 active, depending on ball.farSide and ghostPattern.
                 int subState = 4;
-                if (dropping && actorSlots[5].animation >= 0) {
+                if (ghostTrailActive && actorSlots[5].animation >= 0) {
                     if (ball.farSide) {
-                        if (selectedOption != 2)
+                        if (ghostPattern != 2)
                             subState = 6;
                     } else {
-                        if (selectedOption != 0)
+                        if (ghostPattern != 0)
                             subState = 5;
                     }
                 }
                 // A high byte of 1 means ball.farSide, so the replay draws cursor layer 1 before
                 // the highlighted part, as the live loop does for the ball. Short 57 keeps the
                 // camera x of that frame.
-                collisionMap[logWriteIndex][56] = (short) (((ball.farSide ? 1 : 0) << 8) + subState);
-                collisionMap[logWriteIndex][57] = (short) offsetX;
-                // The log is a ring of 70 rows. When the write index catches up with clockBase,
-                // clockBase moves one row on, so it always names the oldest row the next write
-                // will not overwrite. clockEnd, the row case 3 replays, is reset to it. After the
-                // first 70 writes, for example, logWriteIndex is back at 0 and clockBase and
-                // clockEnd become 1.
+                replayLog[logWriteIndex][56] = (short) (((ball.farSide ? 1 : 0) << 8) + subState);
+                replayLog[logWriteIndex][57] = (short) offsetX;
+                // The log is a ring of 70 rows. When the write index catches up with replayStart,
+                // replayStart moves one row on, so it always names the oldest row the next write
+                // will not overwrite. replayFrame, the row case 3 replays, is reset to it. After the
+                // first 70 writes, for example, logWriteIndex is back at 0 and replayStart and
+                // replayFrame become 1.
                 if (++logWriteIndex >= 70)
                     logWriteIndex = 0;
-                if (logWriteIndex == clockBase) {
-                    if (++clockBase >= 70)
-                        clockBase = 0;
-                    clockEnd = clockBase;
+                if (logWriteIndex == replayStart) {
+                    if (++replayStart >= 70)
+                        replayStart = 0;
+                    replayFrame = replayStart;
                 }
             }
             graphics.setColor(0);
@@ -7417,27 +7417,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Minimap inside the 48x16 box at (96,292). World x is divided by 6*128 and world y by
             // 4*128, centred on x 120 and counted upward from y 312. worldX 7680 and worldY 5120,
             // for example, land at (130, 302).
-            doorSprite.drawSprite(graphics, 2, 120 + (units[0].x / 6 >> 7), 312 - (units[0].z / 4 >> 7), 0);
-            doorSprite.drawSprite(graphics, 0, 120 + (units[1].x / 6 >> 7), 312 - (units[1].z / 4 >> 7), 0);
+            minimapSprite.drawSprite(graphics, 2, 120 + (units[0].x / 6 >> 7), 312 - (units[0].z / 4 >> 7), 0);
+            minimapSprite.drawSprite(graphics, 0, 120 + (units[1].x / 6 >> 7), 312 - (units[1].z / 4 >> 7), 0);
             // Same visibility rule as showAll above.
             if (mode != 3 || gameState == 4 || gameState == 5 || gameState == 1 && cursorIndex == 1) {
-                doorSprite.drawSprite(graphics, 1, 120 + (units[2].x / 6 >> 7), 312 - (units[2].z / 4 >> 7), 0);
-                doorSprite.drawSprite(graphics, 1, 120 + (units[3].x / 6 >> 7), 312 - (units[3].z / 4 >> 7), 0);
+                minimapSprite.drawSprite(graphics, 1, 120 + (units[2].x / 6 >> 7), 312 - (units[2].z / 4 >> 7), 0);
+                minimapSprite.drawSprite(graphics, 1, 120 + (units[3].x / 6 >> 7), 312 - (units[3].z / 4 >> 7), 0);
             }
             if (subState == 1) {
-                doorSprite.drawSprite(graphics, 3, 120 + (ball.x / 6 >> 7), 312 - (ball.z / 4 >> 7), 0);
+                minimapSprite.drawSprite(graphics, 3, 120 + (ball.x / 6 >> 7), 312 - (ball.z / 4 >> 7), 0);
             }
-            // Ball spot 3 is marked only while autoPlay is on, ballSide is 0 and no car is active.
-            if (autoPlay && 0 == ballSide && activeCar == -1)
-                doorSprite.drawSprite(graphics, 4, 120 + (ball.predictions[3][0] / 6 >> 7), 312 - (ball.predictions[3][1] / 4 >> 7), 0);
+            // Ball spot 3 is marked only while ballHigh is on, ballSide is 0 and no car is active.
+            if (ballHigh && 0 == ballSide && activeHitter == -1)
+                minimapSprite.drawSprite(graphics, 4, 120 + (ball.predictions[3][0] / 6 >> 7), 312 - (ball.predictions[3][1] / 4 >> 7), 0);
             if (subState == 0 && ballOwner[currentSide] == 0) {
                 if (aiState >= 3 && aiState <= 6)
-                    doorSprite.drawSprite(graphics, 4, 120 + (ballX / 6 >> 7), 312 - (ballY / 4 >> 7), 0);
+                    minimapSprite.drawSprite(graphics, 4, 120 + (ballX / 6 >> 7), 312 - (ballY / 4 >> 7), 0);
             }
 
-            if (inMenuOverlay) {
-                if (frameCounter2 == 0 && frameCounter3 * 3 + subCounter < 10)
-                    hudSprite.drawText(graphics, stringTable[0][68 + spawnKind], 120, 160, 3);
+            if (stripeFlashActive) {
+                if (practiceResult == 0 && flashCycle * 3 + flashCycleTick < 10)
+                    hudSprite.drawText(graphics, stringTable[0][68 + flashLabelIndex], 120, 160, 3);
             } else {
                 if (subState == 0 && ballOwner[currentSide] == 0) {
                     // The AI label sits 93 px above the owner: 27 px to its right on side 0 and 47
@@ -7449,76 +7449,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             textRenderer.setPalette(4);
                             textRenderer.drawText(graphics, stringTable[1][12], fontX, fontY + 40, 20);
-                            lifeSprite.drawSprite(graphics, 1 + aiDelay - 1, fontX, fontY, 0);
+                            serveMeterSprite.drawSprite(graphics, 1 + aiDelay - 1, fontX, fontY, 0);
                             // aiDelay picks both frames: frame aiDelay, then 12 + aiDelay*16/10 -
                             // 1. aiDelay 5 gives frames 5 and 19.
-                            lifeSprite.drawSprite(graphics, 12 + (aiDelay << 4) / 10 - 1, fontX, fontY, 0);
+                            serveMeterSprite.drawSprite(graphics, 12 + (aiDelay << 4) / 10 - 1, fontX, fontY, 0);
                             break;
                         case 5:
                         case 6:
                         case 7:
-                            if (penalized)
+                            if (perfectServe)
                                 symbolFont.drawText(graphics, stringTable[1][14], 120, fontY - 20, 33);
                             textRenderer.setPalette(4);
                             textRenderer.drawText(graphics, stringTable[1][13], fontX, fontY + 40, 20);
-                            lifeSprite.drawSprite(graphics, 1 + aiDelay - 1, fontX, fontY, 0);
-                            lifeSprite.drawSprite(graphics, 11, fontX, fontY, 0);
-                            if (accentIndex != 0)
-                                lifeSprite.drawSprite(graphics, 12 + (accentIndex - 1), fontX, fontY, 0);
+                            serveMeterSprite.drawSprite(graphics, 1 + aiDelay - 1, fontX, fontY, 0);
+                            serveMeterSprite.drawSprite(graphics, 11, fontX, fontY, 0);
+                            if (serveTimer != 0)
+                                serveMeterSprite.drawSprite(graphics, 12 + (serveTimer - 1), fontX, fontY, 0);
                             break;
                         default:
                             break;
                     }
                 }
-                // Shown while the sprite of action 12 is idle or comboStep is non-negative, and
+                // Shown while the sprite of action 12 is idle or messageStep is non-negative, and
                 // never for action -1.
-                if ((actionSlots[0] == 12 && !playerSprite.animationDone || comboStep >= 0) && actionSlots[0] != -1) {
-                    drawSeparator(graphics, 0);
+                if ((actionSlots[0] == 12 && !playerSprite.animationDone || messageStep >= 0) && actionSlots[0] != -1) {
+                    drawMessageBand(graphics, 0);
                     if (actionSlots[0] == 12)
                         playerSprite.draw(graphics);
                     if (actionSlots[0] != 12) {
-                        // The label slides right 25 px per comboStep: step 2 puts it at x 0 and
+                        // The label slides right 25 px per messageStep: step 2 puts it at x 0 and
                         // step 4 at x 50. Action 8 is lifted 80 px.
-                        int labelX = 25 * comboStep - 50;
+                        int labelX = 25 * messageStep - 50;
                         hudSprite.drawText(graphics, stringTable[0][11 + actionSlots[0]], labelX, 160 - (actionSlots[0] != 8 ? 0 : 80), 3);
                     }
                 }
-                if (units[0].crashedFlag && (units[0].moveType == 3 || units[0].moveType == 4 || units[0].moveType == 8)) {
+                if (units[0].diveFinished && (units[0].lastShot == 3 || units[0].lastShot == 4 || units[0].lastShot == 8)) {
                     Math.abs(units[0].spin + 1);
                 }
             }
             if (bannerVisible)
-                symbolFont.drawText(graphics, stringTable[1][animCode], barFillX, 40, 3);
+                symbolFont.drawText(graphics, stringTable[1][animCode], bannerX, 40, 3);
             if (subState == 2) {
-                // comboStep is set to 3 only for this call and then put back, so the value seen
+                // messageStep is set to 3 only for this call and then put back, so the value seen
                 // outside is unchanged.
-                int savedCombo = comboStep;
-                comboStep = 3;
-                drawSeparator(graphics, 95);
-                comboStep = savedCombo;
+                int savedCombo = messageStep;
+                messageStep = 3;
+                drawMessageBand(graphics, 95);
+                messageStep = savedCombo;
                 // Frame 11 sits between the two totals, which are laid out right to left from 240
-                // - dropX - 15. The side named by currentSide shows one less while crashed.
-                digitFont.drawFrame(graphics, 11, (240 - dropX - 15) - 40, 80, 0);
-                if (currentSide != 0 || !crashed)
-                    digitFont.drawFrame(graphics, currentSide != 0 ? p0Value : p0Value - 1, (240 - dropX - 15) - 80, 80, 0);
-                if (currentSide != 1 || !crashed)
-                    digitFont.drawFrame(graphics, currentSide != 1 ? p1Value : p1Value - 1, 240 - dropX - 15, 80, 0);
+                // - scoreSlideX - 15. The side named by currentSide shows one less while scoreLanded.
+                digitFont.drawFrame(graphics, 11, (240 - scoreSlideX - 15) - 40, 80, 0);
+                if (currentSide != 0 || !scoreLanded)
+                    digitFont.drawFrame(graphics, currentSide != 0 ? shownScore0 : shownScore0 - 1, (240 - scoreSlideX - 15) - 80, 80, 0);
+                if (currentSide != 1 || !scoreLanded)
+                    digitFont.drawFrame(graphics, currentSide != 1 ? shownScore1 : shownScore1 - 1, 240 - scoreSlideX - 15, 80, 0);
                 int digitX = (currentSide == 0 ? 80 : 160) - 15;
-                // A p0Value of 10 shifts the side 0 digit 7 px left.
-                if (p0Value == 10 && currentSide == 0)
+                // A shownScore0 of 10 shifts the side 0 digit 7 px left.
+                if (shownScore0 == 10 && currentSide == 0)
                     digitX -= 7;
-                digitFont.drawFrame(graphics, currentSide != 0 ? p1Value : p0Value, digitX, digitHeight, 0);
+                digitFont.drawFrame(graphics, currentSide != 0 ? shownScore1 : shownScore0, digitX, droppingScoreY, 0);
             }
             if (mode == 3) {
                 Graphics g = graphics;
                 if (gameState <= 1 || gameState % 2 == 0)
                     buttonSprites.drawSprite(g, 0, 21, 298, 0);
-                // Blinks every fourth frame for the 60 frames after lastHitTick. The >= 0 test
-                // hides it while lastHitTick is ahead of frameCounter.
-                if (gameState == 8 && frameCounter % 4 == 0 && frameCounter - lastHitTick < 60 && frameCounter - lastHitTick >= 0)
+                // Blinks every fourth frame for the 60 frames after stepStartTick. The >= 0 test
+                // hides it while stepStartTick is ahead of frameCounter.
+                if (gameState == 8 && frameCounter % 4 == 0 && frameCounter - stepStartTick < 60 && frameCounter - stepStartTick >= 0)
                     buttonSprites.drawSprite(g, 5, 26, 13, 0);
                 if (gameState <= 1 || pendingMode != 0)
-                    g.drawImage(bottomImage, 238, 308, 40);
+                    g.drawImage(tutorialPanelImage, 238, 308, 40);
                 if (pendingMode == 0)
                     switch (gameState) {
                         case 0:
@@ -7551,8 +7551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else
                                     textRenderer.setPalette(6);
                                 textRenderer.drawText(g, stringTable[1][19 + row], 150, 215 + 15 * (row + 1), 17);
-                                // Only the first four rows can carry the mark from keysHeld.
-                                if (row < 4 && keysHeld[row]) {
+                                // Only the first four rows can carry the mark from partDone.
+                                if (row < 4 && partDone[row]) {
                                     textRenderer.setPalette(4);
                                     textRenderer.drawText(g, stringTable[1][43], 232, 215 + 15 * (row + 1), 24);
                                 }
@@ -7587,18 +7587,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textRenderer.drawText(g, (stringTable[1][39]), 155, 57, 3);
                         }
                     } else {
-                        if (frameCounter2 == 1)
+                        if (practiceResult == 1)
                             hudSprite.drawText(g, stringTable[1][41], 120, 160, 3);
-                        else if (frameCounter2 == 2)
+                        else if (practiceResult == 2)
                             hudSprite.drawText(g, stringTable[1][42], 120, 160, 3);
-                        else if ((frameCounter & 4) != 0 && frameCounter - lastHitTick < 20 && tutorialIntro && pendingMode == 0)
+                        else if ((frameCounter & 4) != 0 && frameCounter - stepStartTick < 20 && tutorialIntro && pendingMode == 0)
                             hudSprite.drawText(g, stringTable[1][40], 120, 160, 3);
                     }
                     // && binds tighter than ||. Even states always show the hint, odd states other
-                    // than 5 show it after rallyTicks exceeds 36, and state 5 after 50. Nothing
+                    // than 5 show it after idleTicks exceeds 36, and state 5 after 50. Nothing
                     // shows while hintSuppressed is set.
-                    if (!tutorialFrozen && (gameState % 2 == 0 || gameState % 2 == 1 && rallyTicks > 36 &&
-                            gameState != 5 || gameState == 5 && rallyTicks > 50)) {
+                    if (!tutorialFrozen && (gameState % 2 == 0 || gameState % 2 == 1 && idleTicks > 36 &&
+                            gameState != 5 || gameState == 5 && idleTicks > 50)) {
                         textRenderer.setPalette(4);
                         // Each pair of states shares three strings picked by animCode: gameState 4
                         // or 5 with animCode 2 reads index 24 + 3 + 2 = 29.
@@ -7700,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
 
                 textRenderer.setPalette(0);
-            textRenderer.drawText(graphics, ("CHARACTER: ") + stringTable[0][30 + units[selectedPlayer].nameIndex], 120, skin, 17);
+            textRenderer.drawText(graphics, ("CHARACTER: ") + stringTable[0][30 + units[selectedPlayer].characterIndex], 120, skin, 17);
             for (int id = 0; id < 4; id++) {
                 String val = "";
                 switch (id) {
@@ -7790,76 +7790,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        units[selectedPlayer].blockZones[0] += dir;
-                        if (units[selectedPlayer].blockZones[0] < 0) {
-                            units[selectedPlayer].blockZones[0] = 100;
+                        units[selectedPlayer].blockChances[0] += dir;
+                        if (units[selectedPlayer].blockChances[0] < 0) {
+                            units[selectedPlayer].blockChances[0] = 100;
                         }
-                        if (units[selectedPlayer].blockZones[0] > 100) {
-                            units[selectedPlayer].blockZones[0] = 0;
+                        if (units[selectedPlayer].blockChances[0] > 100) {
+                            units[selectedPlayer].blockChances[0] = 0;
                         }
                         break;
                     case 5:
-                        units[selectedPlayer].blockZones[1] += dir;
-                        if (units[selectedPlayer].blockZones[1] < 0) {
-                            units[selectedPlayer].blockZones[1] = 100;
+                        units[selectedPlayer].blockChances[1] += dir;
+                        if (units[selectedPlayer].blockChances[1] < 0) {
+                            units[selectedPlayer].blockChances[1] = 100;
                         }
-                        if (units[selectedPlayer].blockZones[1] > 100) {
-                            units[selectedPlayer].blockZones[1] = 0;
+                        if (units[selectedPlayer].blockChances[1] > 100) {
+                            units[selectedPlayer].blockChances[1] = 0;
                         }
                         break;
                     case 6:
-                        units[selectedPlayer].blockZones[2] += dir;
-                        if (units[selectedPlayer].blockZones[2] < 0) {
-                            units[selectedPlayer].blockZones[2] = 100;
+                        units[selectedPlayer].blockChances[2] += dir;
+                        if (units[selectedPlayer].blockChances[2] < 0) {
+                            units[selectedPlayer].blockChances[2] = 100;
                         }
-                        if (units[selectedPlayer].blockZones[2] > 100) {
-                            units[selectedPlayer].blockZones[2] = 0;
+                        if (units[selectedPlayer].blockChances[2] > 100) {
+                            units[selectedPlayer].blockChances[2] = 0;
                         }
                         break;
                     case 7:
-                        units[selectedPlayer].rollZones[0] += dir;
-                        if (units[selectedPlayer].rollZones[0] < 0) {
-                            units[selectedPlayer].rollZones[0] = 100;
+                        units[selectedPlayer].aimRollChances[0] += dir;
+                        if (units[selectedPlayer].aimRollChances[0] < 0) {
+                            units[selectedPlayer].aimRollChances[0] = 100;
                         }
-                        if (units[selectedPlayer].rollZones[0] > 100) {
-                            units[selectedPlayer].rollZones[0] = 0;
+                        if (units[selectedPlayer].aimRollChances[0] > 100) {
+                            units[selectedPlayer].aimRollChances[0] = 0;
                         }
                         break;
                     case 8:
-                        units[selectedPlayer].rollZones[1] += dir;
-                        if (units[selectedPlayer].rollZones[1] < 0) {
-                            units[selectedPlayer].rollZones[1] = 100;
+                        units[selectedPlayer].aimRollChances[1] += dir;
+                        if (units[selectedPlayer].aimRollChances[1] < 0) {
+                            units[selectedPlayer].aimRollChances[1] = 100;
                         }
-                        if (units[selectedPlayer].rollZones[1] > 100) {
-                            units[selectedPlayer].rollZones[1] = 0;
+                        if (units[selectedPlayer].aimRollChances[1] > 100) {
+                            units[selectedPlayer].aimRollChances[1] = 0;
                         }
                         break;
                     case 9:
-                        units[selectedPlayer].rollZones[2] += dir;
-                        if (units[selectedPlayer].rollZones[2] < 0) {
-                            units[selectedPlayer].rollZones[2] = 100;
+                        units[selectedPlayer].aimRollChances[2] += dir;
+                        if (units[selectedPlayer].aimRollChances[2] < 0) {
+                            units[selectedPlayer].aimRollChances[2] = 100;
                         }
-                        if (units[selectedPlayer].rollZones[2] > 100) {
-                            units[selectedPlayer].rollZones[2] = 0;
+                        if (units[selectedPlayer].aimRollChances[2] > 100) {
+                            units[selectedPlayer].aimRollChances[2] = 0;
                         }
                         break;
                     case 10:
-                        units[selectedPlayer].rollZones[3] += dir;
-                        if (units[selectedPlayer].rollZones[3] < 0) {
-                            units[selectedPlayer].rollZones[3] = 100;
+                        units[selectedPlayer].aimRollChances[3] += dir;
+                        if (units[selectedPlayer].aimRollChances[3] < 0) {
+                            units[selectedPlayer].aimRollChances[3] = 100;
                         }
-                        if (units[selectedPlayer].rollZones[3] > 100) {
-                            units[selectedPlayer].rollZones[3] = 0;
+                        if (units[selectedPlayer].aimRollChances[3] > 100) {
+                            units[selectedPlayer].aimRollChances[3] = 0;
                         }
                         break;
                     case 11:
-                        // Unlike the rows above, distLimit is clamped to 1 to 8. It is the
+                        // Unlike the rows above, spikeTimerLimit is clamped to 1 to 8. It is the
                         // distance bound for the target markers.
-                        if ((distLimit += dir) < 1) {
-                            distLimit = 1;
+                        if ((spikeTimerLimit += dir) < 1) {
+                            spikeTimerLimit = 1;
                         }
-                        if (distLimit > 8) {
-                            distLimit = 8;
+                        if (spikeTimerLimit > 8) {
+                            spikeTimerLimit = 8;
                         }
                         break;
                 }
@@ -7878,7 +7878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("CHARACTER: ") + stringTable[0][30 + units[selectedPlayer].nameIndex], 120, skin, 17);
+            textRenderer.drawText(graphics, ("CHARACTER: ") + stringTable[0][30 + units[selectedPlayer].characterIndex], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 1) {
                 textRenderer.setPalette(1);
@@ -7910,7 +7910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("BLOCK GOOD: ") + units[selectedPlayer].blockZones[0], 120, skin, 17);
+            textRenderer.drawText(graphics, ("BLOCK GOOD: ") + units[selectedPlayer].blockChances[0], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 5) {
                 textRenderer.setPalette(1);
@@ -7918,7 +7918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("BLOCK BEFORE: ") + units[selectedPlayer].blockZones[1], 120, skin, 17);
+            textRenderer.drawText(graphics, ("BLOCK BEFORE: ") + units[selectedPlayer].blockChances[1], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 6) {
                 textRenderer.setPalette(1);
@@ -7926,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("BLOCK AFTER: ") + units[selectedPlayer].blockZones[2], 120, skin, 17);
+            textRenderer.drawText(graphics, ("BLOCK AFTER: ") + units[selectedPlayer].blockChances[2], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 7) {
                 textRenderer.setPalette(1);
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("ROLL OTHERS BLOCK: ") + units[selectedPlayer].rollZones[0], 120, skin, 17);
+            textRenderer.drawText(graphics, ("ROLL OTHERS BLOCK: ") + units[selectedPlayer].aimRollChances[0], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 8) {
                 textRenderer.setPalette(1);
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("ROLL FREE COL 0: ") + units[selectedPlayer].rollZones[1], 120, skin, 17);
+            textRenderer.drawText(graphics, ("ROLL FREE COL 0: ") + units[selectedPlayer].aimRollChances[1], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 9) {
                 textRenderer.setPalette(1);
@@ -7950,7 +7950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("ROLL FREE COL 0-1: ") + units[selectedPlayer].rollZones[2], 120, skin, 17);
+            textRenderer.drawText(graphics, ("ROLL FREE COL 0-1: ") + units[selectedPlayer].aimRollChances[2], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 10) {
                 textRenderer.setPalette(1);
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("ROLL DEFAULT: ") + units[selectedPlayer].rollZones[3], 120, skin, 17);
+            textRenderer.drawText(graphics, ("ROLL DEFAULT: ") + units[selectedPlayer].aimRollChances[3], 120, skin, 17);
             skin += lineHeight;
             if (selectedRow == 11) {
                 textRenderer.setPalette(1);
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(0);
             }
-            textRenderer.drawText(graphics, ("PREDICTED FRAME: ") + distLimit, 120, skin, 17);
+            textRenderer.drawText(graphics, ("PREDICTED FRAME: ") + spikeTimerLimit, 120, skin, 17);
         }
         if (subState == 7 || subState == 8) {
             // The final score shows only for the first 32 ticks of animTimer. A playerFlags[0] of
@@ -8002,10 +8002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.setPalette(7);
                 textRenderer.drawWrappedText(stringTable[1][artID], textRenderer.wrapText(stringTable[1][artID], 120, 0), 145, 220, 0, -1, 3, false);
             }
-        // A positive boxX shows stringTable[1][boxY], wrapped to 220 px.
-        if (boxX > 0) {
+        // A positive tipTicks shows stringTable[1][tipStringIndex], wrapped to 220 px.
+        if (tipTicks > 0) {
             textRenderer.setPalette(4);
-            textRenderer.drawWrappedText(stringTable[1][boxY], textRenderer.wrapText(stringTable[1][boxY], 220, 0), 120, 270, 0, -1, 3, false);
+            textRenderer.drawWrappedText(stringTable[1][tipStringIndex], textRenderer.wrapText(stringTable[1][tipStringIndex], 220, 0), 120, 270, 0, -1, 3, false);
         }
     }
 
@@ -8064,8 +8064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(!musicOn || i < 0 || i >= 40 || soundData[i] == null)
 				return;
 			// Only a different id or a stopped loop restarts. The same id still playing is left
-			// alone, even when j differs. cursorX holds the looping id and cursorY its loop count.
-			if(i != cursorX || !isLoopPlaying())
+			// alone, even when j differs. loopSoundId holds the looping id and loopSoundLoops its loop count.
+			if(i != loopSoundId || !isLoopPlaying())
 			{
 				stopLoop();
 				stopMusic();
@@ -8081,8 +8081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loopPlayer.prefetch();
 				loopPlayer.setLoopCount(j);
 				loopPlayer.start();
-				cursorX = i;
-				cursorY = j;
+				loopSoundId = i;
+				loopSoundLoops = j;
 				long l = System.currentTimeMillis();
 			}
 		}
@@ -8119,15 +8119,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loopPlayer.close();
 				loopPlayer = null;
 			}
-			cursorX = -1;
-			cursorY = 1;
+			loopSoundId = -1;
+			loopSoundLoops = 1;
 		}
 		catch(Exception exception) { }
 	}
 
 	private static void loadSoundPlayers(String s, int i, int j, boolean flag)
 	{
-		if(audioDisabled)
+		if(soundsLoaded)
 			return;
 		currentSoundId = -1;
 		loadDataFile(s, true);
@@ -8221,19 +8221,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The lines below read the sizes that measureLines leaves in Sprite fields.
 		textRenderer.measureLines(stringTable[3][itemIds[selectedIndex]]);
-		hintY = 230 - Sprite.maxLineWidth - 20;
-		labelY2 = 140 + rowHeight * selectedIndex + rowPadding;
-		// Rows start at y=140, rowHeight apart. Example: rowHeight 20, index 2 and lineHeight 16
+		menuArrowTargetX = 230 - Sprite.maxLineWidth - 20;
+		menuArrowTargetY = 140 + rowHeight * selectedIndex + rowPadding;
+		// Rows start at y=140, rowHeight apart. Example: rowHeight 20, index 2 and textHeight 16
 		// give 140+40-8-3=169.
-		screenY = 140 + rowHeight * selectedIndex - (Sprite.lineHeight >> 1) - 3;
+		backdropTargetY = 140 + rowHeight * selectedIndex - (Sprite.textHeight >> 1) - 3;
 	}
 
 	/**
 	 * Re-arms the menu's entry slide on every visit to screen 8: the items start left of the screen
 	 * as in the loader's step 10, and the slide targets follow the selected row again (leaving the
-	 * menu sets hintY to 240).
+	 * menu sets menuArrowTargetX to 240).
 	 */
-	private static void resetSession()
+	private static void resetMenuSlide()
 	{
 		if(itemX != null)
 			for(int i = 0; i < itemX.length; i++)
@@ -8259,10 +8259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(selectedIndex == i)
                 {
-                    // While ready or menuActive is set, the selected row is clipped from cursorX2
+                    // While menuLeaving or menuActive is set, the selected row is clipped from menuArrowX
                     // leftward, and the full clip is restored after it.
-                    if(ready|| menuActive)
-                        graphics.setClip(cursorX2 >> 7, 0, 240, 320);
+                    if(menuLeaving|| menuActive)
+                        graphics.setClip(menuArrowX >> 7, 0, 240, 320);
                     if(itemIds[i] != 8)
                     {
                         textRenderer.setPalette(4);
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textRenderer.setPalette(4);
                         textRenderer.drawTextBlock(stringTable[3][itemIds[i]], itemX[i] >> 7, 140 + rowHeight * i, 10);
                     }
-                    if(ready || menuActive)
+                    if(menuLeaving || menuActive)
                         graphics.setClip(0, 0, 240, 320);
                 } else
                 {
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         textRenderer.measureLines(stringTable[3][itemIds[selectedIndex]]);
         // The arrow frame cycles 0 to 3 with frameCounter.
-        arrowSprites.drawSprite(graphics, 0 + frameCounter % 4, cursorX2 >> 7, cursorY2 >> 7, 0);
+        arrowSprites.drawSprite(graphics, 0 + frameCounter % 4, menuArrowX >> 7, menuArrowY >> 7, 0);
 	}
 
 	private static void paintHeader(Graphics g, int i, int j)
@@ -8302,11 +8302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 8);
         g.setColor(0xff9e00);
         g.fillRect(0, 8, 240, 4);
-        drawFlatBorder(40, 12, 200, 12, 0xff9e00, 2, false);
+        drawBorderBelow(40, 12, 200, 12, 0xff9e00, 2, false);
         graphics.fillRect(39, 12, 162, 1);
         g.setColor(0xff9e00);
-        drawRoundedBorder(0, 314, 60, 314, 0xff9e00, 1, false);
-        drawRoundedBorder(180, 314, 240, 314, 0xff9e00, 0, false);
+        drawBorderAbove(0, 314, 60, 314, 0xff9e00, 1, false);
+        drawBorderAbove(180, 314, 240, 314, 0xff9e00, 0, false);
         g.fillRect(0, 312, 240, 3);
         g.setColor(0xffaa57);
         g.fillRect(0, 315, 240, 5);
@@ -8314,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawText(graphics, stringTable[i][j], 120, 10, 3);
 	}
 
-	private static void handleInput()
+	private static void updateProfileInput()
 	{
         if(((keyState & 0x10000) != 0 || lastKey == -8) && screenId == 17)
         {
@@ -8344,13 +8344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean changed = false;
                 if(screenId != 17)
                 {
-                    // Changing the team look raises progress once a stage (saved flag fireHeld).
-                    if((easyWins != choiceOne || hudLevel != choiceTwo || extraWins != choiceThree || boost != choiceFour || distance != hitsJ) && !fireHeld)
+                    // Changing the team look raises progress once a stage (saved flag lookChangeRewarded).
+                    if((lookTopStyle != draftTopStyle || lookTopColor != draftTopColor || lookMiddleStyle != draftMiddleStyle || lookMiddleColor != draftMiddleColor || lookBaseColor != draftBaseColor) && !lookChangeRewarded)
                     {
                         changeProgress += 5;
                         if(changeProgress > 100)
                             changeProgress = 100;
-                        fireHeld = true;
+                        lookChangeRewarded = true;
                         changed = true;
                     }
                     changeScreen(22);
@@ -8364,11 +8364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The snapshot is refreshed on every confirm, so the next comparison is against
                 // these values.
-                easyWins = choiceOne;
-                hudLevel = choiceTwo;
-                extraWins = choiceThree;
-                boost = choiceFour;
-                distance = hitsJ;
+                lookTopStyle = draftTopStyle;
+                lookTopColor = draftTopColor;
+                lookMiddleStyle = draftMiddleStyle;
+                lookMiddleColor = draftMiddleColor;
+                lookBaseColor = draftBaseColor;
                 // The state is saved only when progress actually changed.
                 if(changed)
                     syncRecordStore(true);
@@ -8402,75 +8402,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     if((keyState & 0x1010) != 0)
                     {
-                        choiceOne--;
-                        if(choiceOne < 0)
-                            choiceOne = 5;
+                        draftTopStyle--;
+                        if(draftTopStyle < 0)
+                            draftTopStyle = 5;
                     } else
                     if((keyState & 0x2040) != 0)
                     {
-                        choiceOne++;
-                        if(choiceOne > 5)
-                            choiceOne = 0;
+                        draftTopStyle++;
+                        if(draftTopStyle > 5)
+                            draftTopStyle = 0;
                     }
                     break;
 
                 case 3:
                     if((keyState & 0x1010) != 0)
                     {
-                        choiceTwo--;
-                        if(choiceTwo < 0)
-                            choiceTwo = 3;
+                        draftTopColor--;
+                        if(draftTopColor < 0)
+                            draftTopColor = 3;
                     } else
                     if((keyState & 0x2040) != 0)
                     {
-                        choiceTwo++;
-                        if(choiceTwo > 3)
-                            choiceTwo = 0;
+                        draftTopColor++;
+                        if(draftTopColor > 3)
+                            draftTopColor = 0;
                     }
                     break;
 
                 case 4:
                     if((keyState & 0x1010) != 0)
                     {
-                        hitsJ--;
-                        if(hitsJ < 0)
-                            hitsJ = 2;
+                        draftBaseColor--;
+                        if(draftBaseColor < 0)
+                            draftBaseColor = 2;
                     } else
                     if((keyState & 0x2040) != 0)
                     {
-                        hitsJ++;
-                        if(hitsJ > 2)
-                            hitsJ = 0;
+                        draftBaseColor++;
+                        if(draftBaseColor > 2)
+                            draftBaseColor = 0;
                     }
                     break;
 
                 case 5:
                     if((keyState & 0x1010) != 0)
                     {
-                        choiceThree--;
-                        if(choiceThree < 0)
-                            choiceThree = 5;
+                        draftMiddleStyle--;
+                        if(draftMiddleStyle < 0)
+                            draftMiddleStyle = 5;
                     } else
                     if((keyState & 0x2040) != 0)
                     {
-                        choiceThree++;
-                        if(choiceThree > 5)
-                            choiceThree = 0;
+                        draftMiddleStyle++;
+                        if(draftMiddleStyle > 5)
+                            draftMiddleStyle = 0;
                     }
                     break;
 
                 case 6:
                     if((keyState & 0x1010) != 0)
                     {
-                        choiceFour--;
-                        if(choiceFour < 0)
-                            choiceFour = 7;
+                        draftMiddleColor--;
+                        if(draftMiddleColor < 0)
+                            draftMiddleColor = 7;
                     } else
                     if((keyState & 0x2040) != 0)
                     {
-                        choiceFour++;
-                        if(choiceFour > 7)
-                            choiceFour = 0;
+                        draftMiddleColor++;
+                        if(draftMiddleColor > 7)
+                            draftMiddleColor = 0;
                     }
                     break;
                 }
@@ -8479,17 +8479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             currentTime = System.currentTimeMillis();
-            // After 1500 ms without a key, field 0 resets inputPos and field 1 shows the code
+            // After 1500 ms without a key, field 0 resets firstLastKey and field 1 shows the code
             // hint.
             if(currentTime - idleStartTime > 1500L && cursorIndex == 0)
             {
-                firstFieldDirty = true;
-                inputPos = 0;
+                nameCharCommitted = true;
+                firstLastKey = 0;
             } else
             if(currentTime - idleStartTime > 1500L && cursorIndex == 1)
             {
-                codeHintShown = true;
-                codeHintTicks = 0;
+                codeCharCommitted = true;
+                secondLastKey = 0;
             }
             if((keyState & 0x3ff) != 0)
             {
@@ -8523,9 +8523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // canConfirm is recomputed here, after the keys are handled, so the confirm checks above
-        // use the value from the previous call. Only choiceOne, choiceThree and choiceFour are
+        // use the value from the previous call. Only draftTopStyle, draftMiddleStyle and draftMiddleColor are
         // checked, so those enable arrays need 6, 6 and 8 entries to cover the wrap ranges below.
-        if(choiceOneEnabled[choiceOne] && choiceThreeEnabled[choiceThree] && choiceFourEnabled[choiceFour])
+        if(topStyleUnlocked[draftTopStyle] && middleStyleUnlocked[draftMiddleStyle] && middleColorUnlocked[draftMiddleColor])
             canConfirm = true;
         else
             canConfirm = false;
@@ -8571,11 +8571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int backdropY;
-	private static int screenY;
-	private static int hintY;
-	private static int cursorX2;
-	private static int cursorY2;
-	private static int labelY2;
+	private static int backdropTargetY;
+	private static int menuArrowTargetX;
+	private static int menuArrowX;
+	private static int menuArrowY;
+	private static int menuArrowTargetY;
 	private static int rowHeight;
 	private static int rowPadding;
 	private static Player titlePlayer;
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int itemX[];
 	private static Player currentPlayer;
 	private static int currentSoundId;
-	private static boolean audioDisabled;
+	private static boolean soundsLoaded;
     private static int itemIds[];
 
 	private static Sprite readyButtonSprite;
@@ -8593,17 +8593,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Paint the player selection screen
 	 */
-	private static void paintMainScreen() {
+	private static void paintPlayerSelectScreen() {
 		// This resets any clip left by earlier drawing, since every call below assumes the full
 		// 240x320 screen.
 		graphics.setClip(0, 0, 240, 320);
 		fillGradientRect(graphics, 0, 0, 240, 320, 0xd462ff, 0xfe58d7, false);
 		fillGradientRect(graphics, 10, 75, 220, 225, 0xfca94d, 0xffde99, true);
-		drawRoundedBorder(10, 75, 230, 75, borderColorTop, 2, true);
+		drawBorderAbove(10, 75, 230, 75, borderColorTop, 2, true);
 		// This section is drawn after the upper panel so it covers the panel's bottom 75 pixels;
 		// swapping the two calls would hide it.
 		fillGradientRect(graphics, 10, 225, 220, 75, 0xf660ab, 0xf887cb, true);
-		drawFlatBorder(10, 300, 230, 300, borderBottom, 2, true);
+		drawBorderBelow(10, 300, 230, 300, borderBottom, 2, true);
 		fillColorRect(0xfe58d7, 6, 33, 225, 31);
 		graphics.setColor(0xffffff);
 		graphics.drawRect(6, 33, 225, 30);
@@ -8614,9 +8614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 8; i++) {
 			iconSprite.drawFrame(graphics, i + 16, 8 + i * 28, 35, 0);
 			// On screen 17 the playerAvailable flags are ignored. The first four faces never show
-			// a lock, and the last four show one until bonusActive or boardReady is set.
+			// a lock, and the last four show one until bonusActive or allUnlocked is set.
 			if (screenId == 17) {
-				if (i >= 4 && !bonusActive && !boardReady) {
+				if (i >= 4 && !bonusActive && !allUnlocked) {
 					drawScanlines(8 + i * 28, 35, 25, 27);
 					arrowSprites.drawFrame(graphics, 4, 8 + i * 28, 35, 0);
 				}
@@ -8645,15 +8645,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textRenderer.setPalette(6);
 		textRenderer.drawText(graphics, stringTable[0][56] + ": ", 95, 170, 10);
 		textRenderer.setPalette(7);
-		textRenderer.drawText(graphics, "" + partTable[cursorIndex][8], 95, 170, 6);
+		textRenderer.drawText(graphics, "" + playerStats[cursorIndex][8], 95, 170, 6);
 		textRenderer.setPalette(6);
 		textRenderer.drawText(graphics, stringTable[0][55] + ": ", 95, 190, 10);
 		textRenderer.setPalette(7);
-		textRenderer.drawText(graphics, stringTable[0][38 + partTable[cursorIndex][0]], 95, 190, 6);
+		textRenderer.drawText(graphics, stringTable[0][38 + playerStats[cursorIndex][0]], 95, 190, 6);
 		textRenderer.setPalette(6);
 		textRenderer.drawText(graphics, stringTable[0][57] + ": ", 95, 210, 10);
 		textRenderer.setPalette(7);
-		textRenderer.drawText(graphics, stringTable[0][46 + partTable[cursorIndex][7]], 95, 210, 6);
+		textRenderer.drawText(graphics, stringTable[0][46 + playerStats[cursorIndex][7]], 95, 210, 6);
 		textRenderer.setPalette(0);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(10, 225, 220, 1);
@@ -8674,16 +8674,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			graphics.setColor(0xffffff);
 			graphics.drawRect(95, 222 + (i + 1) * 14, 50, 5);
-			// Each player owns four consecutive levelCaps entries, so the eight roster slots need
+			// Each player owns four consecutive careerBaseStats entries, so the eight roster slots need
 			// 32 of them. A total of 100 gives 100 * 49 / 100 = 49 pixels, the inside of the
 			// 50-wide outline; a cap of 60 plus a 30 bonus gives 4410 / 100 = 44.
-			fillColorRect(0x66ccff, 96, 223 + (i + 1) * 14, (levelCaps[(cursorIndex << 2) + i] + bonusPoints) * 49 / 100, 4);
+			fillColorRect(0x66ccff, 96, 223 + (i + 1) * 14, (careerBaseStats[(cursorIndex << 2) + i] + bonusPoints) * 49 / 100, 4);
 		}
 
 		textRenderer.drawText(graphics, stringTable[0][23], 186, 240, 3);
 		textRenderer.drawText(graphics, stringTable[0][24], 186, 255, 3);
 		textRenderer.setPalette(1);
-		textRenderer.drawTextBlock(stringTable[0][68 + partTable[cursorIndex][1]], 186, 276, 3);
+		textRenderer.drawTextBlock(stringTable[0][68 + playerStats[cursorIndex][1]], 186, 276, 3);
 		textRenderer.setPalette(6);
 
 		// String 171 or 172 is shown depending on whether the player under the cursor is unlocked.
@@ -8720,9 +8720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenId == 23) {
 			paintHeader(graphics, 0, 150);
 			fillGradientRect(graphics, 10, 25, 220, 274, 0xfca94d, 0xffde99, true);
-			drawRoundedBorder(10, 25, 230, 25, borderColorTop, 2, true);
+			drawBorderAbove(10, 25, 230, 25, borderColorTop, 2, true);
 			fillGradientRect(graphics, 10, 223, 220, 77, 0xf660ab, 0xf887cb, true);
-			drawFlatBorder(10, 300, 230, 300, borderBottom, 2, true);
+			drawBorderBelow(10, 300, 230, 300, borderBottom, 2, true);
 			graphics.setColor(0xffffff);
 			graphics.fillRect(10, 223, 220, 1);
 		} else {
@@ -8730,15 +8730,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textRenderer.setPalette(0);
 			textRenderer.drawText(graphics, stringTable[0][201], 120, 35, 3);
 			textRenderer.setPalette(4);
-			textRenderer.drawText(graphics, "" + funds, 28, 50, 6);
+			textRenderer.drawText(graphics, "" + pointsCap, 28, 50, 6);
 			textRenderer.setPalette(0);
 			textRenderer.drawText(graphics, stringTable[0][202], 45, 50, 6);
 			textRenderer.setPalette(4);
 			// The selected name reuses the row labels at indices 59 to 62.
 			textRenderer.drawText(graphics, stringTable[0][59 + cursorIndex], 150, 50, 6);
 			fillGradientRect(graphics, 10, 65, 220, 235, 0xfca94d, 0xffde99, true);
-			drawRoundedBorder(10, 65, 230, 65, borderColorTop, 2, true);
-			drawFlatBorder(10, 300, 230, 300, borderBottom, 2, true);
+			drawBorderAbove(10, 65, 230, 65, borderColorTop, 2, true);
+			drawBorderBelow(10, 300, 230, 300, borderBottom, 2, true);
 			textRenderer.setPalette(0);
 		}
 
@@ -8891,10 +8891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (cursorIndex) {
 				case 0:
 					textRenderer.setPalette(1);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupX], 150, 244, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingHeadGear], 150, 244, 3);
 					textRenderer.setPalette(0);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupY], 150, 264, 3);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupZ], 150, 284, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingBodyGear], 150, 264, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingFeetGear], 150, 284, 3);
 
 					// Each row's arrows depend on different flags: row 0 on itemsE[0] or
 					// itemsE[3], row 1 on itemsE[2], row 2 on itemsE[1].
@@ -8906,10 +8906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					textRenderer.setPalette(1);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupY], 150, 264, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingBodyGear], 150, 264, 3);
 					textRenderer.setPalette(0);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupX], 150, 244, 3);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupZ], 150, 284, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingHeadGear], 150, 244, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingFeetGear], 150, 284, 3);
 
 					if (itemsE[2]) {
 						arrowSprites.drawFrame(graphics, 10, 90 - frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
@@ -8921,10 +8921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 2:
 					textRenderer.setPalette(1);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupZ], 150, 284, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingFeetGear], 150, 284, 3);
 					textRenderer.setPalette(0);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupX], 150, 244, 3);
-					textRenderer.drawText(graphics, stringTable[0][260 + backupY], 150, 264, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingHeadGear], 150, 244, 3);
+					textRenderer.drawText(graphics, stringTable[0][260 + pendingBodyGear], 150, 264, 3);
 
 					if (itemsE[1]) {
 						arrowSprites.drawFrame(graphics, 10, 90 - frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
@@ -8941,11 +8941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		fillGradientRect(graphics, 0, 0, 240, 320, 0xd462ff, 0xfe58d7, false);
 		fillGradientRect(graphics, 90, 75, 140, 225, 0xfca94d, 0xffde99, false);
-		drawRoundedBorder(90, 75, 230, 75, borderColorTop, 1, true);
-		drawFlatBorder(90, 300, 230, 300, borderBottom, 1, true);
+		drawBorderAbove(90, 75, 230, 75, borderColorTop, 1, true);
+		drawBorderBelow(90, 300, 230, 300, borderBottom, 1, true);
 		fillGradientRect(graphics, 10, 75, 80, 225, 0xf660ab, 0xf887cb, false);
-		drawRoundedBorder(10, 75, 90, 75, borderColorTop, 0, true);
-		drawFlatBorder(10, 300, 90, 300, borderBottom, 0, true);
+		drawBorderAbove(10, 75, 90, 75, borderColorTop, 0, true);
+		drawBorderBelow(10, 300, 90, 300, borderBottom, 0, true);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(230, 75, 1, 225);
 		graphics.fillRect(10, 75, 1, 225);
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int velocityX;
     private static int velocityY;
 
-    private static void drawStatusPanel() {
+    private static void drawHubScreen() {
         graphics.setClip(0, 0, 240, 320);
         fillGradientRect(graphics, 0, 0, 240, 320, 44783, 16710334, false);
         graphics.setColor(3188162);
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16711166);
             graphics.fillRect(82, 127 * 2, 141, 53);
             offset = 29;
-            drawScrollBar(graphics, boxX2, boxY2, boxWidth, boxHeight, 15);
+            drawScrollBar(graphics, dialogBoxX, dialogBoxY, boxWidth, boxHeight, 15);
             // Text
             textRenderer.drawWrappedText(stringTable[2][animCode], textRenderer.wrapText(stringTable[2][animCode], 135, 0), textX, textY, 0, -1, 3, false);
         } else {
@@ -9107,7 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shop screen: item category row, selected item and its price.
      */
-    private static void drawSelectionMenu() {
+    private static void drawShopScreen() {
         graphics.setClip(0, 0, 240, 320);
         fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
         paintHeader(graphics, 0, 156);
@@ -9117,8 +9117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawText(graphics, "$ " + ammoCount, 240 - 20, 35 - 5, 10);
 
         fillGradientRect(graphics, 10, 45, 220, 50, 16558413, 16768665, true);
-        drawRoundedBorder(10, 45, 240 - 10, 45, borderColorTop, 2, true);
-        drawFlatBorder(10, 45 + 50, 240 - 10, 45 + 50, borderBottom, 2, true);
+        drawBorderAbove(10, 45, 240 - 10, 45, borderColorTop, 2, true);
+        drawBorderBelow(10, 45 + 50, 240 - 10, 45 + 50, borderBottom, 2, true);
 
         for (int i = 0; i < 4; i++) {
             itemIcons.drawSprite(graphics, i + 10, 25 + i * 51, 85, 0);
@@ -9128,8 +9128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(25 + 51 * cursorIndex, 45 - 1, 37, 41);
         graphics.drawRect(25 + 51 * cursorIndex - 1, 45 - 2, 39, 43);
         fillGradientRect(graphics, 10, 45 + 70, 220, 180, 16558413, 16768665, true);
-        drawRoundedBorder(10, 45 + 70, 240 - 10, 45 + 70, borderColorTop, 2, true);
-        drawFlatBorder(10, 295, 240 - 10, 295, borderBottom, 2, true);
+        drawBorderAbove(10, 45 + 70, 240 - 10, 45 + 70, borderColorTop, 2, true);
+        drawBorderBelow(10, 295, 240 - 10, 295, borderBottom, 2, true);
         fillGradientRect(graphics, 50, 115 + 30, 240 - 100, 240 - 100, 16146603, 16287691, false);
         graphics.setColor(0x000000);
         graphics.drawRect(50 - 1, 115 + 29, 141, 141);
@@ -9140,24 +9140,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 textIndex = 114;
                 if (subState != 0 && shopCursor >= 0) {
-                    bulletSprite.setPalette(0);
-                    bulletSprite.drawSprite(graphics, 0 + shopCursor, 75, 240, 0);
+                    lookTopSprite.setPalette(0);
+                    lookTopSprite.drawSprite(graphics, 0 + shopCursor, 75, 240, 0);
                     iconIndex = 122 + shopCursor;
                 }
                 break;
             case 1:
                 textIndex = 118;
                 if (subState != 0 && shopCursor >= 0) {
-                    enemySprite.setPalette(shopCursor);
-                    enemySprite.drawSprite(graphics, 0, 70, 170, 0);
+                    lookMiddleSprite.setPalette(shopCursor);
+                    lookMiddleSprite.drawSprite(graphics, 0, 70, 170, 0);
                     iconIndex = 138 + shopCursor;
                 }
                 break;
             case 2:
                 textIndex = 117;
                 if (subState != 0 && shopCursor >= 0) {
-                    enemySprite.setPalette(0);
-                    enemySprite.drawSprite(graphics, 0 + shopCursor, 70, 170, 0);
+                    lookMiddleSprite.setPalette(0);
+                    lookMiddleSprite.drawSprite(graphics, 0 + shopCursor, 70, 170, 0);
                     iconIndex = 132 + shopCursor;
                 }
                 break;
@@ -9179,7 +9179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int priceIndex = (cursorIndex == 3) ? 0 : 2;
             // Price columns for categories 0 to 2 start at item 2, so item 2 reads column 0. For
             // category 3, item 0 reads column 0.
-            textRenderer.drawText(graphics, "$" + animTable[cursorIndex][shopCursor - priceIndex], 120, 150 - 20, 3);
+            textRenderer.drawText(graphics, "$" + shopPrices[cursorIndex][shopCursor - priceIndex], 120, 150 - 20, 3);
         }
         switch (subState) {
             case 0:
@@ -9207,7 +9207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int priceIndex2 = (cursorIndex == 3) ? 0 : 2;
                 // The buy prompt shows text 294 when the cash covers the price and 295 when it
                 // does not. The price uses the same column offset as above.
-                if (ammoCount >= animTable[cursorIndex][shopCursor - priceIndex2]) {
+                if (ammoCount >= shopPrices[cursorIndex][shopCursor - priceIndex2]) {
                     textRenderer.drawTextBlock(stringTable[0][294], 120, 215, 3);
                 } else {
                     textRenderer.drawTextBlock(stringTable[0][295], 120, 215, 3);
@@ -9236,9 +9236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // for "%n" below.
             int nameMarker = messageText.indexOf("%b");
             if (nameMarker != -1) {
-                // + binds tighter than <<, so this reads cursorPos[(comboCount + 1) * 2].
+                // + binds tighter than <<, so this reads stageTable[(comboCount + 1) * 2].
                 // drawMapScreen uses the same entry to pick the one open location in mode 1.
-                int nameIndex = 190 + cursorPos[comboCount + 1 << 1];
+                int nameIndex = 190 + stageTable[comboCount + 1 << 1];
                 messageText = messageText.substring(0, nameMarker) + stringTable[0][nameIndex]
                         + messageText.substring(nameMarker + 2, messageText.length());
             }
@@ -9256,9 +9256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
             fillGradientRect(graphics, 10, 95, 240 - 20, 320 - 117, 0xffffff, 0xffffff, false);
-            drawFlatBorder(10, 320 - 22, 240 - 10, 320 - 22, borderBottom, 2, false);
+            drawBorderBelow(10, 320 - 22, 240 - 10, 320 - 22, borderBottom, 2, false);
             fillGradientRect(graphics, 10, 10, 240 - 20, 90, 0x0, 0x0, false);
-            drawRoundedBorder(10, 10, 240 - 10, 10, borderColorTop, 2, false);
+            drawBorderAbove(10, 10, 240 - 10, 10, borderColorTop, 2, false);
             buttonSprites.drawSprite(graphics, 7, 20, 35, 0);
             buttonSprites.drawSprite(graphics, 9, 240 - 70, 35, 0);
             buttonSprites.drawSprite(graphics, 10, 240 - 38, 35, 0);
@@ -9323,20 +9323,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
             fillGradientRect(graphics, 5, 35, 240 - 10, 60, 16146603, 16287691, true);
-            drawRoundedBorder(5, 35, 240 - 5, 35, borderColorTop, 2, true);
+            drawBorderAbove(5, 35, 240 - 5, 35, borderColorTop, 2, true);
             fillGradientRect(graphics, 5, 95, 240 - 10, 200, 16558413, 16768665, true);
-            drawFlatBorder(5, 320 - 25, 240 - 5, 320 - 25, borderBottom, 2, true);
+            drawBorderBelow(5, 320 - 25, 240 - 5, 320 - 25, borderBottom, 2, true);
             if (cursorIndex == 2) {
                 arrowSprite.drawFrame(graphics, 0, 45 + 9, 35 + 10, 0);
             } else if (cursorIndex == 1) {
                 arrowSprite.drawSprite(graphics, 0, 45 + 7, 35 + 20, 0);
             }
             buttonSprites.drawSprite(graphics, 0, 48, 244, 0);
-            drawScrollBar(graphics, boxX2, 120, boxWidth, boxHeight, 45);
+            drawScrollBar(graphics, dialogBoxX, 120, boxWidth, boxHeight, 45);
             textRenderer.setPalette(6);
             // Shows text 268 for option 1, 269 for option 2 when coinsTotal is at least 1, and 318
             // otherwise.
-            textRenderer.drawWrappedText(stringTable[0][(cursorIndex == 1) ? 268 : (coinsTotal >= 1) ? 269 : 318], textRenderer.wrapText(stringTable[0][(cursorIndex == 1) ? 268 : (coinsTotal >= 1) ? 269 : 318], boxWidth, 0), boxX2 + boxWidth / 2, 120 + boxHeight / 2, 0, -1, 3, false);
+            textRenderer.drawWrappedText(stringTable[0][(cursorIndex == 1) ? 268 : (coinsTotal >= 1) ? 269 : 318], textRenderer.wrapText(stringTable[0][(cursorIndex == 1) ? 268 : (coinsTotal >= 1) ? 269 : 318], boxWidth, 0), dialogBoxX + boxWidth / 2, 120 + boxHeight / 2, 0, -1, 3, false);
             if (coinsTotal < 1 && cursorIndex == 2) {
                 arrowSprites.drawSprite(graphics, 4, iconX, iconY, 0);
             }
@@ -9404,7 +9404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
             paintHeader(graphics, 0, 151);
             fillGradientRect(graphics, 5, 58, 240 - 10, 244, 16558413, 16768665, true);
-            drawFlatBorder(5, 320 - 15 - 3, 240 - 5, 320 - 15 - 3, borderBottom, 2, true);
+            drawBorderBelow(5, 320 - 15 - 3, 240 - 5, 320 - 15 - 3, borderBottom, 2, true);
             graphics.setColor(0xffffff);
             graphics.drawRect(24, 60, 240 - 48 - 1, 320 - 60 - 16 - 1);
             if (coinsTotal > 0) {
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         fillGradientRect(graphics, 5, 24, 240 - 10, 34, 16146603, 16287691, true);
-        drawRoundedBorder(5, 24, 240 - 5, 24, borderColorTop, 2, true);
+        drawBorderAbove(5, 24, 240 - 5, 24, borderColorTop, 2, true);
         if (coinsTotal > 1) {
             arrowSprites.drawSprite(graphics, 10, 17 - (frameCounter / 2 % 4), 41, 0);
             arrowSprites.drawSprite(graphics, 11, 223 + (frameCounter / 2 % 4), 41, 0);
@@ -9428,8 +9428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     fillGradientRect(graphics, 25 + i * 33, 30, 25, 20, 0xffffff, 0xffffff, true);
                 }
-                drawRoundedBorder(25 + i * 33, 30, 25 + 25 + i * 33, 30, borderColorTop, 2, true);
-                drawFlatBorder(25 + i * 33, 30 + 20, 25 + 25 + i * 33, 30 + 20, borderBottom, 2, true);
+                drawBorderAbove(25 + i * 33, 30, 25 + 25 + i * 33, 30, borderColorTop, 2, true);
+                drawBorderBelow(25 + i * 33, 30 + 20, 25 + 25 + i * 33, 30 + 20, borderBottom, 2, true);
                 // Only states 0 to 2 have a cell image; other values leave the tab blank.
                 if (board[moveCount + i][8] < 3) {
                     graphics.drawImage(cellImages[board[moveCount + i][8]], 25 + i * 33, 30, 0);
@@ -9441,22 +9441,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts moving the map marker towards the selected location (positions are in 1/128 pixels).
      */
-    private static void computeAimDirection() {
-        currentX = itemTable[levelForMap][0] << 7;
-        currentY = itemTable[levelForMap][1] << 7;
-        int dx = currentX - cameraX;
+    private static void startMapMarkerMove() {
+        mapTargetX = mapLocations[levelForMap][0] << 7;
+        mapTargetY = mapLocations[levelForMap][1] << 7;
+        int dx = mapTargetX - mapMarkerX;
         // the map wraps horizontally: take the shorter way
         if (Math.abs(dx >> 7) > 250) {
             if (dx > 0) {
                 // The map is 64000 units (500 px) wide and wraps. When the raw gap is over 250 px,
                 // going the other way is shorter. E.g. target 480 px and camera 20 px: 460 px
                 // becomes 61440 - 64000 - 2560 = -5120 units, i.e. 40 px to the left.
-                dx = currentX - 64000 - cameraX;
+                dx = mapTargetX - 64000 - mapMarkerX;
             } else {
-                dx = 64000 + currentX - cameraX;
+                dx = 64000 + mapTargetX - mapMarkerX;
             }
         }
-        int dy = currentY - cameraY;
+        int dy = mapTargetY - mapMarkerY;
         // Each squared term is shifted down by 14 bits, so the root is taken of a length in whole
         // pixels squared. The target must differ from the camera, because distance is a divisor
         // below.
@@ -9465,9 +9465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame along the line, in any direction.
         velocityX = (dx << 3) / distance;
         velocityY = (dy << 3) / distance;
-        // At 8 px per frame the move takes distance / 8 frames, so shotTime is the arrival frame
+        // At 8 px per frame the move takes distance / 8 frames, so mapMoveEndFrame is the arrival frame
         // and actionDeadline falls 15 frames after it.
-        actionDeadline = (shotTime = frameCounter + distance / 8) + 15;
+        actionDeadline = (mapMoveEndFrame = frameCounter + distance / 8) + 15;
         aimReady = true;
     }
 
@@ -9475,43 +9475,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(220038);
         graphics.fillRect(0, 0, 240, 320);
         fillGradientRect(graphics, 0, 23, 240, 220, 220038, 109564, false);
-        bannerSprite.drawSprite(graphics, 0, 120, 133, 0);
+        mapBackgroundSprite.drawSprite(graphics, 0, 120, 133, 0);
         boolean available;
         for (int i = 0; i < 3; i++) {
             // In mode 0 a location is open when its slot is active. In mode 1 only the location
-            // chosen by cursorPos is open, and the blocked marker is not drawn.
-            available = ((mode == 0 && activeSlots[i]) || (mode == 1 && i == cursorPos[(comboCount + 1) << 1]));
+            // chosen by stageTable is open, and the blocked marker is not drawn.
+            available = ((mode == 0 && activeSlots[i]) || (mode == 1 && i == stageTable[(comboCount + 1) << 1]));
             if (available) {
-                cursorRenderer.setPalette(0);
+                mapSprite.setPalette(0);
             } else {
-                cursorRenderer.setPalette(1);
+                mapSprite.setPalette(1);
             }
-            cursorRenderer.drawSprite(graphics, i + 2, itemTable[i][0], itemTable[i][1], 0);
+            mapSprite.drawSprite(graphics, i + 2, mapLocations[i][0], mapLocations[i][1], 0);
             if (!available && mode != 1) {
-                arrowSprites.drawSprite(graphics, 5, itemTable[i][0], itemTable[i][1], 0);
+                arrowSprites.drawSprite(graphics, 5, mapLocations[i][0], mapLocations[i][1], 0);
             }
         }
         if (velocityX < 0) {
-            cursorRenderer.drawSprite(graphics, 0, cameraX >> 7, cameraY >> 7, 1);
+            mapSprite.drawSprite(graphics, 0, mapMarkerX >> 7, mapMarkerY >> 7, 1);
         } else {
-            cursorRenderer.drawSprite(graphics, 0, cameraX >> 7, cameraY >> 7, 0);
+            mapSprite.drawSprite(graphics, 0, mapMarkerX >> 7, mapMarkerY >> 7, 0);
         }
         if (!aimReady) {
             String title = stringTable[0][190 + levelForMap];
             textRenderer.measureLines(title);
             // the title is drawn on a magenta buffer and then shown at double size
-            if (creditsImage == null) {
+            if (mapTitleBuffer == null) {
                 // The buffer is created once and reused. Its magenta fill clears the previous
                 // title each time.
-                creditsImage = Image.createImage((60), 20);
+                mapTitleBuffer = Image.createImage((60), 20);
             }
-            Image buffer = creditsImage;
+            Image buffer = mapTitleBuffer;
             Graphics buffG = buffer.getGraphics();
             buffG.setColor(0xff00ff);
             // measureLines must run first, because the fill size and the pixel copy below read
-            // Sprite.maxLineWidth and Sprite.lineHeight for this title. The measured title must
+            // Sprite.maxLineWidth and Sprite.textHeight for this title. The measured title must
             // fit the 60 x 20 buffer, since getRGB rejects a region outside the image.
-            buffG.fillRect(0, 0, Sprite.maxLineWidth + 1, Sprite.lineHeight + 2);
+            buffG.fillRect(0, 0, Sprite.maxLineWidth + 1, Sprite.textHeight + 2);
             textRenderer.setPalette(4);
             textRenderer.drawText(buffG, title, 0, 2, 20);
             int dx;
@@ -9540,11 +9540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             int srcWidth = Sprite.maxLineWidth + 1;
-            int srcHeight = Sprite.lineHeight;
+            int srcHeight = Sprite.textHeight;
             // The title doubles in both directions. E.g. a line width of 40 and height of 12 give
             // a 41 x 12 source and an 82 x 24 result.
             int dstWidth = Sprite.maxLineWidth + 1 << 1;
-            int dstHeight = Sprite.lineHeight << 1;
+            int dstHeight = Sprite.textHeight << 1;
             int[] srcPixels = new int[srcWidth * srcHeight];
             int[] dstPixels = new int[dstWidth * dstHeight];
             buffer.getRGB(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         buttonSprites.drawSprite(graphics, 0, 28, 264, 0);
-        cursorRenderer.drawSprite(graphics, 1, 46, 0, 0);
+        mapSprite.drawSprite(graphics, 1, 46, 0, 0);
         if (mode != 1) {
             arrowSprites.drawSprite(graphics, 8, 15 + (frameCounter / 2 % 4), 5, 0);
             arrowSprites.drawSprite(graphics, 8, 225 - (frameCounter / 2 % 4), 5, 1);
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives 58-62 and 8 gives 63-80. preferA and changeProgress choose which four ranges are tried
      * and in what order. The result is always between 1 and 80, never -1.
      */
-    private static int pickSlotIndex(boolean preferA) {
+    private static int pickNextMessageIndex(boolean preferA) {
         messageText = null;
         int idx = -1;
         if (preferA) {
@@ -9716,9 +9716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void markPartDone(int index) {
         // Only indices 0-3 count toward allPartsDone.
-        keysHeld[index] = true;
+        partDone[index] = true;
         for (int i = 0; i < 4; i++) {
-            if (!keysHeld[i]) {
+            if (!partDone[i]) {
                 return;
             }
         }
@@ -9742,14 +9742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             mode = 1;
         }
-        initRace();
-        // Saving right after initRace means the stored record already holds gameState 10.
+        initMatch();
+        // Saving right after initMatch means the stored record already holds gameState 10.
         syncRecordStore(true);
         clearKeys();
-        bottomImage = null;
+        tutorialPanelImage = null;
     }
 
-    private static void setupRound() {
+    private static void setupTutorialStep() {
         int roundType = gameState;
         if (roundType == 1) {
             // From the menu, cursorIndex 0-3 maps to round types 2, 4, 6 and 8; cursorIndex 4
@@ -9763,8 +9763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundType = 2;
         }
         tutorialIntro = true;
-        lastHitTick = frameCounter;
-        frameCounter2 = 0;
+        stepStartTick = frameCounter;
+        practiceResult = 0;
         frameDelay = 83;
         setInputLocked(false);
         // Only even round types clear the animation, so odd ones keep the running animCode and
@@ -9783,9 +9783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSide = 0;
             currentSide = 0;
             ballOwner[0] = 0;
-            attackMode = 0;
-            changeTarget = -1;
-            activeCar = -1;
+            touchStage = 0;
+            designatedPlayer = -1;
+            activeHitter = -1;
             rank = 0;
             ball.setPosition(-28160, 0, 0);
             ball.gravity = 206;
@@ -9811,9 +9811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSide = 0;
             currentSide = 1;
             ballOwner[1] = 2;
-            attackMode = -1;
-            changeTarget = -1;
-            activeCar = -1;
+            touchStage = -1;
+            designatedPlayer = -1;
+            activeHitter = -1;
             rank = 0;
             ball.setPosition(28160, 0, 0);
             ball.gravity = 206;
@@ -9835,9 +9835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7:
             subState = 1;
             ballSide = 0;
-            attackMode = 1;
-            changeTarget = 1;
-            activeCar = -1;
+            touchStage = 1;
+            designatedPlayer = 1;
+            activeHitter = -1;
             rank = 1;
             lastSide = 0;
             ball.gravity = 206;
@@ -9845,7 +9845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.setVelocity(232, 1526, 276);
             ball.airborne = false;
             ball.setSpin(0, 0);
-            lastBoundary = tileMasks[2];
+            lastBoundary = courtHeights[2];
             units[0].place(-9000, 3800, 0, 0, 2);
             // From the menu this case is reached only with cursorIndex 2, so the unit always moves
             // there in that path.
@@ -9863,16 +9863,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             subState = 1;
             ballSide = 0;
-            attackMode = 0;
-            changeTarget = 0;
-            activeCar = -1;
+            touchStage = 0;
+            designatedPlayer = 0;
+            activeHitter = -1;
             rank = 6;
             lastSide = 2;
             ball.gravity = 206;
             ball.setPosition(6000, 14000, 8000);
             ball.setVelocity(-1500, 500, 100);
             ball.setSpin(0, 0);
-            lastBoundary = tileMasks[2];
+            lastBoundary = courtHeights[2];
             units[0].place(-18000, 9000, 0, 0, 2);
             units[0].kickPower = 95;
             units[0].controlled = false;
@@ -9918,27 +9918,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[32] = (byte)changeProgress;
         data[33] = (byte)((energyRestored) ? 1 : 0);
         data[34] = (byte)((secondSavedFlag) ? 1 : 0);
-        data[35] = (byte)((fireHeld) ? 1 : 0);
+        data[35] = (byte)((lookChangeRewarded) ? 1 : 0);
         data[36] = (byte)((fourthSavedFlag) ? 1 : 0);
         // Each counter is stored in one signed byte and read back as one, so values outside
         // -128..127 do not survive a save and load.
-        data[37] = (byte)distance;
-        data[38] = (byte)extraWins;
-        data[39] = (byte)boost;
-        data[40] = (byte)easyWins;
-        data[41] = (byte)hudLevel;
+        data[37] = (byte)lookBaseColor;
+        data[38] = (byte)lookMiddleStyle;
+        data[39] = (byte)lookMiddleColor;
+        data[40] = (byte)lookTopStyle;
+        data[41] = (byte)lookTopColor;
         data[42] = (byte)clearedLevel;
-        data[43] = (byte)bestLevel;
-        data[44] = (byte)clearedRound;
+        data[43] = (byte)wornBodyGear;
+        data[44] = (byte)wornFeetGear;
         data[45] = (byte)cluesUsed;
         data[46] = (byte)dribbleStat;
         data[47] = (byte)defenseStat;
         data[48] = (byte)shotStat;
         data[49] = (byte)agilityStat;
-        data[50] = packFlags(choiceOneEnabled);
-        data[51] = packFlags(unlockedCharms);
-        data[52] = packFlags(choiceThreeEnabled);
-        data[53] = packFlags(choiceFourEnabled);
+        data[50] = packFlags(topStyleUnlocked);
+        data[51] = packFlags(topColorUnlocked);
+        data[52] = packFlags(middleStyleUnlocked);
+        data[53] = packFlags(middleColorUnlocked);
         data[54] = packFlags(itemsE);
         data[65] = (byte)gameState;
         data[66] = (byte)bonusLevel;
@@ -10003,25 +10003,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeProgress = data[32];
                     energyRestored = data[33] == 1;
                     secondSavedFlag = data[34] == 1;
-                    fireHeld = data[35] == 1;
+                    lookChangeRewarded = data[35] == 1;
                     fourthSavedFlag = data[36] == 1;
-                    distance = data[37];
-                    extraWins = data[38];
-                    boost = data[39];
-                    easyWins = data[40];
-                    hudLevel = data[41];
+                    lookBaseColor = data[37];
+                    lookMiddleStyle = data[38];
+                    lookMiddleColor = data[39];
+                    lookTopStyle = data[40];
+                    lookTopColor = data[41];
                     clearedLevel = data[42];
-                    bestLevel = data[43];
-                    clearedRound = data[44];
+                    wornBodyGear = data[43];
+                    wornFeetGear = data[44];
                     cluesUsed = data[45];
                     dribbleStat = data[46];
                     defenseStat = data[47];
                     shotStat = data[48];
                     agilityStat = data[49];
-                    unpackFlags(choiceOneEnabled, data[50]);
-                    unpackFlags(unlockedCharms, data[51]);
-                    unpackFlags(choiceThreeEnabled, data[52]);
-                    unpackFlags(choiceFourEnabled, data[53]);
+                    unpackFlags(topStyleUnlocked, data[50]);
+                    unpackFlags(topColorUnlocked, data[51]);
+                    unpackFlags(middleStyleUnlocked, data[52]);
+                    unpackFlags(middleColorUnlocked, data[53]);
                     unpackFlags(itemsE, data[54]);
                     gameState = data[65];
                     bonusLevel = data[66];
@@ -10081,7 +10081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * x 4 variants, and random rows fill the rest. Row 80 is left untouched, and coinsTotal ends
      * at 80.
      */
-    private static void initBoard() {
+    private static void unlockAllCheat() {
         for (int idx = 0; idx < 3; idx++) {
             activeSlots[idx] = true;
         }
@@ -10089,16 +10089,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             badgeFlags[idx] = true;
         }
         for (int idx = 0; idx < 6; idx++) {
-            choiceOneEnabled[idx] = true;
+            topStyleUnlocked[idx] = true;
         }
         for (int idx = 0; idx < 4; idx++) {
-            unlockedCharms[idx] = true;
+            topColorUnlocked[idx] = true;
         }
         for (int idx = 0; idx < 6; idx++) {
-            choiceThreeEnabled[idx] = true;
+            middleStyleUnlocked[idx] = true;
         }
         for (int idx = 0; idx < 8; idx++) {
-            choiceFourEnabled[idx] = true;
+            middleColorUnlocked[idx] = true;
         }
         for (int idx = 0; idx < 4; idx++) {
             itemsE[idx] = true;
@@ -10106,7 +10106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < 8; idx++) {
             playerAvailable[idx] = true;
         }
-        boardReady = true;
+        allUnlocked = true;
         coinsTotal = 0;
         int entryNumber = 0;
         int row = 0;
@@ -10157,29 +10157,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboCount = 0;
         levelIndex = 0;
         penaltyCount = 0;
-        hitCount = 0;
-        coinCount = 0;
-        keyCount = 0;
+        matchesPlayed = 0;
+        matchesWon = 0;
+        matchesLost = 0;
         changeProgress = 50;
         ammoCount = 0;
         roundBonusCount = 0;
         cluesUsed = 0;
-        easyWins = 0;
-        hudLevel = 0;
-        distance = 0;
-        extraWins = 0;
-        boost = 0;
+        lookTopStyle = 0;
+        lookTopColor = 0;
+        lookBaseColor = 0;
+        lookMiddleStyle = 0;
+        lookMiddleColor = 0;
         dribbleStat = 0;
         defenseStat = 0;
         shotStat = 0;
         agilityStat = 0;
         energyRestored = false;
         secondSavedFlag = false;
-        fireHeld = false;
+        lookChangeRewarded = false;
         fourthSavedFlag = false;
         clearedLevel = -1;
-        bestLevel = -1;
-        clearedRound = -1;
+        wornBodyGear = -1;
+        wornFeetGear = -1;
         playerName = "";
         codeField = "";
         for (int i = 0; i < 3; i++) {
@@ -10198,30 +10198,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 6; i++) {
             if (i < 2) {
-                choiceOneEnabled[i] = true;
+                topStyleUnlocked[i] = true;
             } else {
-                choiceOneEnabled[i] = false;
+                topStyleUnlocked[i] = false;
             }
         }
         for (int i = 0; i < 4; i++) {
             if (i < 2) {
-                unlockedCharms[i] = true;
+                topColorUnlocked[i] = true;
             } else {
-                unlockedCharms[i] = false;
+                topColorUnlocked[i] = false;
             }
         }
         for (int i = 0; i < 6; i++) {
             if (i < 2) {
-                choiceThreeEnabled[i] = true;
+                middleStyleUnlocked[i] = true;
             } else {
-                choiceThreeEnabled[i] = false;
+                middleStyleUnlocked[i] = false;
             }
         }
         for (int i = 0; i < 8; i++) {
             if (i < 2) {
-                choiceFourEnabled[i] = true;
+                middleColorUnlocked[i] = true;
             } else {
-                choiceFourEnabled[i] = false;
+                middleColorUnlocked[i] = false;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -10265,23 +10265,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bits;
     }
 
-    private static void drawOptionsMenu() {
+    private static void drawPauseMenu() {
         if(needsRedraw) {
             switch(lastScreen) {
             case 22: 
-                drawStatusPanel();
+                drawHubScreen();
                 break;
                 
             case 11: 
-                drawFrame();
+                drawMatch();
                 break;
             }
             drawScanlines(0, 0, 240, 320);
             // On screens other than 22 the box is 15 px taller (150 against 135) because they draw
             // an eighth row. The bottom border below uses the same height.
             fillGradientRect(graphics, 50, 80, 160, lastScreen != 22 ? 150 : 135, 16558413, 16768665, true);
-            drawRoundedBorder(50, 80, 210, 80, borderColorTop, 2, true);
-            drawFlatBorder(50, 80 + (lastScreen != 22 ? 150 : 135), 210, 80 + (lastScreen != 22 ? 150 : 135), borderBottom, 2, true);
+            drawBorderAbove(50, 80, 210, 80, borderColorTop, 2, true);
+            drawBorderBelow(50, 80 + (lastScreen != 22 ? 150 : 135), 210, 80 + (lastScreen != 22 ? 150 : 135), borderBottom, 2, true);
             graphics.setColor(0);
             graphics.fillRect(0, 309, 240, 309);
             textRenderer.setPalette(4);
@@ -10336,7 +10336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMainMenu() {
+    private static void drawOptionsScreen() {
         // Static parts are drawn only when needsRedraw is set. The highlight, values and arrows
         // below are drawn every frame so the arrows animate.
         if(needsRedraw) {
@@ -10346,15 +10346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(needsRedraw) {
                     drawScanlines(0, 0, 240, 320);
                     fillGradientRect(graphics, 50, 100, 140, 96, 16146603, 16287691, true);
-                    drawRoundedBorder(50, 100, 190, 100, borderColorTop, 2, true);
-                    drawFlatBorder(50, 196, 190, 196, borderBottom, 2, true);
+                    drawBorderAbove(50, 100, 190, 100, borderColorTop, 2, true);
+                    drawBorderBelow(50, 196, 190, 196, borderBottom, 2, true);
                     textRenderer.setPalette(6);
                     textRenderer.drawText(graphics, stringTable[3][25], 120, 148, 3);
                 }
             } else {
                 fillGradientRect(graphics, 40, 60, 160, 85, 16558413, 16768665, true);
-                drawRoundedBorder(40, 60, 200, 60, borderColorTop, 2, true);
-                drawFlatBorder(40, 145, 200, 145, borderBottom, 2, true);
+                drawBorderAbove(40, 60, 200, 60, borderColorTop, 2, true);
+                drawBorderBelow(40, 145, 200, 145, borderBottom, 2, true);
                 buttonSprites.drawSprite(graphics, 1, 156, 275, 0);
                 textRenderer.setPalette(0);
                 // The description follows the cursor: row n shows string 17 + n of table 3,
@@ -10402,30 +10402,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if((keyState & 0x1010) != 0) {
             if(--cursorIndex < 0)
-                cursorIndex = hasExtraLevel ? 4 : 3;
+                cursorIndex = hasExtraHelpPage ? 4 : 3;
             needsRedraw = true;
             return;
         }
         if((keyState & 0x2040) != 0) {
-            if(++cursorIndex > (hasExtraLevel ? 4 : 3))
+            if(++cursorIndex > (hasExtraHelpPage ? 4 : 3))
                 cursorIndex = 0;
             needsRedraw = true;
         }
     }
 
-    private static void drawCharacterInfo() {
+    private static void drawHelpPages() {
         if(needsRedraw) {
             graphics.setClip(0, 0, 240, 320);
             fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
             paintHeader(graphics, 3, 10);
             textRenderer.drawText(graphics, stringTable[3][10], 120, 10, 3);
             textRenderer.setPalette(6);
-            textRenderer.drawText(graphics, stringTable[0][(hasExtraLevel ? 218 : 219) + cursorIndex], labelX, labelY, 3);
-            textRenderer.drawText(graphics, stringTable[0][217] + " " + (cursorIndex + 1) + "/" + (hasExtraLevel ? 5 : 4), valueX, valueY, 3);
+            textRenderer.drawText(graphics, stringTable[0][(hasExtraHelpPage ? 218 : 219) + cursorIndex], labelX, labelY, 3);
+            textRenderer.drawText(graphics, stringTable[0][217] + " " + (cursorIndex + 1) + "/" + (hasExtraHelpPage ? 5 : 4), valueX, valueY, 3);
             // Without the extra page, the pages start at case 1 so that the title and the body
-            // stay matched. With hasExtraLevel false and cursorIndex 0, the title is string 219
+            // stay matched. With hasExtraHelpPage false and cursorIndex 0, the title is string 219
             // and the body is case 1. With it true, the same cursor gives string 218 and case 0.
-            switch(hasExtraLevel ? cursorIndex : cursorIndex + 1) {
+            switch(hasExtraHelpPage ? cursorIndex : cursorIndex + 1) {
                 case 0: 
                     textRenderer.setPalette(7);
                     textRenderer.drawWrappedText(stringTable[0][224], textRenderer.wrapText(stringTable[0][224], 160, 0), 40, 140, 0, -1, 6, false);
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void handleActionKeys() {
+    private static void updateConfirmInput() {
         // The back key leaves the dialog without acting on the choice. It only returns to the menu
         // labels for choice 42 on screen 8, or to screen 11 in mode 3.
         if((keyState & 0x10000) != 0) {
@@ -10488,7 +10488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScreen(46);
             } else if(buttonIndex == 0 && lastChoice == 41) {
                 dialogOpen = false;
-                changeScreen2(8);
+                changeScreenWithLoading(8);
             } else if(buttonIndex == 0 && lastChoice == 40) {
                 // State is reset and written through syncRecordStore before the confirmation page
                 // is flagged. lastChoice is cleared afterwards, as on every other path.
@@ -10502,12 +10502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScreen(8);
             } else {
                 if(buttonIndex == 0 && lastChoice == 47) {
-                    if(mode == 1) changeScreen2(21);
-                    else changeScreen2(13);
+                    if(mode == 1) changeScreenWithLoading(21);
+                    else changeScreenWithLoading(13);
                     dialogOpen = false;
                 } else if(buttonIndex == 0 && lastChoice == 50) {
-                    if(mode == 1) changeScreen2(21);
-                    else if(mode == 0) changeScreen2(44);
+                    if(mode == 1) changeScreenWithLoading(21);
+                    else if(mode == 0) changeScreenWithLoading(44);
                     dialogOpen = false;
                 } else if(lastChoice == 42 && screenId == 8) setLabels(100, -1);
                 else if(lastChoice == 5) resetInput();
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // picked by lastChoice, then lastScreen, then screenId. This happens only on a redraw,
             // so the dialog box below is drawn every frame to move the highlight.
             if(lastChoice == 5) {
-                drawMenu();
+                drawProfileEditor();
                 drawScanlines(0, 0, 240, 320);
                 paintHeader(graphics, 0, 149);
             } else if(lastChoice == 40) {
@@ -10548,13 +10548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintHeader(graphics, 3, 9);
             } else
             if(lastScreen == 22) {
-                drawStatusPanel();
+                drawHubScreen();
                 drawScanlines(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 309, 240, 309);
             } else
             if(lastScreen == 11) {
-                drawFrame();
+                drawMatch();
                 drawScanlines(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 309, 240, 309);
@@ -10565,8 +10565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         fillGradientRect(graphics, 50, 100, 140, 96, 16558413, 16768665, true);
-        drawRoundedBorder(50, 100, 190, 100, borderColorTop, 2, true);
-        drawFlatBorder(50, 196, 190, 196, borderBottom, 2, true);
+        drawBorderAbove(50, 100, 190, 100, borderColorTop, 2, true);
+        drawBorderBelow(50, 196, 190, 196, borderBottom, 2, true);
         textRenderer.setPalette(6);
 		// Choices 5 and 41 share message 320. A code not listed draws the box and buttons with no
 		// message.
@@ -10594,8 +10594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
         fillGradientRect(graphics, 66, 35, 168, 255, 16558413, 16768665, true);
-        drawRoundedBorder(66, 35, 234, 35, borderColorTop, 2, true);
-        drawFlatBorder(66, 290, 234, 290, borderBottom, 2, true);
+        drawBorderAbove(66, 35, 234, 35, borderColorTop, 2, true);
+        drawBorderBelow(66, 290, 234, 290, borderBottom, 2, true);
         arrowSprites.drawSprite(graphics, 9, 50, 65, 0);
         paintHeader(graphics, 0, i);
         drawLabels();
@@ -10608,7 +10608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and scrolled lines do not spill outside the box.
         graphics.setClip(66, 35, 168, 255);
         fillGradientRect(graphics, 66, 35, 168, 255, 16558413, 16768665, true);
-        drawRoundedBorder(66, 35, 234, 35, borderColorTop, 2, true);
+        drawBorderAbove(66, 35, 234, 35, borderColorTop, 2, true);
         textRenderer.setPalette(7);
         // The text scrolls up 2 px per frame from y 240; at frame 60 it starts at y 120. Screen 37
         // shows a fixed block at y 40 instead.
@@ -10619,16 +10619,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPartyScreen() {
+    private static void drawTeamPickScreen() {
         graphics.setClip(0, 0, 240, 320);
         fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
         paintHeader(graphics, 3, 1);
         textRenderer.setPalette(6);
-        textRenderer.drawText(graphics, cardPicked ? stringTable[0][27] : stringTable[0][25 + cursorIndex], 120, 33, 3);
+        textRenderer.drawText(graphics, lineupComplete ? stringTable[0][27] : stringTable[0][25 + cursorIndex], 120, 33, 3);
         textRenderer.setPalette(4);
         // Blinks: shown for 6 frames out of every 12.
         if(frameCounter % 12 < 6)
-            textRenderer.drawText(graphics, cardPicked ? stringTable[0][29] : stringTable[0][28], 120, 80, 3);
+            textRenderer.drawText(graphics, lineupComplete ? stringTable[0][29] : stringTable[0][28], 120, 80, 3);
         graphics.setColor(0xffff00);
         graphics.drawRect(23, 90, 90, 80);
         graphics.drawRect(22, 89, 92, 82);
@@ -10652,28 +10652,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(45, 274, 28, 28);
         graphics.drawRect(167, 274, 28, 28);
         graphics.drawRect(197, 274, 28, 28);
-        if(cardHeld)
+        if(firstPickChosen)
             iconSprite.drawSprite(graphics, 16 + bonusPoints[0], 16, 275, 0);
-        if(cardLocked)
+        if(secondPickChosen)
             iconSprite.drawSprite(graphics, 16 + bonusPoints[1], 46, 275, 0);
         if(hasSlot2)
             iconSprite.drawSprite(graphics, 16 + bonusPoints[2], 195, 275, 1);
         if(hasSlot3)
             iconSprite.drawSprite(graphics, 16 + bonusPoints[3], 225, 275, 1);
         
-        if(!cardPicked) {
+        if(!lineupComplete) {
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][56], 177, 100, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, "" + partTable[bonusPoints[cursorIndex]][8], 177, 115, 3);
+            textRenderer.drawText(graphics, "" + playerStats[bonusPoints[cursorIndex]][8], 177, 115, 3);
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][55], 177, 130, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, stringTable[0][38 + partTable[bonusPoints[cursorIndex]][0]], 177, 145, 3);
+            textRenderer.drawText(graphics, stringTable[0][38 + playerStats[bonusPoints[cursorIndex]][0]], 177, 145, 3);
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][57], 177, 160, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, stringTable[0][46 + partTable[bonusPoints[cursorIndex]][7]], 177, 175, 3);
+            textRenderer.drawText(graphics, stringTable[0][46 + playerStats[bonusPoints[cursorIndex]][7]], 177, 175, 3);
         }
         fillColorRect(16668887, 7, 38, 225, 31);
         graphics.setColor(0xffffff);
@@ -10690,7 +10690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The double yellow outline marks the cursor's character in the strip at x 7 + 28 *
         // character.
-        if(!cardLocked) {
+        if(!secondPickChosen) {
             graphics.setColor(0xffff00);
             graphics.drawRect(7 + 28 * bonusPoints[cursorIndex], 38, 29, 30);
             graphics.drawRect(8 + 28 * bonusPoints[cursorIndex], 39, 27, 28);
@@ -10698,7 +10698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(6);
         // "P1" always labels slot 0's character, wherever the cursor is.
         textRenderer.drawText(graphics, "P1", 22 + 28 * bonusPoints[0], 69, 3);
-        if(cardPicked == false && arrowSprites != null) {
+        if(lineupComplete == false && arrowSprites != null) {
             arrowSprites.drawSprite(graphics, 10, 5 - ((frameCounter / 2) % 2), 53, 0);
             arrowSprites.drawSprite(graphics, 11, 234 + ((frameCounter / 2) % 2), 53, 0);
         }
@@ -10710,20 +10710,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 4; i++) {
             graphics.setColor(0xffffff);
             graphics.drawRect(95, 177 + (i + 1) * 15, 50, 5);
-            // barValues holds four entries per character, indexed i + character * 4. Each is a
+            // matchBaseStats holds four entries per character, indexed i + character * 4. Each is a
             // percentage of the 49 px bar: 50 gives 49 * 50 / 100 = 24 px after integer division.
-            fillColorRect(0x66ccff, 96, 178 + (i + 1) * 15, 49 * barValues[i + (bonusPoints[cursorIndex] << 2)] / 100, 4);
+            fillColorRect(0x66ccff, 96, 178 + (i + 1) * 15, 49 * matchBaseStats[i + (bonusPoints[cursorIndex] << 2)] / 100, 4);
         }
         textRenderer.drawText(graphics, stringTable[0][23], 190, 200, 3);
         textRenderer.drawText(graphics, stringTable[0][24], 190, 215, 3);
         textRenderer.setPalette(7);
-        textRenderer.drawTextBlock(stringTable[0][68 + partTable[bonusPoints[cursorIndex]][1]], 190, 240, 3);
+        textRenderer.drawTextBlock(stringTable[0][68 + playerStats[bonusPoints[cursorIndex]][1]], 190, 240, 3);
         graphics.setColor(0xffffff);
         graphics.fillRect(15, 260, 210, 1);
 
         // After a pick, the stat lines at x 177 are skipped and this spot shows string 88 +
         // laneLevel with side arrows.
-        if(cardPicked) {
+        if(lineupComplete) {
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][266], 177, 100, 3);
             textRenderer.setPalette(7);
@@ -10733,14 +10733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void drawMainMenu2() {
+	private static void drawDifficultyMenu() {
 		if(needsRedraw) {
 			graphics.setClip(0, 0, 240, 320);
 
 			fillGradientRect(graphics, 0, 0, 240, 320, 0xD462FF, 0xFE58D7, false);
 			fillGradientRect(graphics, 50, 100, 140, 96, 0xFCA94D, 0xFFDE99, true);
-			drawRoundedBorder(50, 100, 50 + 140, 100, borderColorTop, 2, true);
-			drawFlatBorder(50, 100 + 96, 50 + 140, 100 + 96, borderBottom, 2, true);
+			drawBorderAbove(50, 100, 50 + 140, 100, borderColorTop, 2, true);
+			drawBorderBelow(50, 100 + 96, 50 + 140, 100 + 96, borderBottom, 2, true);
 
 			textRenderer.setPalette(6);
 			String menuText = new StringBuffer().append(stringTable[0][100]).append(" ").append(stringTable[0][87]).toString();
@@ -10766,7 +10766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		arrowSprites.drawSprite(graphics, 0 + frameCounter % 4, 80, 152 + (cursorIndex << 4) + (cursorIndex << 2), 0);
 	}
 
-    private static void drawOptionsMenu2() {
+    private static void drawNewCareerPrompt() {
         if(needsRedraw) { drawMessageBox(242); }
 
         textRenderer.drawTextBlock(stringTable[0][317], 155, 100, 3);
@@ -10782,12 +10782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        textRenderer.drawText(graphics, stringTable[0][i + 107], 155, 140 + i * 20, 3);
         }
     }
-    private static int playerSpeed;
+    private static int unitPalette;
     private static boolean firstVisit;
     private static boolean inTransition;
 
     // Releases the resources of the current screen and starts loading the given one.
-    private static void changeScreen2(final int newScreen) {
+    private static void changeScreenWithLoading(final int newScreen) {
         Sprite.clearCache();
         GameCanvas.stopMusic();
         GameCanvas.stopLoop();
@@ -10822,26 +10822,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++s;
                     }
                     GameCanvas.actionSlots = null;
-                    if (GameCanvas.bannerSprite2 != null) {
-                        GameCanvas.bannerSprite2.releaseData();
-                        GameCanvas.bannerSprite2 = null;
+                    if (GameCanvas.levelScenerySprite != null) {
+                        GameCanvas.levelScenerySprite.releaseData();
+                        GameCanvas.levelScenerySprite = null;
                     }
                     GameCanvas.actorSheets = null;
                     GameCanvas.ballSprites = null;
                     GameCanvas.footerSprite = null;
                     GameCanvas.headerSprite = null;
                     GameCanvas.backBuffer = null;
-                    if (GameCanvas.bottomImage != null) {
-                        GameCanvas.bottomImage = null;
+                    if (GameCanvas.tutorialPanelImage != null) {
+                        GameCanvas.tutorialPanelImage = null;
                     }
-                    GameCanvas.keySprite = null;
-                    GameCanvas.lifeSprite = null;
+                    GameCanvas.shadowSprite = null;
+                    GameCanvas.serveMeterSprite = null;
                     GameCanvas.coinSprite = null;
-                    GameCanvas.doorSprite = null;
-                    GameCanvas.exitSprite = null;
-                    GameCanvas.gridSprite = null;
-                    GameCanvas.cursorSprite = null;
-                    GameCanvas.backgroundSprite = null;
+                    GameCanvas.minimapSprite = null;
+                    GameCanvas.replaySprite = null;
+                    GameCanvas.netSprite = null;
+                    GameCanvas.scoreDigitsSprite = null;
+                    GameCanvas.scoreboardSprite = null;
                     GameCanvas.sparkFx = null;
                     GameCanvas.sparks = null;
                     GameCanvas.spriteImages = null;
@@ -10864,26 +10864,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.arrowSprite = null;
                 GameCanvas.headerFrame = null;
                 GameCanvas.buttonRenderer = null;
-                GameCanvas.tabSprite = null;
-                GameCanvas.bulletSprite = null;
-                GameCanvas.enemySprite = null;
+                GameCanvas.lookBaseSprite = null;
+                GameCanvas.lookTopSprite = null;
+                GameCanvas.lookMiddleSprite = null;
                 GameCanvas.cellImages = null;
                 // Slot 2 of these tables is filled by step 3 of the loading for screens 21, 22, 24
                 // and 36.
-                GameCanvas.pathData[2] = null;
-                GameCanvas.mapData[2] = null;
+                GameCanvas.stringEnds[2] = null;
+                GameCanvas.stringBytes[2] = null;
                 GameCanvas.stringTable[2] = null;
                 GameCanvas.iconSprite = null;
-                GameCanvas.cursorRenderer = null;
+                GameCanvas.mapSprite = null;
                 break;
             }
             case 44: {
-                releaseMenu();
+                releaseMapSprites();
                 break;
             }
         }
         // Reset before the switch, because some target screens then start at a later step.
-        GameCanvas.progress = 0;
+        GameCanvas.loadProgress = 0;
         switch (newScreen) {
             case 8:
             case 13:
@@ -10892,7 +10892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Falls through into case 3 on purpose. These screens start at step 4 and skip
                 // steps 0 to 3, which load the fonts, text, buttons and arrows; releaseSprites
                 // never clears those, so they stay loaded from an earlier screen 3 load.
-                GameCanvas.progress = 4;
+                GameCanvas.loadProgress = 4;
                 GameCanvas.firstRun = false;
             }
             case 3: {
@@ -10921,37 +10921,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.bonusDone = false;
                     GameCanvas.activeSlot = -1;
                     GameCanvas.bonusFresh = true;
-                    GameCanvas.coinCount = 0;
-                    GameCanvas.keyCount = 0;
+                    GameCanvas.matchesWon = 0;
+                    GameCanvas.matchesLost = 0;
                     GameCanvas.energyRestored = false;
                     GameCanvas.secondSavedFlag = false;
-                    GameCanvas.fireHeld = false;
+                    GameCanvas.lookChangeRewarded = false;
                     GameCanvas.roundBonusCount = 0;
                     GameCanvas.ammoCount = 0;
                     // 50 is the neutral value for the changeProgress * stat / 50 scaling in
                     // loadStage.
                     GameCanvas.changeProgress = 50;
-                    GameCanvas.easyWins = 0;
-                    GameCanvas.hudLevel = 0;
-                    GameCanvas.extraWins = 0;
-                    GameCanvas.boost = 0;
-                    GameCanvas.distance = 0;
+                    GameCanvas.lookTopStyle = 0;
+                    GameCanvas.lookTopColor = 0;
+                    GameCanvas.lookMiddleStyle = 0;
+                    GameCanvas.lookMiddleColor = 0;
+                    GameCanvas.lookBaseColor = 0;
                     syncRecordStore(true);
                     break;
                 }
                 break;
             }
         }
-        GameCanvas.activeScreen = newScreen;
-        // Screen 5 is shown while the steps run. activeScreen keeps the target, which updateScreen
+        GameCanvas.targetScreen = newScreen;
+        // Screen 5 is shown while the steps run. targetScreen keeps the target, which loadScreenStep
         // loads one step per call and then switches to.
         changeScreen(5);
         GameCanvas.inBackground = false;
     }
     
     // Runs one loading step of the screen being loaded; after the last step it switches to that screen.
-    private static void updateScreen() {
-        int s = GameCanvas.activeScreen;
+    private static void loadScreenStep() {
+        int s = GameCanvas.targetScreen;
         switch (s) {
             default: {
                 break;
@@ -10962,9 +10962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
             case 19: {
                 Sprite.clearCache();
-                // Each loadPanel call with a null path sits between a loadDataFile call and the
+                // Each loadSprite call with a null path sits between a loadDataFile call and the
                 // matching closeDataFile. Moving steps apart would break that pairing.
-                switch (GameCanvas.progress) {
+                switch (GameCanvas.loadProgress) {
                     default: {
                         break;
                     }
@@ -10973,7 +10973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadDataFile("/d1", true);
                         initStringBlock(0, readBlock(1, null), readBlock(2, null));
                         if (GameCanvas.symbolFont == null) {
-                            GameCanvas.symbolFont = loadPanel(null, false, 10, false);
+                            GameCanvas.symbolFont = loadSprite(null, false, 10, false);
                             GameCanvas.symbolFont.charIndex = readBlock(9, null);
                         }
                         initStringBlock(3, readBlock(3, null), readBlock(4, null));
@@ -10981,7 +10981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         if (GameCanvas.textRenderer == null) {
-                            GameCanvas.textRenderer = loadPanel(null, false, 6, false);
+                            GameCanvas.textRenderer = loadSprite(null, false, 6, false);
                             GameCanvas.textRenderer.charIndex = readBlock(5, null);
                             GameCanvas.textRenderer.prepareFrameRange(0, 0, -1, -1, false);
                             GameCanvas.textRenderer.prepareFrameRange(1, 0, -1, -1, false);
@@ -10990,7 +10990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.textRenderer.prepareFrames(7, 0, -1, -1);
                         }
                         if (GameCanvas.hudSprite == null) {
-                            GameCanvas.hudSprite = loadPanel(null, false, 8, false);
+                            GameCanvas.hudSprite = loadSprite(null, false, 8, false);
                             GameCanvas.hudSprite.charIndex = readBlock(7, null);
                         }
                         closeDataFile();
@@ -10998,7 +10998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2: {
                         if (GameCanvas.buttonSprites == null) {
-                            GameCanvas.buttonSprites = loadPanel("/d4", false, 0, true);
+                            GameCanvas.buttonSprites = loadSprite("/d4", false, 0, true);
                             GameCanvas.buttonSprites.prepareFrames(0, 0, -1, -1);
                             break;
                         }
@@ -11007,7 +11007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3: {
                         loadDataFile("/d1", true);
                         if (GameCanvas.arrowSprites == null) {
-                            GameCanvas.arrowSprites = loadPanel(null, false, 15, false);
+                            GameCanvas.arrowSprites = loadSprite(null, false, 15, false);
                             GameCanvas.arrowSprites.prepareFrames(0, 0, -1, -1);
                         }
                         closeDataFile();
@@ -11016,7 +11016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4: {
                         loadDataFile("/d2", true);
                         if (GameCanvas.iconSprite == null) {
-                            GameCanvas.iconSprite = loadPanel(null, false, 2, false);
+                            GameCanvas.iconSprite = loadSprite(null, false, 2, false);
                             GameCanvas.iconSprite.prepareFrames(0, 0, -1, -1);
                             break;
                         }
@@ -11024,10 +11024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         // All three panels are loaded again if any one of them is missing.
-                        if (GameCanvas.tabSprite == null || GameCanvas.bulletSprite == null || GameCanvas.enemySprite == null) {
-                            GameCanvas.tabSprite = loadPanel(null, false, 3, false);
-                            GameCanvas.bulletSprite = loadPanel(null, false, 4, false);
-                            GameCanvas.enemySprite = loadPanel(null, false, 5, false);
+                        if (GameCanvas.lookBaseSprite == null || GameCanvas.lookTopSprite == null || GameCanvas.lookMiddleSprite == null) {
+                            GameCanvas.lookBaseSprite = loadSprite(null, false, 3, false);
+                            GameCanvas.lookTopSprite = loadSprite(null, false, 4, false);
+                            GameCanvas.lookMiddleSprite = loadSprite(null, false, 5, false);
                         }
                         closeDataFile();
                         break;
@@ -11035,14 +11035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6: {
                         loadDataFile("/d1", true);
                         if (GameCanvas.barSprite == null) {
-                            GameCanvas.barSprite = loadPanel(null, false, 11, false);
+                            GameCanvas.barSprite = loadSprite(null, false, 11, false);
                             break;
                         }
                         break;
                     }
                     case 7: {
                         if (GameCanvas.backgroundLayer == null) {
-                            GameCanvas.backgroundLayer = loadPanel(null, false, 13, false);
+                            GameCanvas.backgroundLayer = loadSprite(null, false, 13, false);
                             // Frame range 0 is prepared only on the first visit. Later loads
                             // prepare only frame 1.
                             if (GameCanvas.firstVisit) {
@@ -11062,8 +11062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 8: {
                         loadSoundPlayers("/s1", 0, 40, true);
-                        GameCanvas.audioDisabled = true;
-                        if (!GameCanvas.boardReady) {
+                        GameCanvas.soundsLoaded = true;
+                        if (!GameCanvas.allUnlocked) {
                             syncRecordStore(false);
                             break;
                         }
@@ -11074,16 +11074,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 10: {
-                        // itemIds and laneSpeeds become the same array, not copies. Each item
+                        // itemIds and mainMenuItemIds become the same array, not copies. Each item
                         // starts 20 << 7 = 2560 further left: item 0 at 0, item 2 at -5120.
-                        GameCanvas.itemX = new int[(GameCanvas.itemIds = GameCanvas.laneSpeeds).length];
+                        GameCanvas.itemX = new int[(GameCanvas.itemIds = GameCanvas.mainMenuItemIds).length];
                         int i = 0;
                         while (i < GameCanvas.itemIds.length) {
                             GameCanvas.itemX[i] = -(i * 20 << 7);
                             ++i;
                         }
-                        GameCanvas.screenY = 0;
-                        final int h = Sprite.lineHeight + 5 + 3;
+                        GameCanvas.backdropTargetY = 0;
+                        final int h = Sprite.textHeight + 5 + 3;
                         // A 240-pixel-wide strip: opaque white first and last rows, translucent in between.
                         final int[] list = new int[h * 240];
                         int j = 0;
@@ -11113,7 +11113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // During a transition, only step 0 does anything. The later steps just count up to
                 // the deadline, and the sprites from the previous load are kept.
                 if (GameCanvas.inTransition) {
-                    switch (GameCanvas.progress) {
+                    switch (GameCanvas.loadProgress) {
                         default: {
                             break;
                         }
@@ -11125,7 +11125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                switch (GameCanvas.progress) {
+                switch (GameCanvas.loadProgress) {
                     default: {
                         break;
                     }
@@ -11135,21 +11135,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.cooldown = 20;
                         // /d4 stays open through steps 1 to 3 and is closed in step 3.
                         loadDataFile("/d4", true);
-                        GameCanvas.buttonRenderer = loadPanel(null, false, 2, false);
+                        GameCanvas.buttonRenderer = loadSprite(null, false, 2, false);
                         GameCanvas.buttonRenderer.prepareFrames(0, 0, -1, -1);
                         break;
                     }
                     case 1: {
-                        GameCanvas.arrowSprite = loadPanel(null, false, 4, false);
+                        GameCanvas.arrowSprite = loadSprite(null, false, 4, false);
                         break;
                     }
                     case 2: {
-                        GameCanvas.headerFrame = loadPanel(null, false, 3, false);
-                        GameCanvas.itemIcons = loadPanel(null, false, 1, false);
+                        GameCanvas.headerFrame = loadSprite(null, false, 3, false);
+                        GameCanvas.itemIcons = loadSprite(null, false, 1, false);
                         break;
                     }
                     case 3: {
-                        // This fills slot 2 of the string table, which changeScreen2 clears when
+                        // This fills slot 2 of the string table, which changeScreenWithLoading clears when
                         // leaving screens 22, 36 or 37.
                         initStringBlock(2, readBlock(5, null), readBlock(6, null));
                         closeDataFile();
@@ -11159,32 +11159,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        GameCanvas.helpSprite = loadPanel("/d2", true, 1, false);
+                        GameCanvas.helpSprite = loadSprite("/d2", true, 1, false);
                         GameCanvas.helpSprite.charIndex = readBlock(0, null);
                         GameCanvas.helpSprite.prepareFrameRange(0, 0, -1, -1, false);
                         GameCanvas.helpSprite.prepareFrames(1, 0, -1, -1);
                         break;
                     }
                     case 5: {
-                        if (GameCanvas.tabSprite != null && GameCanvas.bulletSprite != null && GameCanvas.enemySprite != null) {
+                        if (GameCanvas.lookBaseSprite != null && GameCanvas.lookTopSprite != null && GameCanvas.lookMiddleSprite != null) {
                             break;
                         }
-                        GameCanvas.tabSprite = loadPanel(null, false, 3, false);
-                        GameCanvas.bulletSprite = loadPanel(null, false, 4, false);
-                        GameCanvas.enemySprite = loadPanel(null, false, 5, false);
+                        GameCanvas.lookBaseSprite = loadSprite(null, false, 3, false);
+                        GameCanvas.lookTopSprite = loadSprite(null, false, 4, false);
+                        GameCanvas.lookMiddleSprite = loadSprite(null, false, 5, false);
                         break;
                     }
                     case 6: {
                         if (GameCanvas.iconSprite == null) {
-                            GameCanvas.iconSprite = loadPanel(null, false, 2, true);
+                            GameCanvas.iconSprite = loadSprite(null, false, 2, true);
                         }
                         closeDataFile();
                         break;
                     }
                     case 7: {
-                        GameCanvas.cursorRenderer = loadPanel("/d1", true, 16, true);
+                        GameCanvas.mapSprite = loadSprite("/d1", true, 16, true);
                         closeDataFile();
-                        // The cell images are built only once and reused until changeScreen2
+                        // The cell images are built only once and reused until changeScreenWithLoading
                         // clears them.
                         if (GameCanvas.cellImages == null) {
                             final int n = 35;
@@ -11202,7 +11202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, n, n2);
                                 // 17,17 is the centre of the 35x35 scratch image. Frames 2 to 4
                                 // become cell images 0 to 2.
-                                GameCanvas.cursorRenderer.drawSprite(graphics, k + 2, 17, 17, 0);
+                                GameCanvas.mapSprite.drawSprite(graphics, k + 2, 17, 17, 0);
                                 image.getRGB(list2, 0, n, 0, 0, n, n2);
                                 scalePixels(n, n2, list2, 25, 25, list3);
                                 int l = 0;
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 try {
-                    // Each call runs one loadStage step. An exception is printed, and progress
+                    // Each call runs one loadStage step. An exception is printed, and loadProgress
                     // still advances, so loading goes on.
                     loadStage();
                     break;
@@ -11243,7 +11243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 44: {
-                switch (GameCanvas.progress) {
+                switch (GameCanvas.loadProgress) {
                     default: {
                         break;
                     }
@@ -11252,28 +11252,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        GameCanvas.cursorRenderer = loadPanel("/d1", true, 16, false);
-                        GameCanvas.bannerSprite = loadPanel(null, false, 17, true);
+                        GameCanvas.mapSprite = loadSprite("/d1", true, 16, false);
+                        GameCanvas.mapBackgroundSprite = loadSprite(null, false, 17, true);
                         closeDataFile();
                         break;
                     }
                     case 2: {
-                        GameCanvas.cursorRenderer.prepareFrameRange(0, 0, -1, -1, false);
-                        GameCanvas.cursorRenderer.prepareFrames(1, 0, -1, -1);
-                        GameCanvas.bannerSprite.prepareFrames(0, 0, -1, -1);
+                        GameCanvas.mapSprite.prepareFrameRange(0, 0, -1, -1, false);
+                        GameCanvas.mapSprite.prepareFrames(1, 0, -1, -1);
+                        GameCanvas.mapBackgroundSprite.prepareFrames(0, 0, -1, -1);
                         break;
                     }
                 }
                 break;
             }
         }
-        ++GameCanvas.progress;
+        ++GameCanvas.loadProgress;
         // The steps run from 0 up to actionDeadline inclusive, so a deadline of 11 means twelve
         // calls. Steps with no case just count. Once the deadline is passed, the loaded screen
         // replaces the interim one.
-        if (GameCanvas.progress > GameCanvas.actionDeadline) {
+        if (GameCanvas.loadProgress > GameCanvas.actionDeadline) {
             GameCanvas.stopMusic();
-            changeScreen(GameCanvas.activeScreen);
+            changeScreen(GameCanvas.targetScreen);
             GameCanvas.inTransition = false;
         }
     }
@@ -11288,26 +11288,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.iconSprite = null;
         GameCanvas.backdropImage = null;
         GameCanvas.itemX = null;
-        GameCanvas.enemySprite = (GameCanvas.bulletSprite = (GameCanvas.tabSprite = null));
+        GameCanvas.lookMiddleSprite = (GameCanvas.lookTopSprite = (GameCanvas.lookBaseSprite = null));
     }
     
     // Releases the sprites and image loaded for screen 44.
-    private static void releaseMenu() {
+    private static void releaseMapSprites() {
         Sprite.clearCache();
-        GameCanvas.cursorRenderer = (GameCanvas.bannerSprite = null);
-        GameCanvas.creditsImage = null;
+        GameCanvas.mapSprite = (GameCanvas.mapBackgroundSprite = null);
+        GameCanvas.mapTitleBuffer = null;
         Sprite.clearCache();
     }
     
     // Stops the map marker before screen 44 is left, so the next visit starts from rest.
-    private static void resetMap() {
+    private static void stopMapMarker() {
         GameCanvas.aimReady = false;
         GameCanvas.velocityX = (GameCanvas.velocityY = 0);
     }
     
     // Loads the match data step by step before the player sees the field.
     private static void loadStage() {
-        switch (GameCanvas.progress) {
+        switch (GameCanvas.loadProgress) {
             default: {
                 return;
             }
@@ -11315,17 +11315,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.clearCache();
                 releaseSprites();
                 stopMusic();
-                // Seven sheet slots: 0, 3 and 4 hold loaded panels, 5 shares backgroundSprite, and
+                // Seven sheet slots: 0, 3 and 4 hold loaded panels, 5 shares scoreboardSprite, and
                 // 6 stays null.
                 GameCanvas.actorSheets = new Sprite[7];
                 loadDataFile("/d3", true);
                 initStringBlock(1, readBlock(0, null), readBlock(1, null));
                 // Levels 0 to 2 use panels 2 to 4, and levels 3 to 5 reuse the same panels; for
                 // example level 4 uses panel 3.
-                GameCanvas.bannerSprite2 = loadPanel(null, false, 2 + ((GameCanvas.levelIndex < 3) ? GameCanvas.levelIndex : (GameCanvas.levelIndex - 3)), false);
-                GameCanvas.headerSprite = loadPanel(null, false, 5, false);
+                GameCanvas.levelScenerySprite = loadSprite(null, false, 2 + ((GameCanvas.levelIndex < 3) ? GameCanvas.levelIndex : (GameCanvas.levelIndex - 3)), false);
+                GameCanvas.headerSprite = loadSprite(null, false, 5, false);
                 GameCanvas.headerSprite.setPalette(GameCanvas.levelIndex);
-                GameCanvas.footerSprite = loadPanel(null, false, 6, false);
+                GameCanvas.footerSprite = loadSprite(null, false, 6, false);
                 Graphics g = null;
                 // This is the 560x320 scene buffer. drawingBack is true only while it is being
                 // drawn.
@@ -11342,10 +11342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.headerSprite.drawSprite(g, 0, 0, 320, 0);
                 if (GameCanvas.levelIndex == 0) {
-                    GameCanvas.bannerSprite2.drawSprite(g, 13, 0, 320, 0);
+                    GameCanvas.levelScenerySprite.drawSprite(g, 13, 0, 320, 0);
                 }
                 else if (GameCanvas.levelIndex == 1 || GameCanvas.levelIndex == 2) {
-                    GameCanvas.bannerSprite2.drawSprite(g, 2, 0, 320, 0);
+                    GameCanvas.levelScenerySprite.drawSprite(g, 2, 0, 320, 0);
                 }
                 GameCanvas.footerSprite.drawSprite(g, 0, 0, 320, 0);
                 GameCanvas.drawingBack = false;
@@ -11353,7 +11353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.gate = 50;
                 // The scene is now baked into backBuffer, so the three source sprites are dropped
                 // right after drawing.
-                GameCanvas.bannerSprite2 = null;
+                GameCanvas.levelScenerySprite = null;
                 GameCanvas.footerSprite = null;
                 GameCanvas.headerSprite = null;
                 Sprite.clearCache();
@@ -11364,14 +11364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 // /m stays open from here until closeDataFile in step 9.
                 loadDataFile("/m", true);
-                GameCanvas.gridSprite = loadPanel(null, false, 0, false);
-                GameCanvas.gridSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.cursorSprite = loadPanel(null, false, 5, false);
-                GameCanvas.cursorSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.backgroundSprite = loadPanel(null, false, 4, false);
-                GameCanvas.backgroundSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.netSprite = loadSprite(null, false, 0, false);
+                GameCanvas.netSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.scoreDigitsSprite = loadSprite(null, false, 5, false);
+                GameCanvas.scoreDigitsSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.scoreboardSprite = loadSprite(null, false, 4, false);
+                GameCanvas.scoreboardSprite.prepareFrames(0, 0, -1, -1);
                 // The same sprite is also reachable as sheet 5.
-                GameCanvas.actorSheets[5] = GameCanvas.backgroundSprite;
+                GameCanvas.actorSheets[5] = GameCanvas.scoreboardSprite;
                 GameCanvas.sparkFx = new Marker[4];
                 for (int i = 0; i < 4; ++i) {
                     GameCanvas.sparkFx[i] = new Marker(-1, 5);
@@ -11379,9 +11379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 2: {
-                GameCanvas.lifeSprite = loadPanel(null, false, 6, false);
-                GameCanvas.lifeSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.ballSprites = loadPanel(null, false, 7, false);
+                GameCanvas.serveMeterSprite = loadSprite(null, false, 6, false);
+                GameCanvas.serveMeterSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.ballSprites = loadSprite(null, false, 7, false);
                 GameCanvas.ballSprites.prepareFrameRange(0, 0, -1, -1, false);
                 GameCanvas.ballSprites.prepareFrames(1, 0, -1, -1);
                 GameCanvas.actorSheets[6] = null;
@@ -11389,12 +11389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.playerSprite = marker;
                 marker.screenPos[0] = 120;
                 marker.screenPos[1] = 160;
-                GameCanvas.doorSprite = loadPanel(null, false, 8, false);
-                GameCanvas.doorSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.keySprite = loadPanel(null, false, 9, false);
-                GameCanvas.keySprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.exitSprite = loadPanel(null, false, 10, false);
-                GameCanvas.exitSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.minimapSprite = loadSprite(null, false, 8, false);
+                GameCanvas.minimapSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.shadowSprite = loadSprite(null, false, 9, false);
+                GameCanvas.shadowSprite.prepareFrames(0, 0, -1, -1);
+                GameCanvas.replaySprite = loadSprite(null, false, 10, false);
+                GameCanvas.replaySprite.prepareFrames(0, 0, -1, -1);
                 return;
             }
             case 3: {
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 4 depends on these arrays.
                 GameCanvas.actorSlots = new Marker[8];
                 GameCanvas.drawOrder = new Marker[8];
-                GameCanvas.actorSheets[0] = loadPanel(null, false, 2, false);
+                GameCanvas.actorSheets[0] = loadSprite(null, false, 2, false);
                 return;
             }
             case 4: {
@@ -11415,8 +11415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                GameCanvas.actorSheets[4] = loadPanel(null, false, 3, false);
-                GameCanvas.actorSheets[3] = loadPanel(null, false, 1, true);
+                GameCanvas.actorSheets[4] = loadSprite(null, false, 3, false);
+                GameCanvas.actorSheets[3] = loadSprite(null, false, 1, true);
                 GameCanvas.actorSheets[3].prepareFrames(0, 0, -1, -1);
                 GameCanvas.actorSlots[4] = (GameCanvas.ball = new Ball(4, 3));
                 GameCanvas.actorSlots[7] = new Marker(7, 3);
@@ -11454,8 +11454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 if (GameCanvas.mode == 1) {
                     GameCanvas.bonusPoints[1] = GameCanvas.cluesUsed;
-                    GameCanvas.bonusPoints[2] = GameCanvas.frameBounds[GameCanvas.activeSlot << 1];
-                    GameCanvas.bonusPoints[3] = GameCanvas.frameBounds[(GameCanvas.activeSlot << 1) + 1];
+                    GameCanvas.bonusPoints[2] = GameCanvas.careerOpponents[GameCanvas.activeSlot << 1];
+                    GameCanvas.bonusPoints[3] = GameCanvas.careerOpponents[(GameCanvas.activeSlot << 1) + 1];
                     // A bound at or below entry 1 is moved down by one. For example, cluesUsed 3
                     // with bounds (3, 5) gives (2, 5).
                     if (GameCanvas.bonusPoints[2] <= GameCanvas.bonusPoints[1]) {
@@ -11474,33 +11474,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final Actor actor = GameCanvas.units[i];
                     final int n6 = GameCanvas.bonusPoints[i];
                     final Actor actor2 = actor;
-                    actor.nameIndex = n6;
-                    actor2.frameX = GameCanvas.partTable[n6][3];
-                    actor2.frameY = GameCanvas.partTable[n6][4];
-                    actor2.frameW = GameCanvas.partTable[n6][5];
-                    actor2.frameH = GameCanvas.partTable[n6][6];
+                    actor.characterIndex = n6;
+                    actor2.frameX = GameCanvas.playerStats[n6][3];
+                    actor2.frameY = GameCanvas.playerStats[n6][4];
+                    actor2.frameW = GameCanvas.playerStats[n6][5];
+                    actor2.frameH = GameCanvas.playerStats[n6][6];
                     if (GameCanvas.mode == 1) {
                         // The bonus is bonusLevel * 20 + activeSlot * 20 / 52 in integer steps.
                         // For example, bonusLevel 1 and activeSlot 26 give 20 + 10 = 30, added to
                         // each of the part's four base values.
                         final int n7 = GameCanvas.bonusLevel * 20 + GameCanvas.activeSlot * 20 / 52;
-                        // levelCaps and barValues hold four values per part, starting at part <<
+                        // careerBaseStats and matchBaseStats hold four values per part, starting at part <<
                         // 2.
-                        actor2.setStats(GameCanvas.levelCaps[n6 << 2] + n7, GameCanvas.levelCaps[(n6 << 2) + 1] + n7, GameCanvas.levelCaps[(n6 << 2) + 2] + n7, GameCanvas.levelCaps[(n6 << 2) + 3] + n7);
+                        actor2.setStats(GameCanvas.careerBaseStats[n6 << 2] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 1] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 2] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 3] + n7);
                     }
                     else {
                         final int n8 = GameCanvas.laneLevel * 20;
-                        actor2.setStats(GameCanvas.barValues[n6 << 2] + n8, GameCanvas.barValues[(n6 << 2) + 1] + n8, GameCanvas.barValues[(n6 << 2) + 2] + n8, GameCanvas.barValues[(n6 << 2) + 3] + n8);
+                        actor2.setStats(GameCanvas.matchBaseStats[n6 << 2] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 1] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 2] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 3] + n8);
                     }
                     // Earlier cleared values are carried over only for state-0 actors, in mode 1
                     // or 3, and after the first run. Otherwise the tags come from the part table.
                     if (actor2.state == 0 && (GameCanvas.mode == 1 || GameCanvas.mode == 3) && !GameCanvas.firstRun) {
                         actor2.tagA = GameCanvas.clearedLevel;
-                        actor2.tagB = GameCanvas.bestLevel;
-                        actor2.tagC = GameCanvas.clearedRound;
+                        actor2.tagB = GameCanvas.wornBodyGear;
+                        actor2.tagC = GameCanvas.wornFeetGear;
                     }
                     else {
-                        final int n9 = GameCanvas.partTable[n6][1];
+                        final int n9 = GameCanvas.playerStats[n6][1];
                         actor2.tagA = -1;
                         actor2.tagB = -1;
                         actor2.tagC = -1;
@@ -11525,19 +11525,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    actor2.lane = GameCanvas.partTable[n6][2];
+                    actor2.characterPalette = GameCanvas.playerStats[n6][2];
                     actor2.phase = 0;
-                    actor2.frameStart = GameCanvas.partTable[n6][9];
-                    actor2.frameEnd = GameCanvas.partTable[n6][10];
+                    actor2.frameStart = GameCanvas.playerStats[n6][9];
+                    actor2.frameEnd = GameCanvas.playerStats[n6][10];
                 }
                 if (GameCanvas.mode == 1) {
-                    // easyWins must stay within 0 to 5, the length of sideOffsets. The values
+                    // lookTopStyle must stay within 0 to 5, the length of sideOffsets. The values
                     // found there (0 to 2) are also valid itemSprites indexes for step 9.
-                    GameCanvas.units[0].frameX = GameCanvas.sideOffsets[GameCanvas.easyWins];
-                    GameCanvas.units[0].frameY = GameCanvas.hudLevel;
-                    GameCanvas.units[0].lane = GameCanvas.distance;
-                    GameCanvas.units[0].frameW = GameCanvas.extraWins;
-                    GameCanvas.units[0].frameH = GameCanvas.boost;
+                    GameCanvas.units[0].frameX = GameCanvas.sideOffsets[GameCanvas.lookTopStyle];
+                    GameCanvas.units[0].frameY = GameCanvas.lookTopColor;
+                    GameCanvas.units[0].characterPalette = GameCanvas.lookBaseColor;
+                    GameCanvas.units[0].frameW = GameCanvas.lookMiddleStyle;
+                    GameCanvas.units[0].frameH = GameCanvas.lookMiddleColor;
                     // A changeProgress of 50 keeps a stat unchanged. At 75, a stat of 80 becomes
                     // 120 and is then capped to 100. There is a cap only from above.
                     int n10 = GameCanvas.changeProgress * GameCanvas.dribbleStat / 50;
@@ -11558,27 +11558,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GameCanvas.units[0].setStats(n10, n11, n12, n13);
                     // A negative result is raised to 1. Zero is kept as it is.
-                    if ((GameCanvas.distLimit = GameCanvas.cellGrid[GameCanvas.bonusLevel][0] + GameCanvas.cellGrid[GameCanvas.bonusLevel][1] * GameCanvas.activeSlot / 52) < 0) {
-                        GameCanvas.distLimit = 1;
+                    if ((GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[GameCanvas.bonusLevel][0] + GameCanvas.spikeLimitTable[GameCanvas.bonusLevel][1] * GameCanvas.activeSlot / 52) < 0) {
+                        GameCanvas.spikeTimerLimit = 1;
                     }
                 }
                 else {
                     // For example, bounds 4 and 5 give 900 / 13 = 69 in integer steps. That scales
-                    // the second cellGrid value by 69 / 100.
+                    // the second spikeLimitTable value by 69 / 100.
                     final int n14 = (GameCanvas.bonusPoints[2] + GameCanvas.bonusPoints[3]) * 100 / 13;
-                    GameCanvas.distLimit = GameCanvas.cellGrid[0][0] + GameCanvas.cellGrid[0][1] * n14 / 100;
+                    GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[0][0] + GameCanvas.spikeLimitTable[0][1] * n14 / 100;
                 }
-                // All four units share unit 0's lane. Step 7 uses this value as the frame set to
+                // All four units share unit 0's characterPalette. Step 7 uses this value as the frame set to
                 // prepare.
-                GameCanvas.playerSpeed = GameCanvas.units[0].lane;
+                GameCanvas.unitPalette = GameCanvas.units[0].characterPalette;
                 for (int i = 1; i < 4; ++i) {
-                    GameCanvas.units[i].lane = GameCanvas.playerSpeed;
+                    GameCanvas.units[i].characterPalette = GameCanvas.unitPalette;
                 }
-                GameCanvas.collisionMap = new short[70][58];
+                GameCanvas.replayLog = new short[70][58];
                 return;
             }
             case 7: {
-                GameCanvas.actorSheets[0].prepareFrames(GameCanvas.playerSpeed, 0, -1, -1);
+                GameCanvas.actorSheets[0].prepareFrames(GameCanvas.unitPalette, 0, -1, -1);
                 return;
             }
             case 8: {
@@ -11590,11 +11590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // enemySprites is indexed by frameW, so frameW must be within 0 to 5. Only the
                 // sheets for units 0 and 1 are loaded, and the second only if it differs from the
                 // first.
-                enemySprites[frameW] = loadPanel(null, false, 0 + frameW, false);
+                enemySprites[frameW] = loadSprite(null, false, 0 + frameW, false);
                 if (GameCanvas.units[0].frameW != GameCanvas.units[1].frameW) {
                     final Sprite[] enemySprites2 = GameCanvas.enemySprites;
                     final int frameW2 = GameCanvas.units[1].frameW;
-                    enemySprites2[frameW2] = loadPanel(null, false, 0 + frameW2, false);
+                    enemySprites2[frameW2] = loadSprite(null, false, 0 + frameW2, false);
                 }
                 Actor.ready = true;
                 return;
@@ -11607,7 +11607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.itemSprites[GameCanvas.units[i].frameX] == null) {
                         final Sprite[] itemSprites = GameCanvas.itemSprites;
                         final int frameX = GameCanvas.units[i].frameX;
-                        itemSprites[frameX] = loadPanel(null, false, 6 + frameX, false);
+                        itemSprites[frameX] = loadSprite(null, false, 6 + frameX, false);
                     }
                 }
                 closeDataFile();
@@ -11629,10 +11629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.gameState != 0) {
                     return;
                 }
-                GameCanvas.keysHeld = new boolean[4];
+                GameCanvas.partDone = new boolean[4];
                 GameCanvas.mode = 3;
                 GameCanvas.allPartsDone = false;
-                final Graphics graphics2 = (GameCanvas.bottomImage = Image.createImage(185, 100)).getGraphics();
+                final Graphics graphics2 = (GameCanvas.tutorialPanelImage = Image.createImage(185, 100)).getGraphics();
                 drawPanel(graphics2, 0, 0, 185, 100);
                 GameCanvas.cursorIndex = 0;
                 return;
@@ -11642,14 +11642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 // After this, /d2 is closed. This is the last loadStage step that loads anything.
-                GameCanvas.digitFont = loadPanel("/d2", false, 6, true);
+                GameCanvas.digitFont = loadSprite("/d2", false, 6, true);
                 closeDataFile();
                 return;
             }
         }
     }
 
-	private static void drawMenu() {
+	private static void drawProfileEditor() {
 		int rowSpacing = 0;
 		// The full screen is painted only when needsRedraw is set. The code after this block runs
 		// every call and repaints just the animated parts inside small clips.
@@ -11660,15 +11660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textRenderer.setPalette(7);
 			if (screenId == 17) {
 				fillGradientRect(graphics, 25, 45, 190, 1, 16558413, 16768665, true);
-				drawRoundedBorder(25, 45, 215, 45, borderColorTop, 2, true);
-				drawFlatBorder(25, 46, 215, 46, borderBottom, 2, true);
+				drawBorderAbove(25, 45, 215, 45, borderColorTop, 2, true);
+				drawBorderBelow(25, 46, 215, 46, borderBottom, 2, true);
 				fillGradientRect(graphics, 25, 75, 190, 1, 16558413, 16768665, true);
-				drawRoundedBorder(25, 75, 215, 75, borderColorTop, 2, true);
-				drawFlatBorder(25, 76, 215, 76, borderBottom, 2, true);
+				drawBorderAbove(25, 75, 215, 75, borderColorTop, 2, true);
+				drawBorderBelow(25, 76, 215, 76, borderBottom, 2, true);
 			}
 			fillGradientRect(graphics, 10, 95, 220, 203, 16558413, 16768665, true);
-			drawRoundedBorder(10, 95, 230, 95, borderColorTop, 2, true);
-			drawFlatBorder(10, 298, 230, 298, borderBottom, 2, true);
+			drawBorderAbove(10, 95, 230, 95, borderColorTop, 2, true);
+			drawBorderBelow(10, 298, 230, 298, borderBottom, 2, true);
 			textRenderer.setPalette(4);
 			// State 17 labels the two name rows from texts 112 and 113, state 23 from texts 54 and
 			// 55.
@@ -11685,46 +11685,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// locked options are previewed with a default look
-			int topPalette = choiceOneEnabled[choiceOne] ? choiceTwo : 4;
-			int topFrame = choiceOneEnabled[choiceOne] ? choiceOne : 0;
-			int middlePalette = choiceThreeEnabled[choiceThree] && choiceFourEnabled[choiceFour] ? choiceFour : 8;
-			int middleFrame = choiceThreeEnabled[choiceThree] && choiceFourEnabled[choiceFour] ? choiceThree : 0;
-			tabSprite.setPalette(hitsJ);
-			bulletSprite.setPalette(topPalette);
-			enemySprite.setPalette(middlePalette);
+			int topPalette = topStyleUnlocked[draftTopStyle] ? draftTopColor : 4;
+			int topFrame = topStyleUnlocked[draftTopStyle] ? draftTopStyle : 0;
+			int middlePalette = middleStyleUnlocked[draftMiddleStyle] && middleColorUnlocked[draftMiddleColor] ? draftMiddleColor : 8;
+			int middleFrame = middleStyleUnlocked[draftMiddleStyle] && middleColorUnlocked[draftMiddleColor] ? draftMiddleStyle : 0;
+			lookBaseSprite.setPalette(draftBaseColor);
+			lookTopSprite.setPalette(topPalette);
+			lookMiddleSprite.setPalette(middlePalette);
 			// Base, then middle, then top, so each later layer overlaps the one before it.
-			tabSprite.drawFrame(graphics, 0, 130, 157, 0);
-			enemySprite.drawFrame(graphics, middleFrame, 130, 157, 0);
-			bulletSprite.drawFrame(graphics, topFrame, 130, 157, 0);
+			lookBaseSprite.drawFrame(graphics, 0, 130, 157, 0);
+			lookMiddleSprite.drawFrame(graphics, middleFrame, 130, 157, 0);
+			lookTopSprite.drawFrame(graphics, topFrame, 130, 157, 0);
 
 			textRenderer.setPalette(4);
-			if (!choiceOneEnabled[choiceOne]) {
+			if (!topStyleUnlocked[draftTopStyle]) {
 				arrowSprites.drawFrame(graphics, 4, 113, 110, 0);
 				textRenderer.drawText(graphics, stringTable[0][92], firstLockX, firstLockY, 3);
 			}
-			if (!choiceThreeEnabled[choiceThree]) {
+			if (!middleStyleUnlocked[draftMiddleStyle]) {
 				// rowSpacing is 35 after the loop above, so these icons land at y 215 and 250.
 				// That lines up with the middle style and middle colour rows.
 				arrowSprites.drawFrame(graphics, 4, 113, 110 + rowSpacing * 3, 0);
 				textRenderer.drawText(graphics, stringTable[0][92], secondLockX, secondLockY, 3);
 			}
-			if (!choiceFourEnabled[choiceFour]) {
+			if (!middleColorUnlocked[draftMiddleColor]) {
 				arrowSprites.drawFrame(graphics, 4, 113, 110 + (rowSpacing << 2), 0);
 				textRenderer.drawText(graphics, stringTable[0][92], secondLockX, secondLockY, 3);
 			}
 			arrowSprites.drawFrame(graphics, 9, 90, 295, 0);
 
 			textRenderer.setPalette(cursorIndex == 2 ? 6 : 7);
-			textRenderer.drawText(graphics, stringTable[0][122 + choiceOne], 61, 115, 3);
+			textRenderer.drawText(graphics, stringTable[0][122 + draftTopStyle], 61, 115, 3);
 			textRenderer.setPalette(cursorIndex == 3 ? 6 : 7);
-			textRenderer.drawText(graphics, stringTable[0][128 + choiceTwo], 61, 150, 3);
+			textRenderer.drawText(graphics, stringTable[0][128 + draftTopColor], 61, 150, 3);
 			textRenderer.setPalette(cursorIndex == 4 ? 6 : 7);
 			// The base colour is shown as a 1-based number.
-			textRenderer.drawText(graphics, stringTable[0][121] + " " + (hitsJ + 1), 61, 185, 3);
+			textRenderer.drawText(graphics, stringTable[0][121] + " " + (draftBaseColor + 1), 61, 185, 3);
 			textRenderer.setPalette(cursorIndex == 5 ? 6 : 7);
-			textRenderer.drawText(graphics, stringTable[0][132 + choiceThree], 61, 220, 3);
+			textRenderer.drawText(graphics, stringTable[0][132 + draftMiddleStyle], 61, 220, 3);
 			textRenderer.setPalette(cursorIndex == 6 ? 6 : 7);
-			textRenderer.drawText(graphics, stringTable[0][138 + choiceFour], 61, 255, 3);
+			textRenderer.drawText(graphics, stringTable[0][138 + draftMiddleColor], 61, 255, 3);
 			// The header title depends on which creation state is showing.
 			paintHeader(graphics, 0, screenId == 17 ? 149 : 152);
 		}
@@ -11734,13 +11734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the field is redrawn.
 			graphics.setClip(30, 40, 110, 11);
 			fillGradientRect(graphics, 25, 45, 190, 1, 16558413, 16768665, true);
-			drawRoundedBorder(25, 45, 215, 45, borderColorTop, 2, true);
-			drawFlatBorder(25, 46, 215, 46, borderBottom, 2, true);
+			drawBorderAbove(25, 45, 215, 45, borderColorTop, 2, true);
+			drawBorderBelow(25, 46, 215, 46, borderBottom, 2, true);
 		} else if (cursorIndex == 1) {
 			graphics.setClip(30, 70, 110, 11);
 			fillGradientRect(graphics, 25, 75, 190, 1, 16558413, 16768665, true);
-			drawRoundedBorder(25, 75, 215, 75, borderColorTop, 2, true);
-			drawFlatBorder(25, 76, 215, 76, borderBottom, 2, true);
+			drawBorderAbove(25, 75, 215, 75, borderColorTop, 2, true);
+			drawBorderBelow(25, 76, 215, 76, borderBottom, 2, true);
 		}
 		graphics.setClip(0, 0, 240, 320);
 
@@ -11749,19 +11749,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cursorIndex == 0) {
 			// frameCounter / 2 % 5 == 0 hides the cursor character for 2 frames out of every 10,
 			// which makes it blink.
-			if (nameChars[0] != ' ' && !firstFieldDirty) {
-				textRenderer.drawText(graphics, "" + playerName.substring(0, firstCursor)
-						+ (frameCounter / 2 % 5 == 0 ? "" : playerName.substring(firstCursor, firstCursor + 1)), 35, 55, 36);
-			} else if (nameChars[0] != ' ' && firstFieldDirty) {
+			if (nameChars[0] != ' ' && !nameCharCommitted) {
+				textRenderer.drawText(graphics, "" + playerName.substring(0, nameCursor)
+						+ (frameCounter / 2 % 5 == 0 ? "" : playerName.substring(nameCursor, nameCursor + 1)), 35, 55, 36);
+			} else if (nameChars[0] != ' ' && nameCharCommitted) {
 				// Once committed and with room left, the text is shown through the cursor,
 				// followed by a blinking "_" at the next slot. At slot 9 or after a clear, the
 				// character at the cursor blinks instead.
-				if (inputPos != clearKeyCode && firstCursor < 9)
-					textRenderer.drawText(graphics, "" + playerName.substring(0, firstCursor + 1)
+				if (firstLastKey != clearKeyCode && nameCursor < 9)
+					textRenderer.drawText(graphics, "" + playerName.substring(0, nameCursor + 1)
 							+ (frameCounter / 2 % 5 == 0 ? "" : "_"), 35, 55, 36);
 				else
-					textRenderer.drawText(graphics, "" + playerName.substring(0, firstCursor)
-							+ (frameCounter / 2 % 5 == 0 ? "" : playerName.substring(firstCursor, firstCursor + 1)), 35, 55, 36);
+					textRenderer.drawText(graphics, "" + playerName.substring(0, nameCursor)
+							+ (frameCounter / 2 % 5 == 0 ? "" : playerName.substring(nameCursor, nameCursor + 1)), 35, 55, 36);
 			} else if (nameChars[0] == ' ') {
 				// An empty field shows only the blinking underscore.
 				textRenderer.drawText(graphics, frameCounter / 2 % 5 == 0 ? "" : "_", 35, 55, 36);
@@ -11773,16 +11773,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// second text field with blinking cursor
 		textRenderer.setPalette(cursorIndex == 1 ? 6 : 7);
 		if (cursorIndex == 1) {
-			if (codeChars[0] != ' ' && !codeHintShown) {
-				textRenderer.drawText(graphics, "" + codeField.substring(0, secondCursor)
-						+ (frameCounter / 2 % 5 == 0 ? "" : codeField.substring(secondCursor, secondCursor + 1)), 35, 85, 36);
-			} else if (codeChars[0] != ' ' && codeHintShown) {
-				if (codeHintTicks != clearKeyCode && secondCursor < 9)
-					textRenderer.drawText(graphics, "" + codeField.substring(0, secondCursor + 1)
+			if (codeChars[0] != ' ' && !codeCharCommitted) {
+				textRenderer.drawText(graphics, "" + codeField.substring(0, codeCursor)
+						+ (frameCounter / 2 % 5 == 0 ? "" : codeField.substring(codeCursor, codeCursor + 1)), 35, 85, 36);
+			} else if (codeChars[0] != ' ' && codeCharCommitted) {
+				if (secondLastKey != clearKeyCode && codeCursor < 9)
+					textRenderer.drawText(graphics, "" + codeField.substring(0, codeCursor + 1)
 							+ (frameCounter / 2 % 5 == 0 ? "" : "_"), 35, 85, 36);
 				else
-					textRenderer.drawText(graphics, "" + codeField.substring(0, secondCursor)
-							+ (frameCounter / 2 % 5 == 0 ? "" : codeField.substring(secondCursor, secondCursor + 1)), 35, 85, 36);
+					textRenderer.drawText(graphics, "" + codeField.substring(0, codeCursor)
+							+ (frameCounter / 2 % 5 == 0 ? "" : codeField.substring(codeCursor, codeCursor + 1)), 35, 85, 36);
 			} else if (codeChars[0] == ' ') {
 				textRenderer.drawText(graphics, frameCounter / 2 % 5 == 0 ? "" : "_", 35, 85, 36);
 			}
@@ -11829,15 +11829,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetInput() {
 		lastKey = 0;
-		inputPos = 0;
-		codeHintTicks = 0;
-		firstKeyDigit = 0;
-		firstCharIndex = 0;
-		secondKeyDigit = 0;
-		secondCharIndex = 0;
+		firstLastKey = 0;
+		secondLastKey = 0;
+		nameKeyDigit = 0;
+		nameCharIndex = 0;
+		codeKeyDigit = 0;
+		codeCharIndex = 0;
 		idleStartTime = System.currentTimeMillis();
-		firstFieldDirty = false;
-		codeHintShown = false;
+		nameCharCommitted = false;
+		codeCharCommitted = false;
 	}
 
 	/**
@@ -11858,65 +11858,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The current character is blanked only if it is already blank, still uncommitted,
 				// or in the last slot. Otherwise the clear just uncommits it, which takes away the
 				// trailing "_" slot shown by the painter.
-				if (nameChars[firstCursor] == ' ' || !firstFieldDirty || firstCursor >= 9) {
-					nameChars[firstCursor] = ' ';
-					if (--firstCursor < 0) {
-						firstCursor = 0;
+				if (nameChars[nameCursor] == ' ' || !nameCharCommitted || nameCursor >= 9) {
+					nameChars[nameCursor] = ' ';
+					if (--nameCursor < 0) {
+						nameCursor = 0;
 						nameChars[0] = ' ';
 					}
 				}
-				firstFieldDirty = false;
+				nameCharCommitted = false;
 				currentTime = 0L;
 				idleStartTime = System.currentTimeMillis();
 				playerName = String.valueOf(nameChars);
 				// After a clear, index -1 together with firstLastKey == clearKeyCode sends the
-				// next digit down the cycling branch. There ++firstCharIndex gives 0, so the key's
+				// next digit down the cycling branch. There ++nameCharIndex gives 0, so the key's
 				// first character overwrites the current slot without moving the cursor.
-				firstCharIndex = -1;
-				inputPos = clearKeyCode;
+				nameCharIndex = -1;
+				firstLastKey = clearKeyCode;
 				needsRedraw = true;
 				return;
 			}
 
 			// With an empty field the cursor starts at -1, so the advance below lands on slot 0.
 			if (nameChars[0] == ' ')
-				firstCursor = -1;
+				nameCursor = -1;
 
-			firstKeyDigit = keyCode - 48;
+			nameKeyDigit = keyCode - 48;
 
 			// A new key that does not follow a clear moves to the next slot and starts at that
 			// key's first character.
-			if (inputPos != keyCode && inputPos != clearKeyCode) {
-				if (inputPos != keyCode) {
-					firstCharIndex = 0;
+			if (firstLastKey != keyCode && firstLastKey != clearKeyCode) {
+				if (firstLastKey != keyCode) {
+					nameCharIndex = 0;
 					// The cursor stays in 0..9, so the field is ten characters and firstChars must
 					// hold at least ten.
-					if (++firstCursor > 9)
-						firstCursor = 9;
+					if (++nameCursor > 9)
+						nameCursor = 9;
 				}
-			} else if (currentTime - idleStartTime < 1500L || inputPos == clearKeyCode) {
+			} else if (currentTime - idleStartTime < 1500L || firstLastKey == clearKeyCode) {
 				// The same key within 1500 ms of the last press, or the first key after a clear,
 				// cycles the character in place and wraps to the key's first character.
-				if (++firstCharIndex > keyChars[firstKeyDigit].length - 1)
-					firstCharIndex = 0;
-			} else if (inputPos == keyCode) {
+				if (++nameCharIndex > keyChars[nameKeyDigit].length - 1)
+					nameCharIndex = 0;
+			} else if (firstLastKey == keyCode) {
 				// The same key after the pause starts a new slot.
-				firstCursor++;
-				firstCharIndex = 0;
-				if (firstCursor > 9)
-					firstCursor = 9;
+				nameCursor++;
+				nameCharIndex = 0;
+				if (nameCursor > 9)
+					nameCursor = 9;
 			}
-			if (firstCursor < 0)
-				firstCursor = 0;
+			if (nameCursor < 0)
+				nameCursor = 0;
 
 			// The >= 0 guards keep every index non-negative, even if the clamps above are skipped.
-			nameChars[firstCursor >= 0 ? firstCursor : 0] = keyChars[firstKeyDigit >= 0 ? firstKeyDigit : 0][firstCharIndex >= 0 ? firstCharIndex : 0];
+			nameChars[nameCursor >= 0 ? nameCursor : 0] = keyChars[nameKeyDigit >= 0 ? nameKeyDigit : 0][nameCharIndex >= 0 ? nameCharIndex : 0];
 			playerName = String.valueOf(nameChars);
 
-			inputPos = keyCode;
+			firstLastKey = keyCode;
 			currentTime = 0L;
 			idleStartTime = System.currentTimeMillis();
-			firstFieldDirty = false;
+			nameCharCommitted = false;
 		}
 	}
 
@@ -11925,59 +11925,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyCode == clearKeyCode || keyCode == -8) {
 				// Same rule as the first field: blank the slot only if it is blank, uncommitted or
 				// last; otherwise only uncommit.
-				if (codeChars[secondCursor] == ' ' || !codeHintShown || secondCursor >= 9) {
-					codeChars[secondCursor] = ' ';
-					if (--secondCursor < 0) {
-						secondCursor = 0;
+				if (codeChars[codeCursor] == ' ' || !codeCharCommitted || codeCursor >= 9) {
+					codeChars[codeCursor] = ' ';
+					if (--codeCursor < 0) {
+						codeCursor = 0;
 						codeChars[0] = ' ';
 					}
 				}
-				codeHintShown = false;
+				codeCharCommitted = false;
 				currentTime = 0L;
 				idleStartTime = System.currentTimeMillis();
 				codeField = String.valueOf(codeChars);
 				// Index -1 with secondLastKey == clearKeyCode makes the next digit overwrite the
 				// current slot with its first character.
-				secondCharIndex = -1;
-				codeHintTicks = clearKeyCode;
+				codeCharIndex = -1;
+				secondLastKey = clearKeyCode;
 				needsRedraw = true;
 				return;
 			}
 
 			// An empty field starts at -1 so the first advance reaches slot 0.
 			if (codeChars[0] == ' ')
-				secondCursor = -1;
+				codeCursor = -1;
 
-			secondKeyDigit = keyCode - 48;
+			codeKeyDigit = keyCode - 48;
 			// A new key moves to the next slot. The same key within 1500 ms, or after a clear,
 			// cycles in place. The same key after the pause starts a new slot.
-			if (codeHintTicks != keyCode && codeHintTicks != clearKeyCode) {
-				if (codeHintTicks != keyCode) {
-					secondCharIndex = 0;
-					if (++secondCursor > 9)
-						secondCursor = 9;
+			if (secondLastKey != keyCode && secondLastKey != clearKeyCode) {
+				if (secondLastKey != keyCode) {
+					codeCharIndex = 0;
+					if (++codeCursor > 9)
+						codeCursor = 9;
 				}
-			} else if (currentTime - idleStartTime < 1500L || codeHintTicks == clearKeyCode) {
-				if (++secondCharIndex > keyChars[secondKeyDigit].length - 1)
-					secondCharIndex = 0;
-			} else if (codeHintTicks == keyCode) {
-				secondCursor++;
-				secondCharIndex = 0;
-				if (secondCursor > 9)
-					secondCursor = 9;
+			} else if (currentTime - idleStartTime < 1500L || secondLastKey == clearKeyCode) {
+				if (++codeCharIndex > keyChars[codeKeyDigit].length - 1)
+					codeCharIndex = 0;
+			} else if (secondLastKey == keyCode) {
+				codeCursor++;
+				codeCharIndex = 0;
+				if (codeCursor > 9)
+					codeCursor = 9;
 			}
-			if (secondCursor < 0)
-				secondCursor = 0;
-			codeChars[secondCursor >= 0 ? secondCursor : 0] = keyChars[secondKeyDigit >= 0 ? secondKeyDigit : 0][secondCharIndex >= 0 ? secondCharIndex : 0];
+			if (codeCursor < 0)
+				codeCursor = 0;
+			codeChars[codeCursor >= 0 ? codeCursor : 0] = keyChars[codeKeyDigit >= 0 ? codeKeyDigit : 0][codeCharIndex >= 0 ? codeCharIndex : 0];
 			codeField = String.valueOf(codeChars);
-			codeHintTicks = keyCode;
+			secondLastKey = keyCode;
 			currentTime = 0L;
 			idleStartTime = System.currentTimeMillis();
-			codeHintShown = false;
+			codeCharCommitted = false;
 		}
 	}
 
-	private static void drawInfoScreen() {
+	private static void drawStatPointsScreen() {
 		if (needsRedraw) {
 			graphics.setClip(0, 0, 240, 320);
 			fillGradientRect(graphics, 0, 0, 240, 320, 13918975, 16668887, false);
@@ -11989,8 +11989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textRenderer.drawText(graphics, "" + playerName, 35, 55, 36);
 			textRenderer.drawText(graphics, "" + codeField, 35, 85, 36);
 			fillGradientRect(graphics, 10, 95, 220, 203, 16558413, 16768665, true);
-			drawRoundedBorder(10, 95, 230, 95, borderColorTop, 2, true);
-			drawFlatBorder(10, 298, 230, 298, borderBottom, 2, true);
+			drawBorderAbove(10, 95, 230, 95, borderColorTop, 2, true);
+			drawBorderBelow(10, 298, 230, 298, borderBottom, 2, true);
 			textRenderer.setPalette(6);
 			// 50 - pointsSpent is the number of points left to distribute.
 			textRenderer.drawText(graphics, (50 - playerScore) + " " + stringTable[0][148], 120, 140, 3);
@@ -12029,10 +12029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			graphics.setClip(150, 20, 68, 66);
 			fillGradientRect(graphics, 150, 20, 67, 65, 16558413, 16768665, false);
-			tabSprite.setPalette(distance);
-			tabSprite.drawFrame(graphics, 0, 140, 86, 0);
-			bulletSprite.setPalette(hudLevel);
-			bulletSprite.drawFrame(graphics, easyWins, 140, 86, 0);
+			lookBaseSprite.setPalette(lookBaseColor);
+			lookBaseSprite.drawFrame(graphics, 0, 140, 86, 0);
+			lookTopSprite.setPalette(lookTopColor);
+			lookTopSprite.drawFrame(graphics, lookTopStyle, 140, 86, 0);
 			graphics.setColor(0xffffff);
 			graphics.drawRect(150, 20, 67, 65);
 			graphics.setClip(0, 0, 240, 320);

@@ -94,7 +94,7 @@ class Marker {
     }
 
     /** Shows animation anim, looping from frame 0, unless it is already playing; -1 hides. */
-    void setSprite(int anim) {
+    void playAnimation(int anim) {
         if (anim != animation || anim < 0) {
             setAnimation(anim, 0);
         }
@@ -125,7 +125,7 @@ class Marker {
             return 1;
         }
         try {
-            int n = s.getRegionIndex(animation);
+            int n = s.getRegionFrameCount(animation);
             return n > 0 ? n : 1;
         } catch (RuntimeException e) {
             return 1;
@@ -139,7 +139,7 @@ class Marker {
             return 1;
         }
         try {
-            return s.getRegionPixel(animation, frame);
+            return s.getFrameDuration(animation, frame);
         } catch (RuntimeException e) {
             return 1;
         }
@@ -191,7 +191,7 @@ class Marker {
         if (g == null || s == null || s.regionStart == null || region < 0 || region >= s.regionStart.length) {
             return;
         }
-        int count = s.getRegionIndex(region);
+        int count = s.getRegionFrameCount(region);
         if (count <= 0) {
             return;
         }

@@ -12,7 +12,7 @@ final class Sprite {
 
     static int maxLineWidth;
 
-    static int lineHeight;
+    static int textHeight;
 
     byte[] charIndex;
 
@@ -55,13 +55,13 @@ final class Sprite {
 
     byte[] glyphFlags;
 
-    private byte[] regionIndex;
+    private byte[] regionFrameCount;
 
     short[] regionStart;
 
     byte[] partIndex;
 
-    private byte[] regionPixels;
+    private byte[] partDuration;
 
     byte[] partOffsetX;
 
@@ -185,13 +185,13 @@ final class Sprite {
             // Part entries are 5 bytes each, all stored as raw bytes.
             if ((j = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
                 this.partIndex = new byte[j];
-                this.regionPixels = new byte[j];
+                this.partDuration = new byte[j];
                 this.partOffsetX = new byte[j];
                 this.partOffsetY = new byte[j];
                 this.partFlags = new byte[j];
                 for (int i = 0; i < j; i++) {
                     this.partIndex[i] = data[off++];
-                    this.regionPixels[i] = data[off++];
+                    this.partDuration[i] = data[off++];
                     this.partOffsetX[i] = data[off++];
                     this.partOffsetY[i] = data[off++];
                     this.partFlags[i] = data[off++];
@@ -200,10 +200,10 @@ final class Sprite {
 
             // Region entries are 4 bytes: an index, one skipped byte, and a 16-bit start.
             if ((j = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
-                this.regionIndex = new byte[j];
+                this.regionFrameCount = new byte[j];
                 this.regionStart = new short[j];
                 for (int i = 0; i < j; i++) {
-                    this.regionIndex[i] = data[off++];
+                    this.regionFrameCount[i] = data[off++];
                     off++;
                     this.regionStart[i] = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
                 }
@@ -385,10 +385,10 @@ final class Sprite {
         this.glyphOffsetX = null;
         this.glyphOffsetY = null;
         this.glyphFlags = null;
-        this.regionIndex = null;
+        this.regionFrameCount = null;
         this.regionStart = null;
         this.partIndex = null;
-        this.regionPixels = null;
+        this.partDuration = null;
         this.partOffsetX = null;
         this.partOffsetY = null;
         this.partFlags = null;
@@ -397,12 +397,12 @@ final class Sprite {
         this.packedOffsets = null;
     }
 
-    final int getRegionPixel(int region, int index) {
-        return regionPixels[regionStart[region] + index] & 0xFF;
+    final int getFrameDuration(int region, int index) {
+        return partDuration[regionStart[region] + index] & 0xFF;
     }
 
-    final int getRegionIndex(int region) {
-        return regionIndex[region] & 0xFF;
+    final int getRegionFrameCount(int region) {
+        return regionFrameCount[region] & 0xFF;
     }
 
     /**
@@ -893,12 +893,12 @@ final class Sprite {
     }
 
     /**
-     * Writes the static maxLineWidth and lineHeight. Only the textStart..textEnd range is measured
+     * Writes the static maxLineWidth and textHeight. Only the textStart..textEnd range is measured
      * when those are set.
      */
     final void measureLines(String s) {
         maxLineWidth = 0;
-        lineHeight = 13;
+        textHeight = 13;
         int width = 0;
 
         int start = textStart >= 0 ? textStart : 0;
@@ -921,7 +921,7 @@ final class Sprite {
                         }
 
                         width = 0;
-                        lineHeight += 13;
+                        textHeight += 13;
                         continue;
                     }
 
@@ -982,9 +982,9 @@ final class Sprite {
             }
 
             if ((anchor & 32) != 0) {
-                y -= lineHeight;
+                y -= textHeight;
             } else if ((anchor & 2) != 0) {
-                y -= (lineHeight >> 1);
+                y -= (textHeight >> 1);
             }
         }
 
@@ -1174,12 +1174,12 @@ final class Sprite {
     }
 
     /**
-     * A frame's duration comes from regionPixels, and both 0 and 1 advance the frame every tick.
+     * A frame's duration comes from partDuration, and both 0 and 1 advance the frame every tick.
      * At the end of the region, a negative loopFrame holds the last frame and returns -1 on each
      * later tick. Otherwise playback jumps to loopFrame.
      */
     public final int advanceAnimation(Graphics graphics, int x, int y) {
-        int duration = this.getRegionPixel(this.animSequence, this.animFrame);
+        int duration = this.getFrameDuration(this.animSequence, this.animFrame);
         Sprite.graphics = graphics;
         drawPart(this.animSequence, this.animFrame, x, y, this.animTransform);
         ++this.animTick;
@@ -1188,7 +1188,7 @@ final class Sprite {
             this.animTick = 0;
         }
 
-        int n = this.getRegionIndex(this.animSequence);
+        int n = this.getRegionFrameCount(this.animSequence);
         if (this.animFrame >= n) {
             this.animTick = 0;
             if (this.loopFrame < 0) {
