@@ -190,7 +190,7 @@ class Actor extends Marker {
 
     /** Switches state and starts that state's animation. */
     void setState(int s) {
-        // The computer server's script sets its serve state every tick of aiState 4; a state
+        // The computer server's script sets its serve state every tick of serveState 4; a state
         // that is still playing is not restarted.
         if (s == state && !animationDone && animation >= 0) {
             return;
@@ -280,8 +280,8 @@ class Actor extends Marker {
                 } else if (GameCanvas.subState == 0 && isServer()) {
                     // The serve steps (aim, meter, timing) are GameCanvas.advanceServe's, one
                     // per press; its last step starts serve state 4 or 5.
-                    if (GameCanvas.aiState == 2 || GameCanvas.aiState == 3 || GameCanvas.aiState == 4
-                            || GameCanvas.aiState == 6) {
+                    if (GameCanvas.serveState == 2 || GameCanvas.serveState == 3 || GameCanvas.serveState == 4
+                            || GameCanvas.serveState == 6) {
                         target = null;
                         shotKind = energy >= 100 ? 2 : 0;
                         GameCanvas.advanceServe();
@@ -310,16 +310,16 @@ class Actor extends Marker {
 
     /** Is this the unit serving the coming point? */
     final boolean isServer() {
-        return GameCanvas.ballOwner != null && GameCanvas.ballOwner[GameCanvas.currentSide] == index;
+        return GameCanvas.sideServers != null && GameCanvas.sideServers[GameCanvas.servingSide] == index;
     }
 
     private void walk(int dx, int dz) {
-        if (GameCanvas.subState == 0 && isServer() && GameCanvas.aiState >= 3) {
-            // Serve step 3 moves the aim point (ballX, ballY) on the other half instead; the
+        if (GameCanvas.subState == 0 && isServer() && GameCanvas.serveState >= 3) {
+            // Serve step 3 moves the aim point (serveAimX, serveAimZ) on the other half instead; the
             // steps after it hold the server still.
-            if (GameCanvas.aiState == 3) {
-                GameCanvas.ballX = clamp(GameCanvas.ballX + dx * AIM_STEP, -28160, 28160);
-                GameCanvas.ballY = clamp(GameCanvas.ballY + dz * AIM_STEP, 0, 12160);
+            if (GameCanvas.serveState == 3) {
+                GameCanvas.serveAimX = clamp(GameCanvas.serveAimX + dx * AIM_STEP, -28160, 28160);
+                GameCanvas.serveAimZ = clamp(GameCanvas.serveAimZ + dz * AIM_STEP, 0, 12160);
             }
             return;
         }
@@ -618,13 +618,13 @@ class Actor extends Marker {
             // Harder hitters and specials come down faster.
             ticks = 14 - strength / 20 - (special ? 3 : 0);
         } else if (shot >= 11 && index == 0) {
-            // The human serve goes to the aim point of serve step 3; a meter (aiDelay 1 to 10)
+            // The human serve goes to the aim point of serve step 3; a meter (serveMeter 1 to 10)
             // short of full scatters it by up to 384 per missing step.
-            int miss = (10 - GameCanvas.aiDelay) * 384;
-            tx = GameCanvas.ballX + GameCanvas.randomRange(-miss, miss);
-            tz = GameCanvas.ballY + GameCanvas.randomRange(-miss, miss);
+            int miss = (10 - GameCanvas.serveMeter) * 384;
+            tx = GameCanvas.serveAimX + GameCanvas.randomRange(-miss, miss);
+            tz = GameCanvas.serveAimZ + GameCanvas.randomRange(-miss, miss);
             ty = Ball.FLOOR_Y;
-            ticks = (shot == 12 ? 20 : 30) - GameCanvas.aiDelay / 2;
+            ticks = (shot == 12 ? 20 : 30) - GameCanvas.serveMeter / 2;
         } else {
             tx = -own * GameCanvas.randomRange(6400, 16000);
             tz = GameCanvas.randomRange(3200, 10000);
@@ -658,10 +658,10 @@ class Actor extends Marker {
         b.touchCount++;
         lastShot = shot;
         GameCanvas.ballHigh = true;
-        GameCanvas.lastSide = index;
+        GameCanvas.lastHitter = index;
         // The shot kind GameCanvas keys on: 1 pass, 7 set, 3 spike, 4 special spike, 6 ball
         // over, 11 and 12 the serves.
-        GameCanvas.rank = shot == PASS && over ? OVER : shot == SPIKE && special ? 4 : shot;
+        GameCanvas.lastShotKind = shot == PASS && over ? OVER : shot == SPIKE && special ? 4 : shot;
         GameCanvas.ballSide = b.predictions[4][0] > 0 ? 1 : 0;
         if (over) {
             // The other side plays the next ball; whoever reaches it first.

@@ -25,8 +25,8 @@ import javax.microedition.rms.RecordStore;
  *
  * Each tick handles the keys pressed since the last tick (keyState) and those still down
  * (heldKeys), updates the screen named by screenId, repaints, then waits out frameDelay. Among other
- * things the canvas switches screens, loads each screen's sprites and stage data step by step, sets
- * up the actors and the board, and draws and handles the menus, the player selection, training,
+ * things the canvas switches screens, loads each screen's sprites and stage data step by step and sets
+ * up the actors, and draws and handles the menus, the player selection, training,
  * team, shop, message and map screens.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -164,20 +164,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int offsetY = 0;
   static int[] cameraFocus = null;
   static boolean ballHigh = false;
-  static int aiState = 0;
+  static int serveState = 0;
   static int aiRoll = 0;
   static int serveTimer = 0;
-  static int aiDelay = 0;
+  static int serveMeter = 0;
   private static boolean serveAimOut = false;
   private static boolean perfectServe = false;
   private static int countdown = 0;
-  static int ballX = 0;
-  static int ballY = 0;
+  static int serveAimX = 0;
+  static int serveAimZ = 0;
   private static boolean serveMeterRising;
   private static int[] setScores;
-  private static int maxLaps = 0;
+  private static int setPointTarget = 0;
   private static int pointsCap = 0;
-  private static int[] playerFlags;
+  private static int[] setsWon;
   private static int currentSetNumber = 0;
   static boolean stripeFlashActive = false;
   static int flashLabelIndex = 0;
@@ -192,15 +192,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * One entry per player slot. This array and activePlayers both have four entries.
    */
-  private static int[] bonusPoints = new int [4];
+  private static int[] unitCharacters = new int [4];
   private static int[] activePlayers = new int [4];
-  static int currentSide = 0;
-  static int[] ballOwner = null;
-  static int rank = 0;
+  static int servingSide = 0;
+  static int[] sideServers = null;
+  static int lastShotKind = 0;
   static int ballHeight = 0;
   static int hitFlag = 0;
   static int touchStage = 0;
-  static int lastSide = 0;
+  static int lastHitter = 0;
   static int designatedPlayer;
   static int ballSide;
   static boolean rallyDecided = false;
@@ -213,9 +213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static  boolean quickSet = false;
   static boolean fastBreak = false;
   static int frameCounter = 0;
-  private static boolean dialogOpen = false;
+  private static boolean clockPaused = false;
 
-  private static int[] actionSlots = null;
+  private static int[] messageQueue = null;
   private static int comboCode = 0;
   private static boolean loading = false;
   static int ballType = 0;
@@ -228,36 +228,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int mode = 0;
   static boolean firstRun = false;
   private static boolean bonusFresh = false;
-  static boolean hasSave = true;
+  static boolean vibrationOn = true;
   private static boolean hintsEnabled = true;
-  private static int playerScore = 0;
+  private static int statPointsSpent = 0;
   private static int levelIndex = 0;
   private static boolean bonusActive;
   private static boolean bonusDone = false;
-  static int bonusLevel = 0;
-  static int laneLevel = 0;
-  static int activeSlot = -1;
-  private static int comboCount = 0;
-  private static int penaltyCount = 0;
+  static int careerDifficulty = 0;
+  static int quickMatchDifficulty = 0;
+  static int careerMatchIndex = -1;
+  private static int careerStage = 0;
+  private static int stageMatchCount = 0;
   private static int matchesPlayed = 0;
   private static int matchesWon = 0;
   private static int matchesLost = 0;
-  private static int ammoCount = 0;
-  private static int roundBonusCount = 0;
-  private static int cluesUsed = 0;
+  private static int money = 0;
+  private static int moneyAwardCount = 0;
+  private static int partnerCharacter = 0;
   private static int lookTopStyle = 0;
   private static int lookTopColor = 0;
   private static int lookBaseColor = 0;
   private static int lookMiddleStyle = 0;
   private static int lookMiddleColor = 0;
-  private static int dribbleStat = 0;
-  private static int defenseStat = 0;
-  private static int shotStat = 0;
-  private static int agilityStat = 0;
-  private static int changeProgress = 0;
+  private static int strengthStat = 0;
+  private static int guardStat = 0;
+  private static int reachStat = 0;
+  private static int timingStat = 0;
+  private static int careerEnergy = 0;
   private static String playerName;
   private static String codeField = null;
-  static int clearedLevel = 0;
+  static int wornHeadGear = 0;
   static int wornBodyGear = 0;
   static int wornFeetGear = 0;
   private static int pendingHeadGear = 0;
@@ -271,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean[] topColorUnlocked = new boolean [4];
   private static boolean[] middleStyleUnlocked = new boolean [6];
   private static boolean[] middleColorUnlocked = new boolean [8];
-  private static boolean[] itemsE = new boolean [4];
-  static int gameState = 0;
+  private static boolean[] gearOwned = new boolean [4];
+  static int tutorialStep = 0;
   private static boolean[] activeSlots = new boolean [3];
   private static boolean[] playerAvailable = new boolean [8];
   private static boolean[] badgeFlags = new boolean [8];
@@ -281,23 +281,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean energyRestored = false;
   private static boolean secondSavedFlag = false;
   private static boolean lookChangeRewarded = false;
-  private static boolean fourthSavedFlag = false;
+  private static boolean albumNotice = false;
   private static int[] slotProgress = new int [9];
-  private static int bgIndex = 0;
-  private static int[][] board = null;
-  private static int coinsTotal = 0;
+  private static int albumNewestRow = 0;
+  private static int[][] albumEntries = null;
+  private static int albumEntryCount = 0;
   private static int draftTopStyle = 0;
   private static int draftTopColor = 0;
   private static int draftMiddleStyle = 0;
   private static int draftMiddleColor = 0;
   private static int draftBaseColor = 0;
-  private static int bonusPointer = 0;
+  private static int rewardType = 0;
   private static int bonusValue = 0;
-  private static int moveCount = 0;
+  private static int albumScroll = 0;
   private static int letterboxSize = 0;
   private static int restFadeTicks = 0;
   private static int cooldown = 0;
-  private static int sceneIndex = 0;
+  private static int roomPage = 0;
   private static int menuChoice = 0;
   private static boolean submenuOpen = false;
   private static int animCode = 0;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int slideX = 0;
   private static int slideTicks = 0;
   private static int slideDir = 1;
-  static CharFont dataLoader;
+  static CharFont wideCharFont;
   /**
    * The arguments are the MIDP constants for the system face, plain style and small size.
    */
@@ -470,11 +470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int popupHeight;
   private static int popupTimer;
   private static int popupStep;
-  private static int levelForMap;
+  private static int mapCourtIndex;
   private static int mapMoveEndFrame;
-  private static boolean aimReady;
+  private static boolean mapMarkerMoving;
   private static Image mapTitleBuffer;
-  private static boolean forcedScript = false;
+  private static boolean forceFinalReward = false;
   private static boolean scriptActive = false;
   private static boolean newPlayerUnlocked = false;
   private static boolean allUnlocked = false;
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // root. A missing resource yields null, and the first read below then throws; the catch
       // block handles that.
       fileStream = "".getClass().getResourceAsStream("/FL12");
-      dataLoader = new CharFont();
+      wideCharFont = new CharFont();
       InputStream stream = fileStream;
 
       // available() need not give the whole size of a jar entry, so read until the end.
@@ -534,8 +534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       data = whole.toByteArray();
       // This is reached only when the stream opened and the reads returned without throwing.
-      // Otherwise dataLoader exists but has been given no data.
-      dataLoader.loadData(data);
+      // Otherwise wideCharFont exists but has been given no data.
+      wideCharFont.loadData(data);
       fileStream.close();
     } catch (Exception e) {
       // On any failure the trace is printed and construction continues with the rest of the setup.
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // frameCounter stops while a dialog is open. Every schedule that compares
                     // against it by equality (actionDeadline, stepStartTick, effectEnd, mapMoveEndFrame)
                     // freezes along with it instead of firing late or being skipped.
-                    if (!dialogOpen) {
+                    if (!clockPaused) {
                         frameCounter++;
                     }
                     screens: switch (screenId) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 mode = 1;
                                                 targetScreen = 15;
                                             } else if (itemIds[selectedIndex] == 5) {
-                                                if (coinsTotal > 0) {
+                                                if (albumEntryCount > 0) {
                                                     lastChoice = 0;
                                                     targetScreen = 36;
                                                 }
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // menuLeaving, which blocks further menu input, and slides
                                             // the title to 240 before the screen change.
                                             if (itemIds[selectedIndex] != 12
-                                                    && (itemIds[selectedIndex] != 5 || coinsTotal > 0)) {
+                                                    && (itemIds[selectedIndex] != 5 || albumEntryCount > 0)) {
                                                 menuLeaving = true;
                                                 menuArrowTargetX = 240;
                                             }
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (--selectedIndex < 0) {
                                                 selectedIndex = itemIds.length - 1;
                                             }
-                                            if (itemIds[selectedIndex] == 5 && coinsTotal <= 0) {
+                                            if (itemIds[selectedIndex] == 5 && albumEntryCount <= 0) {
                                                 selectedIndex--;
                                             }
                                             needsRedraw = true;
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (++selectedIndex > itemIds.length - 1) {
                                                 selectedIndex = 0;
                                             }
-                                            if (itemIds[selectedIndex] == 5 && coinsTotal <= 0) {
+                                            if (itemIds[selectedIndex] == 5 && albumEntryCount <= 0) {
                                                 selectedIndex++;
                                             }
                                             needsRedraw = true;
@@ -844,8 +844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         replayPaused = true;
                                     }
                                     // inBackground marks a tick on which the shown frame did not
-                                    // change. It is copied into dialogOpen at the end, and
-                                    // dialogOpen also holds frameCounter.
+                                    // change. It is copied into clockPaused at the end, and
+                                    // clockPaused also holds frameCounter.
                                     inBackground = true;
                                     if (!replayPaused) {
                                         // In automatic play each logged frame is shown for two
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         replayFrame++;
                                         inBackground = false;
                                     }
-                                    // Leaving clears the replay window and dialogOpen, so
+                                    // Leaving clears the replay window and clockPaused, so
                                     // frameCounter runs again, then returns to stage 0.
                                     if (exit) {
                                         replayFrame = 0;
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         replayStart = 0;
                                         offsetY = 0;
                                         inBackground = false;
-                                        dialogOpen = false;
+                                        clockPaused = false;
                                         changeStage(0);
                                         break;
                                     }
@@ -901,11 +901,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         inBackground = true;
                                     }
-                                    dialogOpen = inBackground;
+                                    clockPaused = inBackground;
                                     break;
                                 }
                                 default:
-                                    // Mode 3 is the tutorial. gameState 0 is its opening menu and
+                                    // Mode 3 is the tutorial. tutorialStep 0 is its opening menu and
                                     // 1 the part list (cursorIndex 0 to 4, where 4 leaves). Part k
                                     // has explanation step 2 + 2k followed by practice step 3 +
                                     // 2k. Timings below count ticks since stepStartTick.
@@ -915,8 +915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Every tick clears the charge of players 1 to 3.
                                             // Player 0 keeps its charge only in steps 8 and 9 and
                                             // while part 3 is highlighted on the list.
-                                            if (idx != 0 || gameState != 8 && gameState != 9
-                                                    && (gameState != 1 || cursorIndex != 3)) {
+                                            if (idx != 0 || tutorialStep != 8 && tutorialStep != 9
+                                                    && (tutorialStep != 1 || cursorIndex != 3)) {
                                                 units[idx].energy = 0;
                                             }
                                         }
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // no aim, player 0 gets command 1 automatically. This
                                         // happens in steps 6 and 8 and while a part beyond the
                                         // first is highlighted.
-                                        if ((gameState == 6 || gameState == 8 || gameState == 1 && cursorIndex > 0)
+                                        if ((tutorialStep == 6 || tutorialStep == 8 || tutorialStep == 1 && cursorIndex > 0)
                                                 && units[0].aim == -1 && ball.attackTimer - 6 - 1 < 12
                                                 && ball.attackTimer - 6 - 1 > 0) {
                                             units[0].command(1);
@@ -932,12 +932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // In step 8, or with part 3 or 4 highlighted, player 0
                                         // walks to (-5000, 8000) when it is the designated player,
                                         // has no target and has not committed.
-                                        if ((gameState == 8 || gameState == 1 && (cursorIndex == 3 || cursorIndex == 4))
+                                        if ((tutorialStep == 8 || tutorialStep == 1 && (cursorIndex == 3 || cursorIndex == 4))
                                                 && units[0].target == null && designatedPlayer == 0
                                                 && !units[0].committed) {
                                             units[0].moveTo(-5000, 8000);
                                         }
-                                        if (gameState == 6) {
+                                        if (tutorialStep == 6) {
                                             int sinceStep;
                                             // Step cues compare sinceStep with ==, so each fires
                                             // on one exact tick; this relies on frameCounter
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 6 on ticks 11 to 25, a fixed serve setup on tick 43, a
                                         // move of player 0 on tick 64, and in step 4 an input lock
                                         // from 65 to 115.
-                                        if (gameState == 4 || gameState == 5 || gameState == 1 && cursorIndex == 1) {
+                                        if (tutorialStep == 4 || tutorialStep == 5 || tutorialStep == 1 && cursorIndex == 1) {
                                             int sinceStep = frameCounter - stepStartTick;
                                             Actor server = units[2];
                                             if (sinceStep > 10 && sinceStep < 26) {
@@ -971,20 +971,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // serveState 7 with meter 4 and timer 2 fixes the
                                                 // demo serve, instead of the random values a
                                                 // computer server draws in serveState 4.
-                                                aiState = 7;
-                                                aiDelay = 4;
+                                                serveState = 7;
+                                                serveMeter = 4;
                                                 serveTimer = 2;
                                                 if (server.state != 4 && subState == 0) {
                                                     server.setState(4);
                                                 }
                                             }
-                                            if (sinceStep == 64 && (gameState == 4 || gameState == 1 && cursorIndex == 1)) {
+                                            if (sinceStep == 64 && (tutorialStep == 4 || tutorialStep == 1 && cursorIndex == 1)) {
                                                 units[0].moveTo(units[0].x + 4000, units[0].z - 1500);
                                             }
-                                            if (sinceStep == 65 && gameState == 4) {
+                                            if (sinceStep == 65 && tutorialStep == 4) {
                                                 setInputLocked(true);
                                             }
-                                            if (sinceStep == 115 && gameState == 4) {
+                                            if (sinceStep == 115 && tutorialStep == 4) {
                                                 setInputLocked(false);
                                                 animCode = (animCode + 1) % 3;
                                                 animTicks = 0;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Scripted commands for player 0 in step 2, or with part 0
                                         // highlighted, keyed by tick. The bounds are strict, so
                                         // ticks 36, 42 and 49 issue nothing.
-                                        if ((gameState == 2 || gameState == 1 && cursorIndex == 0)
+                                        if ((tutorialStep == 2 || tutorialStep == 1 && cursorIndex == 0)
                                                 && (sinceStep = frameCounter - stepStartTick) > 5) {
                                             if (sinceStep < 15) {
                                                 units[0].command(6);
@@ -1015,12 +1015,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else if (sinceStep == 104) {
                                                 // On the part list the tick-104 cue is just command
                                                 // 1. In step 2 it locks input until tick 154.
-                                                if (gameState != 1) {
+                                                if (tutorialStep != 1) {
                                                     setInputLocked(true);
                                                 } else {
                                                     units[0].command(1);
                                                 }
-                                            } else if (sinceStep == 154 && gameState != 1) {
+                                            } else if (sinceStep == 154 && tutorialStep != 1) {
                                                 setInputLocked(false);
                                                 animCode = (animCode + 1) % 3;
                                                 animTicks = 0;
@@ -1037,13 +1037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setupTutorialStep();
                                         }
                                         if (pendingMode == 0) {
-                                            switch (gameState) {
+                                            switch (tutorialStep) {
                                                 case 0:
                                                     setLabels(100, -1);
                                                     if ((keyState & 0x404) == 0 && (keyState & 0x900) == 0) {
                                                         if ((keyState & 0xc020) != 0) {
                                                             if (cursorIndex == 0) {
-                                                                gameState = 1;
+                                                                tutorialStep = 1;
                                                                 stepStartTick = frameCounter;
                                                                 break;
                                                             }
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 flashCycle = 2;
                                                             }
                                                             slowMotion = false;
-                                                            gameState = 2 + (cursorIndex << 1);
+                                                            tutorialStep = 2 + (cursorIndex << 1);
                                                             animCode = 0;
                                                             animTicks = 0;
                                                             stepStartTick = frameCounter;
@@ -1111,18 +1111,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // The hint animation advances every 37 ticks (33 in
                                                     // step 8), cycling animCode through 0 to 2.
                                                     // tutorialFrozen holds it.
-                                                    if (!tutorialFrozen && ++animTicks >= 37 - (gameState == 8 ? 4 : 0)) {
+                                                    if (!tutorialFrozen && ++animTicks >= 37 - (tutorialStep == 8 ? 4 : 0)) {
                                                         animCode = (animCode + 1) % 3;
                                                         animTicks = 0;
                                                     }
                                                     // Even steps are explanations. 0xc020 moves to the
                                                     // practice step that follows and resets the try
                                                     // count.
-                                                    if (gameState % 2 == 0) {
+                                                    if (tutorialStep % 2 == 0) {
                                                         // Explanation step
                                                         setLabels(109, 101);
                                                         if ((keyState & 0xc020) != 0) {
-                                                            gameState++;
+                                                            tutorialStep++;
                                                             animCode = 0;
                                                             clearKeys();
                                                             if (stripeFlashActive) {
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         if ((keyState & 0x10000) != 0) {
-                                                            gameState = 1;
+                                                            tutorialStep = 1;
                                                             cursorIndex = 0;
                                                             if (stripeFlashActive) {
                                                                 flashCycle = 2;
@@ -1152,19 +1152,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // and in step 5 it also resets while player 0 is the
                                                     // hitter. At 36 idle ticks, or 50 in step 5, the
                                                     // hint animation restarts from the beginning.
-                                                    if (practiceResult != 1 && (activeHitter != 0 || gameState != 5)) {
+                                                    if (practiceResult != 1 && (activeHitter != 0 || tutorialStep != 5)) {
                                                         idleTicks++;
                                                     } else {
                                                         idleTicks = 0;
                                                     }
-                                                    if (idleTicks == 36 && gameState != 5 || gameState == 5 && idleTicks == 50) {
+                                                    if (idleTicks == 36 && tutorialStep != 5 || tutorialStep == 5 && idleTicks == 50) {
                                                         animCode = 0;
                                                         animTicks = 0;
                                                     }
                                                     // Key group 0x8000 goes back from a practice step to
                                                     // its explanation.
                                                     if ((keyState & 0x8000) != 0) {
-                                                        gameState--;
+                                                        tutorialStep--;
                                                         animCode = 0;
                                                         clearKeys();
                                                         if (stripeFlashActive) {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                     if ((keyState & 0x10000) != 0) {
-                                                        gameState = 1;
+                                                        tutorialStep = 1;
                                                         cursorIndex = 0;
                                                         if (stripeFlashActive) {
                                                             flashCycle = 2;
@@ -1201,15 +1201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     startNewGame();
                                                 } else {
                                                     // Returns to the list with the next part
-                                                    // highlighted. gameState has already been stepped
-                                                    // back to the explanation, so (gameState - 2 >> 1) +
+                                                    // highlighted. tutorialStep has already been stepped
+                                                    // back to the explanation, so (tutorialStep - 2 >> 1) +
                                                     // 1 is the following part, capped at 4. The
                                                     // subtraction binds before the shift, so step 6
                                                     // gives 3.
-                                                    if ((cursorIndex = (gameState - 2 >> 1) + 1) > 4) {
+                                                    if ((cursorIndex = (tutorialStep - 2 >> 1) + 1) > 4) {
                                                         cursorIndex = 4;
                                                     }
-                                                    gameState = 1;
+                                                    tutorialStep = 1;
                                                     clearKeys();
                                                     practiceSuccesses = 0;
                                                     setupTutorialStep();
@@ -1238,13 +1238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // below 6, unless a part beyond the first is
                                             // highlighted on the list. Otherwise it uses
                                             // demoCameraX. Focus slot 0 is set to 4, the ball.
-                                            if (gameState < 6 && (gameState != 1 || cursorIndex <= 0)) {
+                                            if (tutorialStep < 6 && (tutorialStep != 1 || cursorIndex <= 0)) {
                                                 targetX = 0;
                                             } else {
                                                 targetX = demoCameraX;
                                             }
                                             cameraFocus[0] = 4;
-                                        } else if (rank == 7 && designatedPlayer == 0) {
+                                        } else if (lastShotKind == 7 && designatedPlayer == 0) {
                                             leadX = targetX - (units[0].x > 0 ? 1 : units[0].x < 0 ? -1 : 0) * 60;
                                         }
                                         // While nobody is hitting, focus slot 1 follows whichever
@@ -1260,10 +1260,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // When player 0 serves from side 0 in serveState 3, the
                                         // camera shows the other half, moved 20 pixels by the sign
                                         // of the server's x, and ignores the focus slots.
-                                        if (subState == 0 && currentSide == 0 && aiState == 3 && ballOwner[currentSide] == 0) {
-                                            targetX = scrollOffsets[(currentSide + 1) % 2]
-                                                    + (units[ballOwner[currentSide]].x > 0 ? 1
-                                                    : units[ballOwner[currentSide]].x < 0 ? -1 : 0) * 20;
+                                        if (subState == 0 && servingSide == 0 && serveState == 3 && sideServers[servingSide] == 0) {
+                                            targetX = scrollOffsets[(servingSide + 1) % 2]
+                                                    + (units[sideServers[servingSide]].x > 0 ? 1
+                                                    : units[sideServers[servingSide]].x < 0 ? -1 : 0) * 20;
                                         } else if (cameraFocus != null) {
                                             // Keep every focus point inside the visible band
                                             for (int slot = 2; slot >= 0; slot--) {
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // below leadX with player 0 on the x < 0 side after the
                                         // lastShot 7 lead, or targetX is above leadX with player 0
                                         // on the x > 0 side. The tutorial is excluded.
-                                        if (mode != 3 && (rank == 7 && designatedPlayer == 0 && targetX < leadX
+                                        if (mode != 3 && (lastShotKind == 7 && designatedPlayer == 0 && targetX < leadX
                                                 && units[0].x < 0 || targetX > leadX && units[0].x > 0)) {
                                             targetX = leadX;
                                         }
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // ghost-trail shot or a ball in animation 6 passes
                                                 // through without contact.
                                                 if (hitNet && !netTouched && !ghostTrailActive && bl.animation != 6) {
-                                                    if (bl.index == 0 && hasSave) {
+                                                    if (bl.index == 0 && vibrationOn) {
                                                         Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                     }
                                                     playMusic(33);
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (mode != 3
                                                             && (bl.x > 0 && bl.lastX <= 0 || bl.x < 0 && bl.lastX >= 0)
                                                             && bl.y > 0) {
-                                                        if (rank == 13) {
+                                                        if (lastShotKind == 13) {
                                                             announce(15);
                                                         }
                                                         touchStage = 0;
@@ -1584,8 +1584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bl.update();
                                         // Players
                                         for (int idx = 0; idx < 4; idx++) {
-                                            if (idx >= 2 && mode == 3 && gameState != 4 && gameState != 5
-                                                    && (gameState != 1 || cursorIndex != 1)) {
+                                            if (idx >= 2 && mode == 3 && tutorialStep != 4 && tutorialStep != 5
+                                                    && (tutorialStep != 1 || cursorIndex != 1)) {
                                                 units[idx].update();
                                             } else {
                                                 Actor unit = units[idx];
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             // In the tutorial player 0 accepts input only in
                                                             // practice steps, the odd steps from 3 up.
-                                                            if (mode == 3 && (gameState < 3 || gameState % 2 != 1)) {
+                                                            if (mode == 3 && (tutorialStep < 3 || tutorialStep % 2 != 1)) {
                                                                 break;
                                                             }
                                                             // Direction codes: 4 and 6 come from key groups
@@ -1708,15 +1708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         case 2:
                                                         case 3: {
                                                             // Computer-controlled players
-                                                            if (mode == 3 && (gameState == 5 || gameState == 4 || cursorIndex == 1)) {
+                                                            if (mode == 3 && (tutorialStep == 5 || tutorialStep == 4 || cursorIndex == 1)) {
                                                                 break;
                                                             }
                                                             switch (subState) {
                                                                 case 0: {
                                                                     // Only the player at servers[servingSide] runs the
                                                                     // serve script.
-                                                                    if (ballOwner[currentSide] == unit.index) {
-                                                                        switch (aiState) {
+                                                                    if (sideServers[servingSide] == unit.index) {
+                                                                        switch (serveState) {
                                                                             case 1: {
                                                                                 // A server with index above 1 aims at player 0's z
                                                                                 // three times in four. Otherwise it aims at z = 8576
@@ -1731,14 +1731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 } else {
                                                                                     unit.moveTo(unit.x, aimZ);
                                                                                 }
-                                                                                aiState = 2;
+                                                                                serveState = 2;
                                                                                 break control;
                                                                             }
                                                                             case 4:
                                                                                 // Meter 6 to 10 and timer 4 to 8 are drawn here.
                                                                                 // serveSide 1 uses state 5 and the other side state
                                                                                 // 4.
-                                                                                aiDelay = randomRange(6, 10);
+                                                                                serveMeter = randomRange(6, 10);
                                                                                 serveTimer = randomRange(4, 8);
                                                                                 if (aiRoll == 1) {
                                                                                     unit.setState(5);
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // z 6592 this player takes position 5, and if both
                                                                     // stand short of it, position 3. Otherwise it stays
                                                                     // put.
-                                                                    if (currentSide == (unit.x > 0 ? 1 : 0)) {
+                                                                    if (servingSide == (unit.x > 0 ? 1 : 0)) {
                                                                         Marker partner = units[(unit.team << 1) + (unit.index + 1) % 2];
                                                                         if (unit.z > 6592 && partner.z > 6592) {
                                                                             unit.takePosition(5);
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // Receivers pick a position from which half (z below
                                                                     // or above 6592) they stand in and which half the
                                                                     // server stands in.
-                                                                    Marker server = units[ballOwner[currentSide]];
+                                                                    Marker server = units[sideServers[servingSide]];
                                                                     if (unit.z < 6592) {
                                                                         if (server.z > 6592) {
                                                                             unit.takePosition(5);
@@ -1948,8 +1948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if ((touchStage == 2 ? unit.inRange(0) || unit.inRange(3)
                                                                 : lastBoundary == courtHeights[3] ? unit.x < 0 ? unit.inRange(1) : unit.inRange(2)
                                                                 : unit.inRange(3)) && ballHigh && ballSide == (unit.x > 0 ? 1 : 0)
-                                                                && !unit.committed && ball.live && ball.spikeTimer < spikeTimerLimit && (rank != 11
-                                                                && rank != 12 || (rank == 11 || rank == 12)
+                                                                && !unit.committed && ball.live && ball.spikeTimer < spikeTimerLimit && (lastShotKind != 11
+                                                                && lastShotKind != 12 || (lastShotKind == 11 || lastShotKind == 12)
                                                                 && Ball.isInCourt(ball.predictions[4][0], ball.predictions[4][1]))) {
                                                             // With no designated player, or with autoHit on
                                                             // while the ball is live, any player in reach tries
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     // stallTicks restarts whenever someone is hitting,
                                                     // except after lastShot 3 or 4.
-                                                    if (activeHitter != -1 && rank != 3 && rank != 4) {
+                                                    if (activeHitter != -1 && lastShotKind != 3 && lastShotKind != 4) {
                                                         stallTicks = 0;
                                                     }
                                                     switch (unit.state) {
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (unit.index == 0 && mode != 3) {
                                                                     unit.moveTo(9536 * (unit.x > 0 ? 1 : unit.x < 0 ? -1 : 0), 6592);
                                                                 }
-                                                                lastSide = unit.index;
+                                                                lastHitter = unit.index;
                                                             }
                                                             break;
                                                         case 5:
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (unit.index == 0 && mode != 3) {
                                                                     unit.moveTo(9536 * (unit.x > 0 ? 1 : unit.x < 0 ? -1 : 0), 6592);
                                                                 }
-                                                                lastSide = unit.index;
+                                                                lastHitter = unit.index;
                                                             }
                                                             break;
                                                         case 8:
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // block ranges. Otherwise the ball goes back at half
                                                                     // speed with its z speed cut to a quarter.
                                                                     int baseChance = 90 - unit.skill;
-                                                                    int power = units[lastSide].strength;
+                                                                    int power = units[lastHitter].strength;
                                                                     int passChance;
                                                                     if ((passChance = baseChance + power / 10) > 38) {
                                                                         passChance = 38;
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // A hard block adds 5 ticks to endDelay. When
                                                                         // endDelay runs out, frameDelay is set to 83 ms.
                                                                         endDelay += 5;
-                                                                        if (unit.index == 0 && hasSave) {
+                                                                        if (unit.index == 0 && vibrationOn) {
                                                                             Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                                         }
                                                                         stripeFlashActive = true;
@@ -2273,9 +2273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 advanceTouch((unit.team << 1) + (unit.index + 1) % 2);
                                                                 clearHighlights();
                                                                 unit.blockDone = true;
-                                                                lastSide = unit.index;
+                                                                lastHitter = unit.index;
                                                                 ballSide = unit.x > 0 ? 1 : 0;
-                                                                rank = 13;
+                                                                lastShotKind = 13;
                                                                 ball.velY /= 4;
                                                                 ball.setSpin(false);
                                                                 ball.setAnimation(0, 0);
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     && Math.abs(ball.y - (unit.y + 10496)) < 15872
                                                                     && Math.abs(ball.z - unit.z) < 4992 && !unit.blockDone) {
                                                                 hitFlag = 1;
-                                                                if (unit.index == 0 && hasSave) {
+                                                                if (unit.index == 0 && vibrationOn) {
                                                                     Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                                 }
                                                                 stripeFlashActive = true;
@@ -2352,38 +2352,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0:
                                                 // Serve
                                                 if (mode == 3 && !tutorialFrozen || mode != 3) {
-                                                    Actor server = units[ballOwner[currentSide]];
-                                                    switch (aiState) {
+                                                    Actor server = units[sideServers[servingSide]];
+                                                    switch (serveState) {
                                                         case 2:
                                                             // A computer server starts its meter once it has
                                                             // reached its spot. The tutorial drives the serve
                                                             // itself.
                                                             if (server.index > 0 && server.target == null && mode != 3) {
-                                                                aiState = 4;
+                                                                serveState = 4;
                                                             }
                                                             break;
                                                         case 4:
                                                             // The meter rises to 10, falls back, and bounces at
                                                             // 1 rather than 0: 9, 10, 9, ..., 1, 2.
                                                             if (serveMeterRising) {
-                                                                aiDelay++;
+                                                                serveMeter++;
                                                             } else {
-                                                                aiDelay--;
+                                                                serveMeter--;
                                                             }
-                                                            if (aiDelay >= 10) {
-                                                                aiDelay = 10;
+                                                            if (serveMeter >= 10) {
+                                                                serveMeter = 10;
                                                                 serveMeterRising = false;
                                                                 break;
                                                             }
-                                                            if (aiDelay <= 0) {
-                                                                aiDelay = 1;
+                                                            if (serveMeter <= 0) {
+                                                                serveMeter = 1;
                                                                 serveMeterRising = true;
                                                             }
                                                             break;
                                                         case 5:
                                                             // Five ticks in serveState 5 lead to serveState 6.
                                                             if (++countdown == 5) {
-                                                                aiState = 6;
+                                                                serveState = 6;
                                                                 serveAimOut = false;
                                                             }
                                                             break;
@@ -2432,42 +2432,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // the dropping score. servingSide already holds the
                                                         // rally winner here, because the landing code sets
                                                         // it.
-                                                        int side = currentSide;
+                                                        int side = servingSide;
                                                         setScores[side]++;
                                                         // When both sides are one point short, the target
                                                         // grows by one, up to pointsCap. A set to 7 at 6-6
                                                         // becomes a set to 8, and so on up to 10. From then
                                                         // on the next point at 9-9 ends the set.
-                                                        if (setScores[0] == maxLaps - 1 && setScores[1] == maxLaps - 1
-                                                                && maxLaps < pointsCap) {
+                                                        if (setScores[0] == setPointTarget - 1 && setScores[1] == setPointTarget - 1
+                                                                && setPointTarget < pointsCap) {
                                                             comboCode = 5;
-                                                            maxLaps++;
+                                                            setPointTarget++;
                                                         }
                                                         // Winning a set resets both scores to 0. The next
                                                         // set is to 7 with cap 10 until more than two sets
                                                         // have been played, and after that to 5 with cap 7.
-                                                        if (setScores[side] == maxLaps) {
-                                                            playerFlags[side]++;
+                                                        if (setScores[side] == setPointTarget) {
+                                                            setsWon[side]++;
                                                             setScores[0] = 0;
                                                             setScores[1] = 0;
                                                             queueMessage(2);
                                                             if (++currentSetNumber > 2) {
-                                                                maxLaps = 5;
+                                                                setPointTarget = 5;
                                                                 pointsCap = 7;
                                                             } else {
-                                                                maxLaps = 7;
+                                                                setPointTarget = 7;
                                                                 pointsCap = 10;
                                                             }
                                                             // Music restarts unless this set gave the side its
                                                             // second set.
-                                                            if (playerFlags[side] != 2) {
+                                                            if (setsWon[side] != 2) {
                                                                 stopLoop();
                                                             }
-                                                        } else if (setScores[side] + 1 == maxLaps) {
+                                                        } else if (setScores[side] + 1 == setPointTarget) {
                                                             // With one point left to win the set, comboCode is 4
                                                             // for a side that already has a set and 3 otherwise.
                                                             // The extension above uses 5.
-                                                            if (playerFlags[side] == 1) {
+                                                            if (setsWon[side] == 1) {
                                                                 comboCode = 4;
                                                             } else {
                                                                 comboCode = 3;
@@ -2503,27 +2503,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         // Message queue
-                                        if ((!playerSprite.animationDone && actionSlots[0] == 12 || messageStep >= 0)
-                                                && actionSlots[0] != -1) {
-                                            // actionSlots is a three-entry queue, with -1 for
+                                        if ((!playerSprite.animationDone && messageQueue[0] == 12 || messageStep >= 0)
+                                                && messageQueue[0] != -1) {
+                                            // messageQueue is a three-entry queue, with -1 for
                                             // empty and the head in slot 0. The head advances
                                             // messageStep once a tick, pausing 5 ticks at step 7,
                                             // and is dropped at step 16. Entry 12 is dropped
                                             // instead when playerSprite's animation has finished.
-                                            if (messageStep == 16 || playerSprite.animationDone && actionSlots[0] == 12) {
+                                            if (messageStep == 16 || playerSprite.animationDone && messageQueue[0] == 12) {
                                                 for (int slot = 0; slot < 2; slot++) {
-                                                    actionSlots[slot] = actionSlots[slot + 1];
+                                                    messageQueue[slot] = messageQueue[slot + 1];
                                                 }
-                                                actionSlots[2] = -1;
+                                                messageQueue[2] = -1;
                                                 messageStep = -1;
                                                 messagePauseTimer = 0;
                                                 // subState 5 waits for messageQueueEmpty before leaving the
                                                 // match.
-                                                if (actionSlots[0] == -1) {
+                                                if (messageQueue[0] == -1) {
                                                     messageQueueEmpty = true;
                                                 } else {
                                                     messageQueueEmpty = false;
-                                                    if (actionSlots[0] == 12) {
+                                                    if (messageQueue[0] == 12) {
                                                         playerSprite.setAnimation(0, -1);
                                                     }
                                                 }
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // only bounce.
                                             if (!landed.bounced) {
                                                 if (screenId == 11 && subState == 1 && mode != 3) {
-                                                    Marker hitter = units[lastSide];
+                                                    Marker hitter = units[lastHitter];
                                                     if (!rallyDecided) {
                                                         // Decide which side wins the rally
                                                         int side;
@@ -2768,10 +2768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // When the serve changes sides, the winning side's
                                                         // serve passes to the partner of whoever served for
                                                         // it last.
-                                                        if (currentSide != side) {
-                                                            ballOwner[side] = (units[ballOwner[side]].team << 1) + (ballOwner[side] + 1) % 2;
+                                                        if (servingSide != side) {
+                                                            sideServers[side] = (units[sideServers[side]].team << 1) + (sideServers[side] + 1) % 2;
                                                         }
-                                                        currentSide = side;
+                                                        servingSide = side;
                                                         rallyDecided = true;
                                                         pendingStage = 2;
                                                         actionDeadline = frameCounter + 8;
@@ -2781,17 +2781,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // court on the x > 0 half when a 0-99 roll beats
                                                         // outChance, or that is a perfect hit. The second is
                                                         // lastShot 13 or 5 with units[0].perfectHit set.
-                                                        if ((rank == 3 || rank == 4) && lastSide == 0 && (gate < randomRange(0, 99)
+                                                        if ((lastShotKind == 3 || lastShotKind == 4) && lastHitter == 0 && (gate < randomRange(0, 99)
                                                                 && Ball.isInCourt(ball.x, ball.z) && (ball.x > 0 ? 1 : 0) != 0
-                                                                && ball.live || units[0].perfectHit) || rank == 13 && units[0].perfectHit
-                                                                || rank == 5 && units[0].perfectHit) {
+                                                                && ball.live || units[0].perfectHit) || lastShotKind == 13 && units[0].perfectHit
+                                                                || lastShotKind == 5 && units[0].perfectHit) {
                                                             pendingStage = 4;
                                                             actionDeadline = frameCounter + 3;
                                                         }
                                                     }
                                                 }
-                                                if (lastSide > 1 && hitFlag != -1 && (rank == 3 || rank == 4 || rank == 13)
-                                                        && hasSave) {
+                                                if (lastHitter > 1 && hitFlag != -1 && (lastShotKind == 3 || lastShotKind == 4 || lastShotKind == 13)
+                                                        && vibrationOn) {
                                                     Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                 }
                                                 // An out-of-court landing raises event 11 unless
@@ -2805,9 +2805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // setupTutorialStep call keyed on stepStartTick resets the
                                                 // court 10 ticks later, and all step timings count
                                                 // from there.
-                                                if (screenId == 11 && mode == 3 && gameState >= 1 && practiceResult == 0) {
+                                                if (screenId == 11 && mode == 3 && tutorialStep >= 1 && practiceResult == 0) {
                                                     stepStartTick = frameCounter + 10;
-                                                    switch (gameState) {
+                                                    switch (tutorialStep) {
                                                         case 3:
                                                         case 7:
                                                         case 9:
@@ -2820,13 +2820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if ((ball.predictions[4][0] > 0 ? 1 : 0) == 1 && landed.live
                                                                     && Ball.isInCourt(ball.x, ball.z)) {
                                                                 practiceResult = 1;
-                                                                if (++practiceSuccesses == 2 && gameState >= 3 && gameState % 2 == 1) {
+                                                                if (++practiceSuccesses == 2 && tutorialStep >= 3 && tutorialStep % 2 == 1) {
                                                                     pendingMode = 1;
-                                                                    gameState--;
+                                                                    tutorialStep--;
                                                                     break;
                                                                 }
                                                                 if (practiceSuccesses == 1) {
-                                                                    markPartDone(gameState - 3 >> 1);
+                                                                    markPartDone(tutorialStep - 3 >> 1);
                                                                 }
                                                                 break;
                                                             }
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     landed.addImpact(landed.x, 0, landed.z, 5);
                                                 }
-                                                if (rank == 3 && lastSide == 0 && Ball.isInCourt(ball.x, ball.z)
+                                                if (lastShotKind == 3 && lastHitter == 0 && Ball.isInCourt(ball.x, ball.z)
                                                         && (ball.x > 0 ? 1 : 0) != 0 && screenId == 11 && ball.live) {
                                                     announce(1);
                                                 }
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // of its target. Endings 2 and above, except 7, go to
                                         // screen 21 (or stage 6 when amActive); the rest go to
                                         // screen 24.
-                                        if (bonusPointer >= 2 && bonusPointer != 7) {
+                                        if (rewardType >= 2 && rewardType != 7) {
                                             if (newPlayerUnlocked) {
                                                 setLabels(97, -1);
                                                 changeStage(6);
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 15:
                             if ((keyState & 0xc020) != 0) {
-                                bonusLevel = cursorIndex;
+                                careerDifficulty = cursorIndex;
                                 changeScreen(16);
                                 break;
                             }
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // All 50 points must be spent to continue. Otherwise
                                             // subState 2 offers the default spread of 15/10/10/15,
                                             // which also totals 50.
-                                            if (playerScore == 50) {
+                                            if (statPointsSpent == 50) {
                                                 subState = 3;
                                                 buildMessageText();
                                             } else {
@@ -3121,48 +3121,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Distribute up to 50 points, 35 at most per stat
                                         switch (cursorIndex) {
                                             case 0:
-                                                if ((heldKeys & 0x1010) != 0 && dribbleStat > 0) {
-                                                    dribbleStat -= 5;
+                                                if ((heldKeys & 0x1010) != 0 && strengthStat > 0) {
+                                                    strengthStat -= 5;
                                                     break;
                                                 }
                                                 // statTotal is the total before this change, so with
                                                 // 45 spent one more step reaches exactly 50. No stat
                                                 // goes above 35.
-                                                if ((heldKeys & 0x2040) != 0 && playerScore < 50 && dribbleStat < 35) {
-                                                    dribbleStat += 5;
+                                                if ((heldKeys & 0x2040) != 0 && statPointsSpent < 50 && strengthStat < 35) {
+                                                    strengthStat += 5;
                                                 }
                                                 break;
                                             case 1:
-                                                if ((heldKeys & 0x1010) != 0 && agilityStat > 0) {
-                                                    agilityStat -= 5;
+                                                if ((heldKeys & 0x1010) != 0 && timingStat > 0) {
+                                                    timingStat -= 5;
                                                     break;
                                                 }
-                                                if ((heldKeys & 0x2040) != 0 && playerScore < 50 && agilityStat < 35) {
-                                                    agilityStat += 5;
+                                                if ((heldKeys & 0x2040) != 0 && statPointsSpent < 50 && timingStat < 35) {
+                                                    timingStat += 5;
                                                 }
                                                 break;
                                             case 2:
-                                                if ((heldKeys & 0x1010) != 0 && shotStat > 0) {
-                                                    shotStat -= 5;
+                                                if ((heldKeys & 0x1010) != 0 && reachStat > 0) {
+                                                    reachStat -= 5;
                                                     break;
                                                 }
-                                                if ((heldKeys & 0x2040) != 0 && playerScore < 50 && shotStat < 35) {
-                                                    shotStat += 5;
+                                                if ((heldKeys & 0x2040) != 0 && statPointsSpent < 50 && reachStat < 35) {
+                                                    reachStat += 5;
                                                 }
                                                 break;
                                             case 3:
-                                                if ((heldKeys & 0x1010) != 0 && defenseStat > 0) {
-                                                    defenseStat -= 5;
+                                                if ((heldKeys & 0x1010) != 0 && guardStat > 0) {
+                                                    guardStat -= 5;
                                                     break;
                                                 }
-                                                if ((heldKeys & 0x2040) != 0 && playerScore < 50 && defenseStat < 35) {
-                                                    defenseStat += 5;
+                                                if ((heldKeys & 0x2040) != 0 && statPointsSpent < 50 && guardStat < 35) {
+                                                    guardStat += 5;
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        playerScore = dribbleStat + agilityStat + shotStat + defenseStat;
+                                        statPointsSpent = strengthStat + timingStat + reachStat + guardStat;
                                         needsRedraw = true;
                                         break screens;
                                     case 2:
@@ -3172,11 +3172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break screens;
                                         }
                                         if ((keyState & 0xc020) != 0) {
-                                            playerScore = 50;
-                                            dribbleStat = 15;
-                                            agilityStat = 10;
-                                            shotStat = 10;
-                                            defenseStat = 15;
+                                            statPointsSpent = 50;
+                                            strengthStat = 15;
+                                            timingStat = 10;
+                                            reachStat = 10;
+                                            guardStat = 15;
                                             setLabels(97, 101);
                                             subState = 3;
                                             buildMessageText();
@@ -3214,22 +3214,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((keyState & 0xc020) != 0) {
                                             // Confirming a character starts a new career: stage 0,
                                             // level stageTable[0], 50 energy, no money or bonus.
-                                            activeSlot = 0;
-                                            comboCount = 0;
+                                            careerMatchIndex = 0;
+                                            careerStage = 0;
                                             levelIndex = stageTable[0];
-                                            penaltyCount = 0;
+                                            stageMatchCount = 0;
                                             energyRestored = false;
                                             secondSavedFlag = false;
                                             lookChangeRewarded = false;
-                                            roundBonusCount = 0;
-                                            ammoCount = 0;
-                                            changeProgress = 50;
+                                            moneyAwardCount = 0;
+                                            money = 0;
+                                            careerEnergy = 50;
                                             if (!bonusActive) {
                                                 changeScreenWithLoading(11);
                                             } else {
                                                 changeScreenWithLoading(21);
                                             }
-                                            cluesUsed = cursorIndex;
+                                            partnerCharacter = cursorIndex;
                                             syncRecordStore(true);
                                             cursorIndex = 0;
                                             break screens;
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // with the line-up complete it removes the drawn opponents and
                                 // pick 1; otherwise it releases pick 0.
                                 if (!firstPickChosen) {
-                                    bonusPoints = new int[4];
+                                    unitCharacters = new int[4];
                                     changeScreen(8);
                                 } else if (lineupComplete) {
                                     lineupComplete = false;
@@ -3283,12 +3283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hasSlot2 = false;
                                     secondPickChosen = false;
                                     cursorIndex = 1;
-                                    playerPicked[bonusPoints[1]] = false;
+                                    playerPicked[unitCharacters[1]] = false;
                                     setLabels(100, 101);
                                 } else if (firstPickChosen) {
                                     firstPickChosen = false;
                                     cursorIndex = 0;
-                                    playerPicked[bonusPoints[0]] = false;
+                                    playerPicked[unitCharacters[0]] = false;
                                 }
                                 needsRedraw = true;
                                 break;
@@ -3299,34 +3299,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (cursorIndex == 0) {
                                     firstPickChosen = true;
                                     cursorIndex = 1;
-                                    playerPicked[bonusPoints[0]] = true;
+                                    playerPicked[unitCharacters[0]] = true;
                                     // Pick 1 starts at the first id after pick 0 that is not
                                     // already taken. It restarts from 0 when an id runs past 7 or
                                     // is unavailable.
-                                    int scan = bonusPoints[0];
+                                    int scan = unitCharacters[0];
                                     while (scan < 8 && playerPicked[scan]) {
                                         scan++;
-                                        bonusPoints[1] = scan;
-                                        if (bonusPoints[1] < 8 && playerAvailable[bonusPoints[1]]) {
+                                        unitCharacters[1] = scan;
+                                        if (unitCharacters[1] < 8 && playerAvailable[unitCharacters[1]]) {
                                             continue;
                                         }
-                                        bonusPoints[1] = 0;
+                                        unitCharacters[1] = 0;
                                         scan = 0;
                                     }
                                 } else if (cursorIndex == 1) {
                                     // Pick 1 can only be locked when it differs from pick 0.
-                                    if (bonusPoints[0] != bonusPoints[1]) {
+                                    if (unitCharacters[0] != unitCharacters[1]) {
                                         secondPickChosen = true;
                                         cursorIndex = 2;
-                                        playerPicked[bonusPoints[1]] = true;
-                                        int scan = bonusPoints[1];
+                                        playerPicked[unitCharacters[1]] = true;
+                                        int scan = unitCharacters[1];
                                         while (scan < 8 && playerPicked[scan]) {
                                             scan++;
-                                            bonusPoints[2] = scan;
-                                            if (bonusPoints[2] < 8 && playerAvailable[bonusPoints[2]]) {
+                                            unitCharacters[2] = scan;
+                                            if (unitCharacters[2] < 8 && playerAvailable[unitCharacters[2]]) {
                                                 continue;
                                             }
-                                            bonusPoints[2] = 0;
+                                            unitCharacters[2] = 0;
                                             scan = 0;
                                         }
                                     }
@@ -3336,16 +3336,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // every earlier pick. With 8 ids and at most three taken,
                                         // a free id always remains to be drawn.
                                         do {
-                                            bonusPoints[2] = randomRange(0, 7);
-                                        } while (bonusPoints[2] == bonusPoints[0] || bonusPoints[2] == bonusPoints[1]);
+                                            unitCharacters[2] = randomRange(0, 7);
+                                        } while (unitCharacters[2] == unitCharacters[0] || unitCharacters[2] == unitCharacters[1]);
                                         hasSlot2 = true;
                                         cursorIndex = 3;
                                     }
                                     if (!hasSlot3) {
                                         do {
-                                            bonusPoints[3] = randomRange(0, 7);
-                                        } while (bonusPoints[3] == bonusPoints[0] || bonusPoints[3] == bonusPoints[1]
-                                                || bonusPoints[3] == bonusPoints[2]);
+                                            unitCharacters[3] = randomRange(0, 7);
+                                        } while (unitCharacters[3] == unitCharacters[0] || unitCharacters[3] == unitCharacters[1]
+                                                || unitCharacters[3] == unitCharacters[2]);
                                         hasSlot3 = true;
                                         lineupComplete = true;
                                     }
@@ -3365,25 +3365,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (cursorIndex) {
                                         case 0:
                                             do {
-                                                bonusPoints[0]--;
-                                                if (bonusPoints[0] < 0) {
-                                                    bonusPoints[0] = 7;
+                                                unitCharacters[0]--;
+                                                if (unitCharacters[0] < 0) {
+                                                    unitCharacters[0] = 7;
                                                 }
-                                            } while (!playerAvailable[bonusPoints[0]]);
+                                            } while (!playerAvailable[unitCharacters[0]]);
                                             break;
                                         case 1:
                                             do {
-                                                bonusPoints[1]--;
-                                                if (bonusPoints[1] < 0) {
-                                                    bonusPoints[1] = 7;
+                                                unitCharacters[1]--;
+                                                if (unitCharacters[1] < 0) {
+                                                    unitCharacters[1] = 7;
                                                 }
-                                            } while (!playerAvailable[bonusPoints[1]] || playerPicked[bonusPoints[1]]);
+                                            } while (!playerAvailable[unitCharacters[1]] || playerPicked[unitCharacters[1]]);
                                             break;
                                         default:
                                             break;
                                     }
-                                } else if (--laneLevel < 0) {
-                                    laneLevel = 2;
+                                } else if (--quickMatchDifficulty < 0) {
+                                    quickMatchDifficulty = 2;
                                 }
                                 needsRedraw = true;
                                 break;
@@ -3393,25 +3393,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (cursorIndex) {
                                         case 0:
                                             do {
-                                                bonusPoints[0]++;
-                                                if (bonusPoints[0] >= 8) {
-                                                    bonusPoints[0] = 0;
+                                                unitCharacters[0]++;
+                                                if (unitCharacters[0] >= 8) {
+                                                    unitCharacters[0] = 0;
                                                 }
-                                            } while (!playerAvailable[bonusPoints[0]]);
+                                            } while (!playerAvailable[unitCharacters[0]]);
                                             break;
                                         case 1:
                                             do {
-                                                bonusPoints[1]++;
-                                                if (bonusPoints[1] >= 8) {
-                                                    bonusPoints[1] = 0;
+                                                unitCharacters[1]++;
+                                                if (unitCharacters[1] >= 8) {
+                                                    unitCharacters[1] = 0;
                                                 }
-                                            } while (!playerAvailable[bonusPoints[1]] || playerPicked[bonusPoints[1]]);
+                                            } while (!playerAvailable[unitCharacters[1]] || playerPicked[unitCharacters[1]]);
                                             break;
                                         default:
                                             break;
                                     }
-                                } else if (++laneLevel > 2) {
-                                    laneLevel = 0;
+                                } else if (++quickMatchDifficulty > 2) {
+                                    quickMatchDifficulty = 0;
                                 }
                                 needsRedraw = true;
                             }
@@ -3443,12 +3443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 21:
                             menuChoice = 0;
                             submenuOpen = false;
-                            sceneIndex = 0;
+                            roomPage = 0;
                             // stageTable holds pairs: stageTable[2i] is stage i's level, and
                             // stageTable[2i + 1] is the score it needs. Once that score is
                             // reached, menu row 2 no longer starts a match.
-                            targetReached = penaltyCount >= stageTable[(comboCount << 1) + 1];
-                            if (gameState > 16 && penaltyCount >= stageTable[(comboCount << 1) + 1]) {
+                            targetReached = stageMatchCount >= stageTable[(careerStage << 1) + 1];
+                            if (tutorialStep > 16 && stageMatchCount >= stageTable[(careerStage << 1) + 1]) {
                                 skipAllowed = true;
                             } else {
                                 skipAllowed = false;
@@ -3462,34 +3462,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             boolean scripted = false;
-                            // gameState up to 28 runs the scripted hub lesson, with step =
-                            // gameState - 11. Steps 0 and 1 advance by themselves. The others wait
+                            // tutorialStep up to 28 runs the scripted hub lesson, with step =
+                            // tutorialStep - 11. Steps 0 and 1 advance by themselves. The others wait
                             // for 0x4020, and step 5 also accepts 0x10000. Steps -1, 7, 10, 12, 14
                             // and 17 hand normal control back.
-                            if (gameState <= 28) {
+                            if (tutorialStep <= 28) {
                                 scripted = true;
                                 int step;
-                                switch (step = gameState - 11) {
+                                switch (step = tutorialStep - 11) {
                                     case -1:
                                         scripted = false;
                                         break;
                                     case 0:
                                     case 1:
-                                        gameState++;
+                                        tutorialStep++;
                                         break;
                                     case 2:
                                         animCode = 83;
                                         setLabels(77, -1);
                                         break;
                                     case 3:
-                                        sceneIndex = 0;
+                                        roomPage = 0;
                                         submenuOpen = true;
                                         menuChoice = 0;
                                         animCode = 85;
                                         break;
                                     case 4:
                                         changeScreen(23);
-                                        gameState++;
+                                        tutorialStep++;
                                         submenuOpen = false;
                                         animCode = 0;
                                         break;
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 6:
                                         changeScreen(25);
-                                        gameState++;
+                                        tutorialStep++;
                                         animCode = 0;
                                         break;
                                     case 7:
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                                 if ((keyState & 0x4020) != 0 && scripted || step == 5 && (keyState & 0x10000) != 0) {
-                                    gameState++;
+                                    tutorialStep++;
                                 }
                             }
                             if (!scripted) {
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (menuChoice) {
                                         case 0:
                                             if (submenuOpen) {
-                                                if (sceneIndex == 1) {
+                                                if (roomPage == 1) {
                                                     lastChoice = 0;
                                                 }
                                                 changeScreen(23);
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             setLabels(77, 101);
                                             submenuOpen = true;
-                                            sceneIndex = 0;
+                                            roomPage = 0;
                                             break;
                                         case 1:
                                             changeScreen(26);
@@ -3599,11 +3599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (menuChoice) {
                                         case 0:
                                             if ((keyState & 0x1010) != 0) {
-                                                if (--sceneIndex < 0) {
-                                                    sceneIndex = 4;
+                                                if (--roomPage < 0) {
+                                                    roomPage = 4;
                                                 }
-                                            } else if ((keyState & 0x2040) != 0 && ++sceneIndex > 4) {
-                                                sceneIndex = 0;
+                                            } else if ((keyState & 0x2040) != 0 && ++roomPage > 4) {
+                                                roomPage = 0;
                                             }
                                             needsRedraw = true;
                                             break;
@@ -3618,13 +3618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 23:
-                            gearMenu: switch (sceneIndex) {
+                            gearMenu: switch (roomPage) {
                                 case 0:
                                     // Equipment
                                     if ((keyState & 0xc020) != 0) {
                                         // Only 0xc020 copies the pending choices into the worn
                                         // gear. Leaving with 0x10000 keeps the previous gear.
-                                        clearedLevel = pendingHeadGear;
+                                        wornHeadGear = pendingHeadGear;
                                         wornBodyGear = pendingBodyGear;
                                         wornFeetGear = pendingFeetGear;
                                         syncRecordStore(true);
@@ -3655,15 +3655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (cursorIndex) {
                                         case 0:
                                             if ((keyState & 0x1010) != 0) {
-                                                if (pendingHeadGear == -1 && itemsE[3]) {
+                                                if (pendingHeadGear == -1 && gearOwned[3]) {
                                                     pendingHeadGear = 3;
                                                     break gearMenu;
                                                 }
-                                                if (pendingHeadGear == -1 && itemsE[0]) {
+                                                if (pendingHeadGear == -1 && gearOwned[0]) {
                                                     pendingHeadGear = 0;
                                                     break gearMenu;
                                                 }
-                                                if (pendingHeadGear == 3 && itemsE[0]) {
+                                                if (pendingHeadGear == 3 && gearOwned[0]) {
                                                     pendingHeadGear = 0;
                                                     break gearMenu;
                                                 }
@@ -3671,11 +3671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break gearMenu;
                                             }
                                             if ((keyState & 0x2040) != 0) {
-                                                if (pendingHeadGear == -1 && itemsE[0]) {
+                                                if (pendingHeadGear == -1 && gearOwned[0]) {
                                                     pendingHeadGear = 0;
-                                                } else if (pendingHeadGear == -1 && itemsE[3]) {
+                                                } else if (pendingHeadGear == -1 && gearOwned[3]) {
                                                     pendingHeadGear = 3;
-                                                } else if (pendingHeadGear == 0 && itemsE[3]) {
+                                                } else if (pendingHeadGear == 0 && gearOwned[3]) {
                                                     pendingHeadGear = 3;
                                                 } else {
                                                     pendingHeadGear = -1;
@@ -3683,14 +3683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break gearMenu;
                                         case 1:
-                                            if (pendingBodyGear == -1 && itemsE[2]) {
+                                            if (pendingBodyGear == -1 && gearOwned[2]) {
                                                 pendingBodyGear = 2;
                                                 break gearMenu;
                                             }
                                             pendingBodyGear = -1;
                                             break gearMenu;
                                         case 2:
-                                            if (pendingFeetGear == -1 && itemsE[1]) {
+                                            if (pendingFeetGear == -1 && gearOwned[1]) {
                                                 pendingFeetGear = 1;
                                                 break gearMenu;
                                             }
@@ -3743,11 +3743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (letterboxSize <= 0) {
                                         if (!energyRestored) {
-                                            if ((changeProgress += 25) > 100) {
-                                                changeProgress = 100;
+                                            if ((careerEnergy += 25) > 100) {
+                                                careerEnergy = 100;
                                             }
                                             energyRestored = true;
-                                            if (gameState >= 28) {
+                                            if (tutorialStep >= 28) {
                                                 syncRecordStore(true);
                                             }
                                         }
@@ -3763,9 +3763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            if ((keyState & 0x10000) != 0 && sceneIndex != 3 && lastChoice == 0) {
-                                if (sceneIndex == 1) {
-                                    fourthSavedFlag = false;
+                            if ((keyState & 0x10000) != 0 && roomPage != 3 && lastChoice == 0) {
+                                if (roomPage == 1) {
+                                    albumNotice = false;
                                     syncRecordStore(true);
                                 }
                                 changeScreen(22);
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((keyState & 0xc020) != 0) {
                                 messageText = null;
                                 animCode = 0;
-                                switch (bonusPointer) {
+                                switch (rewardType) {
                                     case 7:
                                         changeScreen(37);
                                         break;
@@ -3800,8 +3800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 25:
                             if ((keyState & 0xc020) != 0) {
-                                if (gameState - 11 == 7) {
-                                    gameState++;
+                                if (tutorialStep - 11 == 7) {
+                                    tutorialStep++;
                                 }
                                 changeScreenWithLoading(44);
                                 stopMusic();
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ownedFlags = middleStyleUnlocked;
                                                 break;
                                             case 3:
-                                                ownedFlags = itemsE;
+                                                ownedFlags = gearOwned;
                                                 break;
                                             default:
                                                 break;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 2, so items 0 and 1 of those lists have no price.
                                             // Gear prices start at item 0.
                                             int rowOffset = cursorIndex == 3 ? 0 : 2;
-                                            if (ammoCount >= shopPrices[cursorIndex][shopCursor - rowOffset]) {
+                                            if (money >= shopPrices[cursorIndex][shopCursor - rowOffset]) {
                                                 setLabels(107, 108);
                                             } else {
                                                 setLabels(-1, 101);
@@ -3902,9 +3902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     if ((keyState & 0xc020) != 0) {
                                         int rowOffset = cursorIndex == 3 ? 0 : 2;
-                                        if (ammoCount >= shopPrices[cursorIndex][shopCursor - rowOffset]) {
+                                        if (money >= shopPrices[cursorIndex][shopCursor - rowOffset]) {
                                             ownedFlags[shopCursor] = true;
-                                            ammoCount -= shopPrices[cursorIndex][shopCursor - rowOffset];
+                                            money -= shopPrices[cursorIndex][shopCursor - rowOffset];
                                             setLabels(100, 101);
                                             subState = 0;
                                             syncRecordStore(true);
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 switch (shopCursor) {
                                                     case 0:
                                                     case 3:
-                                                        clearedLevel = shopCursor;
+                                                        wornHeadGear = shopCursor;
                                                         break;
                                                     case 1:
                                                         wornFeetGear = shopCursor;
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else if (cursorIndex == 1) {
                                                 // Turning vibration on gives a 300 ms buzz as
                                                 // feedback.
-                                                if ((hasSave = !hasSave) && hasSave) {
+                                                if ((vibrationOn = !vibrationOn) && vibrationOn) {
                                                     Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                                 }
                                             } else if (cursorIndex == 2) {
@@ -4082,8 +4082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 44:
                             // Level map
-                            if (aimReady) {
-                                // While aimReady, the map moves by its velocity each tick with x
+                            if (mapMarkerMoving) {
+                                // While mapMarkerMoving, the map moves by its velocity each tick with x
                                 // wrapped into 0..64000, and snaps to the target on tick mapMoveEndFrame.
                                 if (mapMarkerX != mapTargetX) {
                                     mapMarkerX += velocityX;
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (mapMoveEndFrame == frameCounter) {
                                     mapMarkerX = mapTargetX;
                                     mapMarkerY = mapTargetY;
-                                    aimReady = false;
+                                    mapMarkerMoving = false;
                                 }
                                 break;
                             }
@@ -4107,22 +4107,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameCounter == 15) {
                                     // stageIndex + 1 << 1 is (stageIndex + 1) * 2, the next
                                     // stage's level entry. At stage 2 it reads stageTable[6].
-                                    levelForMap = stageTable[comboCount + 1 << 1];
+                                    mapCourtIndex = stageTable[careerStage + 1 << 1];
                                     startMapMarkerMove();
                                     break;
                                 }
                                 // The stage advances only if the map is still aimed at that next
                                 // level on the actionDeadline tick. The level just finished is
                                 // unlocked.
-                                if (actionDeadline == frameCounter && levelForMap == stageTable[comboCount + 1 << 1]) {
-                                    penaltyCount = 0;
-                                    comboCount++;
+                                if (actionDeadline == frameCounter && mapCourtIndex == stageTable[careerStage + 1 << 1]) {
+                                    stageMatchCount = 0;
+                                    careerStage++;
                                     activeSlots[levelIndex] = true;
-                                    levelIndex = stageTable[comboCount << 1];
+                                    levelIndex = stageTable[careerStage << 1];
                                     energyRestored = false;
                                     lookChangeRewarded = false;
-                                    if (gameState == 25) {
-                                        gameState++;
+                                    if (tutorialStep == 25) {
+                                        tutorialStep++;
                                     }
                                     syncRecordStore(true);
                                     stopMapMarker();
@@ -4140,21 +4140,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if ((keyState & 0x1010) != 0) {
-                                    if (--levelForMap < 0) {
-                                        levelForMap = 2;
+                                    if (--mapCourtIndex < 0) {
+                                        mapCourtIndex = 2;
                                     }
                                     startMapMarkerMove();
                                     break;
                                 }
                                 if ((keyState & 0x2040) != 0) {
-                                    if (++levelForMap > 2) {
-                                        levelForMap = 0;
+                                    if (++mapCourtIndex > 2) {
+                                        mapCourtIndex = 0;
                                     }
                                     startMapMarkerMove();
                                     break;
                                 }
-                                if ((keyState & 0xc020) != 0 && activeSlots[levelForMap]) {
-                                    levelIndex = levelForMap;
+                                if ((keyState & 0xc020) != 0 && activeSlots[mapCourtIndex]) {
+                                    levelIndex = mapCourtIndex;
                                     mode = 0;
                                     changeScreenWithLoading(11);
                                 }
@@ -4184,13 +4184,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             screenId = lastScreen;
                                             setLabels(77, -1);
                                         }
-                                        dialogOpen = false;
+                                        clockPaused = false;
                                         inBackground = false;
                                         break screens;
                                     }
                                     if ((keyState & 0xc020) != 0) {
                                         if (cursorIndex == 0) {
-                                            dialogOpen = false;
+                                            clockPaused = false;
                                             inBackground = false;
                                             if (lastScreen == 22) {
                                                 changeScreen(lastScreen);
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 playMusic(24);
                                             }
                                         } else if (cursorIndex == 2) {
-                                            if ((hasSave = !hasSave) && hasSave) {
+                                            if ((vibrationOn = !vibrationOn) && vibrationOn) {
                                                 Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                             }
                                         } else if (cursorIndex == 3) {
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playMusic(24);
                                         }
                                     } else if (cursorIndex == 2) {
-                                        if ((hasSave = !hasSave) && hasSave) {
+                                        if ((vibrationOn = !vibrationOn) && vibrationOn) {
                                             Display.getDisplay(GloftBEVO.instance).vibrate(300);
                                         }
                                     } else if (cursorIndex == 3) {
@@ -4374,11 +4374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // last seven (0xfffffff). These two give a side two sets and jump to stage
                         // 5, except while already in stage 5.
                         if ((keyBuffer & 0xffffff) == 149348 && screenId == 11 && subState != 5) {
-                            playerFlags[0] = 2;
+                            setsWon[0] = 2;
                             changeStage(5);
                         }
                         if ((keyBuffer & 0xfffffff) == 9732899 && screenId == 11 && subState != 5) {
-                            playerFlags[1] = 2;
+                            setsWon[1] = 2;
                             changeStage(5);
                         }
                         if ((keyBuffer & 0xffffff) == 407877) {
@@ -4391,8 +4391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Puts the ball at y 768 on the half away from player 0, at x ±9536
                             // (half of 19072), with one side a point short of the set. lastX is
                             // set 128 lower so the next tick sees no crossing.
-                            lastSide = 2;
-                            setScores[0] = maxLaps - 1;
+                            lastHitter = 2;
+                            setScores[0] = setPointTarget - 1;
                             ballHigh = false;
                             subState = 1;
                             ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * 19072 / 2;
@@ -4402,8 +4402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ball.setPosition(ball.prevPos[0], ball.prevPos[1], ball.prevPos[2]);
                         }
                         if ((keyBuffer & 0xffffff) == 398114 && screenId == 11) {
-                            lastSide = 0;
-                            setScores[1] = maxLaps - 1;
+                            lastHitter = 0;
+                            setScores[1] = setPointTarget - 1;
                             ballHigh = false;
                             subState = 1;
                             ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * 19072 / 2;
@@ -4413,13 +4413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ball.setPosition(ball.prevPos[0], ball.prevPos[1], ball.prevPos[2]);
                         }
                         if ((keyBuffer & 0xffffff) == 620098) {
-                            ammoCount += 1000;
+                            money += 1000;
                         }
                         if ((keyBuffer & 0xffffff) == 74889) {
-                            ammoCount += 10000;
+                            money += 10000;
                         }
                         if (screenId == 8 && (keyBuffer & 0xffffff) == 79001) {
-                            forcedScript = !forcedScript;
+                            forceFinalReward = !forceFinalReward;
                         }
                     }
                     // Per-tick key clean-up. Keys released this tick leave heldKeys, and keyState,
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             top = centerY - (height >> 1);
         }
 
-        if (screenId == 11 && actionSlots[0] == 8) {
+        if (screenId == 11 && messageQueue[0] == 8) {
             top -= 80;
         }
 
@@ -5006,14 +5006,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the value into the first free slot. -1 marks a free slot, so actionSlots must be filled
+     * Puts the value into the first free slot. -1 marks a free slot, so messageQueue must be filled
      * with -1 beforehand; when all three are taken the value is dropped.
      */
     static void queueMessage(int slot) {
         boolean firstFree = false;
         for (int i = 0; i < 3; i++) {
-            if (actionSlots[i] == -1) {
-                actionSlots[i] = slot;
+            if (messageQueue[i] == -1) {
+                messageQueue[i] = slot;
                 firstFree = (i == 0);
                 break;
             }
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			fillColorRect(16776960, 40, 290, percent * 160 / 100, 2);
 			if (textRenderer != null) {
-				if (activeSlot == 0 && targetScreen == 11 && mode == 1) {
+				if (careerMatchIndex == 0 && targetScreen == 11 && mode == 1) {
 					textRenderer.setPalette(4);
 					// Player 0 on stage 11 in mode 1 gets a named greeting. The break skips the
 					// generic loading text. Anchor 33 is HCENTER | BOTTOM.
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 23:
 			try {
-				switch (sceneIndex) {
+				switch (roomPage) {
 				case 0:
 					paintTrainingScreen();
 					break;
@@ -5502,16 +5502,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 24:
 			// Message 7 is drawn over whatever is already on screen, without the gradient and
 			// double frame.
-			if (bonusPointer != 7) {
+			if (rewardType != 7) {
 				fillGradientRect(graphics, 0, 0, 240, 320, 44783, 16710334, false);
 				graphics.setColor(0xFFFFFF);
 				graphics.drawRect(6, 4, 227, 247);
 				graphics.drawRect(8, 6, 223, 243);
 			}
 			textRenderer.setPalette(0);
-			switch (bonusPointer) {
+			switch (rewardType) {
 			case 0:
-				drawStagePanel(bgIndex, 25, 7);
+				drawStagePanel(albumNewestRow, 25, 7);
 				drawScanlines(0, 0, 240, 320);
 				buttonSprites.drawSprite(graphics, 0, 48, 244, 0);
 				drawScrollBar(graphics, 95, 145, 130, 80, 15);
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Forces the one-shot blocks to repaint, since the screen may have been overwritten while
 		// hidden.
 		needsRedraw = true;
-		dialogOpen = false;
+		clockPaused = false;
 		switch (screenId) {
 		case 4:
 		case 8:
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Screens 11 and 45 stay marked interrupted unless gameMode is 3 or subState is 6.
 			// With no choice pending, play returns to screen 45.
 			if (mode != 3 && subState != 6) {
-				dialogOpen = true;
+				clockPaused = true;
 				if (lastChoice == 0) {
 					changeScreen(45);
 				}
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 隐藏通知
 	public final void hideNotify() {
 		hidden = true;
-		dialogOpen = true;
+		clockPaused = true;
 		lockControls = true;
 		// 记录正在播放的声音，恢复时续播
 		if (isLoopPlaying()) {
@@ -5754,22 +5754,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11: // '\013'
                 setLabels(77, -1);
-                dialogOpen = false;
+                clockPaused = false;
                 initMatch();
                 break;
 
             case 15: // '\017'
-                if (activeSlot != -1) {
-                    if (activeSlot == 0 && !bonusDone) {
-                        // levels is read at even indexes only, comboCount*2.
-                        levelIndex = stageTable[comboCount << 1];
+                if (careerMatchIndex != -1) {
+                    if (careerMatchIndex == 0 && !bonusDone) {
+                        // levels is read at even indexes only, careerStage*2.
+                        levelIndex = stageTable[careerStage << 1];
                         changeScreenWithLoading(11);
                     } else if (bonusActive) {
-                        bonusPointer = bonusIds[activeSlot];
-                        levelIndex = stageTable[comboCount << 1];
+                        rewardType = bonusIds[careerMatchIndex];
+                        levelIndex = stageTable[careerStage << 1];
                         changeScreenWithLoading(24);
                     } else {
-                        levelIndex = stageTable[comboCount << 1];
+                        levelIndex = stageTable[careerStage << 1];
                         changeScreenWithLoading(21);
                     }
                     // With a slot chosen, another screen is requested and this call records screen
@@ -5779,9 +5779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (screenId == 8) {
                     cursorIndex = 0;
-                    bonusLevel = 0;
+                    careerDifficulty = 0;
                 } else
-                    cursorIndex = bonusLevel;
+                    cursorIndex = careerDifficulty;
                 setLabels(100, 101);
                 break;
 
@@ -5805,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < 10; j++)
                     codeChars[j] = ' ';
 
-                shotStat = agilityStat = dribbleStat = playerScore = defenseStat = 0;
+                reachStat = timingStat = strengthStat = statPointsSpent = guardStat = 0;
                 cursorIndex = 0;
                 needsRedraw = true;
                 setLabels(-1, 101);
@@ -5818,9 +5818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorIndex = 0;
                 hasSlot3 = hasSlot2 = secondPickChosen = firstPickChosen = lineupComplete = false;
                 playerPicked = new boolean[8];
-                bonusPoints = new int[4];
+                unitCharacters = new int[4];
                 completedCount = 0;
-                laneLevel = 1;
+                quickMatchDifficulty = 1;
                 // Stops at the first unset badge, so this counts only the leading run of set
                 // flags.
                 for (int j = 0; j < 8 && badgeFlags[j]; j++)
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 22: // '\026'
                 Sprite.clearCache();
-                if (screenId == 23 && sceneIndex != 4)
+                if (screenId == 23 && roomPage != 4)
                     setLabels(77, 101);
                 else if (submenuOpen && animCode == 0)
                     setLabels(77, 101);
@@ -5862,12 +5862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 23: // '\027'
-                switch (sceneIndex) {
+                switch (roomPage) {
                 case 0: // '\0'
                     cursorIndex = 0;
                     setLabels(96, 95);
                     // Saves the round progress when entering scene 0 of this screen.
-                    pendingHeadGear = clearedLevel;
+                    pendingHeadGear = wornHeadGear;
                     pendingBodyGear = wornBodyGear;
                     pendingFeetGear = wornFeetGear;
                     break;
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 2: // '\002'
                         cursorIndex = 0;
-                        moveCount = 0;
+                        albumScroll = 0;
                         setLabels(-1, 101);
                         break;
                     }
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2: // '\002'
                     cursorIndex = 0;
-                    moveCount = 0;
+                    albumScroll = 0;
                     setLabels(-1, 101);
                     screenId = i;
                     needsRedraw = true;
@@ -6022,17 +6022,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 44: // ','
-                levelForMap = 0;
+                mapCourtIndex = 0;
                 frameCounter = 0;
                 if (mode == 1)
-                    levelForMap = stageTable[comboCount << 1];
+                    mapCourtIndex = stageTable[careerStage << 1];
                 // Map coordinates are scaled by 128 (shift of 7), so a map position of 10 becomes
                 // 1280 in camera units.
-                mapMarkerX = mapLocations[levelForMap][0] << 7;
-                mapMarkerY = mapLocations[levelForMap][1] << 7;
+                mapMarkerX = mapLocations[mapCourtIndex][0] << 7;
+                mapMarkerY = mapLocations[mapCourtIndex][1] << 7;
                 mapTargetX = mapMarkerX;
                 mapTargetY = mapMarkerY;
-                aimReady = false;
+                mapMarkerMoving = false;
                 if (mode == 0)
                     setLabels(100, 101);
                 else
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonIndex = 1;
                 setLabels(100, 101);
 
-                dialogOpen = true;
+                clockPaused = true;
                 inBackground = true;
                 // Re-entering screen 45 keeps the earlier return screen instead of recording
                 // screen 45 itself.
@@ -6450,59 +6450,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int logOffset;
 
     /**
-     * Advances the serve sequence one step per call for aiState 2, 3, 4 and 6; other values leave
+     * Advances the serve sequence one step per call for serveState 2, 3, 4 and 6; other values leave
      * it unchanged.
      */
     static void advanceServe() {
-        Actor car = units[ballOwner[currentSide]];
-        switch (aiState) {
+        Actor server = units[sideServers[servingSide]];
+        switch (serveState) {
         case 2:
             serveAimOut = false;
             perfectServe = false;
-            aiState++;
-            if (Math.abs(car.x) == 25216) {
+            serveState++;
+            if (Math.abs(server.x) == 25216) {
                 aiRoll = 1;
             }
             if (aiRoll == 1) {
-                // Aims at the half opposite the car: car.x = 25216 gives ballX = -8036, and car.x
+                // Aims at the half opposite the server: server.x = 25216 gives serveAimX = -8036, and server.x
                 // = 0 gives 0.
-                ballX = 8036 * ((-car.x > 0 ? 1 : (-car.x < 0 ? -1 : 0)));
+                serveAimX = 8036 * ((-server.x > 0 ? 1 : (-server.x < 0 ? -1 : 0)));
             } else {
-                ballX = 8036 * ((-car.x > 0 ? 1 : (-car.x < 0 ? -1 : 0)));
+                serveAimX = 8036 * ((-server.x > 0 ? 1 : (-server.x < 0 ? -1 : 0)));
             }
-            ballY = 6592;
+            serveAimZ = 6592;
             break;
         case 3:
-            // The serve counts as in only when ballY is within 2304..10880 and |ballX| is within
+            // The serve counts as in only when serveAimZ is within 2304..10880 and |serveAimX| is within
             // 8036..19072; otherwise serveAimOut is set.
-            if (ballY <= 10880 && ballY >= 2304 && Math.abs(ballX) <= 19072
-                    && Math.abs(ballX) >= 8036) {
+            if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072
+                    && Math.abs(serveAimX) >= 8036) {
                 serveAimOut = false;
             } else {
                 serveAimOut = true;
             }
-            aiState++;
-            aiDelay = 0;
+            serveState++;
+            serveMeter = 0;
             serveMeterRising = true;
             break;
         case 4:
             serveTimer = 16;
-            // perfectServe is set only when aiDelay is exactly 10 at this step.
-            if (aiDelay == 10 && !serveAimOut) {
+            // perfectServe is set only when serveMeter is exactly 10 at this step.
+            if (serveMeter == 10 && !serveAimOut) {
                 perfectServe = true;
             }
-            aiState++;
+            serveState++;
             countdown = 0;
             break;
         case 6:
-            aiState++;
+            serveState++;
             if (serveTimer == 6 && !serveAimOut) {
                 perfectServe = true;
             }
             if (aiRoll == 1) {
-                car.setState(5);
+                server.setState(5);
             } else {
-                car.setState(4);
+                server.setState(4);
             }
             setLabels(77, -1);
             break;
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             // A flag value of 2 ends the match, so this runs stage 5 instead. Reassigning stage
             // makes the checks after the switch and the final subState use 5 rather than 0.
-            if (playerFlags[0] == 2 || playerFlags[1] == 2) {
+            if (setsWon[0] == 2 || setsWon[1] == 2) {
                 changeStage(5);
                 stage = 5;
                 break;
@@ -6570,39 +6570,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.bounceCount = 0;
             ball.touchCount = 0;
             ball.spin = 0;
-            if (currentSide == 0) {
-                units[ballOwner[currentSide]].setPosition(
+            if (servingSide == 0) {
+                units[sideServers[servingSide]].setPosition(
                         -(25216 + baseX - 6144 - 640), 0, 2304 + baseY);
                 // Picks the serving unit's partner in the same pair. For owner 3 with team 1 this
                 // gives (4 % 2) + 2 = 2, and for owner 0 with team 0 it gives 1.
-                units[((ballOwner[currentSide] + 1) % 2) +
-                        (units[ballOwner[currentSide]].team << 1)].setPosition(
+                units[((sideServers[servingSide] + 1) % 2) +
+                        (units[sideServers[servingSide]].team << 1)].setPosition(
                         -9535, 0, 9449);
-                units[ballOwner[currentSide]].timer = 0;
+                units[sideServers[servingSide]].timer = 0;
             } else {
-                units[ballOwner[currentSide]]
+                units[sideServers[servingSide]]
                         .setPosition(25216 + baseX - 6144 - 640, 0,
                                 10878 - baseY);
-                units[((ballOwner[currentSide] + 1) % 2) +
-                        (units[ballOwner[currentSide]].team << 1)].setPosition(9535, 0,
+                units[((sideServers[servingSide] + 1) % 2) +
+                        (units[sideServers[servingSide]].team << 1)].setPosition(9535, 0,
                         9449);
-                units[ballOwner[currentSide]].timer = 0;
+                units[sideServers[servingSide]].timer = 0;
             }
-			units[ballOwner[currentSide]].setState(2);
+			units[sideServers[servingSide]].setState(2);
             // Snaps unit 0 to exactly plus or minus 25216, keeping its sign. advanceServe
-            // compares Math.abs(car.x) with 25216 to set aiRoll, and the setPosition above only
+            // compares Math.abs(server.x) with 25216 to set aiRoll, and the setPosition above only
             // lands there when baseX is 6784.
-            if (ballOwner[currentSide] == 0) {
+            if (sideServers[servingSide] == 0) {
                 units[0].x = (units[0].x > 0 ? 1
                         : (units[0].x < 0 ? -1 : 0)) * 25216;
             }
-            if (ballOwner[currentSide] == 0 && round == 1 && gameState < 11) {
+            if (sideServers[servingSide] == 0 && round == 1 && tutorialStep < 11) {
                 int bonusLine = 18;
                 tipTicks = 36;
                 tipStringIndex = bonusLine;
-                gameState = 11;
+                tutorialStep = 11;
             }
-            ball.setPosition(currentSide == 0 ? -28160 : 28160, 0,
+            ball.setPosition(servingSide == 0 ? -28160 : 28160, 0,
                     0);
             ball.predictions[4][0] = 0;
             ball.predictions[4][1] = 0;
@@ -6618,22 +6618,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             touchStage = 0;
             designatedPlayer = -1;
             activeHitter = -1;
-            ballSide = (currentSide + 1) % 2;
+            ballSide = (servingSide + 1) % 2;
             subState = 0;
-            // advanceServe acts only when aiState is 2, 3, 4 or 6. Starting at 1 leaves the
+            // advanceServe acts only when serveState is 2, 3, 4 or 6. Starting at 1 leaves the
             // machine idle until something else advances it.
-            if (ballOwner[currentSide] == 0) {
-                aiState = 2;
+            if (sideServers[servingSide] == 0) {
+                serveState = 2;
             } else {
-                aiState = 1;
+                serveState = 1;
             }
             aiRoll = 0;
-            rank = 0;
+            lastShotKind = 0;
             hitFlag = -1;
             // No default combo is chosen while loading, so initMatch's first call to stage 0 claims
             // no slot. Resetting comboCode to -1 afterwards makes the next serve choose again.
             if (comboCode == -1 && !loading) {
-                if (currentSide == 0) {
+                if (servingSide == 0) {
                     comboCode = 9;
                 } else {
                     comboCode = 10;
@@ -6648,16 +6648,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorSlots[5].playAnimation(-1);
             actorSlots[6].playAnimation(-1);
             stripeFlashActive = false;
-            setPending(ballOwner[currentSide], -1);
+            setPending(sideServers[servingSide], -1);
             break;
         case 2: {
-            if (currentSide == 0) {
+            if (servingSide == 0) {
                 playMusic(8);
             } else {
                 playMusic(26);
             }
-            Actor car = units[lastSide];
-            int side = currentSide;
+            Actor hitter = units[lastHitter];
+            int side = servingSide;
             setPending(side, side + 1);
             // pointStreak counts a streak: it is positive for consecutive side 0 points and negative
             // for side 1, and it restarts when the other side scores. Three side 0 points give 3;
@@ -6682,15 +6682,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[1].setState(13);
             }
             int roll = randomRange(0, 99);
-            // A hint is shown for last shot (rank) 3 or 4 when the scoring side matches the car's half
+            // A hint is shown for last shot (lastShotKind) 3 or 4 when the scoring side matches the hitter's half
             // (x > 0 means side 1) and roll is below 50. It is also shown for shots 5, 8 or 13
             // when roll is below 25.
-            if (hintsEnabled && (((rank == 4 || rank == 3) &&
-                    side == (car.x > 0 ? 1 : 0) &&
+            if (hintsEnabled && (((lastShotKind == 4 || lastShotKind == 3) &&
+                    side == (hitter.x > 0 ? 1 : 0) &&
                     roll < 50)
                     ||
-                    ((rank == 8 || rank == 5 ||
-                            rank == 13) &&
+                    ((lastShotKind == 8 || lastShotKind == 5 ||
+                            lastShotKind == 13) &&
                             roll < 25))) {
                 pendingStage = 3;
                 actionDeadline = frameCounter + 30;
@@ -6698,10 +6698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pointStreak > 2) {
                         hintMode = 4;
                     } else {
-                        if (car.powered) {
+                        if (hitter.powered) {
                             hintMode = 3;
-                        } else if (rank == 13 || rank == 11 ||
-                                rank == 12) {
+                        } else if (lastShotKind == 13 || lastShotKind == 11 ||
+                                lastShotKind == 12) {
                             hintMode = 2;
                         } else {
                             hintMode = 5;
@@ -6760,43 +6760,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 1) {
                 scriptActive = false;
                 newPlayerUnlocked = false;
-                penaltyCount++;
+                stageMatchCount++;
                 matchesPlayed++;
-                activeSlot++;
+                careerMatchIndex++;
                 boolean firstFlag;
-                if (firstFlag = (playerFlags[0] == 2)) {
+                if (firstFlag = (setsWon[0] == 2)) {
                     matchesWon++;
                 } else {
                     matchesLost++;
                 }
-                // activeSlot has already been incremented, so this reads the entry for its
+                // careerMatchIndex has already been incremented, so this reads the entry for its
                 // previous value.
-                bonusPointer = bonusIds[activeSlot - 1];
-                if (forcedScript) {
-                    bonusPointer = 7;
+                rewardType = bonusIds[careerMatchIndex - 1];
+                if (forceFinalReward) {
+                    rewardType = 7;
                 }
-                switch (bonusPointer) {
+                switch (rewardType) {
                 case 0: {
                     boolean copy = firstFlag;
-                    // board is used as a ring. bgIndex is pre-incremented and wraps from 80 to 0,
-                    // while coinsTotal counts stored rows and stops at 81.
-                    if (++bgIndex > 80) {
-                        bgIndex = 0;
+                    // albumEntries is used as a ring. albumNewestRow is pre-incremented and wraps from 80 to 0,
+                    // while albumEntryCount counts stored rows and stops at 81.
+                    if (++albumNewestRow > 80) {
+                        albumNewestRow = 0;
                     }
-                    board[bgIndex][0] = copy ? 0 : 1;
-                    board[bgIndex][1] = lookBaseColor;
-                    board[bgIndex][2] = lookTopStyle;
-					board[bgIndex][3] = lookTopColor;
-					board[bgIndex][4] = lookMiddleStyle;
-					board[bgIndex][5] = lookMiddleColor;
-					board[bgIndex][6] = bonusPoints[2];
-					board[bgIndex][7] = pickNextMessageIndex(copy);
-					board[bgIndex][8] = levelIndex;
-                    board[bgIndex][9] = copy ? 1 : 0;
-                    if (++coinsTotal > 81) {
-                        coinsTotal = 81;
+                    albumEntries[albumNewestRow][0] = copy ? 0 : 1;
+                    albumEntries[albumNewestRow][1] = lookBaseColor;
+                    albumEntries[albumNewestRow][2] = lookTopStyle;
+					albumEntries[albumNewestRow][3] = lookTopColor;
+					albumEntries[albumNewestRow][4] = lookMiddleStyle;
+					albumEntries[albumNewestRow][5] = lookMiddleColor;
+					albumEntries[albumNewestRow][6] = unitCharacters[2];
+					albumEntries[albumNewestRow][7] = pickNextMessageIndex(copy);
+					albumEntries[albumNewestRow][8] = levelIndex;
+                    albumEntries[albumNewestRow][9] = copy ? 1 : 0;
+                    if (++albumEntryCount > 81) {
+                        albumEntryCount = 81;
                     }
-					bonusPointer = 0;
+					rewardType = 0;
 					addRoundBonus();
 					break;
 				}
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playerAvailable[ii] = true;
                             newPlayerUnlocked = true;
                             badgeFlags[ii] = true;
-                            fourthSavedFlag = true;
+                            albumNotice = true;
                             break;
                         }
                     }
@@ -6829,19 +6829,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Any earlier state jumps to 11. States 21, 23 and 28 move to the next state.
-                if (gameState < 11) {
-					gameState = 11;
-				} else if (gameState == 21 || gameState == 23 || gameState == 28) {
-					gameState += 1;
+                if (tutorialStep < 11) {
+					tutorialStep = 11;
+				} else if (tutorialStep == 21 || tutorialStep == 23 || tutorialStep == 28) {
+					tutorialStep += 1;
 				}
-                if ((changeProgress -= 10) < 0) {
-                    changeProgress = 0;
+                if ((careerEnergy -= 10) < 0) {
+                    careerEnergy = 0;
 				}
 				syncRecordStore(true);
 			}
 
 			stopLoop();
-			if (playerFlags[0] == 2) {
+			if (setsWon[0] == 2) {
 				queueMessage(6);
 				playMusic(1);
 			} else {
@@ -6935,20 +6935,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageStep = -1;
         offsetX = 0;
         for (int i = 0; i < 3; i++) {
-            actionSlots[i] = -1;
+            messageQueue[i] = -1;
         }
         comboCode = -1;
-        (playerFlags = new int[2])[0] = 0;
-        playerFlags[1] = 0;
+        (setsWon = new int[2])[0] = 0;
+        setsWon[1] = 0;
         (setScores = new int[2])[0] = 0;
         setScores[1] = 0;
-        maxLaps = 7;
+        setPointTarget = 7;
         pointsCap = 10;
         currentSetNumber = 1;
-        currentSide = 0;
-        (ballOwner = new int[2])[0] = 0;
-        ballOwner[1] = 3;
-        rank = 0;
+        servingSide = 0;
+        (sideServers = new int[2])[0] = 0;
+        sideServers[1] = 3;
+        lastShotKind = 0;
         for (int i = 0; i < 4; i++) {
             units[i].power = 0;
         }
@@ -6977,7 +6977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * activeHitter is cleared even when no car was active.
+     * activeHitter is cleared even when no hitter was active.
      */
     static void clearHitter() {
         if (activeHitter != -1) {
@@ -7116,11 +7116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // keeps between 1 and 8. The spot depends on ballType2 and touchStage. ballType2 8
             // also turns the animated ballType 5 into 1.
             if (ballHigh && 0 == ballSide && screenId == 11 && ball.spikeTimer < spikeTimerLimit) {
-                if (rank == 8) {
+                if (lastShotKind == 8) {
                     projectPoint(imagesize, ball.predictions[4][0], 0, ball.predictions[4][1]);
                     if (ballType == 5)
                         ballType = 1;
-                } else if (touchStage == 1 && rank != 11 && rank != 12)
+                } else if (touchStage == 1 && lastShotKind != 11 && lastShotKind != 12)
                     projectPoint(imagesize, ball.predictions[3][0], 0, ball.predictions[3][1]);
                 else if (touchStage == 2 && hittingNet || netTouched && touchStage == 1)
                     projectPoint(imagesize, ball.predictions[0][0], 0, ball.predictions[0][1]);
@@ -7152,37 +7152,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     ballSprites.advanceAnimation(graphics, imagesize[0], imagesize[1]);
             }
-            if (subState == 0 && currentSide == 0 && aiState == 3 && ballOwner[currentSide] == 0) {
-                projectPoint(imagesize, ballX, 0, ballY);
+            if (subState == 0 && servingSide == 0 && serveState == 3 && sideServers[servingSide] == 0) {
+                projectPoint(imagesize, serveAimX, 0, serveAimZ);
                 offsetByCamera(imagesize);
-                // Inside the zone of ballY 2304 to 10880 and |ballX| 8036 to 19072 the marker uses
+                // Inside the zone of serveAimZ 2304 to 10880 and |serveAimX| 8036 to 19072 the marker uses
                 // palette 1. The same test below switches back to palette 0, so later ballSprites
                 // draws keep their colours.
-                if (ballY <= 10880 && ballY >= 2304 && Math.abs(ballX) <= 19072 && Math.abs(ballX) >= 8036)
+                if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072 && Math.abs(serveAimX) >= 8036)
                     ballSprites.setPalette(1);
                 // Frames 5 to 8 cycle with frameCounter.
                 ballSprites.drawSprite(graphics, 5 + frameCounter % 4, imagesize[0], imagesize[1], 0);
-                if (ballY <= 10880 && ballY >= 2304 && Math.abs(ballX) <= 19072 && Math.abs(ballX) >= 8036)
+                if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072 && Math.abs(serveAimX) >= 8036)
                     ballSprites.setPalette(0);
             }
             Graphics graphics1 = graphics;
             scoreboardSprite.drawSprite(graphics1, 0, 120, 0, 0);
-            // Each side shows one mark for a playerFlags value of 1 and two for 2 or more.
-            if (playerFlags[0] > 0) {
+            // Each side shows one mark for a setsWon value of 1 and two for 2 or more.
+            if (setsWon[0] > 0) {
                 scoreboardSprite.drawSprite(graphics1, 2, 104, 18, 0);
-                if (playerFlags[0] > 1)
+                if (setsWon[0] > 1)
                     scoreboardSprite.drawSprite(graphics1, 2, 111, 18, 0);
             }
-            if (playerFlags[1] > 0) {
+            if (setsWon[1] > 0) {
                 scoreboardSprite.drawSprite(graphics1, 2, 134, 18, 0);
-                if (playerFlags[1] > 1)
+                if (setsWon[1] > 1)
                     scoreboardSprite.drawSprite(graphics1, 2, 127, 18, 0);
             }
             if (screenId == 2) {
-                // On screen 2, the score of the side named by currentSide is shown one lower
+                // On screen 2, the score of the side named by servingSide is shown one lower
                 // unless scoreLanded is set.
-                scoreDigitsSprite.drawFrame(graphics1, setScores[0] - (currentSide == 0 && !scoreLanded ? 1 : 0), 102, 2, 0);
-                scoreDigitsSprite.drawFrame(graphics1, setScores[1] - (currentSide == 1 && !scoreLanded ? 1 : 0), 124, 2, 0);
+                scoreDigitsSprite.drawFrame(graphics1, setScores[0] - (servingSide == 0 && !scoreLanded ? 1 : 0), 102, 2, 0);
+                scoreDigitsSprite.drawFrame(graphics1, setScores[1] - (servingSide == 1 && !scoreLanded ? 1 : 0), 124, 2, 0);
             } else {
                 // Scores 0 and 6 are drawn 2 px further left on the left side and 1 px on the
                 // right side than other scores.
@@ -7254,10 +7254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (units[activePlayers[3]].energy == 100)
                 scoreboardSprite.drawSprite(graphics, 3, 214, 17, 0);
             drawNetSide();
-            // In mode 3, units 2 and 3 are hidden except in gameState 4 or 5, or in gameState 1
+            // In mode 3, units 2 and 3 are hidden except in tutorialStep 4 or 5, or in tutorialStep 1
             // with cursorIndex 1. The minimap test further down repeats this condition and has to
             // stay in step with it.
-            boolean showAll = !(mode == 3 && gameState != 4 && gameState != 5 && (gameState != 1 || cursorIndex != 1));
+            boolean showAll = !(mode == 3 && tutorialStep != 4 && tutorialStep != 5 && (tutorialStep != 1 || cursorIndex != 1));
             boolean writeLog = screenId == 11 && (subState == 1 || subState == 0);
             for (int l = 0; l < 4; l++) {
                 if (l >= 2 && !showAll) {
@@ -7420,39 +7420,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             minimapSprite.drawSprite(graphics, 2, 120 + (units[0].x / 6 >> 7), 312 - (units[0].z / 4 >> 7), 0);
             minimapSprite.drawSprite(graphics, 0, 120 + (units[1].x / 6 >> 7), 312 - (units[1].z / 4 >> 7), 0);
             // Same visibility rule as showAll above.
-            if (mode != 3 || gameState == 4 || gameState == 5 || gameState == 1 && cursorIndex == 1) {
+            if (mode != 3 || tutorialStep == 4 || tutorialStep == 5 || tutorialStep == 1 && cursorIndex == 1) {
                 minimapSprite.drawSprite(graphics, 1, 120 + (units[2].x / 6 >> 7), 312 - (units[2].z / 4 >> 7), 0);
                 minimapSprite.drawSprite(graphics, 1, 120 + (units[3].x / 6 >> 7), 312 - (units[3].z / 4 >> 7), 0);
             }
             if (subState == 1) {
                 minimapSprite.drawSprite(graphics, 3, 120 + (ball.x / 6 >> 7), 312 - (ball.z / 4 >> 7), 0);
             }
-            // Ball spot 3 is marked only while ballHigh is on, ballSide is 0 and no car is active.
+            // Ball spot 3 is marked only while ballHigh is on, ballSide is 0 and no hitter is active.
             if (ballHigh && 0 == ballSide && activeHitter == -1)
                 minimapSprite.drawSprite(graphics, 4, 120 + (ball.predictions[3][0] / 6 >> 7), 312 - (ball.predictions[3][1] / 4 >> 7), 0);
-            if (subState == 0 && ballOwner[currentSide] == 0) {
-                if (aiState >= 3 && aiState <= 6)
-                    minimapSprite.drawSprite(graphics, 4, 120 + (ballX / 6 >> 7), 312 - (ballY / 4 >> 7), 0);
+            if (subState == 0 && sideServers[servingSide] == 0) {
+                if (serveState >= 3 && serveState <= 6)
+                    minimapSprite.drawSprite(graphics, 4, 120 + (serveAimX / 6 >> 7), 312 - (serveAimZ / 4 >> 7), 0);
             }
 
             if (stripeFlashActive) {
                 if (practiceResult == 0 && flashCycle * 3 + flashCycleTick < 10)
                     hudSprite.drawText(graphics, stringTable[0][68 + flashLabelIndex], 120, 160, 3);
             } else {
-                if (subState == 0 && ballOwner[currentSide] == 0) {
+                if (subState == 0 && sideServers[servingSide] == 0) {
                     // The AI label sits 93 px above the owner: 27 px to its right on side 0 and 47
                     // px to its left on side 1.
-                    int ownerX = units[ballOwner[currentSide]].screenPos[0];
-                    int fontY = units[ballOwner[currentSide]].screenPos[1] - 93;
-                    int fontX = currentSide == 0 ? ownerX + 27 : ownerX - 47;
-                    switch (aiState) {
+                    int ownerX = units[sideServers[servingSide]].screenPos[0];
+                    int fontY = units[sideServers[servingSide]].screenPos[1] - 93;
+                    int fontX = servingSide == 0 ? ownerX + 27 : ownerX - 47;
+                    switch (serveState) {
                         case 4:
                             textRenderer.setPalette(4);
                             textRenderer.drawText(graphics, stringTable[1][12], fontX, fontY + 40, 20);
-                            serveMeterSprite.drawSprite(graphics, 1 + aiDelay - 1, fontX, fontY, 0);
-                            // aiDelay picks both frames: frame aiDelay, then 12 + aiDelay*16/10 -
-                            // 1. aiDelay 5 gives frames 5 and 19.
-                            serveMeterSprite.drawSprite(graphics, 12 + (aiDelay << 4) / 10 - 1, fontX, fontY, 0);
+                            serveMeterSprite.drawSprite(graphics, 1 + serveMeter - 1, fontX, fontY, 0);
+                            // serveMeter picks both frames: frame serveMeter, then 12 + serveMeter*16/10 -
+                            // 1. serveMeter 5 gives frames 5 and 19.
+                            serveMeterSprite.drawSprite(graphics, 12 + (serveMeter << 4) / 10 - 1, fontX, fontY, 0);
                             break;
                         case 5:
                         case 6:
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 symbolFont.drawText(graphics, stringTable[1][14], 120, fontY - 20, 33);
                             textRenderer.setPalette(4);
                             textRenderer.drawText(graphics, stringTable[1][13], fontX, fontY + 40, 20);
-                            serveMeterSprite.drawSprite(graphics, 1 + aiDelay - 1, fontX, fontY, 0);
+                            serveMeterSprite.drawSprite(graphics, 1 + serveMeter - 1, fontX, fontY, 0);
                             serveMeterSprite.drawSprite(graphics, 11, fontX, fontY, 0);
                             if (serveTimer != 0)
                                 serveMeterSprite.drawSprite(graphics, 12 + (serveTimer - 1), fontX, fontY, 0);
@@ -7472,15 +7472,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shown while the sprite of action 12 is idle or messageStep is non-negative, and
                 // never for action -1.
-                if ((actionSlots[0] == 12 && !playerSprite.animationDone || messageStep >= 0) && actionSlots[0] != -1) {
+                if ((messageQueue[0] == 12 && !playerSprite.animationDone || messageStep >= 0) && messageQueue[0] != -1) {
                     drawMessageBand(graphics, 0);
-                    if (actionSlots[0] == 12)
+                    if (messageQueue[0] == 12)
                         playerSprite.draw(graphics);
-                    if (actionSlots[0] != 12) {
+                    if (messageQueue[0] != 12) {
                         // The label slides right 25 px per messageStep: step 2 puts it at x 0 and
                         // step 4 at x 50. Action 8 is lifted 80 px.
                         int labelX = 25 * messageStep - 50;
-                        hudSprite.drawText(graphics, stringTable[0][11 + actionSlots[0]], labelX, 160 - (actionSlots[0] != 8 ? 0 : 80), 3);
+                        hudSprite.drawText(graphics, stringTable[0][11 + messageQueue[0]], labelX, 160 - (messageQueue[0] != 8 ? 0 : 80), 3);
                     }
                 }
                 if (units[0].diveFinished && (units[0].lastShot == 3 || units[0].lastShot == 4 || units[0].lastShot == 8)) {
@@ -7497,30 +7497,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMessageBand(graphics, 95);
                 messageStep = savedCombo;
                 // Frame 11 sits between the two totals, which are laid out right to left from 240
-                // - scoreSlideX - 15. The side named by currentSide shows one less while scoreLanded.
+                // - scoreSlideX - 15. The side named by servingSide shows one less while scoreLanded.
                 digitFont.drawFrame(graphics, 11, (240 - scoreSlideX - 15) - 40, 80, 0);
-                if (currentSide != 0 || !scoreLanded)
-                    digitFont.drawFrame(graphics, currentSide != 0 ? shownScore0 : shownScore0 - 1, (240 - scoreSlideX - 15) - 80, 80, 0);
-                if (currentSide != 1 || !scoreLanded)
-                    digitFont.drawFrame(graphics, currentSide != 1 ? shownScore1 : shownScore1 - 1, 240 - scoreSlideX - 15, 80, 0);
-                int digitX = (currentSide == 0 ? 80 : 160) - 15;
+                if (servingSide != 0 || !scoreLanded)
+                    digitFont.drawFrame(graphics, servingSide != 0 ? shownScore0 : shownScore0 - 1, (240 - scoreSlideX - 15) - 80, 80, 0);
+                if (servingSide != 1 || !scoreLanded)
+                    digitFont.drawFrame(graphics, servingSide != 1 ? shownScore1 : shownScore1 - 1, 240 - scoreSlideX - 15, 80, 0);
+                int digitX = (servingSide == 0 ? 80 : 160) - 15;
                 // A shownScore0 of 10 shifts the side 0 digit 7 px left.
-                if (shownScore0 == 10 && currentSide == 0)
+                if (shownScore0 == 10 && servingSide == 0)
                     digitX -= 7;
-                digitFont.drawFrame(graphics, currentSide != 0 ? shownScore1 : shownScore0, digitX, droppingScoreY, 0);
+                digitFont.drawFrame(graphics, servingSide != 0 ? shownScore1 : shownScore0, digitX, droppingScoreY, 0);
             }
             if (mode == 3) {
                 Graphics g = graphics;
-                if (gameState <= 1 || gameState % 2 == 0)
+                if (tutorialStep <= 1 || tutorialStep % 2 == 0)
                     buttonSprites.drawSprite(g, 0, 21, 298, 0);
                 // Blinks every fourth frame for the 60 frames after stepStartTick. The >= 0 test
                 // hides it while stepStartTick is ahead of frameCounter.
-                if (gameState == 8 && frameCounter % 4 == 0 && frameCounter - stepStartTick < 60 && frameCounter - stepStartTick >= 0)
+                if (tutorialStep == 8 && frameCounter % 4 == 0 && frameCounter - stepStartTick < 60 && frameCounter - stepStartTick >= 0)
                     buttonSprites.drawSprite(g, 5, 26, 13, 0);
-                if (gameState <= 1 || pendingMode != 0)
+                if (tutorialStep <= 1 || pendingMode != 0)
                     g.drawImage(tutorialPanelImage, 238, 308, 40);
                 if (pendingMode == 0)
-                    switch (gameState) {
+                    switch (tutorialStep) {
                         case 0:
                             textRenderer.setPalette(4);
                             textRenderer.drawText(g, stringTable[1][36], 58, 215, 20);
@@ -7578,8 +7578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowSprites.drawSprite(g, 0 + frameCounter % 4, 58, 215 + 15 * (cursorIndex + 3) + 7 + 2, 0);
                     }
                 }
-                if (gameState > 1) {
-                    if (gameState % 2 == 0 && pendingMode == 0) {
+                if (tutorialStep > 1) {
+                    if (tutorialStep % 2 == 0 && pendingMode == 0) {
                         drawPanel(g, 80, 29, 150, 36);
                         if ((frameCounter & 4) != 0) {
                             textRenderer.setPalette(4);
@@ -7597,18 +7597,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // && binds tighter than ||. Even states always show the hint, odd states other
                     // than 5 show it after idleTicks exceeds 36, and state 5 after 50. Nothing
                     // shows while hintSuppressed is set.
-                    if (!tutorialFrozen && (gameState % 2 == 0 || gameState % 2 == 1 && idleTicks > 36 &&
-                            gameState != 5 || gameState == 5 && idleTicks > 50)) {
+                    if (!tutorialFrozen && (tutorialStep % 2 == 0 || tutorialStep % 2 == 1 && idleTicks > 36 &&
+                            tutorialStep != 5 || tutorialStep == 5 && idleTicks > 50)) {
                         textRenderer.setPalette(4);
-                        // Each pair of states shares three strings picked by animCode: gameState 4
+                        // Each pair of states shares three strings picked by animCode: tutorialStep 4
                         // or 5 with animCode 2 reads index 24 + 3 + 2 = 29.
-                        textRenderer.drawWrappedText(stringTable[1][24 + ((gameState - 2) >> 1) * 3 + animCode], textRenderer.wrapText(stringTable[1][24 + ((gameState - 2) >> 1) * 3 + animCode], 220, 0), 120, 85, 0, -1, 3, false);
+                        textRenderer.drawWrappedText(stringTable[1][24 + ((tutorialStep - 2) >> 1) * 3 + animCode], textRenderer.wrapText(stringTable[1][24 + ((tutorialStep - 2) >> 1) * 3 + animCode], 220, 0), 120, 85, 0, -1, 3, false);
                     } else {
-                        if (gameState % 2 == 0 && gameState > 1) {
+                        if (tutorialStep % 2 == 0 && tutorialStep > 1) {
                             textRenderer.setPalette(4);
-                            // One fallback string per pair of states, counting from 48: gameState
+                            // One fallback string per pair of states, counting from 48: tutorialStep
                             // 4 reads 49.
-                            textRenderer.drawWrappedText(stringTable[1][48 + ((gameState - 2) >> 1)], textRenderer.wrapText(stringTable[1][48 + ((gameState - 2) >> 1)], 220, 0), 120, 85, 0, -1, 3, false);
+                            textRenderer.drawWrappedText(stringTable[1][48 + ((tutorialStep - 2) >> 1)], textRenderer.wrapText(stringTable[1][48 + ((tutorialStep - 2) >> 1)], 220, 0), 120, 85, 0, -1, 3, false);
                         }
                     }
                 }
@@ -7969,13 +7969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.drawText(graphics, ("PREDICTED FRAME: ") + spikeTimerLimit, 120, skin, 17);
         }
         if (subState == 7 || subState == 8) {
-            // The final score shows only for the first 32 ticks of animTimer. A playerFlags[0] of
+            // The final score shows only for the first 32 ticks of animTimer. A setsWon[0] of
             // 2 selects string 54; any other value selects 55.
             if (subState == 8 && animTimer < 32) {
                 digitFont.drawFrame(graphics, 11, 105, 40, 0);
-                digitFont.drawFrame(graphics, playerFlags[0], 65, 40, 0);
-                digitFont.drawFrame(graphics, playerFlags[1], 145, 40, 0);
-                if (playerFlags[0] == 2)
+                digitFont.drawFrame(graphics, setsWon[0], 65, 40, 0);
+                digitFont.drawFrame(graphics, setsWon[1], 145, 40, 0);
+                if (setsWon[0] == 2)
                     hudSprite.drawText(graphics, stringTable[1][54], 120, 160, 17);
                 else
                     hudSprite.drawText(graphics, stringTable[1][55], 120, 160, 17);
@@ -7989,16 +7989,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 28);
                 graphics.fillRect(0, 292, 240, 28);
                 digitFont.drawFrame(graphics, 11, 105, 40, 0);
-                digitFont.drawFrame(graphics, playerFlags[0], 65, 40, 0);
-                digitFont.drawFrame(graphics, playerFlags[1], 145, 40, 0);
+                digitFont.drawFrame(graphics, setsWon[0], 65, 40, 0);
+                digitFont.drawFrame(graphics, setsWon[1], 145, 40, 0);
                 hudSprite.drawText(graphics, stringTable[1][53], 120, 4, 17);
             } else if (mode == 1) {
                 drawScanlines(0, 0, 240, 320);
 
                 buttonSprites.drawSprite(graphics, 0, 21, 298, 0);
                 drawScrollBar(graphics, 80, 190, 130, 60, 15);
-                // bonusPointer 2 selects string 52; any other value selects 51.
-                int artID = bonusPointer != 2 ? 51 : 52;
+                // rewardType 2 selects string 52; any other value selects 51.
+                int artID = rewardType != 2 ? 51 : 52;
                 textRenderer.setPalette(7);
                 textRenderer.drawWrappedText(stringTable[1][artID], textRenderer.wrapText(stringTable[1][artID], 120, 0), 145, 220, 0, -1, 3, false);
             }
@@ -8282,8 +8282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textRenderer.setPalette(6);
                     textRenderer.drawTextBlock(stringTable[3][itemIds[i]], itemX[i] >> 7, 140 + rowHeight * i, 10);
                 }
-                // Item 5 gets an extra marker while coinsTotal is zero or less.
-                if(itemIds[i] == 5 && coinsTotal <= 0)
+                // Item 5 gets an extra marker while albumEntryCount is zero or less.
+                if(itemIds[i] == 5 && albumEntryCount <= 0)
                 {
                     textRenderer.measureLines(stringTable[3][itemIds[i]]);
                     arrowSprites.drawSprite(graphics, 4, (itemX[i] >> 7) - Sprite.maxLineWidth - 10, 140 + rowHeight * i - 8, 0);
@@ -8347,9 +8347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Changing the team look raises progress once a stage (saved flag lookChangeRewarded).
                     if((lookTopStyle != draftTopStyle || lookTopColor != draftTopColor || lookMiddleStyle != draftMiddleStyle || lookMiddleColor != draftMiddleColor || lookBaseColor != draftBaseColor) && !lookChangeRewarded)
                     {
-                        changeProgress += 5;
-                        if(changeProgress > 100)
-                            changeProgress = 100;
+                        careerEnergy += 5;
+                        if(careerEnergy > 100)
+                            careerEnergy = 100;
                         lookChangeRewarded = true;
                         changed = true;
                     }
@@ -8666,10 +8666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each bonus level adds 20 points to every bar. catchSlot adds its own share, scaled so
 		// that 52 gives a further 20: level 1 with catchSlot 26 gives 20 + 520 / 52 = 30. A
 		// catchSlot of -1 marks it unset and is skipped.
-		int bonusPoints = bonusLevel * 20;
+		int bonusPoints = careerDifficulty * 20;
 
-		if (activeSlot != -1)
-			bonusPoints += activeSlot * 20 / 52;
+		if (careerMatchIndex != -1)
+			bonusPoints += careerMatchIndex * 20 / 52;
 
 		for (int i = 0; i < 4; i++) {
 			graphics.setColor(0xffffff);
@@ -8748,19 +8748,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Progress splits into five bands of 20 with inclusive upper bounds: 0 to 20 shows
 			// string 250, and 81 or more shows string 254.
-			if (changeProgress <= 20)
+			if (careerEnergy <= 20)
 				textRenderer.drawText(graphics, stringTable[0][250], 120, 65, 3);
-			else if (changeProgress <= 40)
+			else if (careerEnergy <= 40)
 				textRenderer.drawText(graphics, stringTable[0][251], 120, 65, 3);
-			else if (changeProgress <= 60)
+			else if (careerEnergy <= 60)
 				textRenderer.drawText(graphics, stringTable[0][252], 120, 65, 3);
-			else if (changeProgress <= 80)
+			else if (careerEnergy <= 80)
 				textRenderer.drawText(graphics, stringTable[0][253], 120, 65, 3);
 			else
 				textRenderer.drawText(graphics, stringTable[0][254], 120, 65, 3);
 
 			// The left cap switches frame once any progress exists.
-			if (changeProgress > 0)
+			if (careerEnergy > 0)
 				barSprite.drawFrame(graphics, 2, 24, 45, 0);
 			else
 				barSprite.drawFrame(graphics, 4, 36, 45, 1);
@@ -8771,14 +8771,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				barSprite.drawFrame(graphics, 5, i, 45, 0);
 
 			// The bound is fixed point with 7 fraction bits. Because << binds looser than + and -,
-			// the shifted term is (changeProgress - 1) << 7. At 50 it is (49 << 7) / 98 = 64, and
+			// the shifted term is (careerEnergy - 1) << 7. At 50 it is (49 << 7) / 98 = 64, and
 			// 168 * 64 >> 7 = 84, so half of the 168-pixel track fills. At 100 the bound reaches
 			// 36 + 169 = 205, and at 0 or 1 no pixel is drawn.
-			for (int i = 36; i < 36 + (168 * ((98 - (100 - changeProgress) + 1 << 7) / 98) >> 7); i++)
+			for (int i = 36; i < 36 + (168 * ((98 - (100 - careerEnergy) + 1 << 7) / 98) >> 7); i++)
 				barSprite.drawFrame(graphics, 3, i, 45, 0);
 
 			// The right cap switches frame only when progress is exactly 100.
-			if (100 - changeProgress == 0)
+			if (100 - careerEnergy == 0)
 				barSprite.drawFrame(graphics, 2, 216, 45, 1);
 			else
 				barSprite.drawFrame(graphics, 4, 204, 45, 0);
@@ -8796,10 +8796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Rows run dribble, agility, shot, defense from top to bottom, and the labels at indices
 		// 59 to 62 and 246 to 249 are drawn in that order.
-		int h_stat = dribbleStat;
-		int e_stat = agilityStat;
-		int r_stat = shotStat;
-		int d_stat = defenseStat;
+		int h_stat = strengthStat;
+		int e_stat = timingStat;
+		int r_stat = reachStat;
+		int d_stat = guardStat;
 		graphics.setColor(0xff);
 		graphics.drawRect(101, 95, 60, 10);
 
@@ -8896,9 +8896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textRenderer.drawText(graphics, stringTable[0][260 + pendingBodyGear], 150, 264, 3);
 					textRenderer.drawText(graphics, stringTable[0][260 + pendingFeetGear], 150, 284, 3);
 
-					// Each row's arrows depend on different flags: row 0 on itemsE[0] or
-					// itemsE[3], row 1 on itemsE[2], row 2 on itemsE[1].
-					if (itemsE[0] || itemsE[3]) {
+					// Each row's arrows depend on different flags: row 0 on gearOwned[0] or
+					// gearOwned[3], row 1 on gearOwned[2], row 2 on gearOwned[1].
+					if (gearOwned[0] || gearOwned[3]) {
 						arrowSprites.drawFrame(graphics, 10, 90 - frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
 						arrowSprites.drawFrame(graphics, 11, 210 + frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
 					}
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textRenderer.drawText(graphics, stringTable[0][260 + pendingHeadGear], 150, 244, 3);
 					textRenderer.drawText(graphics, stringTable[0][260 + pendingFeetGear], 150, 284, 3);
 
-					if (itemsE[2]) {
+					if (gearOwned[2]) {
 						arrowSprites.drawFrame(graphics, 10, 90 - frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
 						arrowSprites.drawFrame(graphics, 11, 210 + frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
 
@@ -8926,7 +8926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textRenderer.drawText(graphics, stringTable[0][260 + pendingHeadGear], 150, 244, 3);
 					textRenderer.drawText(graphics, stringTable[0][260 + pendingBodyGear], 150, 264, 3);
 
-					if (itemsE[1]) {
+					if (gearOwned[1]) {
 						arrowSprites.drawFrame(graphics, 10, 90 - frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
 						arrowSprites.drawFrame(graphics, 11, 210 + frameCounter / 2 % 4, 243 + cursorIndex * 20, 0);
 					}
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altOptionEnabled) {
             arrowSprites.drawSprite(graphics, 14, 5 + levelLayout[levelIndex][4], 5 + levelLayout[levelIndex][5], 0);
         }
-        if (fourthSavedFlag) {
+        if (albumNotice) {
             arrowSprites.drawSprite(graphics, 6, levelLayout[levelIndex][0], levelLayout[levelIndex][1], 0);
         }
         textRenderer.setPalette(4);
@@ -9056,11 +9056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     offset = 159 + menuChoice;
                 }
-            } else if (163 + sceneIndex == 167) {
+            } else if (163 + roomPage == 167) {
                 // entry 167 is skipped
-                offset = 163 + sceneIndex + 1;
+                offset = 163 + roomPage + 1;
             } else {
-                offset = 163 + sceneIndex;
+                offset = 163 + roomPage;
             }
         }
         buttonSprites.drawSprite(graphics, 0, 48, 244, 0);
@@ -9078,9 +9078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             textRenderer.setPalette(6);
-            textRenderer.drawText(graphics, stringTable[0][150 + sceneIndex], levelLayout[levelIndex][22], levelLayout[levelIndex][23], 3);
-            itemIcons.drawSprite(graphics, 0 + sceneIndex, levelLayout[levelIndex][20], levelLayout[levelIndex][21], 0);
-            if (sceneIndex == 1 && fourthSavedFlag) {
+            textRenderer.drawText(graphics, stringTable[0][150 + roomPage], levelLayout[levelIndex][22], levelLayout[levelIndex][23], 3);
+            itemIcons.drawSprite(graphics, 0 + roomPage, levelLayout[levelIndex][20], levelLayout[levelIndex][21], 0);
+            if (roomPage == 1 && albumNotice) {
                 arrowSprites.drawSprite(graphics, 7, levelLayout[levelIndex][20], levelLayout[levelIndex][21], 0);
             }
             buttonSprites.drawSprite(graphics, 6, levelLayout[levelIndex][24], levelLayout[levelIndex][26], 1);
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(0);
         textRenderer.drawText(graphics, stringTable[0][299], 20, 35 - 5, 6);
         textRenderer.setPalette(1);
-        textRenderer.drawText(graphics, "$ " + ammoCount, 240 - 20, 35 - 5, 10);
+        textRenderer.drawText(graphics, "$ " + money, 240 - 20, 35 - 5, 10);
 
         fillGradientRect(graphics, 10, 45, 220, 50, 16558413, 16768665, true);
         drawBorderAbove(10, 45, 240 - 10, 45, borderColorTop, 2, true);
@@ -9207,7 +9207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int priceIndex2 = (cursorIndex == 3) ? 0 : 2;
                 // The buy prompt shows text 294 when the cash covers the price and 295 when it
                 // does not. The price uses the same column offset as above.
-                if (ammoCount >= shopPrices[cursorIndex][shopCursor - priceIndex2]) {
+                if (money >= shopPrices[cursorIndex][shopCursor - priceIndex2]) {
                     textRenderer.drawTextBlock(stringTable[0][294], 120, 215, 3);
                 } else {
                     textRenderer.drawTextBlock(stringTable[0][295], 120, 215, 3);
@@ -9220,25 +9220,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Picks the message text and its sender icon, filling in the "%b" and "%n" placeholders.
      */
     private static void buildMessageText() {
-        if (activeSlot < 0) {
+        if (careerMatchIndex < 0) {
             messageIcon = 7;
             messageText = stringTable[0][271];
         } else {
             // a different icon than the excluded one
-            while ((messageIcon = randomRange(0, 7)) == cluesUsed) {
+            while ((messageIcon = randomRange(0, 7)) == partnerCharacter) {
             }
             // Slots 1 to 17 map to texts 272 to 288, and slot 18 wraps back to 272. Slot 0 gives
             // (-1) % 17 = -1 in Java, so it reads text 271, the same text a negative slot gets,
             // but with a random icon.
-            int textIndex = 272 + (activeSlot - 1) % 17;
+            int textIndex = 272 + (careerMatchIndex - 1) % 17;
             messageText = stringTable[0][textIndex];
             // Only the first "%b" is replaced and later copies stay in the text. The same holds
             // for "%n" below.
             int nameMarker = messageText.indexOf("%b");
             if (nameMarker != -1) {
-                // + binds tighter than <<, so this reads stageTable[(comboCount + 1) * 2].
+                // + binds tighter than <<, so this reads stageTable[(careerStage + 1) * 2].
                 // drawMapScreen uses the same entry to pick the one open location in mode 1.
-                int nameIndex = 190 + stageTable[comboCount + 1 << 1];
+                int nameIndex = 190 + stageTable[careerStage + 1 << 1];
                 messageText = messageText.substring(0, nameMarker) + stringTable[0][nameIndex]
                         + messageText.substring(nameMarker + 2, messageText.length());
             }
@@ -9282,9 +9282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateOptionInput() {
         if ((keyState & 0xc020) != 0) {
-            // Option 1 is always accepted. Option 2 is accepted only when coinsTotal is at least
+            // Option 1 is always accepted. Option 2 is accepted only when albumEntryCount is at least
             // 1.
-            if ((coinsTotal >= 1 && cursorIndex == 2) || (cursorIndex == 1)) {
+            if ((albumEntryCount >= 1 && cursorIndex == 2) || (cursorIndex == 1)) {
                 lastChoice = cursorIndex;
                 // Screen 36 stays on 36; every other screen goes to 23.
                 changeScreen((screenId == 36) ? 36 : 23);
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor wraps between options 1 and 2; option 0 is never reached here.
                     cursorIndex = 2;
                 }
-                if (cursorIndex == 2 && coinsTotal < 1) {
+                if (cursorIndex == 2 && albumEntryCount < 1) {
                     // The first label is -1 exactly when option 2 is selected but cannot be
                     // confirmed, matching the check above.
                     setLabels(-1, 100 + 1);
@@ -9309,7 +9309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursorIndex > 2) {
                     cursorIndex = 1;
                 }
-                if (cursorIndex == 2 && coinsTotal < 1) {
+                if (cursorIndex == 2 && albumEntryCount < 1) {
                     setLabels(-1, 100 + 1);
                 } else {
                     setLabels(100, 100 + 1);
@@ -9334,10 +9334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonSprites.drawSprite(graphics, 0, 48, 244, 0);
             drawScrollBar(graphics, dialogBoxX, 120, boxWidth, boxHeight, 45);
             textRenderer.setPalette(6);
-            // Shows text 268 for option 1, 269 for option 2 when coinsTotal is at least 1, and 318
+            // Shows text 268 for option 1, 269 for option 2 when albumEntryCount is at least 1, and 318
             // otherwise.
-            textRenderer.drawWrappedText(stringTable[0][(cursorIndex == 1) ? 268 : (coinsTotal >= 1) ? 269 : 318], textRenderer.wrapText(stringTable[0][(cursorIndex == 1) ? 268 : (coinsTotal >= 1) ? 269 : 318], boxWidth, 0), dialogBoxX + boxWidth / 2, 120 + boxHeight / 2, 0, -1, 3, false);
-            if (coinsTotal < 1 && cursorIndex == 2) {
+            textRenderer.drawWrappedText(stringTable[0][(cursorIndex == 1) ? 268 : (albumEntryCount >= 1) ? 269 : 318], textRenderer.wrapText(stringTable[0][(cursorIndex == 1) ? 268 : (albumEntryCount >= 1) ? 269 : 318], boxWidth, 0), dialogBoxX + boxWidth / 2, 120 + boxHeight / 2, 0, -1, 3, false);
+            if (albumEntryCount < 1 && cursorIndex == 2) {
                 arrowSprites.drawSprite(graphics, 4, iconX, iconY, 0);
             }
             graphics.setColor(0xffffff);
@@ -9364,36 +9364,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePageInput() {
         if ((keyState & 0x1010) != 0) {
             cursorIndex--;
-            // moveCount is the first visible entry and cursorIndex the row on the six-row page.
-            // The selected entry is therefore moveCount + cursorIndex and must stay below
-            // coinsTotal.
-            if (cursorIndex < 0 && moveCount > 0) {
-                moveCount--;
+            // albumScroll is the first visible entry and cursorIndex the row on the six-row page.
+            // The selected entry is therefore albumScroll + cursorIndex and must stay below
+            // albumEntryCount.
+            if (cursorIndex < 0 && albumScroll > 0) {
+                albumScroll--;
                 cursorIndex = 0;
-            } else if (cursorIndex < 0 && moveCount == 0) {
-                if (coinsTotal >= 6) {
+            } else if (cursorIndex < 0 && albumScroll == 0) {
+                if (albumEntryCount >= 6) {
                     cursorIndex = 5;
                 } else {
-                    cursorIndex = coinsTotal - 1;
+                    cursorIndex = albumEntryCount - 1;
                 }
                 // Stepping up from the first entry wraps to the last one. With 10 entries this
                 // gives row 5 on a page starting at 4 (entry 9); with 3 entries it gives row 2 on
                 // page 0. With no entries the row becomes -1.
-                moveCount = (coinsTotal - 1) - cursorIndex;
+                albumScroll = (albumEntryCount - 1) - cursorIndex;
             }
             needsRedraw = true;
         } else if ((keyState & 0x2040) != 0) {
             cursorIndex = cursorIndex + 1;
             // Scrolls only while entries remain below the page, e.g. with 10 entries the page
             // start stops at 4.
-            if (cursorIndex > 5 && moveCount < coinsTotal - 6) {
-                moveCount += 1;
+            if (cursorIndex > 5 && albumScroll < albumEntryCount - 6) {
+                albumScroll += 1;
                 cursorIndex = 5;
-            } else if (cursorIndex > coinsTotal - 1) {
+            } else if (cursorIndex > albumEntryCount - 1) {
                 cursorIndex = 0;
-            } else if (moveCount + cursorIndex >= coinsTotal) {
+            } else if (albumScroll + cursorIndex >= albumEntryCount) {
                 cursorIndex = 0;
-                moveCount = 0;
+                albumScroll = 0;
             }
             needsRedraw = true;
         }
@@ -9407,21 +9407,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBorderBelow(5, 320 - 15 - 3, 240 - 5, 320 - 15 - 3, borderBottom, 2, true);
             graphics.setColor(0xffffff);
             graphics.drawRect(24, 60, 240 - 48 - 1, 320 - 60 - 16 - 1);
-            if (coinsTotal > 0) {
+            if (albumEntryCount > 0) {
                 // Guarded because with no entries cursorIndex can be -1.
-                drawStagePanel(moveCount + cursorIndex, 25, 61);
+                drawStagePanel(albumScroll + cursorIndex, 25, 61);
             }
         }
         fillGradientRect(graphics, 5, 24, 240 - 10, 34, 16146603, 16287691, true);
         drawBorderAbove(5, 24, 240 - 5, 24, borderColorTop, 2, true);
-        if (coinsTotal > 1) {
+        if (albumEntryCount > 1) {
             arrowSprites.drawSprite(graphics, 10, 17 - (frameCounter / 2 % 4), 41, 0);
             arrowSprites.drawSprite(graphics, 11, 223 + (frameCounter / 2 % 4), 41, 0);
         }
 
         // Only the first six tabs are drawn, matching the six-row page, and tab i shows entry
-        // moveCount + i.
-        for (int i = 0; i < coinsTotal; i++) {
+        // albumScroll + i.
+        for (int i = 0; i < albumEntryCount; i++) {
             if (i < 6) {
                 if (cursorIndex == i) {
                     fillGradientRect(graphics, 25 + i * 33, 30, 25, 20, 0xffff00, 0xffff00, true);
@@ -9431,8 +9431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBorderAbove(25 + i * 33, 30, 25 + 25 + i * 33, 30, borderColorTop, 2, true);
                 drawBorderBelow(25 + i * 33, 30 + 20, 25 + 25 + i * 33, 30 + 20, borderBottom, 2, true);
                 // Only states 0 to 2 have a cell image; other values leave the tab blank.
-                if (board[moveCount + i][8] < 3) {
-                    graphics.drawImage(cellImages[board[moveCount + i][8]], 25 + i * 33, 30, 0);
+                if (albumEntries[albumScroll + i][8] < 3) {
+                    graphics.drawImage(cellImages[albumEntries[albumScroll + i][8]], 25 + i * 33, 30, 0);
                 }
             }
         }
@@ -9442,8 +9442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts moving the map marker towards the selected location (positions are in 1/128 pixels).
      */
     private static void startMapMarkerMove() {
-        mapTargetX = mapLocations[levelForMap][0] << 7;
-        mapTargetY = mapLocations[levelForMap][1] << 7;
+        mapTargetX = mapLocations[mapCourtIndex][0] << 7;
+        mapTargetY = mapLocations[mapCourtIndex][1] << 7;
         int dx = mapTargetX - mapMarkerX;
         // the map wraps horizontally: take the shorter way
         if (Math.abs(dx >> 7) > 250) {
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At 8 px per frame the move takes distance / 8 frames, so mapMoveEndFrame is the arrival frame
         // and actionDeadline falls 15 frames after it.
         actionDeadline = (mapMoveEndFrame = frameCounter + distance / 8) + 15;
-        aimReady = true;
+        mapMarkerMoving = true;
     }
 
     private static void drawMapScreen() {
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             // In mode 0 a location is open when its slot is active. In mode 1 only the location
             // chosen by stageTable is open, and the blocked marker is not drawn.
-            available = ((mode == 0 && activeSlots[i]) || (mode == 1 && i == stageTable[(comboCount + 1) << 1]));
+            available = ((mode == 0 && activeSlots[i]) || (mode == 1 && i == stageTable[(careerStage + 1) << 1]));
             if (available) {
                 mapSprite.setPalette(0);
             } else {
@@ -9496,8 +9496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             mapSprite.drawSprite(graphics, 0, mapMarkerX >> 7, mapMarkerY >> 7, 0);
         }
-        if (!aimReady) {
-            String title = stringTable[0][190 + levelForMap];
+        if (!mapMarkerMoving) {
+            String title = stringTable[0][190 + mapCourtIndex];
             textRenderer.measureLines(title);
             // the title is drawn on a magenta buffer and then shown at double size
             if (mapTitleBuffer == null) {
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.drawText(buffG, title, 0, 2, 20);
             int dx;
             int dy;
-            switch (190 + levelForMap) {
+            switch (190 + mapCourtIndex) {
                 case 190:
                     dx = 108;
                     dy = 265;
@@ -9560,7 +9560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawImage(Image.createRGBImage(dstPixels, dstWidth, dstHeight, true), dx, dy, 0);
             if (mode != 1) {
-                if (!activeSlots[levelForMap]) {
+                if (!activeSlots[mapCourtIndex]) {
                     setLabels(-1, 100 + 1);
                     textRenderer.setPalette(4);
                     textRenderer.drawText(graphics, stringTable[0][92], 130, 310, 17);
@@ -9583,7 +9583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each counter in slotProgress hands out consecutive indices from its own range: 0 gives 1-5,
      * 2 gives 6-17, 6 gives 18-28, 1 gives 29-33, 7 gives 34-47, 3 gives 48-52, 5 gives 53-57, 4
-     * gives 58-62 and 8 gives 63-80. preferA and changeProgress choose which four ranges are tried
+     * gives 58-62 and 8 gives 63-80. preferA and careerEnergy choose which four ranges are tried
      * and in what order. The result is always between 1 and 80, never -1.
      */
     private static int pickNextMessageIndex(boolean preferA) {
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (preferA) {
             // The threshold of 50 equals the default set in resetAllState, so a fresh game takes
             // this order.
-            if (changeProgress >= 50) {
+            if (careerEnergy >= 50) {
                 if (slotProgress[0] < 5) {
                     idx = 1 + slotProgress[0];
                     slotProgress[0]++;
@@ -9619,7 +9619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 idx = 1 + slotProgress[0];
                 slotProgress[0]++;
             }
-        } else if (changeProgress >= 50) {
+        } else if (careerEnergy >= 50) {
             if (slotProgress[3] < 5) {
                 idx = 48 + slotProgress[3];
                 slotProgress[3]++;
@@ -9672,22 +9672,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The bonus grows with every award and is scaled by half the progress value as a percentage.
     private static void addRoundBonus() {
-        // With roundBonusCount 2 the sum is 25 + 12*(0+1+2) = 61. At changeProgress 50 it gains
-        // 61*25/100 = 15 in integer math, so 76 is added to ammoCount.
+        // With moneyAwardCount 2 the sum is 25 + 12*(0+1+2) = 61. At careerEnergy 50 it gains
+        // 61*25/100 = 15 in integer math, so 76 is added to money.
         bonusValue = 25;
-        for (int i = 0; i <= roundBonusCount; i++) {
+        for (int i = 0; i <= moneyAwardCount; i++) {
             bonusValue += i * 12;
         }
-        bonusValue += bonusValue * (changeProgress >> 1) / 100;
-        ammoCount += bonusValue;
-        roundBonusCount++;
+        bonusValue += bonusValue * (careerEnergy >> 1) / 100;
+        money += bonusValue;
+        moneyAwardCount++;
     }
 
     private static void drawStagePanel(int boardIndex, int panelX, int panelY) {
         int idx = 0;
         // When the entry's text index is negative, messageText is left as it was and that text is
         // drawn.
-        if ((idx = board[boardIndex][7]) >= 0) {
+        if ((idx = albumEntries[boardIndex][7]) >= 0) {
             messageText = stringTable[2][idx];
             // Substitute the player name for the %n placeholder.
             idx = messageText.indexOf("%n");
@@ -9736,21 +9736,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startNewGame() {
-        gameState = 10;
+        tutorialStep = 10;
         if (firstRun) {
             mode = 0;
         } else {
             mode = 1;
         }
         initMatch();
-        // Saving right after initMatch means the stored record already holds gameState 10.
+        // Saving right after initMatch means the stored record already holds tutorialStep 10.
         syncRecordStore(true);
         clearKeys();
         tutorialPanelImage = null;
     }
 
     private static void setupTutorialStep() {
-        int roundType = gameState;
+        int roundType = tutorialStep;
         if (roundType == 1) {
             // From the menu, cursorIndex 0-3 maps to round types 2, 4, 6 and 8; cursorIndex 4
             // would give 10 and is folded onto 8.
@@ -9777,16 +9777,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (roundType) {
         case 2:
         case 3:
-            aiState = 0;
+            serveState = 0;
             aiRoll = 2;
             subState = 0;
             ballSide = 0;
-            currentSide = 0;
-            ballOwner[0] = 0;
+            servingSide = 0;
+            sideServers[0] = 0;
             touchStage = 0;
             designatedPlayer = -1;
             activeHitter = -1;
-            rank = 0;
+            lastShotKind = 0;
             ball.setPosition(-28160, 0, 0);
             ball.gravity = 206;
             ball.setVelocity(0, 0, 0);
@@ -9805,23 +9805,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 4:
         case 5:
-            aiState = 0;
+            serveState = 0;
             aiRoll = 2;
             subState = 0;
             ballSide = 0;
-            currentSide = 1;
-            ballOwner[1] = 2;
+            servingSide = 1;
+            sideServers[1] = 2;
             touchStage = -1;
             designatedPlayer = -1;
             activeHitter = -1;
-            rank = 0;
+            lastShotKind = 0;
             ball.setPosition(28160, 0, 0);
             ball.gravity = 206;
             ball.setVelocity(0, 0, 0);
             ball.setSpin(0, 0);
             ball.predictions[4][0] = 0;
             units[0].place(
-                -(15692 + (gameState == 5 ? 1500
+                -(15692 + (tutorialStep == 5 ? 1500
                         : 0)), 6833, 0, 0, 2);
             units[0].target = null;
             units[1].place(-9535, 9449, 0, 0, 2);
@@ -9838,8 +9838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             touchStage = 1;
             designatedPlayer = 1;
             activeHitter = -1;
-            rank = 1;
-            lastSide = 0;
+            lastShotKind = 1;
+            lastHitter = 0;
             ball.gravity = 206;
             ball.setPosition(-9826, 6482, 4455);
             ball.setVelocity(232, 1526, 276);
@@ -9849,7 +9849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[0].place(-9000, 3800, 0, 0, 2);
             // From the menu this case is reached only with cursorIndex 2, so the unit always moves
             // there in that path.
-            if (gameState == 6 || (gameState == 1 && cursorIndex > 0)) {
+            if (tutorialStep == 6 || (tutorialStep == 1 && cursorIndex > 0)) {
                 units[0].moveTo(-6000, 5500);
             } else {
                 units[0].target = null;
@@ -9866,8 +9866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             touchStage = 0;
             designatedPlayer = 0;
             activeHitter = -1;
-            rank = 6;
-            lastSide = 2;
+            lastShotKind = 6;
+            lastHitter = 2;
             ball.gravity = 206;
             ball.setPosition(6000, 14000, 8000);
             ball.setVelocity(-1500, 500, 100);
@@ -9888,12 +9888,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Serializes the persistent state into the fixed 893-byte record layout.
     private static byte[] buildSaveData() {
         // The layout is: bytes 0-2 are header values and 3-5 packed flags. 7-16 hold the player
-        // name, 17-26 the code, 27-30 ammoCount and 31-49 counters and flags. 50-54 are packed
-        // flags, 65-73 round state, 74-82 slotProgress, and 83-892 the 81x10 board (83 + 810 =
+        // name, 17-26 the code, 27-30 money and 31-49 counters and flags. 50-54 are packed
+        // flags, 65-73 round state, 74-82 slotProgress, and 83-892 the 81x10 albumEntries (83 + 810 =
         // 893). Bytes 6, 55-64 and 71 are always written as zero. The loader in syncRecordStore
         // reads the same offsets, so both must change together.
         byte[] data = new byte[893];
-        data[0] = (byte)((hasSave) ? 1 : 0);
+        data[0] = (byte)((vibrationOn) ? 1 : 0);
         data[1] = (byte)((hintsEnabled) ? 1 : 0);
         data[2] = (byte)saveVersion;
         data[3] = packFlags(activeSlots);
@@ -9915,11 +9915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[j + 17] = 32;
             }
         }
-        data[32] = (byte)changeProgress;
+        data[32] = (byte)careerEnergy;
         data[33] = (byte)((energyRestored) ? 1 : 0);
         data[34] = (byte)((secondSavedFlag) ? 1 : 0);
         data[35] = (byte)((lookChangeRewarded) ? 1 : 0);
-        data[36] = (byte)((fourthSavedFlag) ? 1 : 0);
+        data[36] = (byte)((albumNotice) ? 1 : 0);
         // Each counter is stored in one signed byte and read back as one, so values outside
         // -128..127 do not survive a save and load.
         data[37] = (byte)lookBaseColor;
@@ -9927,40 +9927,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[39] = (byte)lookMiddleColor;
         data[40] = (byte)lookTopStyle;
         data[41] = (byte)lookTopColor;
-        data[42] = (byte)clearedLevel;
+        data[42] = (byte)wornHeadGear;
         data[43] = (byte)wornBodyGear;
         data[44] = (byte)wornFeetGear;
-        data[45] = (byte)cluesUsed;
-        data[46] = (byte)dribbleStat;
-        data[47] = (byte)defenseStat;
-        data[48] = (byte)shotStat;
-        data[49] = (byte)agilityStat;
+        data[45] = (byte)partnerCharacter;
+        data[46] = (byte)strengthStat;
+        data[47] = (byte)guardStat;
+        data[48] = (byte)reachStat;
+        data[49] = (byte)timingStat;
         data[50] = packFlags(topStyleUnlocked);
         data[51] = packFlags(topColorUnlocked);
         data[52] = packFlags(middleStyleUnlocked);
         data[53] = packFlags(middleColorUnlocked);
-        data[54] = packFlags(itemsE);
-        data[65] = (byte)gameState;
-        data[66] = (byte)bonusLevel;
+        data[54] = packFlags(gearOwned);
+        data[65] = (byte)tutorialStep;
+        data[66] = (byte)careerDifficulty;
         data[67] = (byte)((bonusActive) ? 1 : 0);
         data[68] = (byte)((bonusDone) ? 1 : 0);
-        data[69] = (byte)activeSlot;
-        data[70] = (byte)comboCount;
-        data[72] = (byte)penaltyCount;
+        data[69] = (byte)careerMatchIndex;
+        data[70] = (byte)careerStage;
+        data[72] = (byte)stageMatchCount;
         for (int k = 0; k < 9; k++) {
             data[k + 74] = (byte)slotProgress[k];
         }
-        // ammoCount is the only multi-byte field and is stored big-endian in bytes 27-30.
-        data[27] = (byte)(ammoCount >> 24);
-        data[28] = (byte)(ammoCount >>> 16);
-        data[29] = (byte)(ammoCount >>> 8);
-        data[30] = (byte)ammoCount;
-        data[31] = (byte)roundBonusCount;
-        data[73] = (byte)bgIndex;
+        // money is the only multi-byte field and is stored big-endian in bytes 27-30.
+        data[27] = (byte)(money >> 24);
+        data[28] = (byte)(money >>> 16);
+        data[29] = (byte)(money >>> 8);
+        data[30] = (byte)money;
+        data[31] = (byte)moneyAwardCount;
+        data[73] = (byte)albumNewestRow;
         for (int l = 0; l < 81; l++) {
             for (int i1 = 0; i1 < 10; i1++) {
                 // Empty rows hold -1, which a signed byte keeps, so they read back as -1.
-                data[83 + l * 10 + i1] = (byte)board[l][i1];
+                data[83 + l * 10 + i1] = (byte)albumEntries[l][i1];
             }
         }
         return data;
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (store != null && store.getNumRecords() > 0) {
                     data = new byte[893];
                     store.getRecord(1, data, 0);
-                    hasSave = data[0] == 1;
+                    vibrationOn = data[0] == 1;
                     hintsEnabled = data[1] == 1;
                     saveVersion = data[2];
                     unpackFlags(activeSlots, data[3]);
@@ -10000,61 +10000,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                         code.append((char)data[j + 17]);
                     }
                     codeField = code.toString().trim();
-                    changeProgress = data[32];
+                    careerEnergy = data[32];
                     energyRestored = data[33] == 1;
                     secondSavedFlag = data[34] == 1;
                     lookChangeRewarded = data[35] == 1;
-                    fourthSavedFlag = data[36] == 1;
+                    albumNotice = data[36] == 1;
                     lookBaseColor = data[37];
                     lookMiddleStyle = data[38];
                     lookMiddleColor = data[39];
                     lookTopStyle = data[40];
                     lookTopColor = data[41];
-                    clearedLevel = data[42];
+                    wornHeadGear = data[42];
                     wornBodyGear = data[43];
                     wornFeetGear = data[44];
-                    cluesUsed = data[45];
-                    dribbleStat = data[46];
-                    defenseStat = data[47];
-                    shotStat = data[48];
-                    agilityStat = data[49];
+                    partnerCharacter = data[45];
+                    strengthStat = data[46];
+                    guardStat = data[47];
+                    reachStat = data[48];
+                    timingStat = data[49];
                     unpackFlags(topStyleUnlocked, data[50]);
                     unpackFlags(topColorUnlocked, data[51]);
                     unpackFlags(middleStyleUnlocked, data[52]);
                     unpackFlags(middleColorUnlocked, data[53]);
-                    unpackFlags(itemsE, data[54]);
-                    gameState = data[65];
-                    bonusLevel = data[66];
+                    unpackFlags(gearOwned, data[54]);
+                    tutorialStep = data[65];
+                    careerDifficulty = data[66];
                     bonusActive = data[67] == 1;
                     bonusDone = data[68] == 1;
-                    activeSlot = data[69];
-                    comboCount = data[70];
-                    penaltyCount = data[72];
+                    careerMatchIndex = data[69];
+                    careerStage = data[70];
+                    stageMatchCount = data[72];
                     for (int k = 0; k < 9; k++) {
                         slotProgress[k] = data[k + 74];
                     }
                     // Masking each byte with 0xff keeps sign extension from spilling into the
                     // higher bytes; bytes 0, 0, 1, 44 give 300.
-                    ammoCount = (ammoCount =
-                            (ammoCount =
-                                    (ammoCount =
+                    money = (money =
+                            (money =
+                                    (money =
                                             (data[27] & 0x000000ff) <<
                                             24) | (data[28] &
                                             0x000000ff) << 16) |
                             (data[29] & 0x000000ff) << 8) | (data[30] &
                             0x000000ff);
-                    roundBonusCount = data[31];
-                    board = new int[81][10];
-                    coinsTotal = 0;
-                    bgIndex = data[73];
+                    moneyAwardCount = data[31];
+                    albumEntries = new int[81][10];
+                    albumEntryCount = 0;
+                    albumNewestRow = data[73];
                     for (int l = 0; l < 81; l++) {
                         for (int i1 = 0; i1 < 10; i1++) {
-                            board[l][i1] = data[83 + l * 10 + i1];
+                            albumEntries[l][i1] = data[83 + l * 10 + i1];
                         }
-                        // A first column of -1 marks an empty row, so coinsTotal counts only
+                        // A first column of -1 marks an empty row, so albumEntryCount counts only
                         // filled rows.
-                        if (board[l][0] != -1) {
-                            coinsTotal++;
+                        if (albumEntries[l][0] != -1) {
+                            albumEntryCount++;
                         }
                     }
                 } else {
@@ -10078,7 +10078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This enables every flag, then fills rows 0-79. 48 fixed rows cover each of 2 kinds x 6 types
-     * x 4 variants, and random rows fill the rest. Row 80 is left untouched, and coinsTotal ends
+     * x 4 variants, and random rows fill the rest. Row 80 is left untouched, and albumEntryCount ends
      * at 80.
      */
     private static void unlockAllCheat() {
@@ -10101,83 +10101,83 @@ public final class GameCanvas extends Canvas implements Runnable {
             middleColorUnlocked[idx] = true;
         }
         for (int idx = 0; idx < 4; idx++) {
-            itemsE[idx] = true;
+            gearOwned[idx] = true;
         }
         for (int idx = 0; idx < 8; idx++) {
             playerAvailable[idx] = true;
         }
         allUnlocked = true;
-        coinsTotal = 0;
+        albumEntryCount = 0;
         int entryNumber = 0;
         int row = 0;
         for (int kind = 0; kind < 2; kind++) {
             for (int type = 0; type < 6; type++) {
                 for (int variant = 0; variant < 4; variant++) {
-                    board[row][0] = kind;
-                    board[row][1] = randomRange(0, 2);
-                    board[row][2] = type;
-                    board[row][3] = variant;
-                    board[row][4] = randomRange(0, 5);
-                    board[row][5] = 0;
-                    board[row][6] = randomRange(0, 7);
+                    albumEntries[row][0] = kind;
+                    albumEntries[row][1] = randomRange(0, 2);
+                    albumEntries[row][2] = type;
+                    albumEntries[row][3] = variant;
+                    albumEntries[row][4] = randomRange(0, 5);
+                    albumEntries[row][5] = 0;
+                    albumEntries[row][6] = randomRange(0, 7);
                     // Column 7 runs from 1 to 80 and is used by drawStagePanel as an index into
                     // stringTable[2].
-                    board[row][7] = entryNumber + 1;
-                    board[row][8] = randomRange(0, 2);
-                    board[row][9] = 1;
-                    coinsTotal++;
+                    albumEntries[row][7] = entryNumber + 1;
+                    albumEntries[row][8] = randomRange(0, 2);
+                    albumEntries[row][9] = 1;
+                    albumEntryCount++;
                     entryNumber++;
                     row++;
                 }
             }
         }
         while (entryNumber < 80) {
-            board[row][0] = randomRange(0, 1);
-            board[row][1] = randomRange(0, 2);
-            board[row][2] = randomRange(0, 5);
-            board[row][3] = randomRange(0, 3);
-            board[row][4] = randomRange(0, 5);
-            board[row][5] = randomRange(0, 6);
-            board[row][6] = randomRange(0, 7);
-            board[row][7] = entryNumber + 1;
-            board[row][8] = randomRange(0, 2);
-            board[row][9] = 1;
-            coinsTotal++;
+            albumEntries[row][0] = randomRange(0, 1);
+            albumEntries[row][1] = randomRange(0, 2);
+            albumEntries[row][2] = randomRange(0, 5);
+            albumEntries[row][3] = randomRange(0, 3);
+            albumEntries[row][4] = randomRange(0, 5);
+            albumEntries[row][5] = randomRange(0, 6);
+            albumEntries[row][6] = randomRange(0, 7);
+            albumEntries[row][7] = entryNumber + 1;
+            albumEntries[row][8] = randomRange(0, 2);
+            albumEntries[row][9] = 1;
+            albumEntryCount++;
             entryNumber++;
             row++;
         }
     }
 
     private static void resetAllState() {
-        gameState = 0;
-        bonusLevel = 0;
+        tutorialStep = 0;
+        careerDifficulty = 0;
         bonusActive = false;
         bonusDone = false;
-        activeSlot = -1;
-        comboCount = 0;
+        careerMatchIndex = -1;
+        careerStage = 0;
         levelIndex = 0;
-        penaltyCount = 0;
+        stageMatchCount = 0;
         matchesPlayed = 0;
         matchesWon = 0;
         matchesLost = 0;
-        changeProgress = 50;
-        ammoCount = 0;
-        roundBonusCount = 0;
-        cluesUsed = 0;
+        careerEnergy = 50;
+        money = 0;
+        moneyAwardCount = 0;
+        partnerCharacter = 0;
         lookTopStyle = 0;
         lookTopColor = 0;
         lookBaseColor = 0;
         lookMiddleStyle = 0;
         lookMiddleColor = 0;
-        dribbleStat = 0;
-        defenseStat = 0;
-        shotStat = 0;
-        agilityStat = 0;
+        strengthStat = 0;
+        guardStat = 0;
+        reachStat = 0;
+        timingStat = 0;
         energyRestored = false;
         secondSavedFlag = false;
         lookChangeRewarded = false;
-        fourthSavedFlag = false;
-        clearedLevel = -1;
+        albumNotice = false;
+        wornHeadGear = -1;
         wornBodyGear = -1;
         wornFeetGear = -1;
         playerName = "";
@@ -10225,7 +10225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 4; i++) {
-            itemsE[i] = false;
+            gearOwned[i] = false;
         }
         for (int i = 0; i < 9; i++) {
             slotProgress[i] = 0;
@@ -10239,12 +10239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A first column of -1 marks a row as empty; the row count in syncRecordStore relies on
         // it.
-        board = new int[81][10];
+        albumEntries = new int[81][10];
         for (int i = 0; i < 81; i++) {
-            board[i][0] = -1;
+            albumEntries[i][0] = -1;
         }
-        coinsTotal = 0;
-        bgIndex = -1;
+        albumEntryCount = 0;
+        albumNewestRow = -1;
     }
 
     private static void unpackFlags(boolean[] flags, byte bits) {
@@ -10318,7 +10318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             textRenderer.setPalette(7);
             textRenderer.drawText(graphics, musicOn ? stringTable[0][105] : stringTable[0][106], 184, 125, 3);
-            textRenderer.drawText(graphics, hasSave ? stringTable[0][105] : stringTable[0][106], 184, 140, 3);
+            textRenderer.drawText(graphics, vibrationOn ? stringTable[0][105] : stringTable[0][106], 184, 140, 3);
             textRenderer.drawText(graphics, hintsEnabled ? stringTable[0][105] : stringTable[0][106], 184, 155, 3);
             arrowSprites.drawSprite(graphics, 0 + frameCounter % 4, 55, 116 + 15 * (lastScreen != 22 || cursorIndex < 5 ? cursorIndex : cursorIndex - 1), 0);
             // Rows 1 to 3 carry the on/off values drawn at y 125, 140 and 155 (110 + 15 * row), so
@@ -10373,7 +10373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             textRenderer.setPalette(7);
             textRenderer.drawText(graphics, musicOn ? stringTable[0][105] : stringTable[0][106], 169, 70, 3);
-            textRenderer.drawText(graphics, hasSave ? stringTable[0][105] : stringTable[0][106], 169, 90, 3);
+            textRenderer.drawText(graphics, vibrationOn ? stringTable[0][105] : stringTable[0][106], 169, 90, 3);
             textRenderer.drawText(graphics, hintsEnabled ? stringTable[0][105] : stringTable[0][106], 169, 110, 3);
             arrowSprites.drawSprite(graphics, 0 + frameCounter % 4, 46, 77 + 20 * cursorIndex, 0);
             // Only rows 0 to 2 hold on/off values. Their arrows move outward by (frameCounter / 2)
@@ -10487,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
                 changeScreen(46);
             } else if(buttonIndex == 0 && lastChoice == 41) {
-                dialogOpen = false;
+                clockPaused = false;
                 changeScreenWithLoading(8);
             } else if(buttonIndex == 0 && lastChoice == 40) {
                 // State is reset and written through syncRecordStore before the confirmation page
@@ -10504,11 +10504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(buttonIndex == 0 && lastChoice == 47) {
                     if(mode == 1) changeScreenWithLoading(21);
                     else changeScreenWithLoading(13);
-                    dialogOpen = false;
+                    clockPaused = false;
                 } else if(buttonIndex == 0 && lastChoice == 50) {
                     if(mode == 1) changeScreenWithLoading(21);
                     else if(mode == 0) changeScreenWithLoading(44);
-                    dialogOpen = false;
+                    clockPaused = false;
                 } else if(lastChoice == 42 && screenId == 8) setLabels(100, -1);
                 else if(lastChoice == 5) resetInput();
                 else if(mode == 3) {
@@ -10634,13 +10634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(22, 89, 92, 82);
         fillGradientRect(graphics, 24, 91, 88, 79, 0xfca94d, 0xffde99, false);
         graphics.setClip(23, 90, 90, 80);
-        // bonusPoints maps each of the four slots to a character from 0 to 7. Slots 2 and 3 draw
+        // unitCharacters maps each of the four slots to a character from 0 to 7. Slots 2 and 3 draw
         // the portrait at x 55 with 1 as the last argument, and slots 0 and 1 at x 82 with 0,
         // matching their slot icons at the bottom.
-        iconSprite.drawSprite(graphics, 0 + bonusPoints[cursorIndex], cursorIndex != 0 && cursorIndex != 1 ? 55 : 82, 188, cursorIndex != 0 && cursorIndex != 1 ? 1 : 0);
+        iconSprite.drawSprite(graphics, 0 + unitCharacters[cursorIndex], cursorIndex != 0 && cursorIndex != 1 ? 55 : 82, 188, cursorIndex != 0 && cursorIndex != 1 ? 1 : 0);
 
         graphics.setClip(0, 0, 240, 320);
-        textRenderer.drawText(graphics, stringTable[0][30 + bonusPoints[cursorIndex]], 20, 185, 6);
+        textRenderer.drawText(graphics, stringTable[0][30 + unitCharacters[cursorIndex]], 20, 185, 6);
         textRenderer.drawText(graphics, stringTable[0][19], 120, 290, 3);
         graphics.setColor(0xffde99);
         graphics.fillRect(16, 275, 27, 27);
@@ -10653,27 +10653,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(167, 274, 28, 28);
         graphics.drawRect(197, 274, 28, 28);
         if(firstPickChosen)
-            iconSprite.drawSprite(graphics, 16 + bonusPoints[0], 16, 275, 0);
+            iconSprite.drawSprite(graphics, 16 + unitCharacters[0], 16, 275, 0);
         if(secondPickChosen)
-            iconSprite.drawSprite(graphics, 16 + bonusPoints[1], 46, 275, 0);
+            iconSprite.drawSprite(graphics, 16 + unitCharacters[1], 46, 275, 0);
         if(hasSlot2)
-            iconSprite.drawSprite(graphics, 16 + bonusPoints[2], 195, 275, 1);
+            iconSprite.drawSprite(graphics, 16 + unitCharacters[2], 195, 275, 1);
         if(hasSlot3)
-            iconSprite.drawSprite(graphics, 16 + bonusPoints[3], 225, 275, 1);
+            iconSprite.drawSprite(graphics, 16 + unitCharacters[3], 225, 275, 1);
         
         if(!lineupComplete) {
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][56], 177, 100, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, "" + playerStats[bonusPoints[cursorIndex]][8], 177, 115, 3);
+            textRenderer.drawText(graphics, "" + playerStats[unitCharacters[cursorIndex]][8], 177, 115, 3);
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][55], 177, 130, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, stringTable[0][38 + playerStats[bonusPoints[cursorIndex]][0]], 177, 145, 3);
+            textRenderer.drawText(graphics, stringTable[0][38 + playerStats[unitCharacters[cursorIndex]][0]], 177, 145, 3);
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][57], 177, 160, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, stringTable[0][46 + playerStats[bonusPoints[cursorIndex]][7]], 177, 175, 3);
+            textRenderer.drawText(graphics, stringTable[0][46 + playerStats[unitCharacters[cursorIndex]][7]], 177, 175, 3);
         }
         fillColorRect(16668887, 7, 38, 225, 31);
         graphics.setColor(0xffffff);
@@ -10692,12 +10692,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // character.
         if(!secondPickChosen) {
             graphics.setColor(0xffff00);
-            graphics.drawRect(7 + 28 * bonusPoints[cursorIndex], 38, 29, 30);
-            graphics.drawRect(8 + 28 * bonusPoints[cursorIndex], 39, 27, 28);
+            graphics.drawRect(7 + 28 * unitCharacters[cursorIndex], 38, 29, 30);
+            graphics.drawRect(8 + 28 * unitCharacters[cursorIndex], 39, 27, 28);
         }
         textRenderer.setPalette(6);
         // "P1" always labels slot 0's character, wherever the cursor is.
-        textRenderer.drawText(graphics, "P1", 22 + 28 * bonusPoints[0], 69, 3);
+        textRenderer.drawText(graphics, "P1", 22 + 28 * unitCharacters[0], 69, 3);
         if(lineupComplete == false && arrowSprites != null) {
             arrowSprites.drawSprite(graphics, 10, 5 - ((frameCounter / 2) % 2), 53, 0);
             arrowSprites.drawSprite(graphics, 11, 234 + ((frameCounter / 2) % 2), 53, 0);
@@ -10712,22 +10712,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(95, 177 + (i + 1) * 15, 50, 5);
             // matchBaseStats holds four entries per character, indexed i + character * 4. Each is a
             // percentage of the 49 px bar: 50 gives 49 * 50 / 100 = 24 px after integer division.
-            fillColorRect(0x66ccff, 96, 178 + (i + 1) * 15, 49 * matchBaseStats[i + (bonusPoints[cursorIndex] << 2)] / 100, 4);
+            fillColorRect(0x66ccff, 96, 178 + (i + 1) * 15, 49 * matchBaseStats[i + (unitCharacters[cursorIndex] << 2)] / 100, 4);
         }
         textRenderer.drawText(graphics, stringTable[0][23], 190, 200, 3);
         textRenderer.drawText(graphics, stringTable[0][24], 190, 215, 3);
         textRenderer.setPalette(7);
-        textRenderer.drawTextBlock(stringTable[0][68 + playerStats[bonusPoints[cursorIndex]][1]], 190, 240, 3);
+        textRenderer.drawTextBlock(stringTable[0][68 + playerStats[unitCharacters[cursorIndex]][1]], 190, 240, 3);
         graphics.setColor(0xffffff);
         graphics.fillRect(15, 260, 210, 1);
 
         // After a pick, the stat lines at x 177 are skipped and this spot shows string 88 +
-        // laneLevel with side arrows.
+        // quickMatchDifficulty with side arrows.
         if(lineupComplete) {
             textRenderer.setPalette(6);
             textRenderer.drawText(graphics, stringTable[0][266], 177, 100, 3);
             textRenderer.setPalette(7);
-            textRenderer.drawText(graphics, stringTable[0][88 + laneLevel], 177, 115, 3);
+            textRenderer.drawText(graphics, stringTable[0][88 + quickMatchDifficulty], 177, 115, 3);
 					arrowSprites.drawSprite(graphics, 10, 144 - (frameCounter / 2) % 2, 110, 0);
 					arrowSprites.drawSprite(graphics, 11, 209 + (frameCounter / 2) % 2, 110, 0);
         }
@@ -10821,7 +10821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         ++s;
                     }
-                    GameCanvas.actionSlots = null;
+                    GameCanvas.messageQueue = null;
                     if (GameCanvas.levelScenerySprite != null) {
                         GameCanvas.levelScenerySprite.releaseData();
                         GameCanvas.levelScenerySprite = null;
@@ -10913,24 +10913,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 36: {
                 GameCanvas.actionDeadline = 8;
-                // The bonus reset happens only when entering screen 24 with bonusPointer 7. It
+                // The bonus reset happens only when entering screen 24 with rewardType 7. It
                 // clears the counters and stores the state with syncRecordStore(true).
-                // changeProgress 50 leaves stats unscaled in loadStage.
-                if (newScreen == 24 && GameCanvas.bonusPointer == 7) {
+                // careerEnergy 50 leaves stats unscaled in loadStage.
+                if (newScreen == 24 && GameCanvas.rewardType == 7) {
                     GameCanvas.bonusActive = true;
                     GameCanvas.bonusDone = false;
-                    GameCanvas.activeSlot = -1;
+                    GameCanvas.careerMatchIndex = -1;
                     GameCanvas.bonusFresh = true;
                     GameCanvas.matchesWon = 0;
                     GameCanvas.matchesLost = 0;
                     GameCanvas.energyRestored = false;
                     GameCanvas.secondSavedFlag = false;
                     GameCanvas.lookChangeRewarded = false;
-                    GameCanvas.roundBonusCount = 0;
-                    GameCanvas.ammoCount = 0;
-                    // 50 is the neutral value for the changeProgress * stat / 50 scaling in
+                    GameCanvas.moneyAwardCount = 0;
+                    GameCanvas.money = 0;
+                    // 50 is the neutral value for the careerEnergy * stat / 50 scaling in
                     // loadStage.
-                    GameCanvas.changeProgress = 50;
+                    GameCanvas.careerEnergy = 50;
                     GameCanvas.lookTopStyle = 0;
                     GameCanvas.lookTopColor = 0;
                     GameCanvas.lookMiddleStyle = 0;
@@ -11301,7 +11301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Stops the map marker before screen 44 is left, so the next visit starts from rest.
     private static void stopMapMarker() {
-        GameCanvas.aimReady = false;
+        GameCanvas.mapMarkerMoving = false;
         GameCanvas.velocityX = (GameCanvas.velocityY = 0);
     }
     
@@ -11453,18 +11453,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 if (GameCanvas.mode == 1) {
-                    GameCanvas.bonusPoints[1] = GameCanvas.cluesUsed;
-                    GameCanvas.bonusPoints[2] = GameCanvas.careerOpponents[GameCanvas.activeSlot << 1];
-                    GameCanvas.bonusPoints[3] = GameCanvas.careerOpponents[(GameCanvas.activeSlot << 1) + 1];
-                    // A bound at or below entry 1 is moved down by one. For example, cluesUsed 3
+                    GameCanvas.unitCharacters[1] = GameCanvas.partnerCharacter;
+                    GameCanvas.unitCharacters[2] = GameCanvas.careerOpponents[GameCanvas.careerMatchIndex << 1];
+                    GameCanvas.unitCharacters[3] = GameCanvas.careerOpponents[(GameCanvas.careerMatchIndex << 1) + 1];
+                    // A bound at or below entry 1 is moved down by one. For example, partnerCharacter 3
                     // with bounds (3, 5) gives (2, 5).
-                    if (GameCanvas.bonusPoints[2] <= GameCanvas.bonusPoints[1]) {
-                        final int[] bonusPoints = GameCanvas.bonusPoints;
+                    if (GameCanvas.unitCharacters[2] <= GameCanvas.unitCharacters[1]) {
+                        final int[] bonusPoints = GameCanvas.unitCharacters;
                         final int n4 = 2;
                         --bonusPoints[n4];
                     }
-                    if (GameCanvas.bonusPoints[3] <= GameCanvas.bonusPoints[1]) {
-                        final int[] bonusPoints2 = GameCanvas.bonusPoints;
+                    if (GameCanvas.unitCharacters[3] <= GameCanvas.unitCharacters[1]) {
+                        final int[] bonusPoints2 = GameCanvas.unitCharacters;
                         final int n5 = 3;
                         --bonusPoints2[n5];
                     }
@@ -11472,7 +11472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 4; ++i) {
                     GameCanvas.activePlayers[i] = i;
                     final Actor actor = GameCanvas.units[i];
-                    final int n6 = GameCanvas.bonusPoints[i];
+                    final int n6 = GameCanvas.unitCharacters[i];
                     final Actor actor2 = actor;
                     actor.characterIndex = n6;
                     actor2.frameX = GameCanvas.playerStats[n6][3];
@@ -11480,22 +11480,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor2.frameW = GameCanvas.playerStats[n6][5];
                     actor2.frameH = GameCanvas.playerStats[n6][6];
                     if (GameCanvas.mode == 1) {
-                        // The bonus is bonusLevel * 20 + activeSlot * 20 / 52 in integer steps.
-                        // For example, bonusLevel 1 and activeSlot 26 give 20 + 10 = 30, added to
+                        // The bonus is careerDifficulty * 20 + careerMatchIndex * 20 / 52 in integer steps.
+                        // For example, careerDifficulty 1 and careerMatchIndex 26 give 20 + 10 = 30, added to
                         // each of the part's four base values.
-                        final int n7 = GameCanvas.bonusLevel * 20 + GameCanvas.activeSlot * 20 / 52;
+                        final int n7 = GameCanvas.careerDifficulty * 20 + GameCanvas.careerMatchIndex * 20 / 52;
                         // careerBaseStats and matchBaseStats hold four values per part, starting at part <<
                         // 2.
                         actor2.setStats(GameCanvas.careerBaseStats[n6 << 2] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 1] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 2] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 3] + n7);
                     }
                     else {
-                        final int n8 = GameCanvas.laneLevel * 20;
+                        final int n8 = GameCanvas.quickMatchDifficulty * 20;
                         actor2.setStats(GameCanvas.matchBaseStats[n6 << 2] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 1] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 2] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 3] + n8);
                     }
                     // Earlier cleared values are carried over only for state-0 actors, in mode 1
                     // or 3, and after the first run. Otherwise the tags come from the part table.
                     if (actor2.state == 0 && (GameCanvas.mode == 1 || GameCanvas.mode == 3) && !GameCanvas.firstRun) {
-                        actor2.tagA = GameCanvas.clearedLevel;
+                        actor2.tagA = GameCanvas.wornHeadGear;
                         actor2.tagB = GameCanvas.wornBodyGear;
                         actor2.tagC = GameCanvas.wornFeetGear;
                     }
@@ -11538,12 +11538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.units[0].characterPalette = GameCanvas.lookBaseColor;
                     GameCanvas.units[0].frameW = GameCanvas.lookMiddleStyle;
                     GameCanvas.units[0].frameH = GameCanvas.lookMiddleColor;
-                    // A changeProgress of 50 keeps a stat unchanged. At 75, a stat of 80 becomes
+                    // A careerEnergy of 50 keeps a stat unchanged. At 75, a stat of 80 becomes
                     // 120 and is then capped to 100. There is a cap only from above.
-                    int n10 = GameCanvas.changeProgress * GameCanvas.dribbleStat / 50;
-                    int n11 = GameCanvas.changeProgress * GameCanvas.agilityStat / 50;
-                    int n12 = GameCanvas.changeProgress * GameCanvas.shotStat / 50;
-                    int n13 = GameCanvas.changeProgress * GameCanvas.defenseStat / 50;
+                    int n10 = GameCanvas.careerEnergy * GameCanvas.strengthStat / 50;
+                    int n11 = GameCanvas.careerEnergy * GameCanvas.timingStat / 50;
+                    int n12 = GameCanvas.careerEnergy * GameCanvas.reachStat / 50;
+                    int n13 = GameCanvas.careerEnergy * GameCanvas.guardStat / 50;
                     if (n10 > 100) {
                         n10 = 100;
                     }
@@ -11558,14 +11558,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GameCanvas.units[0].setStats(n10, n11, n12, n13);
                     // A negative result is raised to 1. Zero is kept as it is.
-                    if ((GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[GameCanvas.bonusLevel][0] + GameCanvas.spikeLimitTable[GameCanvas.bonusLevel][1] * GameCanvas.activeSlot / 52) < 0) {
+                    if ((GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[GameCanvas.careerDifficulty][0] + GameCanvas.spikeLimitTable[GameCanvas.careerDifficulty][1] * GameCanvas.careerMatchIndex / 52) < 0) {
                         GameCanvas.spikeTimerLimit = 1;
                     }
                 }
                 else {
                     // For example, bounds 4 and 5 give 900 / 13 = 69 in integer steps. That scales
                     // the second spikeLimitTable value by 69 / 100.
-                    final int n14 = (GameCanvas.bonusPoints[2] + GameCanvas.bonusPoints[3]) * 100 / 13;
+                    final int n14 = (GameCanvas.unitCharacters[2] + GameCanvas.unitCharacters[3]) * 100 / 13;
                     GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[0][0] + GameCanvas.spikeLimitTable[0][1] * n14 / 100;
                 }
                 // All four units share unit 0's characterPalette. Step 7 uses this value as the frame set to
@@ -11616,7 +11616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.mode == 0) {
                     GameCanvas.firstRun = true;
                 }
-                GameCanvas.actionSlots = new int[3];
+                GameCanvas.messageQueue = new int[3];
                 return;
             }
             // This step and step 12 do no work. They only count toward the deadline of 14.
@@ -11624,9 +11624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 11: {
-                // Runs only when gameState is 0. Setting mode 3 here also changes how step 6 sets
+                // Runs only when tutorialStep is 0. Setting mode 3 here also changes how step 6 sets
                 // the tags on the next load.
-                if (GameCanvas.gameState != 0) {
+                if (GameCanvas.tutorialStep != 0) {
                     return;
                 }
                 GameCanvas.partDone = new boolean[4];
@@ -11844,8 +11844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Takes back the points spent over the four stats, so that all 50 are free again.
 	 */
 	private static void resetStats() {
-		dribbleStat = agilityStat = shotStat = defenseStat = 0;
-		playerScore = 0;
+		strengthStat = timingStat = reachStat = guardStat = 0;
+		statPointsSpent = 0;
 	}
 
 	/**
@@ -11993,11 +11993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBorderBelow(10, 298, 230, 298, borderBottom, 2, true);
 			textRenderer.setPalette(6);
 			// 50 - pointsSpent is the number of points left to distribute.
-			textRenderer.drawText(graphics, (50 - playerScore) + " " + stringTable[0][148], 120, 140, 3);
+			textRenderer.drawText(graphics, (50 - statPointsSpent) + " " + stringTable[0][148], 120, 140, 3);
 			textRenderer.setPalette(7);
 			// The left end cap changes once all points are used up; the right cap changes while
 			// none are spent.
-			if (50 - playerScore > 0)
+			if (50 - statPointsSpent > 0)
 				barSprite.drawFrame(graphics, 2, 24, 120, 0);
 			else
 				barSprite.drawFrame(graphics, 4, 36, 120, 1);
@@ -12008,10 +12008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Remaining points are scaled onto the 168-pixel track in fixed point with 7
 			// fractional bits. With pointsSpent 0: (49 << 7) / 48 = 130, 168 * 130 >> 7 = 170
 			// columns. With 48 it is 2 columns. With 50 it is negative, so nothing is drawn.
-			for (int j3 = 36; j3 < 36 + (168 * ((48 - playerScore + 1 << 7) / 48) >> 7); j3++)
+			for (int j3 = 36; j3 < 36 + (168 * ((48 - statPointsSpent + 1 << 7) / 48) >> 7); j3++)
 				barSprite.drawFrame(graphics, 3, j3, 120, 0);
 
-			if (50 - playerScore == 50)
+			if (50 - statPointsSpent == 50)
 				barSprite.drawFrame(graphics, 2, 216, 120, 1);
 			else
 				barSprite.drawFrame(graphics, 4, 204, 120, 0);
@@ -12041,34 +12041,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textRenderer.setPalette(6);
 			else
 				textRenderer.setPalette(7);
-			textRenderer.drawText(graphics, "" + dribbleStat, 198, 165, 10);
+			textRenderer.drawText(graphics, "" + strengthStat, 198, 165, 10);
 			textRenderer.drawText(graphics, stringTable[3][22], 198, 165, 6);
 
 			if (cursorIndex == 1)
 				textRenderer.setPalette(6);
 			else
 				textRenderer.setPalette(7);
-			textRenderer.drawText(graphics, "" + agilityStat, 198, 200, 10);
+			textRenderer.drawText(graphics, "" + timingStat, 198, 200, 10);
 			textRenderer.drawText(graphics, stringTable[3][22], 198, 200, 6);
 
 			if (cursorIndex == 2)
 				textRenderer.setPalette(6);
 			else
 				textRenderer.setPalette(7);
-			textRenderer.drawText(graphics, "" + shotStat, 198, 235, 10);
+			textRenderer.drawText(graphics, "" + reachStat, 198, 235, 10);
 			textRenderer.drawText(graphics, stringTable[3][22], 198, 235, 6);
 
 			if (cursorIndex == 3)
 				textRenderer.setPalette(6);
 			else
 				textRenderer.setPalette(7);
-			textRenderer.drawText(graphics, "" + defenseStat, 198, 270, 10);
+			textRenderer.drawText(graphics, "" + guardStat, 198, 270, 10);
 			textRenderer.drawText(graphics, stringTable[3][22], 198, 270, 6);
 
 			graphics.setColor(0x0000ff);
 			graphics.drawRect(101, 158, 60, 10);
 			// The end caps switch frames at the limits 0 and 100.
-			if (dribbleStat == 0)
+			if (strengthStat == 0)
 				barSprite.drawFrame(graphics, 1, 95, 158, 0);
 			else
 				barSprite.drawFrame(graphics, 0, 95, 158, 0);
@@ -12076,50 +12076,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillColorRect(0x993399, 102, 159, 60, 9);
 			// The fill width maps stat 1..100 onto 0..60 pixels. Stat 50 gives 60 * 49 / 99 = 29.
 			// Stat 0 gives -60 / 99, which truncates to 0.
-			fillColorRect(0xff9900, 102, 159, 60 * (dribbleStat - 1) / 99, 9);
-			if (dribbleStat == 100)
+			fillColorRect(0xff9900, 102, 159, 60 * (strengthStat - 1) / 99, 9);
+			if (strengthStat == 100)
 				barSprite.drawFrame(graphics, 0, 166, 158, 1);
 			else
 				barSprite.drawFrame(graphics, 1, 166, 158, 1);
 
 			graphics.setColor(0x0000ff);
 			graphics.drawRect(101, 193, 60, 10);
-			if (agilityStat == 0)
+			if (timingStat == 0)
 				barSprite.drawFrame(graphics, 1, 95, 193, 0);
 			else
 				barSprite.drawFrame(graphics, 0, 95, 193, 0);
 
 			fillColorRect(0x993399, 102, 194, 60, 9);
-			fillColorRect(0xff9900, 102, 194, 60 * (agilityStat - 1) / 99, 9);
-			if (agilityStat == 100)
+			fillColorRect(0xff9900, 102, 194, 60 * (timingStat - 1) / 99, 9);
+			if (timingStat == 100)
 				barSprite.drawFrame(graphics, 0, 166, 193, 1);
 			else
 				barSprite.drawFrame(graphics, 1, 166, 193, 1);
 
 			graphics.setColor(0x0000ff);
 			graphics.drawRect(101, 228, 60, 10);
-			if (shotStat == 0)
+			if (reachStat == 0)
 				barSprite.drawFrame(graphics, 1, 95, 228, 0);
 			else
 				barSprite.drawFrame(graphics, 0, 95, 228, 0);
 
 			fillColorRect(0x993399, 102, 229, 60, 9);
-			fillColorRect(0xff9900, 102, 229, 60 * (shotStat - 1) / 99, 9);
-			if (shotStat == 100)
+			fillColorRect(0xff9900, 102, 229, 60 * (reachStat - 1) / 99, 9);
+			if (reachStat == 100)
 				barSprite.drawFrame(graphics, 0, 166, 228, 1);
 			else
 				barSprite.drawFrame(graphics, 1, 166, 228, 1);
 
 			graphics.setColor(0x0000ff);
 			graphics.drawRect(101, 263, 60, 10);
-			if (defenseStat == 0)
+			if (guardStat == 0)
 				barSprite.drawFrame(graphics, 1, 95, 263, 0);
 			else
 				barSprite.drawFrame(graphics, 0, 95, 263, 0);
 
 			fillColorRect(0x993399, 102, 264, 60, 9);
-			fillColorRect(0xff9900, 102, 264, 60 * (defenseStat - 1) / 99, 9);
-			if (defenseStat == 100)
+			fillColorRect(0xff9900, 102, 264, 60 * (guardStat - 1) / 99, 9);
+			if (guardStat == 100)
 				barSprite.drawFrame(graphics, 0, 166, 263, 1);
 			else
 				barSprite.drawFrame(graphics, 1, 166, 263, 1);

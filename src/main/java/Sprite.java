@@ -1036,7 +1036,7 @@ final class Sprite {
                 }
             }
 
-            // Characters above 255 are drawn by GameCanvas.dataLoader in a colour picked from the
+            // Characters above 255 are drawn by GameCanvas.wideCharFont in a colour picked from the
             // current palette. They advance 13 pixels.
             if (tagChar > 255) {
                 switch (this.currentPalette) {
@@ -1068,7 +1068,7 @@ final class Sprite {
                     break;
                 }
 
-                GameCanvas.dataLoader.drawChar(graphics, (char) tagChar, currentX, currentY - 2, 2, 4);
+                GameCanvas.wideCharFont.drawChar(graphics, (char) tagChar, currentX, currentY - 2, 2, 4);
                 currentX += 13;
             } else {
                 int glyphFrame = this.glyphIndex[tagChar] & 255;

@@ -24,7 +24,7 @@ public class CareerCreationTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.await("intro", 16);
-        assertEquals("difficulty stored", 1, Emulator.getInt("bonusLevel"));
+        assertEquals("difficulty stored", 1, Emulator.getInt("careerDifficulty"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("creation", 17);
     }
@@ -84,7 +84,7 @@ public class CareerCreationTest {
         for (int i = 0; i < 10; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        until("first stat capped at 35", () -> Emulator.getInt("dribbleStat") == 35);
+        until("first stat capped at 35", () -> Emulator.getInt("strengthStat") == 35);
         Emulator.press(Emulator.FIRE); // 35 of 50 spent: asks about the default spread
         until("default spread asked", () -> Emulator.getInt("subState") == 2);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -93,8 +93,8 @@ public class CareerCreationTest {
         for (int i = 0; i < 10; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        until("second stat stops at the 50 total", () -> Emulator.getInt("playerScore") == 50);
-        assertEquals(15, Emulator.getInt("agilityStat"));
+        until("second stat stops at the 50 total", () -> Emulator.getInt("statPointsSpent") == 50);
+        assertEquals(15, Emulator.getInt("timingStat"));
         Emulator.press(Emulator.FIRE);
         until("welcome", () -> Emulator.getInt("subState") == 3);
     }
@@ -106,26 +106,26 @@ public class CareerCreationTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.await("first career match", 11);
-        until("tutorial menu", () -> Emulator.getInt("mode") == 3 && Emulator.getInt("gameState") == 0);
-        assertEquals(1, Emulator.getInt("cluesUsed"));
-        assertEquals(50, Emulator.getInt("changeProgress"));
-        assertEquals(0, Emulator.getInt("ammoCount"));
-        assertEquals("career saved", 0, Emulator.getInt("activeSlot"));
+        until("tutorial menu", () -> Emulator.getInt("mode") == 3 && Emulator.getInt("tutorialStep") == 0);
+        assertEquals(1, Emulator.getInt("partnerCharacter"));
+        assertEquals(50, Emulator.getInt("careerEnergy"));
+        assertEquals(0, Emulator.getInt("money"));
+        assertEquals("career saved", 0, Emulator.getInt("careerMatchIndex"));
 
         Emulator.press(Emulator.FIRE);
-        until("part list", () -> Emulator.getInt("gameState") == 1);
+        until("part list", () -> Emulator.getInt("tutorialStep") == 1);
         Emulator.press(Emulator.FIRE);
-        until("explanation of part 0", () -> Emulator.getInt("gameState") == 2);
+        until("explanation of part 0", () -> Emulator.getInt("tutorialStep") == 2);
         Emulator.press(Emulator.FIRE);
-        until("practice of part 0", () -> Emulator.getInt("gameState") == 3);
+        until("practice of part 0", () -> Emulator.getInt("tutorialStep") == 3);
         Emulator.press(Emulator.SOFT_RIGHT);
-        until("back to the list", () -> Emulator.getInt("gameState") == 1);
+        until("back to the list", () -> Emulator.getInt("tutorialStep") == 1);
         Emulator.press(Emulator.SOFT_RIGHT); // skip: start the real game
-        until("career match", () -> Emulator.getInt("mode") == 1 && Emulator.getInt("gameState") == 10);
+        until("career match", () -> Emulator.getInt("mode") == 1 && Emulator.getInt("tutorialStep") == 10);
 
         Emulator.sleep(2000);
         CareerHubTest.winMatch();
         Emulator.await("hub", 22);
-        assertEquals(1, Emulator.getInt("penaltyCount"));
+        assertEquals(1, Emulator.getInt("stageMatchCount"));
     }
 }

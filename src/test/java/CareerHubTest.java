@@ -21,9 +21,9 @@ public class CareerHubTest {
     public static void resumeCareer() throws Exception {
         Emulator.startToMenu();
         // A career past the hub lesson, saved after its first match of stage 0.
-        Emulator.set("gameState", 29);
-        Emulator.set("activeSlot", 1);
-        Emulator.set("roundBonusCount", 2); // the next award is large enough for the cheapest gear
+        Emulator.set("tutorialStep", 29);
+        Emulator.set("careerMatchIndex", 1);
+        Emulator.set("moneyAwardCount", 2); // the next award is large enough for the cheapest gear
         Emulator.set("playerName", "ANNA"); // the names the look page needs to confirm
         Emulator.set("codeField", "BEN");
         Emulator.press(Emulator.DOWN);
@@ -50,7 +50,7 @@ public class CareerHubTest {
     static void winMatch() throws Exception {
         Emulator.await("match", 11);
         until("match under way", () -> Emulator.getInt("subState") == 0);
-        ((int[]) Emulator.get("playerFlags"))[0] = 2;
+        ((int[]) Emulator.get("setsWon"))[0] = 2;
         Emulator.call("changeStage", 5);
     }
 
@@ -65,11 +65,11 @@ public class CareerHubTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT); // page 3, rest
-        assertEquals(3, Emulator.getInt("sceneIndex"));
+        assertEquals(3, Emulator.getInt("roomPage"));
         restInRoom();
-        assertEquals(75, Emulator.getInt("changeProgress"));
+        assertEquals(75, Emulator.getInt("careerEnergy"));
         restInRoom();
-        assertEquals("no second rest in a stage", 75, Emulator.getInt("changeProgress"));
+        assertEquals("no second rest in a stage", 75, Emulator.getInt("careerEnergy"));
         Emulator.press(Emulator.SOFT_RIGHT); // closes the submenu
     }
 
@@ -90,11 +90,11 @@ public class CareerHubTest {
 
     @Test
     public void b_lookBonusOncePerStage() {
-        int progress = Emulator.getInt("changeProgress");
+        int progress = Emulator.getInt("careerEnergy");
         changeLook();
-        assertEquals(progress + 5, Emulator.getInt("changeProgress"));
+        assertEquals(progress + 5, Emulator.getInt("careerEnergy"));
         changeLook();
-        assertEquals("no second look bonus in a stage", progress + 5, Emulator.getInt("changeProgress"));
+        assertEquals("no second look bonus in a stage", progress + 5, Emulator.getInt("careerEnergy"));
     }
 
     static void openGearItem() {
@@ -112,9 +112,9 @@ public class CareerHubTest {
 
     @Test
     public void b_purchaseRefusedWithoutMoney() {
-        assertEquals(0, Emulator.getInt("ammoCount"));
+        assertEquals(0, Emulator.getInt("money"));
         openGearItem();
-        assertFalse(((boolean[]) Emulator.get("itemsE"))[0]);
+        assertFalse(((boolean[]) Emulator.get("gearOwned"))[0]);
         assertEquals(2, Emulator.getInt("subState"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -128,15 +128,15 @@ public class CareerHubTest {
         Emulator.press(Emulator.FIRE);
         winMatch();
         Emulator.await("reward", 24);
-        assertEquals("album entry and money", 0, Emulator.getInt("bonusPointer"));
-        int money = Emulator.getInt("ammoCount");
+        assertEquals("album entry and money", 0, Emulator.getInt("rewardType"));
+        int money = Emulator.getInt("money");
         assertTrue("money " + money, money >= 50);
         Emulator.press(Emulator.FIRE);
         hub(); // on the room row again, the shop is next
         openGearItem();
-        until("bought", () -> ((boolean[]) Emulator.get("itemsE"))[0]);
-        assertEquals(money - 50, Emulator.getInt("ammoCount"));
-        assertEquals("worn on the head", 0, Emulator.getInt("clearedLevel"));
+        until("bought", () -> ((boolean[]) Emulator.get("gearOwned"))[0]);
+        assertEquals(money - 50, Emulator.getInt("money"));
+        assertEquals("worn on the head", 0, Emulator.getInt("wornHeadGear"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.await("hub", 22);
     }
@@ -148,22 +148,22 @@ public class CareerHubTest {
         Emulator.press(Emulator.FIRE);
         Emulator.await("map", 44);
         hub();
-        assertEquals(1, Emulator.getInt("comboCount"));
-        assertEquals(0, Emulator.getInt("penaltyCount"));
+        assertEquals(1, Emulator.getInt("careerStage"));
+        assertEquals(0, Emulator.getInt("stageMatchCount"));
         assertFalse("rest allowed again", (Boolean) Emulator.get("energyRestored"));
-        int progress = Emulator.getInt("changeProgress");
+        int progress = Emulator.getInt("careerEnergy");
         changeLook();
-        assertEquals("look bonus again in the new stage", progress + 5, Emulator.getInt("changeProgress"));
+        assertEquals("look bonus again in the new stage", progress + 5, Emulator.getInt("careerEnergy"));
     }
 
     @Test
     public void e_finalRewardCreditsThenPlayAgain() throws Exception {
-        Emulator.set("activeSlot", 51); // the next match gives the final reward
+        Emulator.set("careerMatchIndex", 51); // the next match gives the final reward
         Emulator.press(Emulator.LEFT); // next-match row
         Emulator.press(Emulator.FIRE);
         winMatch();
         Emulator.await("final reward", 24);
-        assertEquals(7, Emulator.getInt("bonusPointer"));
+        assertEquals(7, Emulator.getInt("rewardType"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("credits", 37);
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -16,7 +16,7 @@ public class MatchRulesTest {
     @BeforeClass
     public static void startMatch() {
         Emulator.startToMenu();
-        Emulator.set("gameState", 10); // a save past the tutorial, so the quick match starts at once
+        Emulator.set("tutorialStep", 10); // a save past the tutorial, so the quick match starts at once
         Emulator.press(Emulator.FIRE);
         Emulator.await("team pick", 18);
         Emulator.press(Emulator.FIRE);
@@ -38,14 +38,14 @@ public class MatchRulesTest {
     }
 
     static int[] sets() {
-        return (int[]) Emulator.get("playerFlags");
+        return (int[]) Emulator.get("setsWon");
     }
 
     /** Waits for a rally, serving for player 0 with the action key. */
     static void serve() {
         assertTrue("serve", Emulator.waitUntil(() -> {
-            int state = Emulator.getInt("aiState");
-            if (Emulator.getInt("subState") == 0 && ((int[]) Emulator.get("ballOwner"))[Emulator.getInt("currentSide")] == 0
+            int state = Emulator.getInt("serveState");
+            if (Emulator.getInt("subState") == 0 && ((int[]) Emulator.get("sideServers"))[Emulator.getInt("servingSide")] == 0
                     && (state == 2 || state == 3 || state == 4)) {
                 Emulator.press(Emulator.FIRE);
             }
@@ -62,8 +62,8 @@ public class MatchRulesTest {
         int total = scores()[0] + scores()[1] + sets()[0] + sets()[1];
         Object ball = Emulator.get("ball");
         Emulator.set(ball, "frozen", true);
-        Emulator.set("lastSide", hitter);
-        Emulator.set("rank", 1);
+        Emulator.set("lastHitter", hitter);
+        Emulator.set("lastShotKind", 1);
         int[] prevPos = (int[]) Emulator.get(ball, "prevPos");
         prevPos[0] = x;
         prevPos[1] = 600;
@@ -81,17 +81,17 @@ public class MatchRulesTest {
         int[] before = scores().clone();
         endRally(22000, 6000, 0);
         assertArrayEquals(new int[] {before[0], before[1] + 1}, scores());
-        assertEquals(1, Emulator.getInt("currentSide"));
+        assertEquals(1, Emulator.getInt("servingSide"));
         // In court on side 1's half: the point goes to side 0, which takes the serve back.
         endRally(9000, 6000, 0);
         assertArrayEquals(new int[] {before[0] + 1, before[1] + 1}, scores());
-        assertEquals(0, Emulator.getInt("currentSide"));
+        assertEquals(0, Emulator.getInt("servingSide"));
     }
 
     @Test
     public void setsGoToSevenWithTwoClearOrToTheCap() {
         waitForServe();
-        Emulator.set("maxLaps", 7);
+        Emulator.set("setPointTarget", 7);
         scores()[0] = 6;
         scores()[1] = 5;
         int won0 = sets()[0];
@@ -104,14 +104,14 @@ public class MatchRulesTest {
         scores()[1] = 5;
         endRally(-9000, 6000, 2);
         assertArrayEquals(new int[] {6, 6}, scores());
-        assertEquals("6-6 moves the target to 8", 8, Emulator.getInt("maxLaps"));
+        assertEquals("6-6 moves the target to 8", 8, Emulator.getInt("setPointTarget"));
         endRally(9000, 6000, 0);
         assertArrayEquals("7-6 is no set", new int[] {7, 6}, scores());
         assertEquals(won0 + 1, sets()[0]);
         waitForServe();
         scores()[0] = 9;
         scores()[1] = 9;
-        Emulator.set("maxLaps", 10);
+        Emulator.set("setPointTarget", 10);
         endRally(-9000, 6000, 2);
         assertEquals("10-9 wins at the cap", won1 + 1, sets()[1]);
         assertArrayEquals(new int[] {0, 0}, scores());
@@ -124,7 +124,7 @@ public class MatchRulesTest {
         sets()[1] = 1;
         scores()[0] = 0;
         scores()[1] = 6;
-        Emulator.set("maxLaps", 7);
+        Emulator.set("setPointTarget", 7);
         endRally(-9000, 6000, 2);
         assertEquals(2, sets()[1]);
         assertTrue("result screen", Emulator.waitUntil(() -> Emulator.getInt("subState") == 6, 20000));
@@ -140,21 +140,21 @@ public class MatchRulesTest {
      */
     static boolean aimedServe() {
         assertTrue("serve", Emulator.waitUntil(() -> Emulator.getInt("subState") == 0
-                && Emulator.getInt("aiState") == 2, 20000));
-        if (Emulator.getInt("currentSide") != 0 || ((int[]) Emulator.get("ballOwner"))[0] != 0) {
+                && Emulator.getInt("serveState") == 2, 20000));
+        if (Emulator.getInt("servingSide") != 0 || ((int[]) Emulator.get("sideServers"))[0] != 0) {
             return false;
         }
         Emulator.press(Emulator.FIRE); // aim
         assertTrue("aimed", Emulator.waitUntil(() -> {
-            boolean deep = Emulator.getInt("ballX") >= 16000;
-            if (!deep || Emulator.getInt("ballY") < 7600) {
+            boolean deep = Emulator.getInt("serveAimX") >= 16000;
+            if (!deep || Emulator.getInt("serveAimZ") < 7600) {
                 Emulator.press(deep ? Emulator.UP : Emulator.RIGHT);
                 return false;
             }
             return true;
         }, 20000));
         Emulator.press(Emulator.FIRE); // meter
-        Emulator.waitUntil(() -> Emulator.getInt("aiDelay") == 9 && !(Boolean) Emulator.get("serveMeterRising"), 5000);
+        Emulator.waitUntil(() -> Emulator.getInt("serveMeter") == 9 && !(Boolean) Emulator.get("serveMeterRising"), 5000);
         Emulator.press(Emulator.FIRE);
         assertTrue("rally", Emulator.waitUntil(() -> Emulator.getInt("subState") == 1, 10000));
         return true;

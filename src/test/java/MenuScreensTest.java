@@ -60,10 +60,10 @@ public class MenuScreensTest {
         open(4, 28);
         Emulator.press(Emulator.DOWN); // row 1, vibration, on by default
         Emulator.press(Emulator.FIRE);
-        assertFalse("vibration off", (Boolean) Emulator.get("hasSave"));
+        assertFalse("vibration off", (Boolean) Emulator.get("vibrationOn"));
         assertEquals("saved off (byte 0)", 0, savedByte(0));
         Emulator.press(Emulator.RIGHT);
-        assertTrue("vibration on again", (Boolean) Emulator.get("hasSave"));
+        assertTrue("vibration on again", (Boolean) Emulator.get("vibrationOn"));
         assertEquals("saved on", 1, savedByte(0));
         back();
     }
@@ -95,7 +95,7 @@ public class MenuScreensTest {
         for (int key : new int[] {49, 51, 52, 57, 57}) {
             Emulator.press(key);
         }
-        assertTrue((Boolean) Emulator.get("forcedScript"));
+        assertTrue((Boolean) Emulator.get("forceFinalReward"));
         assertEquals(8, Emulator.getInt("screenId"));
     }
 

@@ -63,6 +63,6 @@ public class PauseTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.await("map after quitting a quick match", 44);
-        assertFalse((Boolean) Emulator.get("dialogOpen"));
+        assertFalse((Boolean) Emulator.get("clockPaused"));
     }
 }

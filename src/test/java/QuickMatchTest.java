@@ -23,7 +23,7 @@ public class QuickMatchTest {
 
     /** The map marker is travelling to the chosen court; keys wait until it arrives. */
     static boolean mapMoving() {
-        return ((Boolean) Emulator.get("aimReady")).booleanValue();
+        return ((Boolean) Emulator.get("mapMarkerMoving")).booleanValue();
     }
 
     @Test
@@ -46,21 +46,21 @@ public class QuickMatchTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        int[] picks = (int[]) Emulator.get("bonusPoints");
+        int[] picks = (int[]) Emulator.get("unitCharacters");
         assertTrue("two opponents drawn", waitFor(() -> Emulator.getInt("cursorIndex") == 3));
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
                 assertNotEquals("players " + i + " and " + j + " differ", picks[i], picks[j]);
             }
         }
-        int level = Emulator.getInt("laneLevel");
+        int level = Emulator.getInt("quickMatchDifficulty");
         Emulator.press(Emulator.RIGHT);
-        assertTrue("difficulty moves", waitFor(() -> Emulator.getInt("laneLevel") == (level + 1) % 3));
+        assertTrue("difficulty moves", waitFor(() -> Emulator.getInt("quickMatchDifficulty") == (level + 1) % 3));
         Emulator.press(Emulator.FIRE);
         Emulator.await("court map", 44);
         // Court 2 is locked on a fresh save: fire stays on the map. Back goes to 18.
         Emulator.press(Emulator.LEFT);
-        assertTrue("court 2", waitFor(() -> Emulator.getInt("levelForMap") == 2 && !mapMoving()));
+        assertTrue("court 2", waitFor(() -> Emulator.getInt("mapCourtIndex") == 2 && !mapMoving()));
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(500);
         assertEquals("locked court not entered", 44, Emulator.getInt("screenId"));
@@ -71,11 +71,11 @@ public class QuickMatchTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.await("court map again", 44);
-        for (int i = 0; i < 3 && Emulator.getInt("levelForMap") != 0; i++) {
+        for (int i = 0; i < 3 && Emulator.getInt("mapCourtIndex") != 0; i++) {
             Emulator.press(Emulator.RIGHT);
             assertTrue("map marker arrives", waitFor(() -> !mapMoving()));
         }
-        assertEquals("court 0", 0, Emulator.getInt("levelForMap"));
+        assertEquals("court 0", 0, Emulator.getInt("mapCourtIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("match", 11);
 
@@ -83,8 +83,8 @@ public class QuickMatchTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue("match in mode 0 at serve", waitFor(() -> Emulator.getInt("mode") == 0
-                && Emulator.getInt("subState") == 0 && Emulator.getInt("aiState") == 2));
-        assertEquals("player 0 serves", 0, ((int[]) Emulator.get("ballOwner"))[0]);
+                && Emulator.getInt("subState") == 0 && Emulator.getInt("serveState") == 2));
+        assertEquals("player 0 serves", 0, ((int[]) Emulator.get("sideServers"))[0]);
 
         // Serve: aim, meter, timing, one press each; the ball is then in play.
         for (int i = 0; i < 3; i++) {

@@ -36,33 +36,33 @@ public class SaveTest {
         // A created career (name, character, money, a bought shop item) wins its first match:
         // the career reward code advances it, adds an album entry and saves.
         Emulator.set("playerName", "ANNA");
-        Emulator.set("cluesUsed", 2);
-        Emulator.set("ammoCount", 500);
-        ((boolean[]) Emulator.get("itemsE"))[1] = true;
+        Emulator.set("partnerCharacter", 2);
+        Emulator.set("money", 500);
+        ((boolean[]) Emulator.get("gearOwned"))[1] = true;
         winCareerMatch(1); // reward bonusIds[1]: an album entry and money
-        int money = Emulator.getInt("ammoCount");
+        int money = Emulator.getInt("money");
         assertTrue("reward paid", money > 500);
-        int[] entry = ((int[][]) Emulator.get("board"))[0].clone();
+        int[] entry = ((int[][]) Emulator.get("albumEntries"))[0].clone();
         winCareerMatch(3); // reward bonusIds[3]: character 4 unlocked, marked new in the album
 
         // The next start: defaults, then the game's load path.
         Emulator.call("resetAllState");
         Emulator.call("syncRecordStore", false);
         assertEquals("ANNA", Emulator.get("playerName"));
-        assertEquals(2, Emulator.getInt("cluesUsed"));
-        assertEquals(money, Emulator.getInt("ammoCount"));
-        assertTrue(((boolean[]) Emulator.get("itemsE"))[1]);
-        assertEquals(4, Emulator.getInt("activeSlot"));
-        assertEquals(1, Emulator.getInt("coinsTotal"));
-        assertArrayEquals(entry, ((int[][]) Emulator.get("board"))[0]);
+        assertEquals(2, Emulator.getInt("partnerCharacter"));
+        assertEquals(money, Emulator.getInt("money"));
+        assertTrue(((boolean[]) Emulator.get("gearOwned"))[1]);
+        assertEquals(4, Emulator.getInt("careerMatchIndex"));
+        assertEquals(1, Emulator.getInt("albumEntryCount"));
+        assertArrayEquals(entry, ((int[][]) Emulator.get("albumEntries"))[0]);
         assertTrue(((boolean[]) Emulator.get("playerAvailable"))[4]);
-        assertTrue("album notice", (Boolean) Emulator.get("fourthSavedFlag"));
+        assertTrue("album notice", (Boolean) Emulator.get("albumNotice"));
 
         // Main-menu item 2 resumes the career in its room instead of starting a new one.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.await("career room", 22);
-        assertEquals(money, Emulator.getInt("ammoCount"));
+        assertEquals(money, Emulator.getInt("money"));
 
         // Pause, quit to the menu (row 6; row 5 is skipped in the room), confirmed.
         Emulator.press(Emulator.SOFT_LEFT);
@@ -93,10 +93,10 @@ public class SaveTest {
         for (int i = 0; i < 6; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        assertEquals("seventh entry: page scrolled", 1, Emulator.getInt("moveCount"));
+        assertEquals("seventh entry: page scrolled", 1, Emulator.getInt("albumScroll"));
         assertEquals(5, Emulator.getInt("cursorIndex"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals("wraps to the first", 0, Emulator.getInt("moveCount") + Emulator.getInt("cursorIndex"));
+        assertEquals("wraps to the first", 0, Emulator.getInt("albumScroll") + Emulator.getInt("cursorIndex"));
 
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals("back to the choice", 0, Emulator.getInt("lastChoice"));
@@ -117,9 +117,9 @@ public class SaveTest {
 
     @Test
     public void c_resetProgressRestoresDefaults() throws Exception {
-        Emulator.set("bgIndex", 80);
+        Emulator.set("albumNewestRow", 80);
         winCareerMatch(1); // the album ring wraps after its last row
-        assertEquals(0, Emulator.getInt("bgIndex"));
+        assertEquals(0, Emulator.getInt("albumNewestRow"));
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
@@ -135,9 +135,9 @@ public class SaveTest {
 
         Emulator.call("syncRecordStore", false);
         assertEquals("", Emulator.get("playerName"));
-        assertEquals(0, Emulator.getInt("ammoCount"));
-        assertEquals(-1, Emulator.getInt("activeSlot"));
-        assertEquals(0, Emulator.getInt("coinsTotal"));
+        assertEquals(0, Emulator.getInt("money"));
+        assertEquals(-1, Emulator.getInt("careerMatchIndex"));
+        assertEquals(0, Emulator.getInt("albumEntryCount"));
         assertTrue(!((boolean[]) Emulator.get("playerAvailable"))[4]);
 
         // Back in the menu the empty album is skipped and item 2 starts a new career.
@@ -154,9 +154,9 @@ public class SaveTest {
     /** The career reward code of a won match (changeStage 5 in mode 1) at career slot slot. */
     static void winCareerMatch(int slot) throws Exception {
         Emulator.set("mode", 1);
-        Emulator.set("activeSlot", slot);
-        Emulator.set("playerFlags", new int[] {2, 0});
-        Emulator.set("actionSlots", new int[] {-1, -1, -1});
+        Emulator.set("careerMatchIndex", slot);
+        Emulator.set("setsWon", new int[] {2, 0});
+        Emulator.set("messageQueue", new int[] {-1, -1, -1});
         Emulator.call("changeStage", 5);
         Emulator.set("subState", 0);
     }

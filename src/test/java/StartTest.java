@@ -18,7 +18,7 @@ public class StartTest {
     @Test
     public void startToMainMenu() {
         Emulator.start();
-        assertNotNull("/FL12 parsed into the CharFont", Emulator.get(Emulator.get("dataLoader"), "codes"));
+        assertNotNull("/FL12 parsed into the CharFont", Emulator.get(Emulator.get("wideCharFont"), "codes"));
 
         assertTrue("sound prompt (screen 1), at " + Emulator.getInt("screenId"),
                 Emulator.waitUntil(() -> Emulator.getInt("screenId") == 1, TIMEOUT));
