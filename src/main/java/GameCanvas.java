@@ -10789,14 +10789,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Releases the resources of the current screen and starts loading the given one.
     private static void changeScreenWithLoading(final int newScreen) {
         Sprite.clearCache();
-        GameCanvas.stopMusic();
-        GameCanvas.stopLoop();
-        int s = GameCanvas.screenId;
+        stopMusic();
+        stopLoop();
+        int s = screenId;
         int prev = s;
         // Screen 45 sits on top of another screen, so the release below is chosen by the screen
         // under it (lastScreen).
         if (s == 45) {
-            prev = GameCanvas.lastScreen;
+            prev = lastScreen;
         }
         // The current screen's resources are released before the new one's loading starts. Screens
         // not listed keep theirs.
@@ -10814,37 +10814,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Sprite.clearCache();
                     s = 0;
-                    while (s < GameCanvas.actorSheets.length) {
-                        if (GameCanvas.actorSheets[s] != null) {
-                            GameCanvas.actorSheets[s].releaseData();
-                            GameCanvas.actorSheets[s] = null;
+                    while (s < actorSheets.length) {
+                        if (actorSheets[s] != null) {
+                            actorSheets[s].releaseData();
+                            actorSheets[s] = null;
                         }
                         ++s;
                     }
-                    GameCanvas.messageQueue = null;
-                    if (GameCanvas.levelScenerySprite != null) {
-                        GameCanvas.levelScenerySprite.releaseData();
-                        GameCanvas.levelScenerySprite = null;
+                    messageQueue = null;
+                    if (levelScenerySprite != null) {
+                        levelScenerySprite.releaseData();
+                        levelScenerySprite = null;
                     }
-                    GameCanvas.actorSheets = null;
-                    GameCanvas.ballSprites = null;
-                    GameCanvas.footerSprite = null;
-                    GameCanvas.headerSprite = null;
-                    GameCanvas.backBuffer = null;
-                    if (GameCanvas.tutorialPanelImage != null) {
-                        GameCanvas.tutorialPanelImage = null;
+                    actorSheets = null;
+                    ballSprites = null;
+                    footerSprite = null;
+                    headerSprite = null;
+                    backBuffer = null;
+                    if (tutorialPanelImage != null) {
+                        tutorialPanelImage = null;
                     }
-                    GameCanvas.shadowSprite = null;
-                    GameCanvas.serveMeterSprite = null;
-                    GameCanvas.coinSprite = null;
-                    GameCanvas.minimapSprite = null;
-                    GameCanvas.replaySprite = null;
-                    GameCanvas.netSprite = null;
-                    GameCanvas.scoreDigitsSprite = null;
-                    GameCanvas.scoreboardSprite = null;
-                    GameCanvas.sparkFx = null;
-                    GameCanvas.sparks = null;
-                    GameCanvas.spriteImages = null;
+                    shadowSprite = null;
+                    serveMeterSprite = null;
+                    coinSprite = null;
+                    minimapSprite = null;
+                    replaySprite = null;
+                    netSprite = null;
+                    scoreDigitsSprite = null;
+                    scoreboardSprite = null;
+                    sparkFx = null;
+                    sparks = null;
+                    spriteImages = null;
                     // All stage references are dropped just before this, so the collection can
                     // reclaim them before the next screen loads.
                     System.gc();
@@ -10859,22 +10859,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36:
             case 37: {
                 Sprite.clearCache();
-                GameCanvas.itemIcons = null;
-                GameCanvas.helpSprite = null;
-                GameCanvas.arrowSprite = null;
-                GameCanvas.headerFrame = null;
-                GameCanvas.buttonRenderer = null;
-                GameCanvas.lookBaseSprite = null;
-                GameCanvas.lookTopSprite = null;
-                GameCanvas.lookMiddleSprite = null;
-                GameCanvas.cellImages = null;
+                itemIcons = null;
+                helpSprite = null;
+                arrowSprite = null;
+                headerFrame = null;
+                buttonRenderer = null;
+                lookBaseSprite = null;
+                lookTopSprite = null;
+                lookMiddleSprite = null;
+                cellImages = null;
                 // Slot 2 of these tables is filled by step 3 of the loading for screens 21, 22, 24
                 // and 36.
-                GameCanvas.stringEnds[2] = null;
-                GameCanvas.stringBytes[2] = null;
-                GameCanvas.stringTable[2] = null;
-                GameCanvas.iconSprite = null;
-                GameCanvas.mapSprite = null;
+                stringEnds[2] = null;
+                stringBytes[2] = null;
+                stringTable[2] = null;
+                iconSprite = null;
+                mapSprite = null;
                 break;
             }
             case 44: {
@@ -10883,7 +10883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Reset before the switch, because some target screens then start at a later step.
-        GameCanvas.loadProgress = 0;
+        loadProgress = 0;
         switch (newScreen) {
             case 8:
             case 13:
@@ -10892,66 +10892,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Falls through into case 3 on purpose. These screens start at step 4 and skip
                 // steps 0 to 3, which load the fonts, text, buttons and arrows; releaseSprites
                 // never clears those, so they stay loaded from an earlier screen 3 load.
-                GameCanvas.loadProgress = 4;
-                GameCanvas.firstRun = false;
+                loadProgress = 4;
+                firstRun = false;
             }
             case 3: {
-                GameCanvas.actionDeadline = 11;
-                GameCanvas.cursorIndex = 1;
+                actionDeadline = 11;
+                cursorIndex = 1;
                 break;
             }
             case 11: {
-                GameCanvas.actionDeadline = 14;
+                actionDeadline = 14;
                 break;
             }
             case 44: {
-                GameCanvas.actionDeadline = 3;
+                actionDeadline = 3;
                 break;
             }
             case 21:
             case 22:
             case 24:
             case 36: {
-                GameCanvas.actionDeadline = 8;
+                actionDeadline = 8;
                 // The bonus reset happens only when entering screen 24 with rewardType 7. It
                 // clears the counters and stores the state with syncRecordStore(true).
                 // careerEnergy 50 leaves stats unscaled in loadStage.
-                if (newScreen == 24 && GameCanvas.rewardType == 7) {
-                    GameCanvas.bonusActive = true;
-                    GameCanvas.bonusDone = false;
-                    GameCanvas.careerMatchIndex = -1;
-                    GameCanvas.bonusFresh = true;
-                    GameCanvas.matchesWon = 0;
-                    GameCanvas.matchesLost = 0;
-                    GameCanvas.energyRestored = false;
-                    GameCanvas.secondSavedFlag = false;
-                    GameCanvas.lookChangeRewarded = false;
-                    GameCanvas.moneyAwardCount = 0;
-                    GameCanvas.money = 0;
+                if (newScreen == 24 && rewardType == 7) {
+                    bonusActive = true;
+                    bonusDone = false;
+                    careerMatchIndex = -1;
+                    bonusFresh = true;
+                    matchesWon = 0;
+                    matchesLost = 0;
+                    energyRestored = false;
+                    secondSavedFlag = false;
+                    lookChangeRewarded = false;
+                    moneyAwardCount = 0;
+                    money = 0;
                     // 50 is the neutral value for the careerEnergy * stat / 50 scaling in
                     // loadStage.
-                    GameCanvas.careerEnergy = 50;
-                    GameCanvas.lookTopStyle = 0;
-                    GameCanvas.lookTopColor = 0;
-                    GameCanvas.lookMiddleStyle = 0;
-                    GameCanvas.lookMiddleColor = 0;
-                    GameCanvas.lookBaseColor = 0;
+                    careerEnergy = 50;
+                    lookTopStyle = 0;
+                    lookTopColor = 0;
+                    lookMiddleStyle = 0;
+                    lookMiddleColor = 0;
+                    lookBaseColor = 0;
                     syncRecordStore(true);
                     break;
                 }
                 break;
             }
         }
-        GameCanvas.targetScreen = newScreen;
+        targetScreen = newScreen;
         // Screen 5 is shown while the steps run. targetScreen keeps the target, which loadScreenStep
         // loads one step per call and then switches to.
         changeScreen(5);
-        GameCanvas.inBackground = false;
+        inBackground = false;
     }
     
     // Runs one loading step of the screen being loaded; after the last step it switches to that screen.
     private static void loadScreenStep() {
-        int s = GameCanvas.targetScreen;
+        int s = targetScreen;
         switch (s) {
             default: {
                 break;
@@ -10964,7 +10964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.clearCache();
                 // Each loadSprite call with a null path sits between a loadDataFile call and the
                 // matching closeDataFile. Moving steps apart would break that pairing.
-                switch (GameCanvas.loadProgress) {
+                switch (loadProgress) {
                     default: {
                         break;
                     }
@@ -10972,86 +10972,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.clearCache();
                         loadDataFile("/d1", true);
                         initStringBlock(0, readBlock(1, null), readBlock(2, null));
-                        if (GameCanvas.symbolFont == null) {
-                            GameCanvas.symbolFont = loadSprite(null, false, 10, false);
-                            GameCanvas.symbolFont.charIndex = readBlock(9, null);
+                        if (symbolFont == null) {
+                            symbolFont = loadSprite(null, false, 10, false);
+                            symbolFont.charIndex = readBlock(9, null);
                         }
                         initStringBlock(3, readBlock(3, null), readBlock(4, null));
                         break;
                     }
                     case 1: {
-                        if (GameCanvas.textRenderer == null) {
-                            GameCanvas.textRenderer = loadSprite(null, false, 6, false);
-                            GameCanvas.textRenderer.charIndex = readBlock(5, null);
-                            GameCanvas.textRenderer.prepareFrameRange(0, 0, -1, -1, false);
-                            GameCanvas.textRenderer.prepareFrameRange(1, 0, -1, -1, false);
-                            GameCanvas.textRenderer.prepareFrameRange(4, 0, -1, -1, false);
-                            GameCanvas.textRenderer.prepareFrameRange(6, 0, -1, -1, false);
-                            GameCanvas.textRenderer.prepareFrames(7, 0, -1, -1);
+                        if (textRenderer == null) {
+                            textRenderer = loadSprite(null, false, 6, false);
+                            textRenderer.charIndex = readBlock(5, null);
+                            textRenderer.prepareFrameRange(0, 0, -1, -1, false);
+                            textRenderer.prepareFrameRange(1, 0, -1, -1, false);
+                            textRenderer.prepareFrameRange(4, 0, -1, -1, false);
+                            textRenderer.prepareFrameRange(6, 0, -1, -1, false);
+                            textRenderer.prepareFrames(7, 0, -1, -1);
                         }
-                        if (GameCanvas.hudSprite == null) {
-                            GameCanvas.hudSprite = loadSprite(null, false, 8, false);
-                            GameCanvas.hudSprite.charIndex = readBlock(7, null);
+                        if (hudSprite == null) {
+                            hudSprite = loadSprite(null, false, 8, false);
+                            hudSprite.charIndex = readBlock(7, null);
                         }
                         closeDataFile();
                         break;
                     }
                     case 2: {
-                        if (GameCanvas.buttonSprites == null) {
-                            GameCanvas.buttonSprites = loadSprite("/d4", false, 0, true);
-                            GameCanvas.buttonSprites.prepareFrames(0, 0, -1, -1);
+                        if (buttonSprites == null) {
+                            buttonSprites = loadSprite("/d4", false, 0, true);
+                            buttonSprites.prepareFrames(0, 0, -1, -1);
                             break;
                         }
                         break;
                     }
                     case 3: {
                         loadDataFile("/d1", true);
-                        if (GameCanvas.arrowSprites == null) {
-                            GameCanvas.arrowSprites = loadSprite(null, false, 15, false);
-                            GameCanvas.arrowSprites.prepareFrames(0, 0, -1, -1);
+                        if (arrowSprites == null) {
+                            arrowSprites = loadSprite(null, false, 15, false);
+                            arrowSprites.prepareFrames(0, 0, -1, -1);
                         }
                         closeDataFile();
                         break;
                     }
                     case 4: {
                         loadDataFile("/d2", true);
-                        if (GameCanvas.iconSprite == null) {
-                            GameCanvas.iconSprite = loadSprite(null, false, 2, false);
-                            GameCanvas.iconSprite.prepareFrames(0, 0, -1, -1);
+                        if (iconSprite == null) {
+                            iconSprite = loadSprite(null, false, 2, false);
+                            iconSprite.prepareFrames(0, 0, -1, -1);
                             break;
                         }
                         break;
                     }
                     case 5: {
                         // All three panels are loaded again if any one of them is missing.
-                        if (GameCanvas.lookBaseSprite == null || GameCanvas.lookTopSprite == null || GameCanvas.lookMiddleSprite == null) {
-                            GameCanvas.lookBaseSprite = loadSprite(null, false, 3, false);
-                            GameCanvas.lookTopSprite = loadSprite(null, false, 4, false);
-                            GameCanvas.lookMiddleSprite = loadSprite(null, false, 5, false);
+                        if (lookBaseSprite == null || lookTopSprite == null || lookMiddleSprite == null) {
+                            lookBaseSprite = loadSprite(null, false, 3, false);
+                            lookTopSprite = loadSprite(null, false, 4, false);
+                            lookMiddleSprite = loadSprite(null, false, 5, false);
                         }
                         closeDataFile();
                         break;
                     }
                     case 6: {
                         loadDataFile("/d1", true);
-                        if (GameCanvas.barSprite == null) {
-                            GameCanvas.barSprite = loadSprite(null, false, 11, false);
+                        if (barSprite == null) {
+                            barSprite = loadSprite(null, false, 11, false);
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        if (GameCanvas.backgroundLayer == null) {
-                            GameCanvas.backgroundLayer = loadSprite(null, false, 13, false);
+                        if (backgroundLayer == null) {
+                            backgroundLayer = loadSprite(null, false, 13, false);
                             // Frame range 0 is prepared only on the first visit. Later loads
                             // prepare only frame 1.
-                            if (GameCanvas.firstVisit) {
-                                GameCanvas.backgroundLayer.prepareFrameRange(0, 0, -1, -1, false);
-                                GameCanvas.backgroundLayer.prepareFrames(1, 0, -1, -1);
-                                GameCanvas.firstVisit = false;
+                            if (firstVisit) {
+                                backgroundLayer.prepareFrameRange(0, 0, -1, -1, false);
+                                backgroundLayer.prepareFrames(1, 0, -1, -1);
+                                firstVisit = false;
                             }
                             else {
-                                GameCanvas.backgroundLayer.prepareFrames(1, 0, -1, -1);
+                                backgroundLayer.prepareFrames(1, 0, -1, -1);
                             }
                             // The file opened in step 6 is closed here only when the layer was
                             // loaded. Otherwise step 9 closes it.
@@ -11062,8 +11062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 8: {
                         loadSoundPlayers("/s1", 0, 40, true);
-                        GameCanvas.soundsLoaded = true;
-                        if (!GameCanvas.allUnlocked) {
+                        soundsLoaded = true;
+                        if (!allUnlocked) {
                             syncRecordStore(false);
                             break;
                         }
@@ -11076,13 +11076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 10: {
                         // itemIds and mainMenuItemIds become the same array, not copies. Each item
                         // starts 20 << 7 = 2560 further left: item 0 at 0, item 2 at -5120.
-                        GameCanvas.itemX = new int[(GameCanvas.itemIds = GameCanvas.mainMenuItemIds).length];
+                        itemX = new int[(itemIds = mainMenuItemIds).length];
                         int i = 0;
-                        while (i < GameCanvas.itemIds.length) {
-                            GameCanvas.itemX[i] = -(i * 20 << 7);
+                        while (i < itemIds.length) {
+                            itemX[i] = -(i * 20 << 7);
                             ++i;
                         }
-                        GameCanvas.backdropTargetY = 0;
+                        backdropTargetY = 0;
                         final int h = Sprite.textHeight + 5 + 3;
                         // A 240-pixel-wide strip: opaque white first and last rows, translucent in between.
                         final int[] list = new int[h * 240];
@@ -11099,8 +11099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             list[j] = 1728053247;
                             ++j;
                         }
-                        GameCanvas.backdropImage = Image.createRGBImage(list, 240, h, true);
-                        GameCanvas.menuActive = true;
+                        backdropImage = Image.createRGBImage(list, 240, h, true);
+                        menuActive = true;
                         break;
                     }
                 }
@@ -11112,40 +11112,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36: {
                 // During a transition, only step 0 does anything. The later steps just count up to
                 // the deadline, and the sprites from the previous load are kept.
-                if (GameCanvas.inTransition) {
-                    switch (GameCanvas.loadProgress) {
+                if (inTransition) {
+                    switch (loadProgress) {
                         default: {
                             break;
                         }
                         case 0: {
                             Sprite.clearCache();
-                            GameCanvas.cooldown = 20;
+                            cooldown = 20;
                             break;
                         }
                     }
                     break;
                 }
-                switch (GameCanvas.loadProgress) {
+                switch (loadProgress) {
                     default: {
                         break;
                     }
                     case 0: {
                         Sprite.clearCache();
                         releaseSprites();
-                        GameCanvas.cooldown = 20;
+                        cooldown = 20;
                         // /d4 stays open through steps 1 to 3 and is closed in step 3.
                         loadDataFile("/d4", true);
-                        GameCanvas.buttonRenderer = loadSprite(null, false, 2, false);
-                        GameCanvas.buttonRenderer.prepareFrames(0, 0, -1, -1);
+                        buttonRenderer = loadSprite(null, false, 2, false);
+                        buttonRenderer.prepareFrames(0, 0, -1, -1);
                         break;
                     }
                     case 1: {
-                        GameCanvas.arrowSprite = loadSprite(null, false, 4, false);
+                        arrowSprite = loadSprite(null, false, 4, false);
                         break;
                     }
                     case 2: {
-                        GameCanvas.headerFrame = loadSprite(null, false, 3, false);
-                        GameCanvas.itemIcons = loadSprite(null, false, 1, false);
+                        headerFrame = loadSprite(null, false, 3, false);
+                        itemIcons = loadSprite(null, false, 1, false);
                         break;
                     }
                     case 3: {
@@ -11153,45 +11153,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // leaving screens 22, 36 or 37.
                         initStringBlock(2, readBlock(5, null), readBlock(6, null));
                         closeDataFile();
-                        GameCanvas.headerFrame.prepareFrames(0, 0, -1, -1);
-                        GameCanvas.itemIcons.prepareFrames(0, 0, -1, -1);
-                        GameCanvas.arrowSprite.prepareFrames(0, 0, -1, -1);
+                        headerFrame.prepareFrames(0, 0, -1, -1);
+                        itemIcons.prepareFrames(0, 0, -1, -1);
+                        arrowSprite.prepareFrames(0, 0, -1, -1);
                         break;
                     }
                     case 4: {
-                        GameCanvas.helpSprite = loadSprite("/d2", true, 1, false);
-                        GameCanvas.helpSprite.charIndex = readBlock(0, null);
-                        GameCanvas.helpSprite.prepareFrameRange(0, 0, -1, -1, false);
-                        GameCanvas.helpSprite.prepareFrames(1, 0, -1, -1);
+                        helpSprite = loadSprite("/d2", true, 1, false);
+                        helpSprite.charIndex = readBlock(0, null);
+                        helpSprite.prepareFrameRange(0, 0, -1, -1, false);
+                        helpSprite.prepareFrames(1, 0, -1, -1);
                         break;
                     }
                     case 5: {
-                        if (GameCanvas.lookBaseSprite != null && GameCanvas.lookTopSprite != null && GameCanvas.lookMiddleSprite != null) {
+                        if (lookBaseSprite != null && lookTopSprite != null && lookMiddleSprite != null) {
                             break;
                         }
-                        GameCanvas.lookBaseSprite = loadSprite(null, false, 3, false);
-                        GameCanvas.lookTopSprite = loadSprite(null, false, 4, false);
-                        GameCanvas.lookMiddleSprite = loadSprite(null, false, 5, false);
+                        lookBaseSprite = loadSprite(null, false, 3, false);
+                        lookTopSprite = loadSprite(null, false, 4, false);
+                        lookMiddleSprite = loadSprite(null, false, 5, false);
                         break;
                     }
                     case 6: {
-                        if (GameCanvas.iconSprite == null) {
-                            GameCanvas.iconSprite = loadSprite(null, false, 2, true);
+                        if (iconSprite == null) {
+                            iconSprite = loadSprite(null, false, 2, true);
                         }
                         closeDataFile();
                         break;
                     }
                     case 7: {
-                        GameCanvas.mapSprite = loadSprite("/d1", true, 16, true);
+                        mapSprite = loadSprite("/d1", true, 16, true);
                         closeDataFile();
                         // The cell images are built only once and reused until changeScreenWithLoading
                         // clears them.
-                        if (GameCanvas.cellImages == null) {
+                        if (cellImages == null) {
                             final int n = 35;
                             final int n2 = 35;
                             final int[] list2 = new int[n2 * n];
                             final int[] list3 = new int[25 * 25];
-                            GameCanvas.cellImages = new Image[3];
+                            cellImages = new Image[3];
                             final Image image = Image.createImage(n, n2);
                             final Graphics graphics = image.getGraphics();
                             // Magenta is the key colour that is made transparent after scaling.
@@ -11202,7 +11202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, n, n2);
                                 // 17,17 is the centre of the 35x35 scratch image. Frames 2 to 4
                                 // become cell images 0 to 2.
-                                GameCanvas.mapSprite.drawSprite(graphics, k + 2, 17, 17, 0);
+                                mapSprite.drawSprite(graphics, k + 2, 17, 17, 0);
                                 image.getRGB(list2, 0, n, 0, 0, n, n2);
                                 scalePixels(n, n2, list2, 25, 25, list3);
                                 int l = 0;
@@ -11215,7 +11215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     ++l;
                                 }
-                                GameCanvas.cellImages[k] = Image.createRGBImage(list3, 25, 25, true);
+                                cellImages[k] = Image.createRGBImage(list3, 25, 25, true);
                                 ++k;
                             }
                             break;
@@ -11223,7 +11223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        GameCanvas.frameCounter = 0;
+                        frameCounter = 0;
                         Sprite.clearCache();
                         break;
                     }
@@ -11243,7 +11243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 44: {
-                switch (GameCanvas.loadProgress) {
+                switch (loadProgress) {
                     default: {
                         break;
                     }
@@ -11252,62 +11252,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        GameCanvas.mapSprite = loadSprite("/d1", true, 16, false);
-                        GameCanvas.mapBackgroundSprite = loadSprite(null, false, 17, true);
+                        mapSprite = loadSprite("/d1", true, 16, false);
+                        mapBackgroundSprite = loadSprite(null, false, 17, true);
                         closeDataFile();
                         break;
                     }
                     case 2: {
-                        GameCanvas.mapSprite.prepareFrameRange(0, 0, -1, -1, false);
-                        GameCanvas.mapSprite.prepareFrames(1, 0, -1, -1);
-                        GameCanvas.mapBackgroundSprite.prepareFrames(0, 0, -1, -1);
+                        mapSprite.prepareFrameRange(0, 0, -1, -1, false);
+                        mapSprite.prepareFrames(1, 0, -1, -1);
+                        mapBackgroundSprite.prepareFrames(0, 0, -1, -1);
                         break;
                     }
                 }
                 break;
             }
         }
-        ++GameCanvas.loadProgress;
+        ++loadProgress;
         // The steps run from 0 up to actionDeadline inclusive, so a deadline of 11 means twelve
         // calls. Steps with no case just count. Once the deadline is passed, the loaded screen
         // replaces the interim one.
-        if (GameCanvas.loadProgress > GameCanvas.actionDeadline) {
-            GameCanvas.stopMusic();
-            changeScreen(GameCanvas.targetScreen);
-            GameCanvas.inTransition = false;
+        if (loadProgress > actionDeadline) {
+            stopMusic();
+            changeScreen(targetScreen);
+            inTransition = false;
         }
     }
     
     // Releases the sprites and images used by the menu screens.
     private static void releaseSprites() {
         Sprite.clearCache();
-        if (GameCanvas.backgroundLayer != null) {
-            GameCanvas.backgroundLayer.releaseData();
-            GameCanvas.backgroundLayer = null;
+        if (backgroundLayer != null) {
+            backgroundLayer.releaseData();
+            backgroundLayer = null;
         }
-        GameCanvas.iconSprite = null;
-        GameCanvas.backdropImage = null;
-        GameCanvas.itemX = null;
-        GameCanvas.lookMiddleSprite = (GameCanvas.lookTopSprite = (GameCanvas.lookBaseSprite = null));
+        iconSprite = null;
+        backdropImage = null;
+        itemX = null;
+        lookMiddleSprite = (lookTopSprite = (lookBaseSprite = null));
     }
     
     // Releases the sprites and image loaded for screen 44.
     private static void releaseMapSprites() {
         Sprite.clearCache();
-        GameCanvas.mapSprite = (GameCanvas.mapBackgroundSprite = null);
-        GameCanvas.mapTitleBuffer = null;
+        mapSprite = (mapBackgroundSprite = null);
+        mapTitleBuffer = null;
         Sprite.clearCache();
     }
     
     // Stops the map marker before screen 44 is left, so the next visit starts from rest.
     private static void stopMapMarker() {
-        GameCanvas.mapMarkerMoving = false;
-        GameCanvas.velocityX = (GameCanvas.velocityY = 0);
+        mapMarkerMoving = false;
+        velocityX = (velocityY = 0);
     }
     
     // Loads the match data step by step before the player sees the field.
     private static void loadStage() {
-        switch (GameCanvas.loadProgress) {
+        switch (loadProgress) {
             default: {
                 return;
             }
@@ -11317,45 +11317,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopMusic();
                 // Seven sheet slots: 0, 3 and 4 hold loaded panels, 5 shares scoreboardSprite, and
                 // 6 stays null.
-                GameCanvas.actorSheets = new Sprite[7];
+                actorSheets = new Sprite[7];
                 loadDataFile("/d3", true);
                 initStringBlock(1, readBlock(0, null), readBlock(1, null));
                 // Levels 0 to 2 use panels 2 to 4, and levels 3 to 5 reuse the same panels; for
                 // example level 4 uses panel 3.
-                GameCanvas.levelScenerySprite = loadSprite(null, false, 2 + ((GameCanvas.levelIndex < 3) ? GameCanvas.levelIndex : (GameCanvas.levelIndex - 3)), false);
-                GameCanvas.headerSprite = loadSprite(null, false, 5, false);
-                GameCanvas.headerSprite.setPalette(GameCanvas.levelIndex);
-                GameCanvas.footerSprite = loadSprite(null, false, 6, false);
+                levelScenerySprite = loadSprite(null, false, 2 + ((levelIndex < 3) ? levelIndex : (levelIndex - 3)), false);
+                headerSprite = loadSprite(null, false, 5, false);
+                headerSprite.setPalette(levelIndex);
+                footerSprite = loadSprite(null, false, 6, false);
                 Graphics g = null;
                 // This is the 560x320 scene buffer. drawingBack is true only while it is being
                 // drawn.
-                GameCanvas.backBuffer = Image.createImage(560, 320);
-                g = GameCanvas.backBuffer.getGraphics();
-                GameCanvas.drawingBack = true;
+                backBuffer = Image.createImage(560, 320);
+                g = backBuffer.getGraphics();
+                drawingBack = true;
                 // Only levels 0 and 2 get a gradient, and only levels 0 to 2 get the banner drawn.
                 // Other levels show just the header and footer on the blank buffer.
-                if (GameCanvas.levelIndex == 0) {
+                if (levelIndex == 0) {
                     fillGradientRect(g, 0, 0, 560, 320, 4293857, 9159918, false);
                 }
-                else if (GameCanvas.levelIndex == 2) {
+                else if (levelIndex == 2) {
                     fillGradientRect(g, 0, 0, 560, 320, 5874650, 9294334, false);
                 }
-                GameCanvas.headerSprite.drawSprite(g, 0, 0, 320, 0);
-                if (GameCanvas.levelIndex == 0) {
-                    GameCanvas.levelScenerySprite.drawSprite(g, 13, 0, 320, 0);
+                headerSprite.drawSprite(g, 0, 0, 320, 0);
+                if (levelIndex == 0) {
+                    levelScenerySprite.drawSprite(g, 13, 0, 320, 0);
                 }
-                else if (GameCanvas.levelIndex == 1 || GameCanvas.levelIndex == 2) {
-                    GameCanvas.levelScenerySprite.drawSprite(g, 2, 0, 320, 0);
+                else if (levelIndex == 1 || levelIndex == 2) {
+                    levelScenerySprite.drawSprite(g, 2, 0, 320, 0);
                 }
-                GameCanvas.footerSprite.drawSprite(g, 0, 0, 320, 0);
-                GameCanvas.drawingBack = false;
-                GameCanvas.offsetY = 0;
-                GameCanvas.gate = 50;
+                footerSprite.drawSprite(g, 0, 0, 320, 0);
+                drawingBack = false;
+                offsetY = 0;
+                gate = 50;
                 // The scene is now baked into backBuffer, so the three source sprites are dropped
                 // right after drawing.
-                GameCanvas.levelScenerySprite = null;
-                GameCanvas.footerSprite = null;
-                GameCanvas.headerSprite = null;
+                levelScenerySprite = null;
+                footerSprite = null;
+                headerSprite = null;
                 Sprite.clearCache();
                 System.gc();
                 closeDataFile();
@@ -11364,75 +11364,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 // /m stays open from here until closeDataFile in step 9.
                 loadDataFile("/m", true);
-                GameCanvas.netSprite = loadSprite(null, false, 0, false);
-                GameCanvas.netSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.scoreDigitsSprite = loadSprite(null, false, 5, false);
-                GameCanvas.scoreDigitsSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.scoreboardSprite = loadSprite(null, false, 4, false);
-                GameCanvas.scoreboardSprite.prepareFrames(0, 0, -1, -1);
+                netSprite = loadSprite(null, false, 0, false);
+                netSprite.prepareFrames(0, 0, -1, -1);
+                scoreDigitsSprite = loadSprite(null, false, 5, false);
+                scoreDigitsSprite.prepareFrames(0, 0, -1, -1);
+                scoreboardSprite = loadSprite(null, false, 4, false);
+                scoreboardSprite.prepareFrames(0, 0, -1, -1);
                 // The same sprite is also reachable as sheet 5.
-                GameCanvas.actorSheets[5] = GameCanvas.scoreboardSprite;
-                GameCanvas.sparkFx = new Marker[4];
+                actorSheets[5] = scoreboardSprite;
+                sparkFx = new Marker[4];
                 for (int i = 0; i < 4; ++i) {
-                    GameCanvas.sparkFx[i] = new Marker(-1, 5);
+                    sparkFx[i] = new Marker(-1, 5);
                 }
                 return;
             }
             case 2: {
-                GameCanvas.serveMeterSprite = loadSprite(null, false, 6, false);
-                GameCanvas.serveMeterSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.ballSprites = loadSprite(null, false, 7, false);
-                GameCanvas.ballSprites.prepareFrameRange(0, 0, -1, -1, false);
-                GameCanvas.ballSprites.prepareFrames(1, 0, -1, -1);
-                GameCanvas.actorSheets[6] = null;
+                serveMeterSprite = loadSprite(null, false, 6, false);
+                serveMeterSprite.prepareFrames(0, 0, -1, -1);
+                ballSprites = loadSprite(null, false, 7, false);
+                ballSprites.prepareFrameRange(0, 0, -1, -1, false);
+                ballSprites.prepareFrames(1, 0, -1, -1);
+                actorSheets[6] = null;
                 final Marker marker = new Marker(-1, 6);
-                GameCanvas.playerSprite = marker;
+                playerSprite = marker;
                 marker.screenPos[0] = 120;
                 marker.screenPos[1] = 160;
-                GameCanvas.minimapSprite = loadSprite(null, false, 8, false);
-                GameCanvas.minimapSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.shadowSprite = loadSprite(null, false, 9, false);
-                GameCanvas.shadowSprite.prepareFrames(0, 0, -1, -1);
-                GameCanvas.replaySprite = loadSprite(null, false, 10, false);
-                GameCanvas.replaySprite.prepareFrames(0, 0, -1, -1);
+                minimapSprite = loadSprite(null, false, 8, false);
+                minimapSprite.prepareFrames(0, 0, -1, -1);
+                shadowSprite = loadSprite(null, false, 9, false);
+                shadowSprite.prepareFrames(0, 0, -1, -1);
+                replaySprite = loadSprite(null, false, 10, false);
+                replaySprite.prepareFrames(0, 0, -1, -1);
                 return;
             }
             case 3: {
                 // Eight slots: units take 0 to 3, the ball takes 4, and markers take 5 to 7. Step
                 // 4 depends on these arrays.
-                GameCanvas.actorSlots = new Marker[8];
-                GameCanvas.drawOrder = new Marker[8];
-                GameCanvas.actorSheets[0] = loadSprite(null, false, 2, false);
+                actorSlots = new Marker[8];
+                drawOrder = new Marker[8];
+                actorSheets[0] = loadSprite(null, false, 2, false);
                 return;
             }
             case 4: {
-                GameCanvas.units = new Actor[4];
+                units = new Actor[4];
                 // Each unit is entered both in units and in the matching actorSlots slot.
                 for (int i = 0; i < 4; ++i) {
-                    GameCanvas.units[i] = new Actor(i, 0);
-                    GameCanvas.actorSlots[i] = GameCanvas.units[i];
+                    units[i] = new Actor(i, 0);
+                    actorSlots[i] = units[i];
                 }
                 return;
             }
             case 5: {
-                GameCanvas.actorSheets[4] = loadSprite(null, false, 3, false);
-                GameCanvas.actorSheets[3] = loadSprite(null, false, 1, true);
-                GameCanvas.actorSheets[3].prepareFrames(0, 0, -1, -1);
-                GameCanvas.actorSlots[4] = (GameCanvas.ball = new Ball(4, 3));
-                GameCanvas.actorSlots[7] = new Marker(7, 3);
-                GameCanvas.actorSlots[5] = new Marker(5, 3);
-                GameCanvas.actorSlots[6] = new Marker(6, 3);
-                GameCanvas.sparks = new int[8][3];
-                GameCanvas.spriteImages = new Image[8];
+                actorSheets[4] = loadSprite(null, false, 3, false);
+                actorSheets[3] = loadSprite(null, false, 1, true);
+                actorSheets[3].prepareFrames(0, 0, -1, -1);
+                actorSlots[4] = (ball = new Ball(4, 3));
+                actorSlots[7] = new Marker(7, 3);
+                actorSlots[5] = new Marker(5, 3);
+                actorSlots[6] = new Marker(6, 3);
+                sparks = new int[8][3];
+                spriteImages = new Image[8];
                 final int n = 11;
                 final int n2 = 11;
                 final int[] list = new int[n2 * n];
                 // Eight copies of the sprite frames with rising opacity; white pixels become transparent.
                 for (int j = 0; j < 8; ++j) {
-                    GameCanvas.spriteImages[j] = Image.createImage(n, n2);
-                    final Graphics graphics = GameCanvas.spriteImages[j].getGraphics();
-                    GameCanvas.actorSheets[3].drawSprite(graphics, j % 5, 0, 0, 0);
-                    GameCanvas.spriteImages[j].getRGB(list, 0, n, 0, 0, n, n2);
+                    spriteImages[j] = Image.createImage(n, n2);
+                    final Graphics graphics = spriteImages[j].getGraphics();
+                    actorSheets[3].drawSprite(graphics, j % 5, 0, 0, 0);
+                    spriteImages[j].getRGB(list, 0, n, 0, 0, n, n2);
                     // Alpha rises in steps of 28, from 28 for copy 0 to 224 for copy 7. Copies 5
                     // to 7 reuse frames 0 to 2 (j % 5) at higher alpha.
                     final int n3 = 28 * (j + 1);
@@ -11446,61 +11446,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                             list[k] = ((list[k] & 0xFFFFFF) | n3 << 24);
                         }
                     }
-                    GameCanvas.spriteImages[j] = Image.createRGBImage(list, n, n2, true);
+                    spriteImages[j] = Image.createRGBImage(list, n, n2, true);
                 }
                 System.gc();
                 return;
             }
             case 6: {
-                if (GameCanvas.mode == 1) {
-                    GameCanvas.unitCharacters[1] = GameCanvas.partnerCharacter;
-                    GameCanvas.unitCharacters[2] = GameCanvas.careerOpponents[GameCanvas.careerMatchIndex << 1];
-                    GameCanvas.unitCharacters[3] = GameCanvas.careerOpponents[(GameCanvas.careerMatchIndex << 1) + 1];
+                if (mode == 1) {
+                    unitCharacters[1] = partnerCharacter;
+                    unitCharacters[2] = careerOpponents[careerMatchIndex << 1];
+                    unitCharacters[3] = careerOpponents[(careerMatchIndex << 1) + 1];
                     // A bound at or below entry 1 is moved down by one. For example, partnerCharacter 3
                     // with bounds (3, 5) gives (2, 5).
-                    if (GameCanvas.unitCharacters[2] <= GameCanvas.unitCharacters[1]) {
-                        final int[] bonusPoints = GameCanvas.unitCharacters;
+                    if (unitCharacters[2] <= unitCharacters[1]) {
+                        final int[] bonusPoints = unitCharacters;
                         final int n4 = 2;
                         --bonusPoints[n4];
                     }
-                    if (GameCanvas.unitCharacters[3] <= GameCanvas.unitCharacters[1]) {
-                        final int[] bonusPoints2 = GameCanvas.unitCharacters;
+                    if (unitCharacters[3] <= unitCharacters[1]) {
+                        final int[] bonusPoints2 = unitCharacters;
                         final int n5 = 3;
                         --bonusPoints2[n5];
                     }
                 }
                 for (int i = 0; i < 4; ++i) {
-                    GameCanvas.activePlayers[i] = i;
-                    final Actor actor = GameCanvas.units[i];
-                    final int n6 = GameCanvas.unitCharacters[i];
+                    activePlayers[i] = i;
+                    final Actor actor = units[i];
+                    final int n6 = unitCharacters[i];
                     final Actor actor2 = actor;
                     actor.characterIndex = n6;
-                    actor2.frameX = GameCanvas.playerStats[n6][3];
-                    actor2.frameY = GameCanvas.playerStats[n6][4];
-                    actor2.frameW = GameCanvas.playerStats[n6][5];
-                    actor2.frameH = GameCanvas.playerStats[n6][6];
-                    if (GameCanvas.mode == 1) {
+                    actor2.frameX = playerStats[n6][3];
+                    actor2.frameY = playerStats[n6][4];
+                    actor2.frameW = playerStats[n6][5];
+                    actor2.frameH = playerStats[n6][6];
+                    if (mode == 1) {
                         // The bonus is careerDifficulty * 20 + careerMatchIndex * 20 / 52 in integer steps.
                         // For example, careerDifficulty 1 and careerMatchIndex 26 give 20 + 10 = 30, added to
                         // each of the part's four base values.
-                        final int n7 = GameCanvas.careerDifficulty * 20 + GameCanvas.careerMatchIndex * 20 / 52;
+                        final int n7 = careerDifficulty * 20 + careerMatchIndex * 20 / 52;
                         // careerBaseStats and matchBaseStats hold four values per part, starting at part <<
                         // 2.
-                        actor2.setStats(GameCanvas.careerBaseStats[n6 << 2] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 1] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 2] + n7, GameCanvas.careerBaseStats[(n6 << 2) + 3] + n7);
+                        actor2.setStats(careerBaseStats[n6 << 2] + n7, careerBaseStats[(n6 << 2) + 1] + n7, careerBaseStats[(n6 << 2) + 2] + n7, careerBaseStats[(n6 << 2) + 3] + n7);
                     }
                     else {
-                        final int n8 = GameCanvas.quickMatchDifficulty * 20;
-                        actor2.setStats(GameCanvas.matchBaseStats[n6 << 2] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 1] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 2] + n8, GameCanvas.matchBaseStats[(n6 << 2) + 3] + n8);
+                        final int n8 = quickMatchDifficulty * 20;
+                        actor2.setStats(matchBaseStats[n6 << 2] + n8, matchBaseStats[(n6 << 2) + 1] + n8, matchBaseStats[(n6 << 2) + 2] + n8, matchBaseStats[(n6 << 2) + 3] + n8);
                     }
                     // Earlier cleared values are carried over only for state-0 actors, in mode 1
                     // or 3, and after the first run. Otherwise the tags come from the part table.
-                    if (actor2.state == 0 && (GameCanvas.mode == 1 || GameCanvas.mode == 3) && !GameCanvas.firstRun) {
-                        actor2.tagA = GameCanvas.wornHeadGear;
-                        actor2.tagB = GameCanvas.wornBodyGear;
-                        actor2.tagC = GameCanvas.wornFeetGear;
+                    if (actor2.state == 0 && (mode == 1 || mode == 3) && !firstRun) {
+                        actor2.tagA = wornHeadGear;
+                        actor2.tagB = wornBodyGear;
+                        actor2.tagC = wornFeetGear;
                     }
                     else {
-                        final int n9 = GameCanvas.playerStats[n6][1];
+                        final int n9 = playerStats[n6][1];
                         actor2.tagA = -1;
                         actor2.tagB = -1;
                         actor2.tagC = -1;
@@ -11525,25 +11525,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    actor2.characterPalette = GameCanvas.playerStats[n6][2];
+                    actor2.characterPalette = playerStats[n6][2];
                     actor2.phase = 0;
-                    actor2.frameStart = GameCanvas.playerStats[n6][9];
-                    actor2.frameEnd = GameCanvas.playerStats[n6][10];
+                    actor2.frameStart = playerStats[n6][9];
+                    actor2.frameEnd = playerStats[n6][10];
                 }
-                if (GameCanvas.mode == 1) {
+                if (mode == 1) {
                     // lookTopStyle must stay within 0 to 5, the length of sideOffsets. The values
                     // found there (0 to 2) are also valid itemSprites indexes for step 9.
-                    GameCanvas.units[0].frameX = GameCanvas.sideOffsets[GameCanvas.lookTopStyle];
-                    GameCanvas.units[0].frameY = GameCanvas.lookTopColor;
-                    GameCanvas.units[0].characterPalette = GameCanvas.lookBaseColor;
-                    GameCanvas.units[0].frameW = GameCanvas.lookMiddleStyle;
-                    GameCanvas.units[0].frameH = GameCanvas.lookMiddleColor;
+                    units[0].frameX = sideOffsets[lookTopStyle];
+                    units[0].frameY = lookTopColor;
+                    units[0].characterPalette = lookBaseColor;
+                    units[0].frameW = lookMiddleStyle;
+                    units[0].frameH = lookMiddleColor;
                     // A careerEnergy of 50 keeps a stat unchanged. At 75, a stat of 80 becomes
                     // 120 and is then capped to 100. There is a cap only from above.
-                    int n10 = GameCanvas.careerEnergy * GameCanvas.strengthStat / 50;
-                    int n11 = GameCanvas.careerEnergy * GameCanvas.timingStat / 50;
-                    int n12 = GameCanvas.careerEnergy * GameCanvas.reachStat / 50;
-                    int n13 = GameCanvas.careerEnergy * GameCanvas.guardStat / 50;
+                    int n10 = careerEnergy * strengthStat / 50;
+                    int n11 = careerEnergy * timingStat / 50;
+                    int n12 = careerEnergy * reachStat / 50;
+                    int n13 = careerEnergy * guardStat / 50;
                     if (n10 > 100) {
                         n10 = 100;
                     }
@@ -11556,29 +11556,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (n13 > 100) {
                         n13 = 100;
                     }
-                    GameCanvas.units[0].setStats(n10, n11, n12, n13);
+                    units[0].setStats(n10, n11, n12, n13);
                     // A negative result is raised to 1. Zero is kept as it is.
-                    if ((GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[GameCanvas.careerDifficulty][0] + GameCanvas.spikeLimitTable[GameCanvas.careerDifficulty][1] * GameCanvas.careerMatchIndex / 52) < 0) {
-                        GameCanvas.spikeTimerLimit = 1;
+                    if ((spikeTimerLimit = spikeLimitTable[careerDifficulty][0] + spikeLimitTable[careerDifficulty][1] * careerMatchIndex / 52) < 0) {
+                        spikeTimerLimit = 1;
                     }
                 }
                 else {
                     // For example, bounds 4 and 5 give 900 / 13 = 69 in integer steps. That scales
                     // the second spikeLimitTable value by 69 / 100.
-                    final int n14 = (GameCanvas.unitCharacters[2] + GameCanvas.unitCharacters[3]) * 100 / 13;
-                    GameCanvas.spikeTimerLimit = GameCanvas.spikeLimitTable[0][0] + GameCanvas.spikeLimitTable[0][1] * n14 / 100;
+                    final int n14 = (unitCharacters[2] + unitCharacters[3]) * 100 / 13;
+                    spikeTimerLimit = spikeLimitTable[0][0] + spikeLimitTable[0][1] * n14 / 100;
                 }
                 // All four units share unit 0's characterPalette. Step 7 uses this value as the frame set to
                 // prepare.
-                GameCanvas.unitPalette = GameCanvas.units[0].characterPalette;
+                unitPalette = units[0].characterPalette;
                 for (int i = 1; i < 4; ++i) {
-                    GameCanvas.units[i].characterPalette = GameCanvas.unitPalette;
+                    units[i].characterPalette = unitPalette;
                 }
-                GameCanvas.replayLog = new short[70][58];
+                replayLog = new short[70][58];
                 return;
             }
             case 7: {
-                GameCanvas.actorSheets[0].prepareFrames(GameCanvas.unitPalette, 0, -1, -1);
+                actorSheets[0].prepareFrames(unitPalette, 0, -1, -1);
                 return;
             }
             case 8: {
@@ -11586,14 +11586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadDataFile("/d5", true);
                 GameCanvas.enemySprites = new Sprite[6];
                 final Sprite[] enemySprites = GameCanvas.enemySprites;
-                final int frameW = GameCanvas.units[0].frameW;
+                final int frameW = units[0].frameW;
                 // enemySprites is indexed by frameW, so frameW must be within 0 to 5. Only the
                 // sheets for units 0 and 1 are loaded, and the second only if it differs from the
                 // first.
                 enemySprites[frameW] = loadSprite(null, false, 0 + frameW, false);
-                if (GameCanvas.units[0].frameW != GameCanvas.units[1].frameW) {
+                if (units[0].frameW != units[1].frameW) {
                     final Sprite[] enemySprites2 = GameCanvas.enemySprites;
-                    final int frameW2 = GameCanvas.units[1].frameW;
+                    final int frameW2 = units[1].frameW;
                     enemySprites2[frameW2] = loadSprite(null, false, 0 + frameW2, false);
                 }
                 Actor.ready = true;
@@ -11604,19 +11604,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 4; ++i) {
                     // itemSprites is indexed by frameX (0 to 3). Each distinct frameX is loaded
                     // once, from panel 6 + frameX.
-                    if (GameCanvas.itemSprites[GameCanvas.units[i].frameX] == null) {
+                    if (GameCanvas.itemSprites[units[i].frameX] == null) {
                         final Sprite[] itemSprites = GameCanvas.itemSprites;
-                        final int frameX = GameCanvas.units[i].frameX;
+                        final int frameX = units[i].frameX;
                         itemSprites[frameX] = loadSprite(null, false, 6 + frameX, false);
                     }
                 }
                 closeDataFile();
                 // Only mode 0 sets firstRun, which in turn decides how step 6 sets the tags on
                 // later loads.
-                if (GameCanvas.mode == 0) {
-                    GameCanvas.firstRun = true;
+                if (mode == 0) {
+                    firstRun = true;
                 }
-                GameCanvas.messageQueue = new int[3];
+                messageQueue = new int[3];
                 return;
             }
             // This step and step 12 do no work. They only count toward the deadline of 14.
@@ -11626,15 +11626,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 // Runs only when tutorialStep is 0. Setting mode 3 here also changes how step 6 sets
                 // the tags on the next load.
-                if (GameCanvas.tutorialStep != 0) {
+                if (tutorialStep != 0) {
                     return;
                 }
-                GameCanvas.partDone = new boolean[4];
-                GameCanvas.mode = 3;
-                GameCanvas.allPartsDone = false;
-                final Graphics graphics2 = (GameCanvas.tutorialPanelImage = Image.createImage(185, 100)).getGraphics();
+                partDone = new boolean[4];
+                mode = 3;
+                allPartsDone = false;
+                final Graphics graphics2 = (tutorialPanelImage = Image.createImage(185, 100)).getGraphics();
                 drawPanel(graphics2, 0, 0, 185, 100);
-                GameCanvas.cursorIndex = 0;
+                cursorIndex = 0;
                 return;
             }
             case 12: {
@@ -11642,7 +11642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 // After this, /d2 is closed. This is the last loadStage step that loads anything.
-                GameCanvas.digitFont = loadSprite("/d2", false, 6, true);
+                digitFont = loadSprite("/d2", false, 6, true);
                 closeDataFile();
                 return;
             }
