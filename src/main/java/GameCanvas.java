@@ -7165,35 +7165,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072 && Math.abs(serveAimX) >= 8036)
                     ballSprites.setPalette(0);
             }
-            Graphics graphics1 = graphics;
-            scoreboardSprite.drawSprite(graphics1, 0, 120, 0, 0);
+            scoreboardSprite.drawSprite(graphics, 0, 120, 0, 0);
             // Each side shows one mark for a setsWon value of 1 and two for 2 or more.
             if (setsWon[0] > 0) {
-                scoreboardSprite.drawSprite(graphics1, 2, 104, 18, 0);
+                scoreboardSprite.drawSprite(graphics, 2, 104, 18, 0);
                 if (setsWon[0] > 1)
-                    scoreboardSprite.drawSprite(graphics1, 2, 111, 18, 0);
+                    scoreboardSprite.drawSprite(graphics, 2, 111, 18, 0);
             }
             if (setsWon[1] > 0) {
-                scoreboardSprite.drawSprite(graphics1, 2, 134, 18, 0);
+                scoreboardSprite.drawSprite(graphics, 2, 134, 18, 0);
                 if (setsWon[1] > 1)
-                    scoreboardSprite.drawSprite(graphics1, 2, 127, 18, 0);
+                    scoreboardSprite.drawSprite(graphics, 2, 127, 18, 0);
             }
             if (screenId == 2) {
                 // On screen 2, the score of the side named by servingSide is shown one lower
                 // unless scoreLanded is set.
-                scoreDigitsSprite.drawFrame(graphics1, setScores[0] - (servingSide == 0 && !scoreLanded ? 1 : 0), 102, 2, 0);
-                scoreDigitsSprite.drawFrame(graphics1, setScores[1] - (servingSide == 1 && !scoreLanded ? 1 : 0), 124, 2, 0);
+                scoreDigitsSprite.drawFrame(graphics, setScores[0] - (servingSide == 0 && !scoreLanded ? 1 : 0), 102, 2, 0);
+                scoreDigitsSprite.drawFrame(graphics, setScores[1] - (servingSide == 1 && !scoreLanded ? 1 : 0), 124, 2, 0);
             } else {
                 // Scores 0 and 6 are drawn 2 px further left on the left side and 1 px on the
                 // right side than other scores.
                 if (setScores[0] == 0 || setScores[0] == 6)
-                    scoreDigitsSprite.drawFrame(graphics1, setScores[0], 102, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics, setScores[0], 102, 2, 0);
                 else
-                    scoreDigitsSprite.drawFrame(graphics1, setScores[0], 104, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics, setScores[0], 104, 2, 0);
                 if (setScores[1] == 0 || setScores[1] == 6)
-                    scoreDigitsSprite.drawFrame(graphics1, setScores[1], 124, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics, setScores[1], 124, 2, 0);
                 else
-                    scoreDigitsSprite.drawFrame(graphics1, setScores[1], 125, 2, 0);
+                    scoreDigitsSprite.drawFrame(graphics, setScores[1], 125, 2, 0);
             }
             int j = 0;
             textRenderer.setPalette(4);
@@ -7264,41 +7263,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 Actor actor = units[l];
-                Graphics graphics2 = graphics;
                 // superState 15 to 18 map to shadow frames from 1 onward, 12 per state: superState
                 // 16 with subState 3 gives frame 16. Any other superState uses frame 0. The log
                 // writer uses the same formula.
                 int frame = actor.animation < 15 || actor.animation > 18 ? 0 : 1 + (actor.animation - 15) * 12 + actor.frame;
-                int posx0 = actor.screenPos[0];
-                int posy0 = actor.shadowY;
-                int flip0 = actor.facing;
-                shadowSprite.drawSprite(graphics2, frame, posx0, posy0, flip0);
+                shadowSprite.drawSprite(graphics, frame, actor.screenPos[0], actor.shadowY, actor.facing);
                 if (cheatEnabled) {
-                    graphics2.setColor(0xff0000);
+                    graphics.setColor(0xff0000);
                     // The >>7 turns baseX and baseY into pixels. The box is centred on the unit
                     // and measures (2*baseX)>>7 by (2*baseY)>>7; baseX 1280 gives a width of 20
                     // px.
-                    graphics2.drawRect(actor.screenPos[0] - (baseX >> 7), actor.shadowY - (baseY >> 7), (baseX << 1) >> 7, (baseY << 1) >> 7);
+                    graphics.drawRect(actor.screenPos[0] - (baseX >> 7), actor.shadowY - (baseY >> 7), (baseX << 1) >> 7, (baseY << 1) >> 7);
                 }
             }
 
-            Ball ball = GameCanvas.ball;
-            Graphics graphics1_1 = graphics;
-            graphics1 = graphics;
-            Ball ball1 = ball;
             // A heading of 10240 or more selects shadow frame 58, otherwise 59. The log writer
             // uses the same rule.
             int shadowFrame = ball.y >= 10240 ? 58 : 59;
-            shadowSprite.drawSprite(graphics1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[0], 0);
+            shadowSprite.drawSprite(graphics, shadowFrame, ball.screenPos[0], ball.shadowYs[0], 0);
 
             if (ghostTrailActive) {
                 // While ghostTrailActive and slot 6 is active, the ball gets two more shadows, at
                 // shadowYs[1] and shadowYs[2].
                 for (int slot = 0; slot < 2; slot++) {
-                    Marker marker;
-
-                    if ((marker = actorSlots[6]).animation >= 0) {
-                        shadowSprite.drawSprite(graphics1_1, shadowFrame, ball1.screenPos[0], ball1.shadowYs[slot + 1], 0);
+                    if (actorSlots[6].animation >= 0) {
+                        shadowSprite.drawSprite(graphics, shadowFrame, ball.screenPos[0], ball.shadowYs[slot + 1], 0);
                     }
                 }
             }
@@ -8208,7 +8197,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentPlayer.prefetch();
 				currentPlayer.start();
 				currentSoundId = i;
-				long l1 = System.currentTimeMillis();
 			}
 		}
 		catch(Exception exception)
@@ -9092,15 +9080,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cooldown > 0) {
             // black frame closing in towards the centre
-            int fx2 = (120 * cooldown / (20));
-            int fy1 = (160 * cooldown / (20));
+            int sideWidth = (120 * cooldown / (20));
+            int topHeight = (160 * cooldown / (20));
             graphics.setColor(0x0);
-            graphics.fillRect(0, 0, fx2, 320);
-            graphics.fillRect(240 - fx2, 0, fx2, 320);
-            // The top and bottom bars span only the gap between the side bars, 240 - 2 * fx2, so
-            // no area is filled twice.
-            graphics.fillRect(fx2, 0, 240 - (fx2 << 1), fy1);
-            graphics.fillRect(fx2, 320 - fy1, 240 - (fx2 << 1), fy1);
+            graphics.fillRect(0, 0, sideWidth, 320);
+            graphics.fillRect(240 - sideWidth, 0, sideWidth, 320);
+            // The top and bottom bars span only the gap between the side bars, 240 - 2 * sideWidth,
+            // so no area is filled twice.
+            graphics.fillRect(sideWidth, 0, 240 - (sideWidth << 1), topHeight);
+            graphics.fillRect(sideWidth, 320 - topHeight, 240 - (sideWidth << 1), topHeight);
         }
     }
 
@@ -10297,8 +10285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // apart starting at y 110.
             for(int i = 0; lastScreen != 22 ? i <= 7 : i < 7; i++) {
                 textRenderer.setPalette(lastScreen != 22 || cursorIndex < 5 ? cursorIndex != i ? 7 : 1 : cursorIndex - 1 != i ? 7 : 1);
-                Sprite sprite = textRenderer;
-                Graphics g = graphics;
                 int k;
                 // Screen 22 skips string 212 by moving rows 5 and 6 to strings 213 and 214. Screen
                 // 14 shows string 215 in row 5 instead of 212. Every other row uses 207 plus the
@@ -10313,7 +10299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     k = i >= 5 ? i + 207 + 1 : i + 207;
                 else
                     k = 215;
-                sprite.drawText(g, stringTable[0][k], 75, 110 + i * 15, 6);
+                textRenderer.drawText(graphics, stringTable[0][k], 75, 110 + i * 15, 6);
             }
 
             textRenderer.setPalette(7);
@@ -11187,35 +11173,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The cell images are built only once and reused until changeScreenWithLoading
                         // clears them.
                         if (cellImages == null) {
-                            final int n = 35;
-                            final int n2 = 35;
-                            final int[] list2 = new int[n2 * n];
-                            final int[] list3 = new int[25 * 25];
+                            final int size = 35;
+                            final int[] pixels = new int[size * size];
+                            final int[] scaled = new int[25 * 25];
                             cellImages = new Image[3];
-                            final Image image = Image.createImage(n, n2);
+                            final Image image = Image.createImage(size, size);
                             final Graphics graphics = image.getGraphics();
                             // Magenta is the key colour that is made transparent after scaling.
                             graphics.setColor(16711935);
                             int k = 0;
                             // Draws each frame on a magenta key, scales it to 25x25 and makes the key transparent.
                             while (k < 3) {
-                                graphics.fillRect(0, 0, n, n2);
+                                graphics.fillRect(0, 0, size, size);
                                 // 17,17 is the centre of the 35x35 scratch image. Frames 2 to 4
                                 // become cell images 0 to 2.
                                 mapSprite.drawSprite(graphics, k + 2, 17, 17, 0);
-                                image.getRGB(list2, 0, n, 0, 0, n, n2);
-                                scalePixels(n, n2, list2, 25, 25, list3);
+                                image.getRGB(pixels, 0, size, 0, 0, size, size);
+                                scalePixels(size, size, pixels, 25, 25, scaled);
                                 int l = 0;
-                                while (l < list3.length) {
+                                while (l < scaled.length) {
                                     // -65281 is 0xFFFF00FF, the magenta key as getRGB returns it
                                     // with full alpha. Only scaled pixels that still match the key
                                     // exactly are cleared.
-                                    if (list3[l] == -65281) {
-                                        list3[l] = 0;
+                                    if (scaled[l] == -65281) {
+                                        scaled[l] = 0;
                                     }
                                     ++l;
                                 }
-                                cellImages[k] = Image.createRGBImage(list3, 25, 25, true);
+                                cellImages[k] = Image.createRGBImage(scaled, 25, 25, true);
                                 ++k;
                             }
                             break;
@@ -11385,10 +11370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ballSprites.prepareFrameRange(0, 0, -1, -1, false);
                 ballSprites.prepareFrames(1, 0, -1, -1);
                 actorSheets[6] = null;
-                final Marker marker = new Marker(-1, 6);
-                playerSprite = marker;
-                marker.screenPos[0] = 120;
-                marker.screenPos[1] = 160;
+                playerSprite = new Marker(-1, 6);
+                playerSprite.screenPos[0] = 120;
+                playerSprite.screenPos[1] = 160;
                 minimapSprite = loadSprite(null, false, 8, false);
                 minimapSprite.prepareFrames(0, 0, -1, -1);
                 shadowSprite = loadSprite(null, false, 9, false);
@@ -11424,18 +11408,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSlots[6] = new Marker(6, 3);
                 sparks = new int[8][3];
                 spriteImages = new Image[8];
-                final int n = 11;
-                final int n2 = 11;
-                final int[] list = new int[n2 * n];
+                final int size = 11;
+                final int[] list = new int[size * size];
                 // Eight copies of the sprite frames with rising opacity; white pixels become transparent.
                 for (int j = 0; j < 8; ++j) {
-                    spriteImages[j] = Image.createImage(n, n2);
+                    spriteImages[j] = Image.createImage(size, size);
                     final Graphics graphics = spriteImages[j].getGraphics();
                     actorSheets[3].drawSprite(graphics, j % 5, 0, 0, 0);
-                    spriteImages[j].getRGB(list, 0, n, 0, 0, n, n2);
+                    spriteImages[j].getRGB(list, 0, size, 0, 0, size, size);
                     // Alpha rises in steps of 28, from 28 for copy 0 to 224 for copy 7. Copies 5
                     // to 7 reuse frames 0 to 2 (j % 5) at higher alpha.
-                    final int n3 = 28 * (j + 1);
+                    final int alpha = 28 * (j + 1);
                     for (int k = 0; k < list.length; ++k) {
                         if (list[k] == -1) {
                             // 0x00FFFFFF has alpha 0, so pure white pixels become fully
@@ -11443,10 +11426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             list[k] = 16777215;
                         }
                         else {
-                            list[k] = ((list[k] & 0xFFFFFF) | n3 << 24);
+                            list[k] = ((list[k] & 0xFFFFFF) | alpha << 24);
                         }
                     }
-                    spriteImages[j] = Image.createRGBImage(list, n, n2, true);
+                    spriteImages[j] = Image.createRGBImage(list, size, size, true);
                 }
                 System.gc();
                 return;
@@ -11459,76 +11442,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A bound at or below entry 1 is moved down by one. For example, partnerCharacter 3
                     // with bounds (3, 5) gives (2, 5).
                     if (unitCharacters[2] <= unitCharacters[1]) {
-                        final int[] bonusPoints = unitCharacters;
-                        final int n4 = 2;
-                        --bonusPoints[n4];
+                        --unitCharacters[2];
                     }
                     if (unitCharacters[3] <= unitCharacters[1]) {
-                        final int[] bonusPoints2 = unitCharacters;
-                        final int n5 = 3;
-                        --bonusPoints2[n5];
+                        --unitCharacters[3];
                     }
                 }
                 for (int i = 0; i < 4; ++i) {
                     activePlayers[i] = i;
                     final Actor actor = units[i];
-                    final int n6 = unitCharacters[i];
-                    final Actor actor2 = actor;
-                    actor.characterIndex = n6;
-                    actor2.frameX = playerStats[n6][3];
-                    actor2.frameY = playerStats[n6][4];
-                    actor2.frameW = playerStats[n6][5];
-                    actor2.frameH = playerStats[n6][6];
+                    final int character = unitCharacters[i];
+                    actor.characterIndex = character;
+                    actor.frameX = playerStats[character][3];
+                    actor.frameY = playerStats[character][4];
+                    actor.frameW = playerStats[character][5];
+                    actor.frameH = playerStats[character][6];
                     if (mode == 1) {
                         // The bonus is careerDifficulty * 20 + careerMatchIndex * 20 / 52 in integer steps.
                         // For example, careerDifficulty 1 and careerMatchIndex 26 give 20 + 10 = 30, added to
-                        // each of the part's four base values.
-                        final int n7 = careerDifficulty * 20 + careerMatchIndex * 20 / 52;
-                        // careerBaseStats and matchBaseStats hold four values per part, starting at part <<
-                        // 2.
-                        actor2.setStats(careerBaseStats[n6 << 2] + n7, careerBaseStats[(n6 << 2) + 1] + n7, careerBaseStats[(n6 << 2) + 2] + n7, careerBaseStats[(n6 << 2) + 3] + n7);
+                        // each of the character's four base values.
+                        final int bonus = careerDifficulty * 20 + careerMatchIndex * 20 / 52;
+                        // careerBaseStats and matchBaseStats hold four values per character, starting at
+                        // character << 2.
+                        actor.setStats(careerBaseStats[character << 2] + bonus, careerBaseStats[(character << 2) + 1] + bonus, careerBaseStats[(character << 2) + 2] + bonus, careerBaseStats[(character << 2) + 3] + bonus);
                     }
                     else {
-                        final int n8 = quickMatchDifficulty * 20;
-                        actor2.setStats(matchBaseStats[n6 << 2] + n8, matchBaseStats[(n6 << 2) + 1] + n8, matchBaseStats[(n6 << 2) + 2] + n8, matchBaseStats[(n6 << 2) + 3] + n8);
+                        final int bonus = quickMatchDifficulty * 20;
+                        actor.setStats(matchBaseStats[character << 2] + bonus, matchBaseStats[(character << 2) + 1] + bonus, matchBaseStats[(character << 2) + 2] + bonus, matchBaseStats[(character << 2) + 3] + bonus);
                     }
                     // Earlier cleared values are carried over only for state-0 actors, in mode 1
                     // or 3, and after the first run. Otherwise the tags come from the part table.
-                    if (actor2.state == 0 && (mode == 1 || mode == 3) && !firstRun) {
-                        actor2.tagA = wornHeadGear;
-                        actor2.tagB = wornBodyGear;
-                        actor2.tagC = wornFeetGear;
+                    if (actor.state == 0 && (mode == 1 || mode == 3) && !firstRun) {
+                        actor.tagA = wornHeadGear;
+                        actor.tagB = wornBodyGear;
+                        actor.tagC = wornFeetGear;
                     }
                     else {
-                        final int n9 = playerStats[n6][1];
-                        actor2.tagA = -1;
-                        actor2.tagB = -1;
-                        actor2.tagC = -1;
+                        final int tagValue = playerStats[character][1];
+                        actor.tagA = -1;
+                        actor.tagB = -1;
+                        actor.tagC = -1;
                         // Only one tag gets the part's value. A value outside 0 to 3 leaves all
                         // three tags at -1.
-                        switch (n9) {
+                        switch (tagValue) {
                             default: {
                                 break;
                             }
                             case 0:
                             case 3: {
-                                actor2.tagA = n9;
+                                actor.tagA = tagValue;
                                 break;
                             }
                             case 1: {
-                                actor2.tagC = n9;
+                                actor.tagC = tagValue;
                                 break;
                             }
                             case 2: {
-                                actor2.tagB = n9;
+                                actor.tagB = tagValue;
                                 break;
                             }
                         }
                     }
-                    actor2.characterPalette = playerStats[n6][2];
-                    actor2.phase = 0;
-                    actor2.frameStart = playerStats[n6][9];
-                    actor2.frameEnd = playerStats[n6][10];
+                    actor.characterPalette = playerStats[character][2];
+                    actor.phase = 0;
+                    actor.frameStart = playerStats[character][9];
+                    actor.frameEnd = playerStats[character][10];
                 }
                 if (mode == 1) {
                     // lookTopStyle must stay within 0 to 5, the length of sideOffsets. The values
@@ -11540,23 +11518,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[0].frameH = lookMiddleColor;
                     // A careerEnergy of 50 keeps a stat unchanged. At 75, a stat of 80 becomes
                     // 120 and is then capped to 100. There is a cap only from above.
-                    int n10 = careerEnergy * strengthStat / 50;
-                    int n11 = careerEnergy * timingStat / 50;
-                    int n12 = careerEnergy * reachStat / 50;
-                    int n13 = careerEnergy * guardStat / 50;
-                    if (n10 > 100) {
-                        n10 = 100;
+                    int strength = careerEnergy * strengthStat / 50;
+                    int timing = careerEnergy * timingStat / 50;
+                    int reach = careerEnergy * reachStat / 50;
+                    int guard = careerEnergy * guardStat / 50;
+                    if (strength > 100) {
+                        strength = 100;
                     }
-                    if (n11 > 100) {
-                        n11 = 100;
+                    if (timing > 100) {
+                        timing = 100;
                     }
-                    if (n12 > 100) {
-                        n12 = 100;
+                    if (reach > 100) {
+                        reach = 100;
                     }
-                    if (n13 > 100) {
-                        n13 = 100;
+                    if (guard > 100) {
+                        guard = 100;
                     }
-                    units[0].setStats(n10, n11, n12, n13);
+                    units[0].setStats(strength, timing, reach, guard);
                     // A negative result is raised to 1. Zero is kept as it is.
                     if ((spikeTimerLimit = spikeLimitTable[careerDifficulty][0] + spikeLimitTable[careerDifficulty][1] * careerMatchIndex / 52) < 0) {
                         spikeTimerLimit = 1;
@@ -11565,8 +11543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // For example, bounds 4 and 5 give 900 / 13 = 69 in integer steps. That scales
                     // the second spikeLimitTable value by 69 / 100.
-                    final int n14 = (unitCharacters[2] + unitCharacters[3]) * 100 / 13;
-                    spikeTimerLimit = spikeLimitTable[0][0] + spikeLimitTable[0][1] * n14 / 100;
+                    final int scale = (unitCharacters[2] + unitCharacters[3]) * 100 / 13;
+                    spikeTimerLimit = spikeLimitTable[0][0] + spikeLimitTable[0][1] * scale / 100;
                 }
                 // All four units share unit 0's characterPalette. Step 7 uses this value as the frame set to
                 // prepare.
@@ -11584,30 +11562,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 // /d5 is opened here but closed in step 9, after the item sprites are loaded.
                 loadDataFile("/d5", true);
-                GameCanvas.enemySprites = new Sprite[6];
-                final Sprite[] enemySprites = GameCanvas.enemySprites;
-                final int frameW = units[0].frameW;
+                enemySprites = new Sprite[6];
                 // enemySprites is indexed by frameW, so frameW must be within 0 to 5. Only the
                 // sheets for units 0 and 1 are loaded, and the second only if it differs from the
                 // first.
-                enemySprites[frameW] = loadSprite(null, false, 0 + frameW, false);
+                enemySprites[units[0].frameW] = loadSprite(null, false, units[0].frameW, false);
                 if (units[0].frameW != units[1].frameW) {
-                    final Sprite[] enemySprites2 = GameCanvas.enemySprites;
-                    final int frameW2 = units[1].frameW;
-                    enemySprites2[frameW2] = loadSprite(null, false, 0 + frameW2, false);
+                    enemySprites[units[1].frameW] = loadSprite(null, false, units[1].frameW, false);
                 }
                 Actor.ready = true;
                 return;
             }
             case 9: {
-                GameCanvas.itemSprites = new Sprite[4];
+                itemSprites = new Sprite[4];
                 for (int i = 0; i < 4; ++i) {
                     // itemSprites is indexed by frameX (0 to 3). Each distinct frameX is loaded
                     // once, from panel 6 + frameX.
-                    if (GameCanvas.itemSprites[units[i].frameX] == null) {
-                        final Sprite[] itemSprites = GameCanvas.itemSprites;
-                        final int frameX = units[i].frameX;
-                        itemSprites[frameX] = loadSprite(null, false, 6 + frameX, false);
+                    if (itemSprites[units[i].frameX] == null) {
+                        itemSprites[units[i].frameX] = loadSprite(null, false, 6 + units[i].frameX, false);
                     }
                 }
                 closeDataFile();
@@ -11632,8 +11604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 partDone = new boolean[4];
                 mode = 3;
                 allPartsDone = false;
-                final Graphics graphics2 = (tutorialPanelImage = Image.createImage(185, 100)).getGraphics();
-                drawPanel(graphics2, 0, 0, 185, 100);
+                tutorialPanelImage = Image.createImage(185, 100);
+                drawPanel(tutorialPanelImage.getGraphics(), 0, 0, 185, 100);
                 cursorIndex = 0;
                 return;
             }
