@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int[][] shopPrices = {{150, 1000, 3500, 5500}, {200, 700, 1500, 3000, 4500, 6000}, {500, 4000, 10000, 30000}, {50, 500, 1500, 5000}};
   private static int[] scrollOffsets = {-80, -240};
   /**
-   * Camera scroll the tutorial uses from step 6 on. No piece sets it; -160 is the centre view that
+   * Camera scroll the tutorial uses from step 6 on. Nothing sets it; -160 is the centre view that
    * changeStage(0) uses, between the two sides' offsets above.
    */
   static int demoCameraX = -160;
@@ -1814,9 +1814,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         int roll = randomRange(0, 99);
                                                                                         boolean goForIt = unit.isInZone(ball.predictions[4][0],
                                                                                                 ball.predictions[4][1]);
-                                                                                        if ((Math.abs(ball.predictions[4][1] - 2304) >= 476
-                                                                                                && Math.abs(ball.predictions[4][1] - 10880) >= 476
-                                                                                                && Math.abs(Math.abs(ball.predictions[4][0]) - 19072)
+                                                                                        if ((Math.abs(ball.predictions[4][1] - Ball.COURT_NEAR_Z) >= 476
+                                                                                                && Math.abs(ball.predictions[4][1] - Ball.COURT_FAR_Z) >= 476
+                                                                                                && Math.abs(Math.abs(ball.predictions[4][0]) - Ball.COURT_X)
                                                                                                 >= 1059 ? 0 : 1) != 0 && roll < smartChance) {
                                                                                             goForIt = !goForIt;
                                                                                         }
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScores[0] = setPointTarget - 1;
                             ballHigh = false;
                             subState = 1;
-                            ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * 19072 / 2;
+                            ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * Ball.COURT_X / 2;
                             ball.prevPos[1] = 768;
                             ball.prevPos[2] = 6592;
                             ball.lastX = ball.prevPos[0] - 128;
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScores[1] = setPointTarget - 1;
                             ballHigh = false;
                             subState = 1;
-                            ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * 19072 / 2;
+                            ball.prevPos[0] = (units[0].x < 0 ? 1 : -1) * Ball.COURT_X / 2;
                             ball.prevPos[1] = 768;
                             ball.prevPos[2] = 6592;
                             ball.lastX = ball.prevPos[0] - 128;
@@ -6475,7 +6475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
             // The serve counts as in only when serveAimZ is within 2304..10880 and |serveAimX| is within
             // 8036..19072; otherwise serveAimOut is set.
-            if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072
+            if (serveAimZ <= Ball.COURT_FAR_Z && serveAimZ >= Ball.COURT_NEAR_Z && Math.abs(serveAimX) <= Ball.COURT_X
                     && Math.abs(serveAimX) >= 8036) {
                 serveAimOut = false;
             } else {
@@ -7158,11 +7158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Inside the zone of serveAimZ 2304 to 10880 and |serveAimX| 8036 to 19072 the marker uses
                 // palette 1. The same test below switches back to palette 0, so later ballSprites
                 // draws keep their colours.
-                if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072 && Math.abs(serveAimX) >= 8036)
+                if (serveAimZ <= Ball.COURT_FAR_Z && serveAimZ >= Ball.COURT_NEAR_Z && Math.abs(serveAimX) <= Ball.COURT_X && Math.abs(serveAimX) >= 8036)
                     ballSprites.setPalette(1);
                 // Frames 5 to 8 cycle with frameCounter.
                 ballSprites.drawSprite(graphics, 5 + frameCounter % 4, imagesize[0], imagesize[1], 0);
-                if (serveAimZ <= 10880 && serveAimZ >= 2304 && Math.abs(serveAimX) <= 19072 && Math.abs(serveAimX) >= 8036)
+                if (serveAimZ <= Ball.COURT_FAR_Z && serveAimZ >= Ball.COURT_NEAR_Z && Math.abs(serveAimX) <= Ball.COURT_X && Math.abs(serveAimX) >= 8036)
                     ballSprites.setPalette(0);
             }
             scoreboardSprite.drawSprite(graphics, 0, 120, 0, 0);
