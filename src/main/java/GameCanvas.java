@@ -3279,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     changeScreen(8);
                                 } else if (lineupComplete) {
                                     lineupComplete = false;
-                                    hasSlot3 = false;
-                                    hasSlot2 = false;
+                                    fourthPickChosen = false;
+                                    thirdPickChosen = false;
                                     secondPickChosen = false;
                                     cursorIndex = 1;
                                     playerPicked[unitCharacters[1]] = false;
@@ -3331,22 +3331,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     // Random opponents, all four distinct
-                                    if (!hasSlot2) {
+                                    if (!thirdPickChosen) {
                                         // Opponents are drawn from 0 to 7 until they differ from
                                         // every earlier pick. With 8 ids and at most three taken,
                                         // a free id always remains to be drawn.
                                         do {
                                             unitCharacters[2] = randomRange(0, 7);
                                         } while (unitCharacters[2] == unitCharacters[0] || unitCharacters[2] == unitCharacters[1]);
-                                        hasSlot2 = true;
+                                        thirdPickChosen = true;
                                         cursorIndex = 3;
                                     }
-                                    if (!hasSlot3) {
+                                    if (!fourthPickChosen) {
                                         do {
                                             unitCharacters[3] = randomRange(0, 7);
                                         } while (unitCharacters[3] == unitCharacters[0] || unitCharacters[3] == unitCharacters[1]
                                                 || unitCharacters[3] == unitCharacters[2]);
-                                        hasSlot3 = true;
+                                        fourthPickChosen = true;
                                         lineupComplete = true;
                                     }
                                     setLabels(110, 95);
@@ -5687,8 +5687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopLoop();
 		clearKeys();
 	}
-    private static boolean hasSlot2;
-    private static boolean hasSlot3;
+    private static boolean thirdPickChosen;
+    private static boolean fourthPickChosen;
     static int keyState;
     static int heldKeys;
     private static int releaseEvents;
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLabels(100, 101);
 
                 cursorIndex = 0;
-                hasSlot3 = hasSlot2 = secondPickChosen = firstPickChosen = lineupComplete = false;
+                fourthPickChosen = thirdPickChosen = secondPickChosen = firstPickChosen = lineupComplete = false;
                 playerPicked = new boolean[8];
                 unitCharacters = new int[4];
                 completedCount = 0;
@@ -10642,9 +10642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconSprite.drawSprite(graphics, 16 + unitCharacters[0], 16, 275, 0);
         if(secondPickChosen)
             iconSprite.drawSprite(graphics, 16 + unitCharacters[1], 46, 275, 0);
-        if(hasSlot2)
+        if(thirdPickChosen)
             iconSprite.drawSprite(graphics, 16 + unitCharacters[2], 195, 275, 1);
-        if(hasSlot3)
+        if(fourthPickChosen)
             iconSprite.drawSprite(graphics, 16 + unitCharacters[3], 225, 275, 1);
         
         if(!lineupComplete) {
