@@ -6928,7 +6928,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         subState = stage;
     }
 
-    // --- Game Flow Methods ---
     private static void initMatch() {
         round = 0;
         loading = true;
