@@ -11070,21 +11070,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backdropTargetY = 0;
                         final int h = Sprite.textHeight + 5 + 3;
                         // A 240-pixel-wide strip: opaque white first and last rows, translucent in between.
-                        final int[] list = new int[h * 240];
+                        final int[] pixels = new int[h * 240];
                         int j = 0;
                         while (j < 240) {
-                            list[j] = -1;
-                            list[h * 240 - 1 - j] = -1;
+                            pixels[j] = -1;
+                            pixels[h * 240 - 1 - j] = -1;
                             ++j;
                         }
                         j = 240;
                         while (j < h * 240 - 240) {
                             // 0x66FFFFFF is white at alpha 102 of 255. The -1 in the edge rows is
                             // opaque white.
-                            list[j] = 1728053247;
+                            pixels[j] = 1728053247;
                             ++j;
                         }
-                        backdropImage = Image.createRGBImage(list, 240, h, true);
+                        backdropImage = Image.createRGBImage(pixels, 240, h, true);
                         menuActive = true;
                         break;
                     }
@@ -11408,27 +11408,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sparks = new int[8][3];
                 spriteImages = new Image[8];
                 final int size = 11;
-                final int[] list = new int[size * size];
+                final int[] pixels = new int[size * size];
                 // Eight copies of the sprite frames with rising opacity; white pixels become transparent.
                 for (int j = 0; j < 8; ++j) {
                     spriteImages[j] = Image.createImage(size, size);
                     final Graphics graphics = spriteImages[j].getGraphics();
                     actorSheets[3].drawSprite(graphics, j % 5, 0, 0, 0);
-                    spriteImages[j].getRGB(list, 0, size, 0, 0, size, size);
+                    spriteImages[j].getRGB(pixels, 0, size, 0, 0, size, size);
                     // Alpha rises in steps of 28, from 28 for copy 0 to 224 for copy 7. Copies 5
                     // to 7 reuse frames 0 to 2 (j % 5) at higher alpha.
                     final int alpha = 28 * (j + 1);
-                    for (int k = 0; k < list.length; ++k) {
-                        if (list[k] == -1) {
+                    for (int k = 0; k < pixels.length; ++k) {
+                        if (pixels[k] == -1) {
                             // 0x00FFFFFF has alpha 0, so pure white pixels become fully
                             // transparent.
-                            list[k] = 16777215;
+                            pixels[k] = 16777215;
                         }
                         else {
-                            list[k] = ((list[k] & 0xFFFFFF) | alpha << 24);
+                            pixels[k] = ((pixels[k] & 0xFFFFFF) | alpha << 24);
                         }
                     }
-                    spriteImages[j] = Image.createRGBImage(list, size, size, true);
+                    spriteImages[j] = Image.createRGBImage(pixels, size, size, true);
                 }
                 System.gc();
                 return;
